@@ -278,7 +278,7 @@ public final class MahoragaAdaptation {
     private static void advance(LivingEntity target, ItemStack wheel, String kind, boolean fists) {
         if (MahoragaDomainAdaptation.domain(kind)) return;
         boolean passive = !(target instanceof MahoragaEntity);
-        if (WheelMemory.learnBy(wheel, kind, MahoragaRules.learningStep(passive, kind, fists)))
+        if (WheelMemory.learnBy(wheel, kind, MahoragaRules.learningStep(passive, kind.startsWith("minecraft:"), fists)))
             turn(target, kind);
     }
 

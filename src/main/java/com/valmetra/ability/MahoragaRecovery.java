@@ -70,4 +70,29 @@ public final class MahoragaRecovery {
         }
         pet.severVisualPart(preferred);
     }
+
+    /**
+     * A beam that burned into Mahoraga severs the part it touched: the contact point picks side and
+     * height the way a hit's origin does, except that a beam reaches the head whatever its damage.
+     */
+    public static void beamContact(LivingEntity target, Vec3 point) {
+        if (!(target instanceof MahoragaEntity pet) || pet.level().isClientSide() || !pet.isAlive()
+                || pet.vanishing() || pet.emerging() || pet.recoveringVisualPart()) {
+            return;
+        }
+        double heightAbove = point.y - pet.getY();
+        double facing = Math.toRadians(pet.yBodyRot);
+        boolean leftHand = (point.x - pet.getX()) * Math.cos(facing)
+                + (point.z - pet.getZ()) * Math.sin(facing) > 0.0D;
+        int part;
+        if (heightAbove > pet.getBbHeight() * 0.8D) {
+            part = MahoragaRecoveryRules.HEAD;
+        } else if (heightAbove < pet.getBbHeight() * 0.42D) {
+            part = leftHand ? MahoragaRecoveryRules.LEFT_LEG : MahoragaRecoveryRules.RIGHT_LEG;
+        } else {
+            part = leftHand ? MahoragaRecoveryRules.LEFT_ARM : MahoragaRecoveryRules.RIGHT_ARM;
+        }
+        pet.markVisualDamage();
+        pet.severVisualPart(part);
+    }
 }

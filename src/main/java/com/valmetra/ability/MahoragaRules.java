@@ -63,4 +63,11 @@ public final class MahoragaRules {
         return Math.max(0f, 1f - Math.clamp(resistance, 0f, 1f));
     }
 
+    /** Lang-key suffix for an attack id: plain ids stay as they are, damage-type ids keep only their path. */
+    public static String attackLabel(String attack) {
+        // Example: "minecraft:player_attack" → "player_attack"; "blue" stays "blue".
+        if (attack == null || attack.isEmpty()) return "unknown";
+        return attack.substring(attack.indexOf(':') + 1).replace('/', '.');
+    }
+
 }

@@ -97,6 +97,10 @@ public final class TechniqueDamageSources {
     /** Shrine and World Slash damage; both on {@link #piercing}. */
     public static final ResourceKey<DamageType> SHRINE = ResourceKey.create(Registries.DAMAGE_TYPE, ValmeTra.id("shrine"));
     public static final ResourceKey<DamageType> WORLD_SLASH = ResourceKey.create(Registries.DAMAGE_TYPE, ValmeTra.id("world_slash"));
+    /** A domain's sure-hit cut; the owner is both the direct and the causing entity. */
+    public static DamageSource shrine(Entity owner) {
+        return new DamageSource(owner.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(SHRINE), owner, owner);
+    }
     /** Damage to a bisected mob; on {@link #piercing}, with no attacker. */
     public static final ResourceKey<DamageType> BISECTED = ResourceKey.create(Registries.DAMAGE_TYPE, ValmeTra.id("bisected"));
 

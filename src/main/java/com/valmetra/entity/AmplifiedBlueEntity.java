@@ -404,6 +404,19 @@ public class AmplifiedBlueEntity extends BlueEntity {
         return clientDebris;
     }
 
+    /** Ticks of path kept for the wake. */
+    private static final int WAKE_POINTS = 12;
+    /** Client-side origin positions of the last WAKE_POINTS ticks, oldest first; the newest is the current one. */
+    private final List<Vec3> wake = new ArrayList<>();
+
+    public int wakeSize() {
+        return wake.size();
+    }
+
+    public Vec3 wakePoint(int index) {
+        return wake.get(index);
+    }
+
     /** A short inward burst of sparks while the sphere forms. */
     @Override
     protected void spawnClientParticles() {
@@ -430,6 +443,10 @@ public class AmplifiedBlueEntity extends BlueEntity {
     @Override
     public void tick() {
         super.tick();
+        if (level().isClientSide()) {
+            wake.add(position());
+            while (wake.size() > WAKE_POINTS) wake.removeFirst();
+        }
         if (level().isClientSide() && !clientDebris.isEmpty()) {
             // A fragment is dropped once it is older than DEBRIS_LIFETIME (26) ticks.
             clientDebris.removeIf(d -> tickCount - d.born() > DEBRIS_LIFETIME);

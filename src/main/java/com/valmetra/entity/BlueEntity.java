@@ -432,7 +432,7 @@ public class BlueEntity extends Entity {
             else if (e instanceof ServerPlayer player) {
                 // The server sets player velocity and the payload mirrors it to that client;
                 // tracked so the pull can be ended later.
-                BluePlayerSuspension.refresh(player);
+                BluePlayerSuspension.refresh(player, this);
                 player.setDeltaMovement(BluePullMotion.velocity(toCenter, speed));
                 PacketDistributor.sendToPlayer(player,
                         new BluePullPayload(player.getUUID(), this.getId(), center, (float)speed));
@@ -494,6 +494,11 @@ public class BlueEntity extends Entity {
             PacketDistributor.sendToPlayer(player,
                     new BluePullPayload(id, this.getId(), this.getCenter(), 0.0f));
         }
+    }
+
+    /** Whether this sphere is still live and {@code player} was among those its last pull moved. */
+    public boolean pullsPlayer(Player player) {
+        return !isRemoved() && !isCollapsing() && player.level() == level() && pulledPlayers.contains(player.getUUID());
     }
 
     protected boolean canPull(Entity entity, @Nullable Player owner) {

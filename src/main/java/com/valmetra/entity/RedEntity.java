@@ -95,7 +95,7 @@ public class RedEntity extends Entity {
         public float getKnockbackMultiplier(Entity entity) { return 0.0F; }
     };
 
-    @Nullable private java.util.UUID ownerId;
+    private java.util.@Nullable UUID ownerId;
     private boolean releaseRequested;
     // server-authoritative flight
     private double maxTravel;
@@ -105,7 +105,7 @@ public class RedEntity extends Entity {
     private net.minecraft.world.phys.Vec3 launchEye;
     private net.minecraft.world.phys.Vec3 launchDirection;
     // server: where the bolt detonated
-    @Nullable private net.minecraft.world.phys.Vec3 impactPosition;
+    private net.minecraft.world.phys.@Nullable Vec3 impactPosition;
     // client-only reconstruction
     private int fireTickClient = -1;
     private long fireGameTimeClient = -1;

@@ -36,7 +36,7 @@ public final class YutaData {
             ModAttachments.ATTACHMENTS.register("yuta_copy_history", () -> AttachmentType.builder(() -> 0L)
                     .serialize(Codec.LONG.fieldOf("mask")).copyOnDeath().build());
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<List<Integer>>> COPY_ORDER =
-            ModAttachments.ATTACHMENTS.register("yuta_copy_order", () -> AttachmentType.builder(List::of)
+            ModAttachments.ATTACHMENTS.register("yuta_copy_order", () -> AttachmentType.builder(() -> List.<Integer>of())
                     .serialize(Codec.INT.listOf().fieldOf("techniques")).copyOnDeath().build());
     /**
      * -1 is the default before anything is copied.
@@ -45,10 +45,10 @@ public final class YutaData {
             ModAttachments.ATTACHMENTS.register("yuta_last_copy", () -> AttachmentType.builder(() -> -1)
                     .serialize(Codec.INT.fieldOf("technique")).copyOnDeath().build());
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<Map<String, Float>>> COPY_DAMAGE =
-            ModAttachments.ATTACHMENTS.register("yuta_copy_damage", () -> AttachmentType.builder(Map::of)
+            ModAttachments.ATTACHMENTS.register("yuta_copy_damage", () -> AttachmentType.builder(() -> Map.<String, Float>of())
                     .serialize(Codec.unboundedMap(Codec.STRING, Codec.FLOAT).fieldOf("damage")).copyOnDeath().build());
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<List<String>>> COPY_LIBRARY =
-            ModAttachments.ATTACHMENTS.register("yuta_copy_library", () -> AttachmentType.builder(List::of)
+            ModAttachments.ATTACHMENTS.register("yuta_copy_library", () -> AttachmentType.builder(() -> List.<String>of())
                     .serialize(Codec.STRING.listOf(0, 30).fieldOf("entries"))
                     .copyOnDeath().build());
     public static final DeferredHolder<AttachmentType<?>, AttachmentType<String>> COPY_SELECTION =

@@ -55,6 +55,22 @@ public final class BlueOrbVisuals {
     private BlueOrbVisuals() {
     }
 
+    /** Refractive-card half size and packed warp of a well. */
+    public record Lens(float half, int warp) {}
+
+    /** The lens card drawAt puts behind the well; it follows the gather, so it shows before the well has size. */
+    public static Lens lens(BlueVisuals vis) {
+        boolean amplified = vis.amplified();
+        // Negative warp pulls the background inward.
+        float lensIntensity = (amplified ? 0.85f : 0.62f) * (0.6f + 0.4f * vis.juice())
+            * (1.0f + 0.5f * vis.gather());
+        // Intensity reaches 0.85 * 1.0 * 1.5 ≈ 1.28 with full juice and gather 1, hence the
+        // clamp to 1.
+        return new Lens((amplified ? 3.0f : 2.5f) * Math.max(vis.size(), vis.gather()),
+            GojoShaders.warp(-Math.min(1f, lensIntensity), amplified ? 0.45f : 0.38f,
+                amplified ? 0.30f : 0.40f, Math.min(1f, vis.alpha() * 1.2f)));
+    }
+
     /** Renders one blue well slightly above the origin, with its appearance rings. */
     public static void draw(RedVisuals.Target t, Vector3fc left, Vector3fc up,
                             Vector3f cam, BlueVisuals vis, float shockT, int idx, boolean seizure) {
@@ -102,19 +118,11 @@ public final class BlueOrbVisuals {
         }
 
         // ── 1. Lens distortion card ─────────────────────────────────────────
-        float lensSize = Math.max(s, vis.gather());
         // The lens card comes before the size check, so it still shows while a well gathers at
         // near-zero size.
         if (GojoShaders.distortion()) {
-            // Negative warp pulls the background inward.
-            float lensIntensity = (amplified ? 0.85f : 0.62f) * (0.6f + 0.4f * juice)
-                * (1.0f + 0.5f * vis.gather());
-            // Intensity reaches 0.85 * 1.0 * 1.5 ≈ 1.28 with full juice and gather 1, hence the
-            // clamp to 1.
-            t.draw(GojoShaders.lens(), (m, v) ->
-                OrbGeometry.card(v, m, c, left, up, (amplified ? 3.0f : 2.5f) * lensSize,
-                    GojoShaders.warp(-Math.min(1f, lensIntensity), amplified ? 0.45f : 0.38f,
-                        amplified ? 0.30f : 0.40f, Math.min(1f, a * 1.2f))));
+            Lens lens = lens(vis);
+            t.draw(GojoShaders.lens(), (m, v) -> OrbGeometry.card(v, m, c, left, up, lens.half(), lens.warp()));
         }
 
         // Nothing else is drawn while the well is too small or too faint.

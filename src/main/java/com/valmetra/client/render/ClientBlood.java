@@ -109,6 +109,20 @@ public final class ClientBlood {
         }
     }
 
+    /**
+     * A Shrine cut's spray: larger drops than burst, in a flatter fan, and it never comes up short:
+     * at MAX_DROPS the oldest drops make room. Speeds run 0.6 to 1.4 times speed.
+     */
+    public static void shrineBurst(Vec3 at, Vec3 dir, int count, double speed, double spread) {
+        Vec3 forward = dir.normalize();
+        for (int i = 0; i < count; i++) {
+            if (DROPS.size() >= MAX_DROPS) DROPS.removeFirst();
+            Vec3 cone = new Vec3(RANDOM.nextGaussian(), RANDOM.nextGaussian() * 0.45, RANDOM.nextGaussian()).scale(spread);
+            Vec3 velocity = forward.add(cone).normalize().scale(speed * (0.6 + 0.8 * RANDOM.nextDouble()));
+            add(at.add(cone.scale(0.1)), velocity, 0.06F + 0.07F * RANDOM.nextFloat());
+        }
+    }
+
     public static void drop(Vec3 at, Vec3 velocity, float size) {
         if (DROPS.size() < MAX_DROPS) add(at, velocity, size);
     }

@@ -252,7 +252,7 @@ public final class MahoragaSculpt {
         return new ModelPart.Polygon(vertices, normal);
     }
 
-    private static ArrayList<ModelPart.Cube> pack(final List<ModelPart.Polygon> polygons) {
+    static ArrayList<ModelPart.Cube> pack(final List<ModelPart.Polygon> polygons) {
         // Stores up to six polygons per cube by overwriting its face slots.
         final ArrayList<ModelPart.Cube> result = new ArrayList<>();
         final Direction[] order = Direction.values();

@@ -28,6 +28,11 @@ public final class PurpleVisuals {
                 boolean amplified) {
             this(age, size, alpha, flash, energy, seed, motion, amplified, true);
         }
+
+        /** The same state with its size scaled by a variant's growth factor (PurpleView.growth). */
+        public State withGrowth(float growth) {
+            return new State(age, size * growth, alpha, flash, energy, seed, motion, amplified, techniqueLightning);
+        }
     }
 
     public static final float RADIUS = 1.26f;
@@ -845,6 +850,15 @@ public final class PurpleVisuals {
                 OrbMath.hash01(h + 2) * 2f - 1f);
     }
 
+    /**
+     * The Blue orb held during the Purple cast: 0.3 of size, breathing with the seeded pulse of a
+     * real Blue orb (amplified orbs hold steady).
+     */
+    public static BlueVisuals castBlue(float age, float size, float alpha, int seed, boolean amplified) {
+        float sz = 0.3f * size * BlueVisuals.pulse(age, seed, amplified, false);
+        return new BlueVisuals(age, Math.max(0f, sz), alpha, 0f, amplified ? 1f : 0.62f, amplified, 1f, 0f, 0f);
+    }
+
     public static void drawBlue(RedVisuals.Target target, Vector3f center, Vector3fc left, Vector3fc up, Vector3f cam,
                                 float age, float size, float alpha, int seed) {
         drawBlue(target, center, left, up, cam, age, size, alpha, seed, false);
@@ -1223,6 +1237,12 @@ public final class PurpleVisuals {
             }
         }
         return new Vector3f(pts[n - 1]);
+    }
+
+    /** A shockwave whose size is scaled by a variant's growth factor. */
+    public static void drawShockwave(RedVisuals.Target target, Vector3f origin, Vector3fc L, Vector3fc U, float progress, float size, float age,
+                                     float growth) {
+        drawShockwave(target, origin, L, U, progress, size * growth, age);
     }
 
     public static void drawShockwave(RedVisuals.Target target, Vector3f origin, Vector3fc L, Vector3fc U, float progress, float size, float age) {

@@ -1,0 +1,27 @@
+// Stand-in for Photon's TextureMaterial: a texture id with discard and HDR settings, stored only.
+package com.lowdragmc.photon.client.gameobject.emitter.data.material;
+
+import com.lowdragmc.lowdraglib2.math.HDRColor;
+
+import net.minecraft.resources.Identifier;
+
+public class TextureMaterial {
+    public enum HDRMode { ADDITIVE }
+
+    private final Identifier texture;
+    private float discardThreshold;
+    private HDRColor hdr;
+    private HDRMode hdrMode;
+
+    public TextureMaterial(Identifier texture) {
+        this.texture = texture;
+    }
+
+    public Identifier getTexture() { return texture; }
+    public float getDiscardThreshold() { return discardThreshold; }
+    public void setDiscardThreshold(float discardThreshold) { this.discardThreshold = discardThreshold; }
+    public HDRColor getHdr() { return hdr; }
+    public void setHdr(HDRColor hdr) { this.hdr = hdr; }
+    public HDRMode getHdrMode() { return hdrMode; }
+    public void setHdrMode(HDRMode hdrMode) { this.hdrMode = hdrMode; }
+}

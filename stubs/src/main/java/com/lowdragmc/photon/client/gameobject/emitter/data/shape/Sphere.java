@@ -1,0 +1,12 @@
+// Stand-in for Photon's Sphere shape: radius and shell thickness, stored only.
+package com.lowdragmc.photon.client.gameobject.emitter.data.shape;
+
+public class Sphere implements IShape {
+    private float radius = 0.5f;
+    private float radiusThickness = 1f;
+
+    public float getRadius() { return radius; }
+    public void setRadius(float radius) { this.radius = radius; }
+    public float getRadiusThickness() { return radiusThickness; }
+    public void setRadiusThickness(float radiusThickness) { this.radiusThickness = radiusThickness; }
+}

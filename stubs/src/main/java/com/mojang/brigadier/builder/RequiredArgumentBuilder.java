@@ -1,0 +1,32 @@
+// Stand-in for Brigadier's RequiredArgumentBuilder: plain, not the library.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+import com.mojang.brigadier.tree.CommandNode;
+
+public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+    private final String name;
+    private final ArgumentType<T> type;
+
+    private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
+        return new RequiredArgumentBuilder<>(name, type);
+    }
+
+    public String getName() { return name; }
+
+    public ArgumentType<T> getType() { return type; }
+
+    @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
+
+    @Override public ArgumentCommandNode<S, T> build() {
+        ArgumentCommandNode<S, T> result = new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(), getRedirect());
+        for (CommandNode<S> child : childrenToAdd()) result.addChild(child);
+        return result;
+    }
+}

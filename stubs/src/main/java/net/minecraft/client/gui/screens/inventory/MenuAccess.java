@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's MenuAccess: plain, not the game.
+package net.minecraft.client.gui.screens.inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+public interface MenuAccess<T extends AbstractContainerMenu> { T getMenu(); }

@@ -1,0 +1,851 @@
+// Stand-in for the game's client with its integrated server (the host's part, once and short): plain, not the game.
+package net.minecraft.client.main;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import io.netty.buffer.Unpooled;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.world.entity.player.PlayerModelType;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityHooks;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/** One running game: the mod loaded, an integrated server with one level and the local player, and its client. */
+public final class Host {
+    private static final BooleanSupplier HAVE_TIME = () -> true;
+    private static final int GLFW_PRESS = 1, GLFW_RELEASE = 0, GLFW_MOD_SHIFT = 1, KEY_LSHIFT = 340;
+
+    final ModLoading mod;
+    private final StringBuilder out = new StringBuilder();
+    public final MinecraftServer server;
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    public final Minecraft mc = Minecraft.getInstance();
+    public final ClientLevel clientLevel;
+    public final LocalPlayer localPlayer;
+    /** Client copies of the server's entities, by entity id. */
+    private final Map<Integer, Entity> copies = new HashMap<>();
+    /** The client's actions the server handles on its next tick (what the game sends as packets). */
+    private final List<Runnable> toServer = new ArrayList<>();
+    private RegisterMenuScreensEvent menuScreens;
+    private Screen shownScreen;
+    private int chatShown;
+    private String lastOverlay;
+    private double reportedX, reportedY, reportedZ;
+    private boolean quit;
+
+    private Host(ModLoading mod) throws Exception {
+        this.mod = mod;
+        commonSetup();
+        clientSetup();
+        server = new MinecraftServer();
+        ServerLifecycleHooks.setCurrentServer(server);
+        level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(level);
+        loadData();
+        registerOwnCommands();
+        post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        post(new ServerStartingEvent(server));
+        post(new ServerStartedEvent(server));
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        player = new ServerPlayer(server, level, profile);
+        player.setPos(0.5, level.getFloorY(), 0.5);
+        server.getPlayerList().op(profile.id());
+        server.getPlayerList().addPlayer(player);
+        level.addFreshEntity(player);
+
+        clientLevel = new ClientLevel(Level.OVERWORLD, level.registryAccess());
+        localPlayer = new LocalPlayer(clientLevel, profile);
+        localPlayer.setId(player.getId());
+        localPlayer.setPos(player.getX(), player.getY(), player.getZ());
+        clientLevel.addFreshEntity(localPlayer);
+        copies.put(player.getId(), localPlayer);
+        mc.level = clientLevel;
+        mc.player = localPlayer;
+        ClientPacketListener connection = new ClientPacketListener(NetworkRegistry::sendToServer);
+        connection.addPlayer(profile);
+        mc.setConnection(connection);
+        noteClientPosition();
+        installRuntimeHooks();
+
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+        post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        collectOutput();
+    }
+
+    /** Loads the mod found on the classpath and starts the game; start-up output is printed to stdout. */
+    public static Host boot() {
+        try {
+            FMLEnvironment.dist = Dist.CLIENT;
+            ModLoading mod = ModLoading.find(Host.class.getClassLoader());
+            loadLanguage(mod.modId);
+            installHooks();
+            mod.constructMods(Dist.CLIENT);
+            mod.registerSubscribers(Dist.CLIENT);
+            Host host = new Host(mod);
+            String start = host.takeOutput();
+            System.out.print("[host] " + mod.modId + ": " + mod.classes.size() + " classes, " + mod.modInstances.size()
+                    + " @Mod, " + mod.listeners + " listeners, " + NetworkRegistry.serverbound().size() + "+"
+                    + NetworkRegistry.clientbound().size() + " payloads, " + KeyMapping.all().size() + " key mappings\n" + start);
+            return host;
+        } catch (Exception e) {
+            throw new IllegalStateException("Host failed to start", e);
+        }
+    }
+
+    // ---- start-up ----
+
+    private static void loadLanguage(String modId) throws java.io.IOException {
+        Map<String, String> entries = new LinkedHashMap<>();
+        for (String ns : List.of("minecraft", modId)) {
+            try (InputStream in = Host.class.getClassLoader().getResourceAsStream("assets/" + ns + "/lang/en_us.json")) {
+                if (in == null) continue;
+                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                json.entrySet().forEach(e -> entries.put(e.getKey(), e.getValue().getAsString()));
+            }
+        }
+        Language.inject(new Language(entries));
+    }
+
+    private void postMod(Event event) { mod.modBus.post(event); }
+
+    private static <E extends Event> E post(E event) { return NeoForge.EVENT_BUS.post(event); }
+
+    private static boolean cancelled(Event event) { return event instanceof ICancellableEvent c && c.isCanceled(); }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void commonSetup() {
+        // registries in the game's order first, then the rest in the order the mod attached them
+        List<ResourceKey<? extends Registry<?>>> order = new ArrayList<>(List.of(Registries.SOUND_EVENT, Registries.MOB_EFFECT,
+                Registries.BLOCK, Registries.ENTITY_TYPE, Registries.ITEM, Registries.PARTICLE_TYPE, Registries.MENU));
+        order.retainAll(DeferredRegister.attachedRegistryKeys());
+        for (ResourceKey<? extends Registry<?>> k : DeferredRegister.attachedRegistryKeys()) if (!order.contains(k)) order.add(k);
+        for (ResourceKey<? extends Registry<?>> key : order) {
+            Registry<?> registry = BuiltInRegistries.REGISTRY.getValue(key.identifier());
+            if (registry == null && key.equals(NeoForgeRegistries.Keys.ATTACHMENT_TYPES)) registry = NeoForgeRegistries.ATTACHMENT_TYPES;
+            if (registry == null && key.equals(NeoForgeRegistries.Keys.BIOME_MODIFIER_SERIALIZERS)) registry = NeoForgeRegistries.BIOME_MODIFIER_SERIALIZERS;
+            postMod(new RegisterEvent(key, registry));
+        }
+        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+        postMod(attributes);
+        attributes.getAttributes().forEach((type, supplier) -> DefaultAttributes.put((EntityType) type, supplier));
+        postMod(new RegisterSpawnPlacementsEvent());
+        postMod(new RegisterPayloadHandlersEvent());
+        postMod(new FMLCommonSetupEvent(mod.container));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void clientSetup() {
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        postMod(keys);
+        keys.getMappings().forEach(mc.options::addKeyMapping);
+        postMod(new RegisterClientExtensionsEvent());
+        EntityRenderersEvent.RegisterLayerDefinitions layers = new EntityRenderersEvent.RegisterLayerDefinitions();
+        postMod(layers);
+        EntityModelSet models = new EntityModelSet();
+        layers.getLayers().forEach(models::register);
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        postMod(renderers);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(), models, mc.font);
+        renderers.getRenderers().forEach((type, provider) -> {
+            try {
+                mc.getEntityRenderDispatcher().register(type, ((EntityRendererProvider) provider).create(context));
+            } catch (RuntimeException | LinkageError e) {
+                mod.errors.add(e);
+                System.err.println("[host] renderer for " + type + " failed: " + e);
+            }
+        });
+        for (PlayerModelType t : PlayerModelType.values())
+            mc.getEntityRenderDispatcher().registerPlayer(t, new AvatarRenderer<>(context, t == PlayerModelType.SLIM));
+        postMod(new EntityRenderersEvent.AddLayers(mc.getEntityRenderDispatcher().renderers(), mc.getEntityRenderDispatcher().playerRenderers()));
+        postMod(new RegisterRenderStateModifiersEvent());
+        postMod(new RegisterGuiLayersEvent());
+        RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent();
+        postMod(particles);
+        particles.getProviders().forEach((type, provider) -> mc.particleEngine.register((ParticleType) type, (ParticleProvider) provider));
+        particles.getSpriteSets().forEach((type, reg) -> mc.particleEngine.register((ParticleType) type, reg.create(SpriteSet.of(List.of()))));
+        menuScreens = new RegisterMenuScreensEvent();
+        postMod(menuScreens);
+        postMod(new RegisterRenderPipelinesEvent());
+        AddClientReloadListenersEvent reload = new AddClientReloadListenersEvent();
+        postMod(reload);
+        ResourceManager resources = ResourceManager.classpath("assets");
+        mc.setResourceManager(resources);
+        PreparableReloadListener.PreparationBarrier barrier = CompletableFuture::completedFuture;
+        reload.getListeners().forEach((id, listener) -> {
+            try {
+                listener.reload(new PreparableReloadListener.SharedState(resources), Runnable::run, barrier, Runnable::run).join();
+            } catch (RuntimeException e) {
+                mod.errors.add(e);
+                System.err.println("[host] reload listener " + id + " failed: " + e);
+            }
+        });
+        postMod(new FMLClientSetupEvent(mod.container));
+    }
+
+    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void loadData() throws java.io.IOException {
+        List<String> files = mod.entries();
+        Registry<DamageType> damageTypes = RegistryAccess.global().lookupOrThrow(Registries.DAMAGE_TYPE);
+        DamageTypes.bootstrap(damageTypes);
+        for (String path : files) {
+            String[] p = dataPath(path);
+            if (p == null) continue;
+            Identifier id = Identifier.fromNamespaceAndPath(p[0], p[2]);
+            if (p[1].equals("damage_type") && !damageTypes.containsKey(id)) {
+                JsonObject json = readJson(path);
+                float exhaustion = json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F;
+                Registry.register(damageTypes, id, new DamageType(json.get("message_id").getAsString(), exhaustion));
+            } else if (p[1].equals("dimension")) {
+                ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
+                if (server.getLevel(key) == null) server.addLevel(new ServerLevel(server, key));
+            }
+        }
+        for (String path : files) {
+            String[] p = dataPath(path);
+            if (p == null || !p[1].startsWith("tags/")) continue;
+            ResourceKey<Registry<Object>> registryKey = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(p[1].substring(5)));
+            Registry<Object> registry = RegistryAccess.global().lookup(registryKey).orElse(null);
+            if (!(registry instanceof MappedRegistry mapped)) continue;
+            TagKey tag = TagKey.create(registryKey, Identifier.fromNamespaceAndPath(p[0], p[2]));
+            for (var v : readJson(path).getAsJsonArray("values")) {
+                String value = v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString();
+                if (!value.startsWith("#")) mapped.addToTag(tag, Identifier.parse(value));
+            }
+        }
+    }
+
+    /** data/<ns>/<kind>/<path>.json as {ns, kind, path}; kind is "tags/<registry>" for tags; null for other files. */
+    private static String[] dataPath(String path) {
+        if (!path.startsWith("data/") || !path.endsWith(".json")) return null;
+        String[] parts = path.substring(5, path.length() - 5).split("/", 3);
+        if (parts.length < 3) return null;
+        if (parts[1].equals("tags")) {
+            String[] rest = parts[2].split("/", 2);
+            if (rest.length < 2) return null;
+            return new String[] { parts[0], "tags/" + rest[0], rest[1] };
+        }
+        return parts;
+    }
+
+    private static JsonObject readJson(String path) throws java.io.IOException {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) throw new java.io.FileNotFoundException(path);
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private void registerOwnCommands() {
+        server.getCommands().getDispatcher().register(Commands.literal("summon").requires(Commands.hasPermission(2))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> summon(c.getSource(), StringArgumentType.getString(c, "args")))));
+        server.getCommands().getDispatcher().register(Commands.literal("give").requires(Commands.hasPermission(2))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
+    }
+
+    private <T> T lookup(Registry<T> registry, String name) {
+        Identifier id = Identifier.parse(name);
+        T value = registry.getValue(id);
+        if (value == null && !name.contains(":")) value = registry.getValue(Identifier.fromNamespaceAndPath(mod.modId, name));
+        return value;
+    }
+
+    private int summon(CommandSourceStack source, String args) {
+        String[] a = args.trim().split("\\s+");
+        EntityType<?> type = lookup(BuiltInRegistries.ENTITY_TYPE, a[0]);
+        if (type == null) { source.sendFailure(Component.literal("Unknown entity type: " + a[0])); return 0; }
+        Entity e = type.create(level, EntitySpawnReason.COMMAND);
+        if (e == null) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
+        if (a.length >= 4) e.setPos(coord(a[1], player.getX()), coord(a[2], player.getY()), coord(a[3], player.getZ()));
+        else e.setPos(player.getX(), player.getY(), player.getZ());
+        if (!level.addFreshEntity(e)) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
+        source.sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString() + " (id " + e.getId() + ")"), true);
+        return 1;
+    }
+
+    private static double coord(String s, double base) {
+        return s.startsWith("~") ? base + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0) : Double.parseDouble(s);
+    }
+
+    private int give(CommandSourceStack source, String args) {
+        String[] a = args.trim().split("\\s+");
+        Item item = lookup(BuiltInRegistries.ITEM, a[0]);
+        if (item == null) { source.sendFailure(Component.literal("Unknown item: " + a[0])); return 0; }
+        int count = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+        ItemStack stack = new ItemStack(item, count);
+        String name = stack.getHoverName().getString();
+        if (!player.getInventory().add(stack)) { source.sendFailure(Component.literal("No room for " + name)); return 0; }
+        source.sendSuccess(() -> Component.literal("Gave " + count + " [" + name + "] to " + player.getGameProfile().name()), true);
+        return count;
+    }
+
+    /** The host's seams in the stand-in, set once: they post NeoForge's events where the game does. */
+    private static void installHooks() {
+        EntityHooks.set(new EntityHooks() {
+            private final Map<LivingEntity, DamageContainer> current = new HashMap<>();
+
+            @Override public float incoming(LivingEntity entity, DamageSource source, float amount) {
+                DamageContainer container = new DamageContainer(source, amount);
+                current.put(entity, container);
+                if (cancelled(post(new LivingIncomingDamageEvent(entity, container)))) { current.remove(entity); return -1.0F; }
+                return container.getNewDamage();
+            }
+
+            @Override public float damage(LivingEntity entity, DamageSource source, float amount) {
+                DamageContainer container = current.computeIfAbsent(entity, e -> new DamageContainer(source, amount));
+                container.setNewDamage(amount);
+                post(new LivingDamageEvent.Pre(entity, container));
+                return container.getNewDamage();
+            }
+
+            @Override public void afterDamage(LivingEntity entity, DamageSource source, float amount) {
+                DamageContainer container = current.remove(entity);
+                if (container == null) container = new DamageContainer(source, amount);
+                post(new LivingDamageEvent.Post(entity, container, container.getNewDamage(), amount));
+            }
+
+            @Override public boolean death(LivingEntity entity, DamageSource source) {
+                current.remove(entity);
+                return !cancelled(post(new LivingDeathEvent(entity, source)));
+            }
+
+            @Override public float heal(LivingEntity entity, float amount) {
+                LivingHealEvent event = post(new LivingHealEvent(entity, amount));
+                return cancelled(event) ? 0.0F : event.getAmount();
+            }
+
+            @Override public double[] knockback(LivingEntity entity, double strength, double x, double z) {
+                LivingKnockBackEvent event = post(new LivingKnockBackEvent(entity, (float) strength, x, z));
+                return cancelled(event) ? null : new double[] { event.getStrength(), event.getRatioX(), event.getRatioZ() };
+            }
+
+            @Override public float fall(LivingEntity entity, double distance, float multiplier) {
+                LivingFallEvent event = post(new LivingFallEvent(entity, distance, multiplier));
+                return cancelled(event) ? -1.0F : event.getDamageMultiplier();
+            }
+
+            @Override public void drops(LivingEntity entity, DamageSource source) {
+                LivingDropsEvent event = post(new LivingDropsEvent(entity, source, new ArrayList<>(), entity.getLastHurtByMob() instanceof Player));
+                if (!cancelled(event)) for (ItemEntity drop : event.getDrops()) entity.level().addFreshEntity(drop);
+            }
+
+            @Override public boolean attack(Player player, Entity target) {
+                return !cancelled(post(new AttackEntityEvent(player, target)));
+            }
+        });
+        Level.EVENTS = new Level.Events() {
+            @Override public boolean entityJoin(Level level, Entity entity) {
+                return !cancelled(post(new EntityJoinLevelEvent(entity, level)));
+            }
+        };
+    }
+
+    private void installRuntimeHooks() {
+        NetworkRegistry.bufferFactory = raw -> new RegistryFriendlyByteBuf(raw, level.registryAccess());
+        IPayloadContext toClient = context(localPlayer, false);
+        IPayloadContext toServer = context(player, true);
+        NetworkRegistry.clientContext = p -> p == player ? toClient : null;
+        NetworkRegistry.serverContext = () -> toServer;
+        // server -> client chat, like the system-chat packet; the client prints it in its chat
+        Player.messageSink = (p, message, overlay) -> {
+            if (p == player || p == localPlayer) localPlayer.displayClientMessage(message, overlay);
+        };
+    }
+
+    private static IPayloadContext context(Player receiver, boolean serverbound) {
+        return new IPayloadContext() {
+            @Override public Player player() { return receiver; }
+            @Override public void reply(CustomPacketPayload payload) {
+                if (serverbound) NetworkRegistry.sendToClient((ServerPlayer) receiver, payload); else NetworkRegistry.sendToServer(payload);
+            }
+            @Override public boolean serverbound() { return serverbound; }
+        };
+    }
+
+    // ---- ticks ----
+
+    /** One game tick: the server's, then the client's. */
+    public void tick() {
+        clientToServer();
+        NetworkRegistry.flushServerbound();
+        List<Runnable> actions = new ArrayList<>(toServer);
+        toServer.clear();
+        actions.forEach(Runnable::run);
+        server.advanceTick();
+        post(new ServerTickEvent.Pre(HAVE_TIME, server));
+        for (ServerLevel l : server.getAllLevels()) {
+            post(new LevelTickEvent.Pre(HAVE_TIME, l));
+            l.tick(this::tickEntity);
+            post(new LevelTickEvent.Post(HAVE_TIME, l));
+        }
+        post(new ServerTickEvent.Post(HAVE_TIME, server));
+
+        NetworkRegistry.flushClientbound();
+        serverToClient();
+        post(new ClientTickEvent.Pre());
+        mc.tick();
+        clientLevel.tick(this::tickEntity);
+        handleInteractionKeys();
+        post(new ClientTickEvent.Post());
+        collectOutput();
+    }
+
+    private void tickEntity(Entity e) {
+        if (cancelled(post(new EntityTickEvent.Pre(e)))) return;
+        if (e instanceof Player p) {
+            post(new PlayerTickEvent.Pre(p));
+            e.tick();
+            post(new PlayerTickEvent.Post(p));
+        } else {
+            e.tick();
+        }
+        post(new EntityTickEvent.Post(e));
+    }
+
+    /** What the move and input packets carry: the client moves its own player. */
+    private void clientToServer() {
+        player.setPos(localPlayer.getX(), localPlayer.getY(), localPlayer.getZ());
+        player.setOnGround(localPlayer.onGround());
+        player.setYRot(localPlayer.getYRot());
+        player.setXRot(localPlayer.getXRot());
+        player.setYHeadRot(localPlayer.getYHeadRot());
+        player.setShiftKeyDown(localPlayer.isShiftKeyDown());
+        player.setSprinting(localPlayer.isSprinting());
+        player.getInventory().setSelectedSlot(localPlayer.getInventory().getSelectedSlot());
+        noteClientPosition();
+    }
+
+    private void noteClientPosition() { reportedX = player.getX(); reportedY = player.getY(); reportedZ = player.getZ(); }
+
+    /** What the entity packets carry: the client's copy of every server entity follows it. */
+    private void serverToClient() {
+        for (Entity e : level.getAllEntities()) {
+            Entity copy = copies.get(e.getId());
+            if (copy == null) {
+                copy = e.getType().create(clientLevel, EntitySpawnReason.LOAD);
+                if (copy == null) continue;
+                copy.setId(e.getId());
+                copy.setUUID(e.getUUID());
+                copy.setPos(e.getX(), e.getY(), e.getZ());
+                copies.put(e.getId(), copy);
+                clientLevel.addFreshEntity(copy);
+            }
+            if (copy != localPlayer) {
+                copy.setPos(e.getX(), e.getY(), e.getZ());
+                copy.setYRot(e.getYRot());
+                copy.setXRot(e.getXRot());
+                copy.setDeltaMovement(e.getDeltaMovement());
+                copy.setOnGround(e.onGround());
+            } else {
+                // the server moved or pushed the player: the position and motion packets
+                if (player.getX() != reportedX || player.getY() != reportedY || player.getZ() != reportedZ) {
+                    localPlayer.setPos(player.getX(), player.getY(), player.getZ());
+                    noteClientPosition();
+                }
+                if (player.hurtMarked) {
+                    localPlayer.setDeltaMovement(player.getDeltaMovement());
+                    player.hurtMarked = false;
+                }
+            }
+            copy.getEntityData().assignValues(e.getEntityData().getAllValues());
+            copyItems(e, copy);
+            copySyncedAttachments(e, copy);
+        }
+        for (Entity copy : new ArrayList<>(copies.values())) {
+            Entity e = level.getEntity(copy.getId());
+            if (e == null && copy != localPlayer) {
+                copies.remove(copy.getId());
+                copy.discard();
+            }
+        }
+    }
+
+    /** The inventory and equipment packets. */
+    private static void copyItems(Entity from, Entity to) {
+        if (from instanceof Player a && to instanceof Player b) {
+            for (int i = 0; i < a.getInventory().getContainerSize(); i++)
+                if (!ItemStack.matches(a.getInventory().getItem(i), b.getInventory().getItem(i))) b.getInventory().setItem(i, a.getInventory().getItem(i).copy());
+        } else if (from instanceof LivingEntity a && to instanceof LivingEntity b) {
+            for (EquipmentSlot slot : EquipmentSlot.values())
+                if (!ItemStack.matches(a.getItemBySlot(slot), b.getItemBySlot(slot))) b.setItemSlot(slot, a.getItemBySlot(slot).copy());
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void copySyncedAttachments(Entity from, Entity to) {
+        for (Map.Entry<AttachmentType<?>, Object> a : from.attachmentMap().entrySet()) {
+            AttachmentType type = a.getKey();
+            if (!type.isSynced()) continue;
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess());
+            try {
+                type.syncCodec().encode(buf, a.getValue());
+                to.setData(type, type.syncCodec().decode(buf));
+            } finally {
+                buf.release();
+            }
+        }
+    }
+
+    // ---- input ----
+
+    private KeyMapping mapping(String name) {
+        return switch (name) {
+            case "attack" -> mc.options.keyAttack;
+            case "use" -> mc.options.keyUse;
+            case "jump" -> mc.options.keyJump;
+            case "sneak", "shift" -> mc.options.keyShift;
+            default -> {
+                KeyMapping m = KeyMapping.byName("key." + mod.modId + "." + name);
+                yield m != null ? m : KeyMapping.byName(name);
+            }
+        };
+    }
+
+    private void press(KeyMapping m, boolean down, int modifiers) {
+        InputConstants.Key key = m.getKey();
+        int action = down ? GLFW_PRESS : GLFW_RELEASE;
+        if (key.getType() == InputConstants.Type.MOUSE) {
+            if (cancelled(post(new InputEvent.MouseButton.Pre(key.getValue(), action, modifiers)))) return;
+            if (mc.screen == null) { KeyMapping.set(key, down); if (down) KeyMapping.click(key); }
+            post(new InputEvent.MouseButton.Post(key.getValue(), action, modifiers));
+        } else {
+            InputConstants.setKeyDown(key.getValue(), down);
+            KeyEvent event = new KeyEvent(key.getValue(), 0, modifiers);
+            if (mc.screen != null) {
+                if (down) mc.screen.keyPressed(event); else mc.screen.keyReleased(event);
+            } else {
+                KeyMapping.set(key, down);
+                if (down) KeyMapping.click(key);
+            }
+            post(new InputEvent.Key(event, action));
+        }
+    }
+
+    /** The vanilla interaction keys, as the client's keybind handling does; the server's part runs on its next tick. */
+    private void handleInteractionKeys() {
+        if (mc.screen != null) return;
+        for (int i = 0; i < 9; i++) while (mc.options.keyHotbarSlots[i].consumeClick()) localPlayer.getInventory().setSelectedSlot(i);
+        while (mc.options.keyAttack.consumeClick()) {
+            InputEvent.InteractionKeyMappingTriggered event = post(new InputEvent.InteractionKeyMappingTriggered(0, mc.options.keyAttack, InteractionHand.MAIN_HAND));
+            if (cancelled(event)) continue;
+            if (event.shouldSwingHand()) localPlayer.swing(InteractionHand.MAIN_HAND);
+            Entity target = lookedAt(clientLevel, localPlayer);
+            if (target != null) {
+                int id = target.getId();
+                toServer.add(() -> {
+                    player.swing(InteractionHand.MAIN_HAND);
+                    Entity t = level.getEntity(id);
+                    if (t != null) player.attack(t);
+                });
+            } else {
+                BlockHitResult hit = blockLookedAt(clientLevel, localPlayer);
+                if (hit.getType() == HitResult.Type.BLOCK) {
+                    post(new PlayerInteractEvent.LeftClickBlock(localPlayer, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD));
+                    toServer.add(() -> post(new PlayerInteractEvent.LeftClickBlock(player, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)));
+                } else {
+                    toServer.add(() -> player.swing(InteractionHand.MAIN_HAND));
+                }
+            }
+        }
+        while (mc.options.keyUse.consumeClick()) {
+            for (InteractionHand hand : InteractionHand.values()) {
+                InputEvent.InteractionKeyMappingTriggered event = post(new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, hand));
+                if (cancelled(event)) break;
+                toServer.add(() -> use(player, level, hand));
+                boolean took = use(localPlayer, clientLevel, hand);
+                if (took && event.shouldSwingHand()) localPlayer.swing(hand);
+                if (took) break;
+            }
+        }
+        if (!mc.options.keyUse.isDown() && localPlayer.isUsingItem()) {
+            localPlayer.releaseUsingItem();
+            toServer.add(() -> { if (player.isUsingItem()) player.releaseUsingItem(); });
+        }
+    }
+
+    /** One side's use click: the entity looked at, else the block, then the item itself; true when something took it. */
+    private static boolean use(Player p, Level l, InteractionHand hand) {
+        Entity target = lookedAt(l, p);
+        if (target != null) {
+            if (cancelled(post(new PlayerInteractEvent.EntityInteract(p, hand, target)))) return true;
+            if (target.interact(p, hand).consumesAction()) return true;
+        } else {
+            BlockHitResult hit = blockLookedAt(l, p);
+            if (hit.getType() == HitResult.Type.BLOCK) {
+                if (cancelled(post(new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit)))) return true;
+                ItemStack stack = p.getItemInHand(hand);
+                if (!stack.isEmpty() && stack.useOn(new UseOnContext(p, hand, hit)).consumesAction()) return true;
+            }
+        }
+        if (p.getItemInHand(hand).isEmpty()) return false;
+        if (cancelled(post(new PlayerInteractEvent.RightClickItem(p, hand)))) return true;
+        return p.getItemInHand(hand).use(l, p, hand).consumesAction();
+    }
+
+    private static BlockHitResult blockLookedAt(Level l, Player p) {
+        Vec3 eye = p.getEyePosition();
+        return l.clip(new ClipContext(eye, eye.add(p.getLookAngle().scale(4.5)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+    }
+
+    /** The entity the player looks at within reach (the crosshair's entity hit). */
+    private static Entity lookedAt(Level l, Player p) {
+        Vec3 eye = p.getEyePosition(), look = p.getLookAngle();
+        Entity best = null;
+        double bestT = 3.0;
+        for (Entity e : l.getAllEntities()) {
+            if (e == p || !e.isAlive() || e.getId() == p.getId()) continue;
+            AABB box = e.getBoundingBox().inflate(0.3);
+            for (double t = 0; t <= bestT; t += 0.05) {
+                if (box.contains(eye.add(look.scale(t)))) { best = e; bestT = t; break; }
+            }
+        }
+        return best;
+    }
+
+    // ---- lines ----
+
+    /** Runs one typed line and returns what the game printed meanwhile. */
+    public String run(String line) {
+        line = line.trim();
+        try {
+            if (line.isEmpty() || line.startsWith("#")) return "";
+            String[] w = line.split("\\s+");
+            switch (w[0].toLowerCase(Locale.ROOT)) {
+                case "key" -> key(w);
+                case "look" -> { localPlayer.setYRot(Float.parseFloat(w[1])); localPlayer.setYHeadRot(Float.parseFloat(w[1])); localPlayer.setXRot(Float.parseFloat(w[2])); tick(); }
+                case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
+                case "click" -> click(Integer.parseInt(w[1]));
+                case "close" -> { if (mc.screen != null) mc.screen.onClose(); tick(); }
+                case "status" -> status();
+                case "quit" -> quit();
+                default -> {
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, look, tick, click, close, status, quit)"); break; }
+                    server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                    tick();
+                }
+            }
+        } catch (RuntimeException e) {
+            print("error: " + e);
+            mod.errors.add(e);
+        }
+        collectOutput();
+        return takeOutput();
+    }
+
+    private void key(String[] w) {
+        if (w.length < 2) { print("usage: key [shift+]<name> [ticks]"); return; }
+        String name = w[1];
+        boolean shift = name.startsWith("shift+");
+        if (shift) name = name.substring(6);
+        KeyMapping m = mapping(name);
+        if (m == null) { print("no key mapping " + name); return; }
+        int ticks = w.length > 2 ? Integer.parseInt(w[2]) : 1;
+        int mods = shift ? GLFW_MOD_SHIFT : 0;
+        if (shift) press(mc.options.keyShift, true, GLFW_MOD_SHIFT);
+        press(m, true, mods);
+        for (int i = 0; i < ticks; i++) tick();
+        press(m, false, mods);
+        if (shift) press(mc.options.keyShift, false, 0);
+        tick();
+    }
+
+    private List<AbstractWidget> buttons(Screen screen) {
+        List<AbstractWidget> list = new ArrayList<>();
+        for (Object o : screen.children()) if (o instanceof AbstractWidget b) list.add(b);
+        return list;
+    }
+
+    private void click(int n) {
+        if (mc.screen == null) { print("no screen open"); return; }
+        List<AbstractWidget> buttons = buttons(mc.screen);
+        if (n < 0 || n >= buttons.size()) { print("no button " + n + " (" + buttons.size() + " buttons)"); return; }
+        AbstractWidget b = buttons.get(n);
+        double x = b.getX() + b.getWidth() / 2.0, y = b.getY() + b.getHeight() / 2.0;
+        mc.screen.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, 0), false);
+        mc.screen.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, 0));
+        tick();
+    }
+
+    private void status() {
+        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s",
+                player.getGameProfile().name(), player.getHealth(), player.getMaxHealth(), player.getX(), player.getY(), player.getZ(),
+                player.getYRot(), player.getXRot(), describe(player.getMainHandItem())));
+        for (Map.Entry<AttachmentType<?>, Object> a : player.attachmentMap().entrySet()) {
+            Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(a.getKey());
+            if (id != null && id.getPath().contains("energy")) print("  " + id + " = " + a.getValue());
+        }
+        for (Entity e : level.getAllEntities()) {
+            if (e == player || e.distanceToSqr(player) > 32 * 32) continue;
+            String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "";
+            print(String.format(Locale.ROOT, "  entity %d %s at %.2f %.2f %.2f%s", e.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
+                    e.getX(), e.getY(), e.getZ(), health));
+        }
+    }
+
+    private static String describe(ItemStack stack) {
+        if (stack.isEmpty()) return "nothing";
+        return stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem());
+    }
+
+    private void quit() {
+        if (quit) return;
+        quit = true;
+        post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        post(new ServerStoppingEvent(server));
+        post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        print("bye");
+    }
+
+    public boolean hasQuit() { return quit; }
+
+    /** Exceptions the mod's listeners threw so far. */
+    public List<Throwable> errors() { return mod.errors; }
+
+    // ---- output ----
+
+    private void print(String s) { out.append(s).append('\n'); }
+
+    private String takeOutput() { String s = out.toString(); out.setLength(0); return s; }
+
+    /** Chat and action-bar lines the client shows, and screens opened or closed. */
+    private void collectOutput() {
+        List<Component> chat = mc.gui.chat();
+        for (; chatShown < chat.size(); chatShown++) print("[chat] " + chat.get(chatShown).getString());
+        Component overlay = mc.gui.overlayMessage();
+        String text = overlay == null ? null : overlay.getString();
+        if (text != null && !text.equals(lastOverlay)) print("[actionbar] " + text);
+        lastOverlay = text;
+        Screen screen = mc.screen;
+        if (screen != shownScreen) {
+            shownScreen = screen;
+            if (screen == null) print("[screen] closed");
+            else {
+                StringBuilder sb = new StringBuilder("[screen] " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"");
+                List<AbstractWidget> buttons = buttons(screen);
+                for (int i = 0; i < buttons.size(); i++) sb.append(i == 0 ? " buttons:" : "").append(" [").append(i).append("] ").append(buttons.get(i).getMessage().getString());
+                print(sb.toString());
+            }
+        }
+    }
+
+}

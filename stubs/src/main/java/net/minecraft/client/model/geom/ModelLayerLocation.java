@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ModelLayerLocation: plain, not the game.
+package net.minecraft.client.model.geom;
+import net.minecraft.resources.Identifier;
+public record ModelLayerLocation(Identifier model, String layer) {
+    @Override public String toString() { return model + "#" + layer; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's MusicManager: plain, not the game.
+package net.minecraft.client.sounds;
+public class MusicManager {
+    private boolean playing;
+    public void stopPlaying() { playing = false; }
+    public void startPlaying() { playing = true; }
+    public boolean isPlaying() { return playing; }
+}

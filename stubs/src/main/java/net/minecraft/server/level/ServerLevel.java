@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's ServerLevel: plain, not the game. The server side of the level:
+// its server, its players, explosions; particles and sounds sent to clients do nothing.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.random.WeightedList;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.ExplosionDamageCalculator;
+import net.minecraft.world.level.ExplosionParticleInfo;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerExplosion;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private ServerChunkCache chunkSource;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this(server, dimension, RegistryAccess.global()); }
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RegistryAccess registryAccess) {
+        super(dimension, false, registryAccess);
+        this.server = server;
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public ServerChunkCache getChunkSource() { if (chunkSource == null) chunkSource = new ServerChunkCache(this); return chunkSource; }
+    public long getSeed() { return 0L; }
+
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+    public ServerPlayer getRandomPlayer() { List<ServerPlayer> ps = players(); return ps.isEmpty() ? null : ps.get(random.nextInt(ps.size())); }
+    public boolean addWithUUID(Entity entity) { return addFreshEntity(entity); }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
+
+    public ServerExplosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,
+                                   float radius, boolean fire, Level.ExplosionInteraction interaction, ParticleOptions smallParticle,
+                                   ParticleOptions largeParticle, WeightedList<ExplosionParticleInfo> blockParticles, Holder<SoundEvent> sound) {
+        Explosion.BlockInteraction blocks = switch (interaction) {
+            case NONE -> Explosion.BlockInteraction.KEEP;
+            case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
+            default -> Explosion.BlockInteraction.DESTROY;
+        };
+        ServerExplosion explosion = new ServerExplosion(this, source, damageSource, calculator, new Vec3(x, y, z), radius, fire, blocks);
+        explosion.explode();
+        return explosion;
+    }
+    public ServerExplosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,
+                                   float radius, boolean fire, Level.ExplosionInteraction interaction) {
+        return explode(source, damageSource, calculator, x, y, z, radius, fire, interaction, null, null, WeightedList.of(), null);
+    }
+    public ServerExplosion explode(Entity source, double x, double y, double z, float radius, Level.ExplosionInteraction interaction) {
+        return explode(source, null, null, x, y, z, radius, false, interaction);
+    }
+    public ServerExplosion explode(Entity source, double x, double y, double z, float radius, boolean fire, Level.ExplosionInteraction interaction) {
+        return explode(source, null, null, x, y, z, radius, fire, interaction);
+    }
+
+    @Override public String toString() { return "ServerLevel[" + dimension().identifier() + "]"; }
+}

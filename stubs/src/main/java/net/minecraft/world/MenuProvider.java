@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's MenuProvider: plain, not the game.
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
+    default boolean shouldCloseCurrentScreen() { return true; }
+}

@@ -1,0 +1,449 @@
+// Stand-in for Minecraft's Entity: plain, not the game.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+
+public abstract class Entity extends AttachmentHolder implements SyncedDataHolder {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    public enum RemovalReason {
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        private final boolean destroy;
+        private final boolean save;
+        RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
+        public boolean shouldDestroy() { return destroy; }
+        public boolean shouldSave() { return save; }
+    }
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    protected final SynchedEntityData entityData;
+    public final RandomSource random = RandomSource.create();
+
+    private Vec3 position = Vec3.ZERO;
+    private BlockPos blockPosition = BlockPos.containing(0, 0, 0);
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private AABB bb;
+    private EntityDimensions dimensions;
+    private float eyeHeight;
+    private float yRot;
+    private float xRot;
+    public float yRotO;
+    public float xRotO;
+    public double xo, yo, zo;
+    public double xOld, yOld, zOld;
+    public int tickCount;
+    public double fallDistance;
+    public boolean hurtMarked;
+    public boolean noPhysics;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public int invulnerableTime;
+    public boolean needsSync;
+    private boolean onGround;
+    private RemovalReason removalReason;
+    private boolean noGravity;
+    private boolean silent;
+    private boolean invisible;
+    private boolean invulnerable;
+    private boolean sprinting;
+    private boolean shiftKeyDown;
+    private boolean swimming;
+    private boolean glowing;
+    private int remainingFireTicks;
+    private Pose pose = Pose.STANDING;
+    private Component customName;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private final Set<String> tags = new java.util.HashSet<>();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.dimensions = type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions();
+        this.eyeHeight = this.dimensions.eyeHeight();
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        this.defineSynchedData(builder);
+        this.entityData = builder.build();
+        this.setPos(0.0, 0.0, 0.0);
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    protected void readAdditionalSaveData(ValueInput input) {}
+    protected void addAdditionalSaveData(ValueOutput output) {}
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+
+    @Override public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
+    @Override public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {}
+
+    public SynchedEntityData getEntityData() { return entityData; }
+
+    // ---- ticking and movement
+    public void tick() { baseTick(); }
+
+    public void baseTick() {
+        setOldPosAndRot();
+        tickCount++;
+        if (invulnerableTime > 0) invulnerableTime--;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+    }
+
+    public void move(MoverType type, Vec3 movement) {
+        double nx = position.x + movement.x, ny = position.y + movement.y, nz = position.z + movement.z;
+        if (noPhysics) { setPos(nx, ny, nz); return; }
+        boolean landed = false;
+        if (movement.y < 0 && level != null) {
+            double floor = floorBelow(nx, position.y, ny, nz);
+            if (!Double.isNaN(floor)) { ny = floor; landed = true; }
+        }
+        setPos(nx, ny, nz);
+        verticalCollision = landed;
+        horizontalCollision = false;
+        setOnGround(landed || (onGround && movement.y == 0));
+        BlockPos below = getOnPos();
+        checkFallDamage(movement.y, landed, level == null ? null : level.getBlockState(below), below);
+        if (landed) deltaMovement = new Vec3(deltaMovement.x, 0.0, deltaMovement.z);
+    }
+
+    /** Top of the first solid block met falling from fromY to toY at (x, z), or NaN. */
+    private double floorBelow(double x, double fromY, double toY, double z) {
+        int start = (int) Math.floor(fromY - 1.0E-6), end = (int) Math.floor(toY);
+        for (int y = start; y >= end; y--) {
+            BlockPos pos = BlockPos.containing(x, y, z);
+            if (!level.getBlockState(pos).isAir() && y + 1 <= fromY + 1.0E-6) return y + 1;
+        }
+        return Double.NaN;
+    }
+
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (onGround) {
+            if (fallDistance > 0.0) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            resetFallDistance();
+        } else if (y < 0.0) {
+            fallDistance -= y;
+        }
+    }
+
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) { return false; }
+
+    public void setOldPosAndRot() {
+        xo = xOld = position.x; yo = yOld = position.y; zo = zOld = position.z;
+        yRotO = yRot; xRotO = xRot;
+    }
+    public void setOldPos() { xo = xOld = position.x; yo = yOld = position.y; zo = zOld = position.z; }
+
+    public double getGravity() { return isNoGravity() ? 0.0 : 0.04; }
+    protected double getDefaultGravity() { return 0.04; }
+    public void applyGravity() { if (!isNoGravity()) setDeltaMovement(deltaMovement.add(0.0, -getGravity(), 0.0)); }
+
+    // ---- identity
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+    public String getStringUUID() { return uuid.toString(); }
+    public EntityType<?> getType() { return type; }
+    public Level level() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+    public RegistryAccess registryAccess() { return level.registryAccess(); }
+    public DamageSources damageSources() { return level.damageSources(); }
+    public RandomSource getRandom() { return random; }
+    public Component getName() { return customName != null ? customName : getTypeName(); }
+    protected Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
+    public Component getDisplayName() { return getName(); }
+    public Component getCustomName() { return customName; }
+    public void setCustomName(Component name) { this.customName = name; }
+    public boolean hasCustomName() { return customName != null; }
+    public void setCustomNameVisible(boolean visible) {}
+    public Set<String> getTags() { return tags; }
+    public boolean addTag(String tag) { return tags.add(tag); }
+    public boolean removeTag(String tag) { return tags.remove(tag); }
+
+    // ---- position
+    public Vec3 position() { return position; }
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+    public double getZ() { return position.z; }
+    public double getX(double scale) { return position.x + getBbWidth() * scale; }
+    public double getY(double scale) { return position.y + getBbHeight() * scale; }
+    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
+    public double getRandomX(double scale) { return getX((2.0 * random.nextDouble() - 1.0) * scale); }
+    public double getRandomY() { return getY(random.nextDouble()); }
+    public double getRandomZ(double scale) { return getZ((2.0 * random.nextDouble() - 1.0) * scale); }
+    public int getBlockX() { return blockPosition.getX(); }
+    public int getBlockY() { return blockPosition.getY(); }
+    public int getBlockZ() { return blockPosition.getZ(); }
+    public BlockPos blockPosition() { return blockPosition; }
+    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (position.x - xo) * partialTick, yo + (position.y - yo) * partialTick, zo + (position.z - zo) * partialTick);
+    }
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+        blockPosition = BlockPos.containing(x, y, z);
+        bb = makeBoundingBox();
+    }
+    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
+    public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
+    public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); setOldPosAndRot(); }
+    public void teleportTo(double x, double y, double z) { setPos(x, y, z); setOldPos(); }
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
+        if (level != this.level) this.level = level;
+        teleportTo(x, y, z);
+        setYRot(yRot); setXRot(xRot);
+        return true;
+    }
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = position.x - x, dy = position.y - y, dz = position.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+    public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
+    public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
+    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
+    public boolean closerThan(Entity other, double distance) { return distanceToSqr(other) < distance * distance; }
+
+    // ---- motion
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
+    public void setDeltaMovement(double x, double y, double z) { this.deltaMovement = new Vec3(x, y, z); }
+    public void addDeltaMovement(Vec3 motion) { this.deltaMovement = deltaMovement.add(motion); }
+    public void push(double x, double y, double z) { this.deltaMovement = deltaMovement.add(x, y, z); }
+    public void push(Vec3 v) { push(v.x, v.y, v.z); }
+    public boolean onGround() { return onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+    public void resetFallDistance() { fallDistance = 0; }
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public boolean isInWater() { return false; }
+    public boolean isInLava() { return false; }
+    public boolean isUnderWater() { return false; }
+    public boolean isInWaterOrRain() { return isInWater(); }
+
+    // ---- rotation
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public float getYRot(float partialTick) { return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick; }
+    public float getXRot(float partialTick) { return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick; }
+    public float getViewYRot(float partialTick) { return getYRot(partialTick); }
+    public float getViewXRot(float partialTick) { return getXRot(partialTick); }
+    public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
+    public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot % 360.0F)); }
+    public float getYHeadRot() { return yRot; }
+    public void setYHeadRot(float rot) {}
+    public void setYBodyRot(float rot) {}
+    public float getVisualRotationYInDegrees() { return yRot; }
+    public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
+    public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
+    public Vec3 getViewVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick)); }
+    public Vec3 getUpVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick) - 90.0F, getViewYRot(partialTick)); }
+    public Vec3 getForward() { return calculateViewVector(xRot, yRot); }
+    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+        double f = xRot * (Math.PI / 180.0), g = -yRot * (Math.PI / 180.0);
+        double h = Math.cos(g), i = Math.sin(g), j = Math.cos(f), k = Math.sin(f);
+        return new Vec3(i * j, -k, h * j);
+    }
+
+    // ---- size
+    public EntityDimensions getDimensions(Pose pose) { return dimensions; }
+    public EntityDimensions getDefaultDimensions(Pose pose) { return type == null ? dimensions : type.getDimensions(); }
+    public void refreshDimensions() {
+        dimensions = getDimensions(getPose());
+        eyeHeight = dimensions.eyeHeight();
+        bb = makeBoundingBox();
+    }
+    protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
+    public AABB getBoundingBox() { return bb; }
+    public void setBoundingBox(AABB bb) { this.bb = bb; }
+    public float getBbWidth() { return dimensions.width(); }
+    public float getBbHeight() { return dimensions.height(); }
+    public float getEyeHeight() { return eyeHeight; }
+    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
+    public double getEyeY() { return position.y + eyeHeight; }
+    public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
+    public Vec3 getEyePosition(float partialTick) { Vec3 p = getPosition(partialTick); return new Vec3(p.x, p.y + eyeHeight, p.z); }
+    public Vec3 getBoundingBoxCenter() { return new Vec3(position.x, position.y + getBbHeight() / 2.0, position.z); }
+    public Pose getPose() { return pose; }
+    public void setPose(Pose pose) { this.pose = pose; }
+    public boolean hasPose(Pose pose) { return this.pose == pose; }
+    public InterpolationHandler getInterpolation() { return null; }
+
+    // ---- state flags
+    public boolean isAlive() { return !isRemoved(); }
+    public boolean isRemoved() { return removalReason != null; }
+    public RemovalReason getRemovalReason() { return removalReason; }
+    public void remove(RemovalReason reason) { setRemoved(reason); }
+    public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; stopRiding(); ejectPassengers(); }
+    public void discard() { remove(RemovalReason.DISCARDED); }
+    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public boolean isInvisibleTo(Player player) { return isInvisible(); }
+    public boolean isSilent() { return silent; }
+    public void setSilent(boolean silent) { this.silent = silent; }
+    public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    public boolean isSpectator() { return false; }
+    public boolean isPickable() { return false; }
+    public boolean isAttackable() { return true; }
+    public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
+    public boolean isPushable() { return false; }
+    public boolean ignoreExplosion(Explosion explosion) { return false; }
+    public boolean shouldRenderAtSqrDistance(double distance) { double d = Math.max(getBbWidth(), getBbHeight()) * 64.0; return distance < d * d; }
+    public boolean isCurrentlyGlowing() { return glowing; }
+    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
+    public boolean isCrouching() { return pose == Pose.CROUCHING; }
+    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
+    public boolean isDiscrete() { return isShiftKeyDown(); }
+    public boolean isSwimming() { return swimming; }
+    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+    public boolean isVisuallySwimming() { return pose == Pose.SWIMMING; }
+    public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
+    public boolean fireImmune() { return type != null && type.fireImmune(); }
+    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
+    public void igniteForTicks(int ticks) { remainingFireTicks = Math.max(remainingFireTicks, ticks); }
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void clearFire() { remainingFireTicks = 0; }
+    public void extinguishFire() { clearFire(); }
+    public boolean isAlliedTo(Entity other) { return false; }
+    public boolean isEffectiveAi() { return level != null && !level.isClientSide(); }
+    public boolean isControlledByLocalInstance() { return isEffectiveAi(); }
+    public boolean isLocalInstanceAuthoritative() { return isEffectiveAi(); }
+
+    // ---- riding
+    public boolean isPassenger() { return vehicle != null; }
+    public boolean isVehicle() { return !passengers.isEmpty(); }
+    public Entity getVehicle() { return vehicle; }
+    public List<Entity> getPassengers() { return passengers; }
+    public boolean startRiding(Entity target) {
+        if (target == this || vehicle != null) return false;
+        vehicle = target; target.passengers.add(this); return true;
+    }
+    public void stopRiding() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+    public void removeVehicle() { stopRiding(); }
+    public void ejectPassengers() { for (Entity p : new ArrayList<>(passengers)) p.stopRiding(); }
+    public boolean isPassengerOfSameVehicle(Entity other) { return vehicle != null && vehicle == other.vehicle; }
+    public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
+    public Entity getControllingPassenger() { return null; }
+    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
+    public float maxUpStep() { return 0.0F; }
+    public void handleEntityEvent(byte id) {}
+    public float getPickRadius() { return 0.0F; }
+    public net.minecraft.server.MinecraftServer getServer() { return level == null ? null : level.getServer(); }
+
+    // ---- interaction, sound
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public boolean skipAttackInteraction(Entity attacker) { return false; }
+    public void playSound(SoundEvent sound, float volume, float pitch) {}
+    public void playSound(SoundEvent sound) {}
+
+    // ---- saving
+    /** Writes the entity's state (position, motion, rotation, flags, attachments, then the subclass data). */
+    public boolean saveWithoutId(ValueOutput output) {
+        output.store("Pos", Vec3.CODEC, position);
+        output.store("Motion", Vec3.CODEC, deltaMovement);
+        output.store("Rotation", com.mojang.serialization.Codec.FLOAT.listOf(), List.of(yRot, xRot));
+        output.putDouble("fall_distance", fallDistance);
+        output.putShort("Fire", (short) remainingFireTicks);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.putInt("PortalCooldown", 0);
+        output.store("UUID", net.minecraft.core.UUIDUtil.CODEC, uuid);
+        if (customName != null) output.putString("CustomName", customName.getString());
+        if (silent) output.putBoolean("Silent", true);
+        if (noGravity) output.putBoolean("NoGravity", true);
+        if (glowing) output.putBoolean("Glowing", true);
+        if (!tags.isEmpty()) output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), List.copyOf(tags));
+        saveAttachments(output);
+        addAdditionalSaveData(output);
+        return true;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void saveAttachments(ValueOutput output) {
+        ValueOutput out = null;
+        for (Map.Entry<net.neoforged.neoforge.attachment.AttachmentType<?>, Object> e : attachmentMap().entrySet()) {
+            net.neoforged.neoforge.attachment.AttachmentType type = e.getKey();
+            if (!type.isSerializable()) continue;
+            net.minecraft.resources.Identifier id = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            if (id == null) continue;
+            if (out == null) out = output.child("neoforge:attachments");
+            out.store(id.toString(), type.serializer().codec(), e.getValue());
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void loadAttachments(ValueInput input) {
+        ValueInput in = input.child("neoforge:attachments").orElse(null);
+        if (in == null) return;
+        for (net.neoforged.neoforge.attachment.AttachmentType type : net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES) {
+            if (!type.isSerializable()) continue;
+            net.minecraft.resources.Identifier id = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            if (id == null) continue;
+            java.util.Optional v = in.read(id.toString(), type.serializer().codec());
+            if (v.isPresent()) setData(type, v.get());
+        }
+    }
+
+    /** Reads what {@link #saveWithoutId} wrote. */
+    public void load(ValueInput input) {
+        input.read("Pos", Vec3.CODEC).ifPresent(p -> { setPos(p); setOldPos(); });
+        input.read("Motion", Vec3.CODEC).ifPresent(this::setDeltaMovement);
+        input.read("Rotation", com.mojang.serialization.Codec.FLOAT.listOf()).filter(r -> r.size() == 2).ifPresent(r -> {
+            setYRot(r.get(0)); setXRot(r.get(1)); yRotO = getYRot(); xRotO = getXRot();
+        });
+        fallDistance = input.getDoubleOr("fall_distance", 0.0);
+        remainingFireTicks = input.getIntOr("Fire", 0);
+        onGround = input.getBooleanOr("OnGround", false);
+        invulnerable = input.getBooleanOr("Invulnerable", false);
+        input.read("UUID", net.minecraft.core.UUIDUtil.CODEC).ifPresent(id -> uuid = id);
+        input.getString("CustomName").ifPresent(n -> customName = Component.literal(n));
+        silent = input.getBooleanOr("Silent", false);
+        noGravity = input.getBooleanOr("NoGravity", false);
+        glowing = input.getBooleanOr("Glowing", false);
+        tags.clear();
+        input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
+        loadAttachments(input);
+        readAdditionalSaveData(input);
+    }
+
+    @Override public String toString() {
+        return String.format(java.util.Locale.ROOT, "%s[id=%d, x=%.2f, y=%.2f, z=%.2f]", getClass().getSimpleName(), id, position.x, position.y, position.z);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's SnowGolem: plain, not the game.
+package net.minecraft.world.entity.animal.golem;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class SnowGolem extends AbstractGolem {
+    public SnowGolem(EntityType<? extends SnowGolem> type, Level level) { super(type, level); }
+}

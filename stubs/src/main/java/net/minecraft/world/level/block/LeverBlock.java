@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's LeverBlock: plain, not the game.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class LeverBlock extends Block {
+    public LeverBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

@@ -1,0 +1,26 @@
+// Stand-in for NeoForge's EntityAttributeCreationEvent: plain, not the game. Collects the attribute
+// suppliers the mod gives its living entity types.
+package net.neoforged.neoforge.event.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class EntityAttributeCreationEvent extends Event implements IModBusEvent {
+    private final Map<EntityType<? extends LivingEntity>, AttributeSupplier> map;
+
+    public EntityAttributeCreationEvent(Map<EntityType<? extends LivingEntity>, AttributeSupplier> map) { this.map = map; }
+
+    public EntityAttributeCreationEvent() { this(new LinkedHashMap<>()); }
+
+    public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) {
+        if (this.map.containsKey(entity)) throw new IllegalStateException("Duplicate DefaultAttributes entry: " + entity);
+        this.map.put(entity, map);
+    }
+
+    public Map<EntityType<? extends LivingEntity>, AttributeSupplier> getAttributes() { return map; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for NeoForge's IContainerFactory: plain, not the game. A menu factory that also reads
+// extra data the server sent with the open request.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
+    T create(int windowId, Inventory inv, RegistryFriendlyByteBuf data);
+
+    @Override
+    default T create(int windowId, Inventory inv) { return create(windowId, inv, null); }
+}
