@@ -71,6 +71,22 @@ public class Minecraft {
     public void setWindowActive(boolean active) { windowActive = active; }
     public boolean hasSingleplayerServer() { return true; }
     public long clientTicks() { return clientTicks; }
+    /** What the crosshair points at: the nearest pickable entity within reach, else the block ray hit (the game's GameRenderer.pick). */
+    public void pick() {
+        if (player == null || level == null) { hitResult = null; return; }
+        net.minecraft.world.phys.Vec3 eye = player.getEyePosition(1.0F), look = player.getViewVector(1.0F);
+        double blockRange = player.blockInteractionRange(), entityRange = player.entityInteractionRange();
+        HitResult block = level.clip(new net.minecraft.world.level.ClipContext(eye, eye.add(look.scale(blockRange)),
+                net.minecraft.world.level.ClipContext.Block.OUTLINE, net.minecraft.world.level.ClipContext.Fluid.NONE, player));
+        double best = block.getType() == HitResult.Type.MISS ? entityRange * entityRange : Math.min(entityRange * entityRange, block.getLocation().distanceToSqr(eye));
+        net.minecraft.world.phys.Vec3 end = eye.add(look.scale(entityRange));
+        HitResult result = block;
+        for (Entity e : level.getEntities(player, player.getBoundingBox().expandTowards(look.scale(entityRange)).inflate(1.0), e -> !e.isSpectator() && e.isPickable())) {
+            var hit = e.getBoundingBox().inflate(e.getPickRadius()).clip(eye, end);
+            if (hit.isPresent() && hit.get().distanceToSqr(eye) < best) { best = hit.get().distanceToSqr(eye); result = new net.minecraft.world.phys.EntityHitResult(e, hit.get()); }
+        }
+        hitResult = result;
+    }
     /** One client tick of the stand-in: open screen, camera, particles, sounds (events are posted by the host). */
     public void tick() {
         clientTicks++;
@@ -79,6 +95,7 @@ public class Minecraft {
         if (camera.entity() == null && getCameraEntity() != null) camera.setEntity(getCameraEntity());
         camera.tick();
         camera.alignWithEntity(1.0F);
+        pick();
         if (!paused) particleEngine.tick();
         soundManager.tick(paused);
     }

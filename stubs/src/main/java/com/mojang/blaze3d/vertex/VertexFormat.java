@@ -8,5 +8,4 @@ public final class VertexFormat {
     public List<String> getElementAttributeNames() { return elements; }
     public int getVertexSize() { return elements.size() * 4; }
     @Override public String toString() { return name; }
-    public enum Mode { LINES, DEBUG_LINES, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS }
 }

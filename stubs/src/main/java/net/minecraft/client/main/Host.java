@@ -30,6 +30,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.world.entity.player.PlayerModelType;
@@ -47,6 +48,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -134,12 +136,12 @@ public final class Host {
 
     final ModLoading mod;
     private final StringBuilder out = new StringBuilder();
-    public final MinecraftServer server;
-    public final ServerLevel level;
-    public final ServerPlayer player;
-    public final Minecraft mc = Minecraft.getInstance();
-    public final ClientLevel clientLevel;
-    public final LocalPlayer localPlayer;
+    private final MinecraftServer server;
+    private final ServerLevel level;
+    private ServerPlayer player;
+    private final Minecraft mc = Minecraft.getInstance();
+    private ClientLevel clientLevel;
+    private LocalPlayer localPlayer;
     /** Client copies of the server's entities, by entity id. */
     private final Map<Integer, Entity> copies = new HashMap<>();
     /** The client's actions the server handles on its next tick (what the game sends as packets). */
@@ -191,10 +193,18 @@ public final class Host {
         collectOutput();
     }
 
-    /** Loads the mod found on the classpath and starts the game; start-up output is printed to stdout. */
-    public static Host boot() {
+    private static Host instance;
+    private String startOutput = "";
+
+    /** Loads the mod found on the classpath and starts the game, once per JVM (the game is one process); start-up output is printed to stdout. */
+    public static synchronized Host boot() {
+        if (instance != null) return instance;
         try {
             FMLEnvironment.dist = Dist.CLIENT;
+            // the game's bootstrap: vanilla registry entries exist before mods load
+            net.minecraft.world.entity.EntityTypes.all();
+            Object touch = net.minecraft.world.effect.MobEffects.SPEED;
+            touch = net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH;
             ModLoading mod = ModLoading.find(Host.class.getClassLoader());
             loadLanguage(mod.modId);
             installHooks();
@@ -202,6 +212,8 @@ public final class Host {
             mod.registerSubscribers(Dist.CLIENT);
             Host host = new Host(mod);
             String start = host.takeOutput();
+            host.startOutput = start;
+            instance = host;
             System.out.print("[host] " + mod.modId + ": " + mod.classes.size() + " classes, " + mod.modInstances.size()
                     + " @Mod, " + mod.listeners + " listeners, " + NetworkRegistry.serverbound().size() + "+"
                     + NetworkRegistry.clientbound().size() + " payloads, " + KeyMapping.all().size() + " key mappings\n" + start);
@@ -281,7 +293,7 @@ public final class Host {
         RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent();
         postMod(particles);
         particles.getProviders().forEach((type, provider) -> mc.particleEngine.register((ParticleType) type, (ParticleProvider) provider));
-        particles.getSpriteSets().forEach((type, reg) -> mc.particleEngine.register((ParticleType) type, reg.create(SpriteSet.of(List.of()))));
+        particles.getSpriteSets().forEach((type, reg) -> mc.particleEngine.register((ParticleType) type, reg.create(sprites(BuiltInRegistries.PARTICLE_TYPE.getKey(type)))));
         menuScreens = new RegisterMenuScreensEvent();
         postMod(menuScreens);
         postMod(new RegisterRenderPipelinesEvent());
@@ -354,11 +366,37 @@ public final class Host {
         }
     }
 
+    /** The particle's sprites, named by its assets/<ns>/particles/<name>.json (the game stitches them into an atlas). */
+    private static SpriteSet sprites(Identifier id) {
+        if (id == null) return SpriteSet.of(List.of());
+        try {
+            List<TextureAtlasSprite> frames = new ArrayList<>();
+            for (var t : readJson("assets/" + id.getNamespace() + "/particles/" + id.getPath() + ".json").getAsJsonArray("textures"))
+                frames.add(new TextureAtlasSprite(Identifier.parse(t.getAsString())));
+            return SpriteSet.of(frames);
+        } catch (java.io.IOException | RuntimeException e) {
+            return SpriteSet.single(id);
+        }
+    }
+
     private void registerOwnCommands() {
         server.getCommands().getDispatcher().register(Commands.literal("summon").requires(Commands.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> summon(c.getSource(), StringArgumentType.getString(c, "args")))));
+        server.getCommands().getDispatcher().register(Commands.literal("kill").requires(Commands.hasPermission(2))
+                .executes(c -> kill(c.getSource(), ""))
+                .then(Commands.argument("id", StringArgumentType.greedyString()).executes(c -> kill(c.getSource(), StringArgumentType.getString(c, "id")))));
         server.getCommands().getDispatcher().register(Commands.literal("give").requires(Commands.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
+    }
+
+    /** /kill [entity id]: the player, or the entity with that id, takes a generic kill. */
+    private int kill(CommandSourceStack source, String args) {
+        Entity e = args.isBlank() ? player : player.level().getEntity(Integer.parseInt(args.trim()));
+        if (e == null) { source.sendFailure(Component.literal("No entity was found")); return 0; }
+        e.hurtServer(player.level(), player.level().damageSources().genericKill(), Float.MAX_VALUE);
+        if (!(e instanceof LivingEntity)) e.discard();
+        source.sendSuccess(() -> Component.literal("Killed " + e.getName().getString()), true);
+        return 1;
     }
 
     private <T> T lookup(Registry<T> registry, String name) {
@@ -372,6 +410,7 @@ public final class Host {
         String[] a = args.trim().split("\\s+");
         EntityType<?> type = lookup(BuiltInRegistries.ENTITY_TYPE, a[0]);
         if (type == null) { source.sendFailure(Component.literal("Unknown entity type: " + a[0])); return 0; }
+        ServerLevel level = player.level();
         Entity e = type.create(level, EntitySpawnReason.COMMAND);
         if (e == null) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
         if (a.length >= 4) e.setPos(coord(a[1], player.getX()), coord(a[2], player.getY()), coord(a[3], player.getZ()));
@@ -446,10 +485,6 @@ public final class Host {
                 LivingDropsEvent event = post(new LivingDropsEvent(entity, source, new ArrayList<>(), entity.getLastHurtByMob() instanceof Player));
                 if (!cancelled(event)) for (ItemEntity drop : event.getDrops()) entity.level().addFreshEntity(drop);
             }
-
-            @Override public boolean attack(Player player, Entity target) {
-                return !cancelled(post(new AttackEntityEvent(player, target)));
-            }
         });
         Level.EVENTS = new Level.Events() {
             @Override public boolean entityJoin(Level level, Entity entity) {
@@ -460,8 +495,8 @@ public final class Host {
 
     private void installRuntimeHooks() {
         NetworkRegistry.bufferFactory = raw -> new RegistryFriendlyByteBuf(raw, level.registryAccess());
-        IPayloadContext toClient = context(localPlayer, false);
-        IPayloadContext toServer = context(player, true);
+        IPayloadContext toClient = context(() -> localPlayer, false);
+        IPayloadContext toServer = context(() -> player, true);
         NetworkRegistry.clientContext = p -> p == player ? toClient : null;
         NetworkRegistry.serverContext = () -> toServer;
         // server -> client chat, like the system-chat packet; the client prints it in its chat
@@ -470,11 +505,11 @@ public final class Host {
         };
     }
 
-    private static IPayloadContext context(Player receiver, boolean serverbound) {
+    private static IPayloadContext context(java.util.function.Supplier<Player> receiver, boolean serverbound) {
         return new IPayloadContext() {
-            @Override public Player player() { return receiver; }
+            @Override public Player player() { return receiver.get(); }
             @Override public void reply(CustomPacketPayload payload) {
-                if (serverbound) NetworkRegistry.sendToClient((ServerPlayer) receiver, payload); else NetworkRegistry.sendToServer(payload);
+                if (serverbound) NetworkRegistry.sendToClient((ServerPlayer) receiver.get(), payload); else NetworkRegistry.sendToServer(payload);
             }
             @Override public boolean serverbound() { return serverbound; }
         };
@@ -497,6 +532,7 @@ public final class Host {
             post(new LevelTickEvent.Post(HAVE_TIME, l));
         }
         post(new ServerTickEvent.Post(HAVE_TIME, server));
+        if (player.isDeadOrDying() && player.deathTime >= 20) respawn();
 
         NetworkRegistry.flushClientbound();
         serverToClient();
@@ -520,6 +556,44 @@ public final class Host {
         post(new EntityTickEvent.Post(e));
     }
 
+    /** The death screen's respawn button and the server's answer: a new player (same id) at the spawn, and a new local player. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void respawn() {
+        ServerPlayer old = player;
+        old.level().removeEntity(old);
+        server.getPlayerList().removePlayer(old);
+        ServerLevel spawn = server.overworld();
+        ServerPlayer fresh = new ServerPlayer(server, spawn, old.getGameProfile());
+        fresh.setId(old.getId());
+        for (Map.Entry<AttachmentType<?>, Object> a : old.attachmentMap().entrySet())
+            if (a.getKey().copyOnDeath()) fresh.setData((AttachmentType) a.getKey(), a.getValue());
+        fresh.setPos(0.5, spawn.getFloorY(), 0.5);
+        post(new PlayerEvent.Clone(fresh, old, true));
+        player = fresh;
+        server.getPlayerList().addPlayer(fresh);
+        spawn.addFreshEntity(fresh);
+        post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+
+        LocalPlayer oldLocal = localPlayer;
+        clientLevel.removeEntity(oldLocal);
+        copies.remove(oldLocal.getId());
+        if (!spawn.dimension().equals(clientLevel.dimension())) {
+            for (Entity copy : new ArrayList<>(copies.values())) copy.discard();
+            copies.clear();
+            clientLevel = new ClientLevel(spawn.dimension(), spawn.registryAccess());
+            mc.level = clientLevel;
+        }
+        localPlayer = new LocalPlayer(clientLevel, fresh.getGameProfile());
+        localPlayer.setId(fresh.getId());
+        localPlayer.setPos(fresh.getX(), fresh.getY(), fresh.getZ());
+        clientLevel.addFreshEntity(localPlayer);
+        copies.put(fresh.getId(), localPlayer);
+        mc.player = localPlayer;
+        noteClientPosition();
+        post(new ClientPlayerNetworkEvent.Clone(oldLocal, localPlayer));
+        print("[host] " + fresh.getGameProfile().name() + " died and respawned");
+    }
+
     /** What the move and input packets carry: the client moves its own player. */
     private void clientToServer() {
         player.setPos(localPlayer.getX(), localPlayer.getY(), localPlayer.getZ());
@@ -535,23 +609,35 @@ public final class Host {
 
     private void noteClientPosition() { reportedX = player.getX(); reportedY = player.getY(); reportedZ = player.getZ(); }
 
-    /** What the entity packets carry: the client's copy of every server entity follows it. */
+    /** What the entity packets carry: the client's copy of every server entity in range follows it. */
     private void serverToClient() {
-        for (Entity e : level.getAllEntities()) {
+        ServerLevel current = player.level();
+        if (!current.dimension().equals(clientLevel.dimension())) changeDimension(current);
+        for (Entity e : current.getAllEntities()) {
             Entity copy = copies.get(e.getId());
+            double range = Math.max(1, e.getType().clientTrackingRange()) * 16.0;
+            if (e != player && e.distanceToSqr(player) > range * range) {
+                if (copy != null) untrack(copy);
+                continue;
+            }
+            boolean created = copy == null;
             if (copy == null) {
                 copy = e.getType().create(clientLevel, EntitySpawnReason.LOAD);
                 if (copy == null) continue;
                 copy.setId(e.getId());
                 copy.setUUID(e.getUUID());
                 copy.setPos(e.getX(), e.getY(), e.getZ());
+                copy.setYRot(e.getYRot());
+                copy.setXRot(e.getXRot());
                 copies.put(e.getId(), copy);
                 clientLevel.addFreshEntity(copy);
+                post(new PlayerEvent.StartTracking(player, e));
             }
             if (copy != localPlayer) {
                 copy.setPos(e.getX(), e.getY(), e.getZ());
                 copy.setYRot(e.getYRot());
                 copy.setXRot(e.getXRot());
+                copy.setYHeadRot(e.getYHeadRot());
                 copy.setDeltaMovement(e.getDeltaMovement());
                 copy.setOnGround(e.onGround());
             } else {
@@ -565,17 +651,35 @@ public final class Host {
                     player.hurtMarked = false;
                 }
             }
-            copy.getEntityData().assignValues(e.getEntityData().getAllValues());
+            List<SynchedEntityData.DataValue<?>> data = created ? e.getEntityData().getAllValues() : e.getEntityData().packDirty();
+            if (data != null && !data.isEmpty()) copy.getEntityData().assignValues(data);
             copyItems(e, copy);
             copySyncedAttachments(e, copy);
         }
-        for (Entity copy : new ArrayList<>(copies.values())) {
-            Entity e = level.getEntity(copy.getId());
-            if (e == null && copy != localPlayer) {
-                copies.remove(copy.getId());
-                copy.discard();
-            }
-        }
+        for (Entity copy : new ArrayList<>(copies.values()))
+            if (copy != localPlayer && current.getEntity(copy.getId()) == null) untrack(copy);
+    }
+
+    private void untrack(Entity copy) {
+        copies.remove(copy.getId());
+        Entity e = player.level().getEntity(copy.getId());
+        if (e != null) post(new PlayerEvent.StopTracking(player, e));
+        copy.discard();
+        clientLevel.removeEntity(copy);
+    }
+
+    /** The respawn packet: the client drops its level and makes one for the player's new dimension. */
+    private void changeDimension(ServerLevel to) {
+        ResourceKey<Level> from = clientLevel.dimension();
+        for (Entity copy : new ArrayList<>(copies.values())) if (copy != localPlayer) { copies.remove(copy.getId()); copy.discard(); }
+        clientLevel.removeEntity(localPlayer);
+        clientLevel = new ClientLevel(to.dimension(), to.registryAccess());
+        localPlayer.setLevel(clientLevel);
+        localPlayer.setPos(player.getX(), player.getY(), player.getZ());
+        noteClientPosition();
+        clientLevel.addFreshEntity(localPlayer);
+        mc.level = clientLevel;
+        post(new PlayerEvent.PlayerChangedDimensionEvent(player, from, to.dimension()));
     }
 
     /** The inventory and equipment packets. */
@@ -614,6 +718,7 @@ public final class Host {
             case "sneak", "shift" -> mc.options.keyShift;
             default -> {
                 KeyMapping m = KeyMapping.byName("key." + mod.modId + "." + name);
+                if (m == null) m = KeyMapping.byName("key." + name);
                 yield m != null ? m : KeyMapping.byName(name);
             }
         };
@@ -652,8 +757,8 @@ public final class Host {
                 int id = target.getId();
                 toServer.add(() -> {
                     player.swing(InteractionHand.MAIN_HAND);
-                    Entity t = level.getEntity(id);
-                    if (t != null) player.attack(t);
+                    Entity t = player.level().getEntity(id);
+                    if (t != null && !cancelled(post(new AttackEntityEvent(player, t)))) player.attack(t);
                 });
             } else {
                 BlockHitResult hit = blockLookedAt(clientLevel, localPlayer);
@@ -669,7 +774,7 @@ public final class Host {
             for (InteractionHand hand : InteractionHand.values()) {
                 InputEvent.InteractionKeyMappingTriggered event = post(new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, hand));
                 if (cancelled(event)) break;
-                toServer.add(() -> use(player, level, hand));
+                toServer.add(() -> use(player, player.level(), hand));
                 boolean took = use(localPlayer, clientLevel, hand);
                 if (took && event.shouldSwingHand()) localPlayer.swing(hand);
                 if (took) break;
@@ -756,7 +861,12 @@ public final class Host {
         boolean shift = name.startsWith("shift+");
         if (shift) name = name.substring(6);
         KeyMapping m = mapping(name);
-        if (m == null) { print("no key mapping " + name); return; }
+        if (m == null) {
+            StringBuilder known = new StringBuilder();
+            for (KeyMapping k : KeyMapping.all()) known.append(' ').append(k.getName().replace("key." + mod.modId + ".", "").replace("key.", ""));
+            print("no key mapping " + name + "; known:" + known);
+            return;
+        }
         int ticks = w.length > 2 ? Integer.parseInt(w[2]) : 1;
         int mods = shift ? GLFW_MOD_SHIFT : 0;
         if (shift) press(mc.options.keyShift, true, GLFW_MOD_SHIFT);
@@ -785,14 +895,14 @@ public final class Host {
     }
 
     private void status() {
-        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s",
-                player.getGameProfile().name(), player.getHealth(), player.getMaxHealth(), player.getX(), player.getY(), player.getZ(),
+        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f in %s at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s",
+                player.getGameProfile().name(), player.getHealth(), player.getMaxHealth(), player.level().dimension().identifier(), player.getX(), player.getY(), player.getZ(),
                 player.getYRot(), player.getXRot(), describe(player.getMainHandItem())));
         for (Map.Entry<AttachmentType<?>, Object> a : player.attachmentMap().entrySet()) {
             Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(a.getKey());
             if (id != null && id.getPath().contains("energy")) print("  " + id + " = " + a.getValue());
         }
-        for (Entity e : level.getAllEntities()) {
+        for (Entity e : player.level().getAllEntities()) {
             if (e == player || e.distanceToSqr(player) > 32 * 32) continue;
             String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "";
             print(String.format(Locale.ROOT, "  entity %d %s at %.2f %.2f %.2f%s", e.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
@@ -815,6 +925,15 @@ public final class Host {
         ServerLifecycleHooks.setCurrentServer(null);
         print("bye");
     }
+
+    /** What the game printed while starting (chat on login and the like). */
+    public String startOutput() { return startOutput; }
+    public MinecraftServer server() { return server; }
+    public ServerPlayer player() { return player; }
+    public LocalPlayer localPlayer() { return localPlayer; }
+    public ClientLevel clientLevel() { return clientLevel; }
+    public Minecraft minecraft() { return mc; }
+    public String modId() { return mod.modId; }
 
     public boolean hasQuit() { return quit; }
 

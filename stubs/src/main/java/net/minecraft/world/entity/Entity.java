@@ -34,6 +34,11 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 public abstract class Entity extends AttachmentHolder implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.BYTE);
+    protected static final EntityDataAccessor<Integer> DATA_POSE = SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Boolean> DATA_SILENT = SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> DATA_NO_GRAVITY = SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN);
+    protected static final int FLAG_ONFIRE = 0, FLAG_SHIFT_KEY_DOWN = 1, FLAG_SPRINTING = 3, FLAG_SWIMMING = 4, FLAG_INVISIBLE = 5, FLAG_GLOWING = 6, FLAG_FALL_FLYING = 7;
 
     public enum RemovalReason {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
@@ -73,16 +78,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean needsSync;
     private boolean onGround;
     private RemovalReason removalReason;
-    private boolean noGravity;
-    private boolean silent;
-    private boolean invisible;
     private boolean invulnerable;
-    private boolean sprinting;
-    private boolean shiftKeyDown;
-    private boolean swimming;
-    private boolean glowing;
     private int remainingFireTicks;
-    private Pose pose = Pose.STANDING;
     private Component customName;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -94,6 +91,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         this.dimensions = type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions();
         this.eyeHeight = this.dimensions.eyeHeight();
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_SHARED_FLAGS_ID, (byte) 0);
+        builder.define(DATA_POSE, Pose.STANDING.ordinal());
+        builder.define(DATA_SILENT, false);
+        builder.define(DATA_NO_GRAVITY, false);
         this.defineSynchedData(builder);
         this.entityData = builder.build();
         this.setPos(0.0, 0.0, 0.0);
@@ -104,7 +105,13 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     protected void addAdditionalSaveData(ValueOutput output) {}
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 
-    @Override public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
+    @Override public void onSyncedDataUpdated(EntityDataAccessor<?> key) { if (DATA_POSE.equals(key)) refreshDimensions(); }
+
+    protected boolean getSharedFlag(int flag) { return (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << flag) != 0; }
+    protected void setSharedFlag(int flag, boolean set) {
+        byte b = entityData.get(DATA_SHARED_FLAGS_ID);
+        entityData.set(DATA_SHARED_FLAGS_ID, (byte) (set ? b | 1 << flag : b & ~(1 << flag)));
+    }
     @Override public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {}
 
     public SynchedEntityData getEntityData() { return entityData; }
@@ -117,6 +124,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        if (level != null && !level.isClientSide()) setSharedFlag(FLAG_ONFIRE, remainingFireTicks > 0);
     }
 
     public void move(MoverType type, Vec3 movement) {
@@ -218,10 +226,24 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); setOldPosAndRot(); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); setOldPos(); }
+    /** Moves the entity, into another level if needed; coordinates named in relatives are offsets from the current ones. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
-        if (level != this.level) this.level = level;
-        teleportTo(x, y, z);
-        setYRot(yRot); setXRot(xRot);
+        double nx = relatives.contains(Relative.X) ? getX() + x : x;
+        double ny = relatives.contains(Relative.Y) ? getY() + y : y;
+        double nz = relatives.contains(Relative.Z) ? getZ() + z : z;
+        float ny2 = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
+        float nx2 = relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
+        if (level != this.level) {
+            Level old = this.level;
+            if (old != null) old.removeEntity(this);
+            this.level = level;
+            teleportTo(nx, ny, nz);
+            level.addFreshEntity(this);
+        } else {
+            teleportTo(nx, ny, nz);
+        }
+        setYRot(ny2); setXRot(nx2); setYHeadRot(ny2);
+        resetFallDistance();
         return true;
     }
     public double distanceToSqr(double x, double y, double z) {
@@ -243,8 +265,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
-    public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public boolean isNoGravity() { return entityData.get(DATA_NO_GRAVITY); }
+    public void setNoGravity(boolean noGravity) { entityData.set(DATA_NO_GRAVITY, noGravity); }
     public boolean isInWater() { return false; }
     public boolean isInLava() { return false; }
     public boolean isUnderWater() { return false; }
@@ -275,7 +297,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     // ---- size
-    public EntityDimensions getDimensions(Pose pose) { return dimensions; }
+    public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose); }
     public EntityDimensions getDefaultDimensions(Pose pose) { return type == null ? dimensions : type.getDimensions(); }
     public void refreshDimensions() {
         dimensions = getDimensions(getPose());
@@ -293,9 +315,13 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
     public Vec3 getEyePosition(float partialTick) { Vec3 p = getPosition(partialTick); return new Vec3(p.x, p.y + eyeHeight, p.z); }
     public Vec3 getBoundingBoxCenter() { return new Vec3(position.x, position.y + getBbHeight() / 2.0, position.z); }
-    public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
-    public boolean hasPose(Pose pose) { return this.pose == pose; }
+    public Pose getPose() { return Pose.values()[entityData.get(DATA_POSE)]; }
+    public void setPose(Pose pose) {
+        if (pose == getPose()) return;
+        entityData.set(DATA_POSE, pose.ordinal());
+        refreshDimensions();
+    }
+    public boolean hasPose(Pose pose) { return getPose() == pose; }
     public InterpolationHandler getInterpolation() { return null; }
 
     // ---- state flags
@@ -306,11 +332,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; stopRiding(); ejectPassengers(); }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
-    public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public boolean isInvisible() { return getSharedFlag(FLAG_INVISIBLE); }
+    public void setInvisible(boolean invisible) { setSharedFlag(FLAG_INVISIBLE, invisible); }
     public boolean isInvisibleTo(Player player) { return isInvisible(); }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean silent) { this.silent = silent; }
+    public boolean isSilent() { return entityData.get(DATA_SILENT); }
+    public void setSilent(boolean silent) { entityData.set(DATA_SILENT, silent); }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSpectator() { return false; }
@@ -320,19 +346,22 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean isPushable() { return false; }
     public boolean ignoreExplosion(Explosion explosion) { return false; }
     public boolean shouldRenderAtSqrDistance(double distance) { double d = Math.max(getBbWidth(), getBbHeight()) * 64.0; return distance < d * d; }
-    public boolean isCurrentlyGlowing() { return glowing; }
-    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
-    public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-    public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-    public boolean isCrouching() { return pose == Pose.CROUCHING; }
+    public boolean isCurrentlyGlowing() { return getSharedFlag(FLAG_GLOWING); }
+    public void setGlowingTag(boolean glowing) { setSharedFlag(FLAG_GLOWING, glowing); }
+    public boolean isSprinting() { return getSharedFlag(FLAG_SPRINTING); }
+    public void setSprinting(boolean sprinting) { setSharedFlag(FLAG_SPRINTING, sprinting); }
+    public boolean isShiftKeyDown() { return getSharedFlag(FLAG_SHIFT_KEY_DOWN); }
+    public void setShiftKeyDown(boolean down) { setSharedFlag(FLAG_SHIFT_KEY_DOWN, down); }
+    public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
     public boolean isSteppingCarefully() { return isShiftKeyDown(); }
     public boolean isDiscrete() { return isShiftKeyDown(); }
-    public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
-    public boolean isVisuallySwimming() { return pose == Pose.SWIMMING; }
-    public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
+    public boolean isSwimming() { return getSharedFlag(FLAG_SWIMMING); }
+    public void setSwimming(boolean swimming) { setSharedFlag(FLAG_SWIMMING, swimming); }
+    public boolean isVisuallySwimming() { return hasPose(Pose.SWIMMING); }
+    public boolean isOnFire() {
+        boolean client = level != null && level.isClientSide();
+        return !fireImmune() && (remainingFireTicks > 0 || client && getSharedFlag(FLAG_ONFIRE));
+    }
     public boolean fireImmune() { return type != null && type.fireImmune(); }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
     public void igniteForTicks(int ticks) { remainingFireTicks = Math.max(remainingFireTicks, ticks); }
@@ -386,9 +415,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         output.putInt("PortalCooldown", 0);
         output.store("UUID", net.minecraft.core.UUIDUtil.CODEC, uuid);
         if (customName != null) output.putString("CustomName", customName.getString());
-        if (silent) output.putBoolean("Silent", true);
-        if (noGravity) output.putBoolean("NoGravity", true);
-        if (glowing) output.putBoolean("Glowing", true);
+        if (isSilent()) output.putBoolean("Silent", true);
+        if (isNoGravity()) output.putBoolean("NoGravity", true);
+        if (isCurrentlyGlowing()) output.putBoolean("Glowing", true);
         if (!tags.isEmpty()) output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), List.copyOf(tags));
         saveAttachments(output);
         addAdditionalSaveData(output);
@@ -434,9 +463,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         invulnerable = input.getBooleanOr("Invulnerable", false);
         input.read("UUID", net.minecraft.core.UUIDUtil.CODEC).ifPresent(id -> uuid = id);
         input.getString("CustomName").ifPresent(n -> customName = Component.literal(n));
-        silent = input.getBooleanOr("Silent", false);
-        noGravity = input.getBooleanOr("NoGravity", false);
-        glowing = input.getBooleanOr("Glowing", false);
+        setSilent(input.getBooleanOr("Silent", false));
+        setNoGravity(input.getBooleanOr("NoGravity", false));
+        setGlowingTag(input.getBooleanOr("Glowing", false));
         tags.clear();
         input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
         loadAttachments(input);

@@ -57,7 +57,7 @@ public abstract class LivingEntity extends Entity {
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand;
     private int useItemRemaining;
-    private boolean fallFlying;
+    private float lastScale = 1.0F;
     private boolean sleeping;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -88,12 +88,9 @@ public abstract class LivingEntity extends Entity {
             if (id == null) continue;
             net.minecraft.world.level.storage.ValueOutput a = attrs.child(id.toString());
             a.putDouble("base", i.getBaseValue());
-            net.minecraft.world.level.storage.ValueOutput mods = a.child("modifiers");
-            for (net.minecraft.world.entity.ai.attributes.AttributeModifier m : i.getPermanentModifiers()) {
-                net.minecraft.world.level.storage.ValueOutput mo = mods.child(m.id().toString());
-                mo.putDouble("amount", m.amount());
-                mo.putString("operation", m.operation().name());
-            }
+            java.util.List<String> mods = new ArrayList<>();
+            for (net.minecraft.world.entity.ai.attributes.AttributeModifier m : i.getPermanentModifiers()) mods.add(m.id() + " " + m.amount() + " " + m.operation().name());
+            if (!mods.isEmpty()) a.store("modifiers", com.mojang.serialization.Codec.STRING.listOf(), mods);
         }
         net.minecraft.world.level.storage.ValueOutput fx = output.child("active_effects");
         for (MobEffectInstance i : activeEffects.values()) {
@@ -115,8 +112,14 @@ public abstract class LivingEntity extends Entity {
                 if (i == null) continue;
                 attrs.child(ref.key().identifier().toString()).ifPresent(a -> {
                     i.setBaseValue(a.getDoubleOr("base", i.getBaseValue()));
-                    a.child("modifiers").ifPresent(mods -> {
+                    a.read("modifiers", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(mods -> {
                         for (net.minecraft.world.entity.ai.attributes.AttributeModifier m : i.getPermanentModifiers()) i.removeModifier(m.id());
+                        for (String line : mods) {
+                            String[] f = line.split(" ");
+                            if (f.length != 3) continue;
+                            i.addOrReplacePermanentModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(net.minecraft.resources.Identifier.parse(f[0]),
+                                Double.parseDouble(f[1]), net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.valueOf(f[2])));
+                        }
                     });
                 });
             }
@@ -142,6 +145,7 @@ public abstract class LivingEntity extends Entity {
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
+    @Override public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose).scale(getScale()); }
     public float getScale() { AttributeInstance i = getAttribute(Attributes.SCALE); return i == null ? 1.0F : (float) i.getValue(); }
     @Override public double getGravity() { if (isNoGravity()) return 0.0; AttributeInstance i = getAttribute(Attributes.GRAVITY); return i == null ? 0.08 : i.getValue(); }
     public int getArmorValue() { AttributeInstance i = getAttribute(Attributes.ARMOR); return i == null ? 0 : (int) i.getValue(); }
@@ -381,10 +385,12 @@ public abstract class LivingEntity extends Entity {
     public void stopUsingItem() { useItem = ItemStack.EMPTY; usedHand = null; useItemRemaining = 0; }
     public void releaseUsingItem() { stopUsingItem(); }
     public boolean isBlocking() { return false; }
-    public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
+    public boolean isFallFlying() { return getSharedFlag(FLAG_FALL_FLYING); }
+    public void setFallFlying(boolean fallFlying) { setSharedFlag(FLAG_FALL_FLYING, fallFlying); }
     public boolean isSleeping() { return sleeping; }
     public boolean onClimbable() { return false; }
+    @Override public boolean isPickable() { return !isRemoved(); }
+    @Override public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
     public boolean isAffectedByPotions() { return true; }
 
     // ---- swinging
@@ -431,7 +437,12 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         super.tick();
+        float scale = getScale();
+        if (scale != lastScale) { lastScale = scale; refreshDimensions(); }
         if (hurtTime > 0) hurtTime--;
+        if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) setLastHurtByMob(null);
+        if (lastHurtMob != null && (!lastHurtMob.isAlive() || tickCount - lastHurtMobTimestamp > 100)) setLastHurtMob(null);
+        if (lastHurtByPlayerMemoryTime > 0 && --lastHurtByPlayerMemoryTime == 0) lastHurtByPlayer = null;
         tickEffects();
         if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
         aiStep();

@@ -60,6 +60,19 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void registerGoals() {}
+
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putBoolean("PersistenceRequired", persistenceRequired);
+        output.putBoolean("LeftHanded", leftHanded);
+        if (noAi) output.putBoolean("NoAI", true);
+    }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
+        leftHanded = input.getBooleanOr("LeftHanded", false);
+        noAi = input.getBooleanOr("NoAI", false);
+    }
     protected PathNavigation createNavigation(Level level) { return new GroundPathNavigation(this, level); }
 
     public PathNavigation getNavigation() { return navigation; }
@@ -92,8 +105,6 @@ public abstract class Mob extends LivingEntity {
     public InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) { return data; }
-    @Override public boolean isPickable() { return isAlive(); }
-    @Override public boolean isPushable() { return isAlive(); }
 
     public AABB getAttackBoundingBox() { return getBoundingBox().inflate(Math.sqrt(2.04) - 0.6, 0.0, Math.sqrt(2.04) - 0.6); }
     public boolean isWithinMeleeAttackRange(LivingEntity entity) { return getAttackBoundingBox().intersects(entity.getBoundingBox()); }

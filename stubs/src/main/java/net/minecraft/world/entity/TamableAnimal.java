@@ -15,6 +15,21 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
 
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        if (ownerUuid != null) output.store("Owner", net.minecraft.core.UUIDUtil.CODEC, ownerUuid);
+        output.putBoolean("Sitting", orderedToSit);
+        output.putBoolean("Tame", tame);
+    }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        ownerUuid = input.read("Owner", net.minecraft.core.UUIDUtil.CODEC).orElse(null);
+        ownerCache = null;
+        tame = input.getBooleanOr("Tame", ownerUuid != null);
+        orderedToSit = input.getBooleanOr("Sitting", false);
+        inSittingPose = orderedToSit;
+    }
+
     public boolean isTame() { return tame; }
     public void setTame(boolean tame, boolean applySideEffects) {
         this.tame = tame;

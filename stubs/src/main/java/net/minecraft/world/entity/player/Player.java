@@ -70,6 +70,8 @@ public abstract class Player extends Avatar {
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return false; }
     public boolean isLocalPlayer() { return false; }
+    @Override public boolean isPickable() { return !isSpectator() && super.isPickable(); }
+    @Override public boolean isPushable() { return !abilities.flying && super.isPushable(); }
     /** A player is moved by its client (the host copies the client's position over), not by the server. */
     @Override public boolean isControlledByLocalInstance() { return false; }
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
@@ -133,8 +135,29 @@ public abstract class Player extends Avatar {
         }
     }
 
+    /** Pose sizes of a player, as in the game. */
+    @Override public net.minecraft.world.entity.EntityDimensions getDefaultDimensions(net.minecraft.world.entity.Pose pose) {
+        return switch (pose) {
+            case CROUCHING -> net.minecraft.world.entity.EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F);
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> net.minecraft.world.entity.EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F);
+            case SLEEPING, DYING -> net.minecraft.world.entity.EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F);
+            default -> super.getDefaultDimensions(pose);
+        };
+    }
+
+    protected void updatePlayerPose() {
+        net.minecraft.world.entity.Pose pose = isDeadOrDying() ? net.minecraft.world.entity.Pose.DYING
+            : isFallFlying() ? net.minecraft.world.entity.Pose.FALL_FLYING
+            : isSleeping() ? net.minecraft.world.entity.Pose.SLEEPING
+            : isSwimming() ? net.minecraft.world.entity.Pose.SWIMMING
+            : isShiftKeyDown() && !getAbilities().flying ? net.minecraft.world.entity.Pose.CROUCHING
+            : net.minecraft.world.entity.Pose.STANDING;
+        setPose(pose);
+    }
+
     @Override public void tick() {
         attackStrengthTicker++;
+        updatePlayerPose();
         if (abilities.flying && !mayFly()) abilities.flying = false;
         super.tick();
         cooldowns.tick();

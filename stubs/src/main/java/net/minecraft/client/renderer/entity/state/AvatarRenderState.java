@@ -2,7 +2,7 @@
 package net.minecraft.client.renderer.entity.state;
 import net.minecraft.world.entity.player.PlayerSkin;
 public class AvatarRenderState extends HumanoidRenderState {
-    public PlayerSkin skin;
+    public PlayerSkin skin = PlayerSkin.defaultSkin(new java.util.UUID(0L, 0L));
     public int id;
     public boolean isSpectator, showHat = true, showJacket = true, showLeftPants = true, showRightPants = true, showLeftSleeve = true, showRightSleeve = true, showCape = true;
     public float capeFlap, capeLean, capeLean2;

@@ -1,7 +1,0 @@
-// Stand-in for Minecraft's RemotePlayer: plain, not the game.
-package net.minecraft.client.player;
-import com.mojang.authlib.GameProfile;
-import net.minecraft.client.multiplayer.ClientLevel;
-public class RemotePlayer extends AbstractClientPlayer {
-    public RemotePlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
-}
