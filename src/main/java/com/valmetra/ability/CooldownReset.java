@@ -46,7 +46,7 @@ public final class CooldownReset {
                 ModAttachments.SIMPLE_DOMAIN_READY_AT,
                 ModAttachments.WORLD_SLASH_READY_AT, ModAttachments.SLASH_STORM_READY_AT,
                 ModAttachments.BLOOD_BEAM_READY_AT,
-                ModAttachments.INVERTED_SPEAR_READY_AT)) {
+                ModAttachments.INVERTED_SPEAR_READY_AT, ModAttachments.SUKUNA_TRUE_READY)) {
             // Every listed attachment holds a long, so one loop resets them all to 0L.
             player.setData(ready, 0L);
         }

@@ -28,16 +28,5 @@ public enum ChatFormatting {
 
     public boolean isColor() { return color != null && color >= 0; }
 
-    public boolean isFormat() { return color == null; }
-
-    public static ChatFormatting getByName(String name) {
-        for (ChatFormatting f : values()) if (f.getName().equals(name == null ? null : name.toLowerCase(java.util.Locale.ROOT))) return f;
-        return null;
-    }
-
-    public static String stripFormatting(String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
-    }
-
     @Override public String toString() { return "\u00a7" + code; }
 }

@@ -22,8 +22,6 @@ public interface Codec<A> {
     }
 
     Codec<Boolean> BOOL = of(b -> b, o -> o instanceof Number n ? n.intValue() != 0 : (Boolean) o);
-    Codec<Byte> BYTE = of(b -> b, o -> ((Number) o).byteValue());
-    Codec<Short> SHORT = of(b -> b, o -> ((Number) o).shortValue());
     Codec<Integer> INT = of(i -> i, o -> ((Number) o).intValue());
     Codec<Long> LONG = of(l -> l, o -> ((Number) o).longValue());
     Codec<Float> FLOAT = of(f -> f, o -> ((Number) o).floatValue());
@@ -36,10 +34,6 @@ public interface Codec<A> {
 
     static Codec<Float> floatRange(float min, float max) {
         return FLOAT.validate(v -> v >= min && v <= max, v -> "Value " + v + " outside of range [" + min + ":" + max + "]");
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max, v -> "Value " + v + " outside of range [" + min + ":" + max + "]");
     }
 
     default Codec<A> validate(java.util.function.Predicate<A> ok, Function<A, String> message) {

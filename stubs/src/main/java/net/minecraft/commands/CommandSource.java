@@ -4,8 +4,6 @@ package net.minecraft.commands;
 import net.minecraft.network.chat.Component;
 
 public interface CommandSource {
-    CommandSource NULL = message -> {};
-
     void sendSystemMessage(Component message);
 
     default boolean acceptsSuccess() { return true; }
@@ -13,6 +11,4 @@ public interface CommandSource {
     default boolean acceptsFailure() { return true; }
 
     default boolean shouldInformAdmins() { return true; }
-
-    default boolean alwaysAccepts() { return false; }
 }

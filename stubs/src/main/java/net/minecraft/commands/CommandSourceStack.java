@@ -15,7 +15,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY = new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;
@@ -25,15 +24,9 @@ public class CommandSourceStack {
     private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
-    private final boolean silent;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
             String textName, Component displayName, MinecraftServer server, Entity entity) {
-        this(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, false);
-    }
-
-    public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
-            String textName, Component displayName, MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.worldPosition = worldPosition;
         this.level = level;
@@ -42,28 +35,9 @@ public class CommandSourceStack {
         this.displayName = displayName;
         this.server = server;
         this.entity = entity;
-        this.silent = silent;
-    }
-
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 pos) {
-        return new CommandSourceStack(source, pos, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(source, worldPosition, this.level, level, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, true);
     }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-
-    public int getPermissionLevel() { return permissionLevel; }
 
     public Vec3 getPosition() { return worldPosition; }
 
@@ -71,16 +45,9 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() { return server; }
 
-    public String getTextName() { return textName; }
-
     public Component getDisplayName() { return displayName; }
 
     public Entity getEntity() { return entity; }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
@@ -89,17 +56,22 @@ public class CommandSourceStack {
 
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
-        if (!silent && source.acceptsSuccess()) source.sendSystemMessage(message.get());
+        Component text = message.get();
+        if (source.acceptsSuccess()) source.sendSystemMessage(text);
+        if (allowLogging && source.shouldInformAdmins() && server != null) {
+            Component admin = Component.translatable("chat.type.admin", displayName, text).withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC);
+            for (ServerPlayer op : server.getPlayerList().getPlayers()) {
+                if (op != entity && server.getPlayerList().isOp(op.getGameProfile())) op.sendSystemMessage(admin);
+            }
+        }
     }
 
     public void sendFailure(Component message) {
-        if (!silent && source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
+        if (source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
 
     public void sendSystemMessage(Component message) {
-        if (!silent) source.sendSystemMessage(message);
+        source.sendSystemMessage(message);
     }
 }

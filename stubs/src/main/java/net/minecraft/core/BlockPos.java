@@ -10,7 +10,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-    public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of((b, p) -> b.writeLong(p.asLong()), b -> BlockPos.of(b.readLong()));
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
 
@@ -59,8 +58,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
 
-    public BlockPos multiply(int f) { return new BlockPos(getX() * f, getY() * f, getZ() * f); }
-
     public BlockPos above() { return relative(Direction.UP); }
 
     public BlockPos above(int n) { return relative(Direction.UP, n); }
@@ -69,31 +66,15 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below(int n) { return relative(Direction.DOWN, n); }
 
-    public BlockPos north() { return relative(Direction.NORTH); }
-
-    public BlockPos south() { return relative(Direction.SOUTH); }
-
-    public BlockPos east() { return relative(Direction.EAST); }
-
-    public BlockPos west() { return relative(Direction.WEST); }
-
     public BlockPos relative(Direction d) { return relative(d, 1); }
 
     public BlockPos relative(Direction d, int n) {
         return new BlockPos(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
     }
 
-    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
-
     public BlockPos immutable() { return this; }
 
-    public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
-
     public Vec3 getCenter() { return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5); }
-
-    public Vec3 getBottomCenter() { return new Vec3(getX() + 0.5, getY(), getZ() + 0.5); }
-
-    public boolean closerThan(Vec3i other, double distance) { return distSqr(other) < distance * distance; }
 
     public boolean closerToCenterThan(net.minecraft.core.Position p, double distance) {
         return distToCenterSqr(p.x(), p.y(), p.z()) < distance * distance;
@@ -104,8 +85,6 @@ public class BlockPos extends Vec3i {
     public double distToCenterSqr(Vec3 p) { return distToCenterSqr(p.x, p.y, p.z); }
 
     public boolean closerToCenterThan(Vec3 p, double distance) { return distToCenterSqr(p) < distance * distance; }
-
-    public String toShortString() { return getX() + ", " + getY() + ", " + getZ(); }
 
     @Override public String toString() { return "BlockPos{x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "}"; }
 
@@ -139,10 +118,6 @@ public class BlockPos extends Vec3i {
         return betweenClosed(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
     }
 
-    public static java.util.stream.Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return java.util.stream.StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }
 
@@ -163,21 +138,11 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
 
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ()); }
-
         public MutableBlockPos move(Direction d) { return move(d, 1); }
 
         public MutableBlockPos move(Direction d, int n) { return set(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n); }
 
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
-
-        public MutableBlockPos setX(int x) { this.x = x; return this; }
-
-        public MutableBlockPos setY(int y) { this.y = y; return this; }
-
-        public MutableBlockPos setZ(int z) { this.z = z; return this; }
 
         @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }

@@ -32,10 +32,6 @@ public interface Holder<T> {
         return registry.flatMap(r -> r.get(key.get())).map(ref -> ref.tags().contains(tag)).orElse(false);
     }
 
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
@@ -61,18 +57,11 @@ public interface Holder<T> {
 
         @Override public boolean isBound() { return value != null; }
 
-        public void bindValue(T value) { this.value = value; }
-
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
 
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
 
         public Set<TagKey<T>> tags() { return tags; }
-
-        public void bindTags(Collection<TagKey<T>> newTags) {
-            tags.clear();
-            tags.addAll(newTags);
-        }
 
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }

@@ -35,8 +35,6 @@ public interface Registry<T> extends Iterable<T> {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
     }
 
-    default Optional<Holder.Reference<T>> getAny() { return listElements().findFirst(); }
-
     Holder<T> wrapAsHolder(T value);
 
     Stream<Holder.Reference<T>> listElements();

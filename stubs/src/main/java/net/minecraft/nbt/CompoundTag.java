@@ -49,8 +49,6 @@ public class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
 
-    public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-
     private Optional<Number> number(String key) {
         Tag t = tags.get(key);
         return t == null ? Optional.empty() : t.asNumber();
@@ -75,10 +73,6 @@ public class CompoundTag implements Tag {
         return t == null ? Optional.empty() : t.asString();
     }
 
-    public Optional<int[]> getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsIntArray()) : Optional.empty();
-    }
-
     public Optional<CompoundTag> getCompound(String key) {
         return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
     }
@@ -88,8 +82,6 @@ public class CompoundTag implements Tag {
     }
 
     public byte getByteOr(String key, byte fallback) { return getByte(key).orElse(fallback); }
-
-    public short getShortOr(String key, short fallback) { return getShort(key).orElse(fallback); }
 
     public int getIntOr(String key, int fallback) { return getInt(key).orElse(fallback); }
 
@@ -104,8 +96,6 @@ public class CompoundTag implements Tag {
     public String getStringOr(String key, String fallback) { return getString(key).orElse(fallback); }
 
     public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
-
-    public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
 
     public CompoundTag merge(CompoundTag other) {
         for (String key : other.tags.keySet()) {

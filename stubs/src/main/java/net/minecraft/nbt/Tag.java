@@ -32,7 +32,6 @@ public interface Tag {
         if (o instanceof Long l) return LongTag.valueOf(l);
         if (o instanceof Float f) return FloatTag.valueOf(f);
         if (o instanceof Number n) return DoubleTag.valueOf(n.doubleValue());
-        if (o instanceof int[] a) return new IntArrayTag(a.clone());
         if (o instanceof String s) return StringTag.valueOf(s);
         throw new IllegalArgumentException("Not a tag value: " + o);
     }

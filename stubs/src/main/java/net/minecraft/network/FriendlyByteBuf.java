@@ -10,22 +10,6 @@ public class FriendlyByteBuf extends ByteBuf {
         this.source = source;
     }
 
-    public FriendlyByteBuf writeVarInt(int value) { net.minecraft.network.codec.ByteBufCodecs.VAR_INT.encode(this, value); return this; }
-
-    public int readVarInt() { return net.minecraft.network.codec.ByteBufCodecs.VAR_INT.decode(this); }
-
-    public FriendlyByteBuf writeVarLong(long value) { net.minecraft.network.codec.ByteBufCodecs.VAR_LONG.encode(this, value); return this; }
-
-    public long readVarLong() { return net.minecraft.network.codec.ByteBufCodecs.VAR_LONG.decode(this); }
-
-    public FriendlyByteBuf writeUtf(String value) { net.minecraft.network.codec.ByteBufCodecs.STRING_UTF8.encode(this, value); return this; }
-
-    public String readUtf() { return net.minecraft.network.codec.ByteBufCodecs.STRING_UTF8.decode(this); }
-
-    public FriendlyByteBuf writeUUID(java.util.UUID id) { writeLong(id.getMostSignificantBits()); writeLong(id.getLeastSignificantBits()); return this; }
-
-    public java.util.UUID readUUID() { return new java.util.UUID(readLong(), readLong()); }
-
     @Override public int capacity() { return source.capacity(); }
     @Override public io.netty.buffer.ByteBuf capacity(int a0) { source.capacity(a0); return this; }
     @Override public int maxCapacity() { return source.maxCapacity(); }

@@ -45,10 +45,6 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
-    public static Identifier tryBuild(String namespace, String path) {
-        return validNamespace(namespace) && validPath(path) ? new Identifier(namespace, path) : null;
-    }
-
     public static boolean validNamespace(String ns) {
         if (ns == null) return false;
         for (int i = 0; i < ns.length(); i++) {
@@ -75,17 +71,11 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withPath(java.util.function.UnaryOperator<String> op) { return withPath(op.apply(path)); }
 
-    public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
-
-    public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
-
     public String toLanguageKey() { return namespace + "." + path; }
 
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
 
     public String toLanguageKey(String type, String suffix) { return toLanguageKey(type) + "." + suffix; }
-
-    public String toShortLanguageKey() { return namespace.equals(DEFAULT_NAMESPACE) ? path : toLanguageKey(); }
 
     @Override public String toString() { return namespace + ":" + path; }
 

@@ -2,7 +2,6 @@
 // the commands and the tick count; the host (launcher) adds levels and drives the ticks.
 package net.minecraft.server;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +21,7 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
-    private final Thread serverThread = Thread.currentThread();
-    private final List<Runnable> pending = new ArrayList<>();
     private int tickCount;
-    private boolean running = true;
 
     public MinecraftServer() {
     }
@@ -44,8 +40,6 @@ public class MinecraftServer implements CommandSource {
 
     public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
 
-    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
-
     public PlayerList getPlayerList() { return playerList; }
 
     public Commands getCommands() { return commands; }
@@ -56,35 +50,12 @@ public class MinecraftServer implements CommandSource {
 
     public int getTickCount() { return tickCount; }
 
-    /** Advances the server's tick counter and runs tasks queued with execute from other threads. */
+    /** Advances the server's tick counter (the host posts the tick events). */
     public void advanceTick() {
         tickCount++;
-        runPending();
     }
-
-    public void runPending() {
-        List<Runnable> tasks;
-        synchronized (pending) {
-            tasks = new ArrayList<>(pending);
-            pending.clear();
-        }
-        tasks.forEach(Runnable::run);
-    }
-
-    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
-    public void execute(Runnable task) {
-        if (isSameThread()) task.run();
-        else synchronized (pending) { pending.add(task); }
-    }
-
-    public boolean isRunning() { return running; }
-
-    public void halt(boolean wait) { running = false; }
 
     public boolean isDedicatedServer() { return false; }
-
-    public boolean isSingleplayer() { return true; }
 
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();

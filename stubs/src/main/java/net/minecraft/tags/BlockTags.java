@@ -9,7 +9,6 @@ public final class BlockTags {
     private BlockTags() {}
 
     public static final TagKey<Block> DRAGON_IMMUNE = create("dragon_immune");
-    public static final TagKey<Block> WITHER_IMMUNE = create("wither_immune");
 
     private static TagKey<Block> create(String name) {
         return TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));

@@ -10,9 +10,5 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
         return new TagKey<>(registry, location);
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registry == registryKey;
-    }
-
     @Override public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
 }

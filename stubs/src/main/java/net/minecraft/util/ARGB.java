@@ -20,34 +20,14 @@ public final class ARGB {
 
     public static int color(float a, float r, float g, float b) { return color(as8(a), as8(r), as8(g), as8(b)); }
 
-    public static int colorFromFloat(float a, float r, float g, float b) { return color(a, r, g, b); }
-
     public static int white(float alpha) { return color(as8(alpha), 255, 255, 255); }
-
-    public static int black(float alpha) { return color(as8(alpha), 0, 0, 0); }
 
     public static int opaque(int c) { return c | 0xFF000000; }
 
-    public static int transparent(int c) { return c & 0x00FFFFFF; }
-
     public static int as8(float v) { return Math.round(Math.max(0.0F, Math.min(1.0F, v)) * 255.0F); }
-
-    public static float from8(int v) { return v / 255.0F; }
-
-    public static float alphaFloat(int c) { return from8(alpha(c)); }
-
-    public static float redFloat(int c) { return from8(red(c)); }
-
-    public static float greenFloat(int c) { return from8(green(c)); }
-
-    public static float blueFloat(int c) { return from8(blue(c)); }
 
     public static int multiply(int a, int b) {
         return color(alpha(a) * alpha(b) / 255, red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
-    }
-
-    public static int scaleRGB(int c, float f) {
-        return color(alpha(c), clamp8((int) (red(c) * f)), clamp8((int) (green(c) * f)), clamp8((int) (blue(c) * f)));
     }
 
     public static int lerp(float t, int a, int b) {

@@ -21,8 +21,6 @@ public interface RandomSource {
         return min + nextInt(maxExclusive - min);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
-
     long nextLong();
 
     boolean nextBoolean();
@@ -32,10 +30,6 @@ public interface RandomSource {
     double nextDouble();
 
     double nextGaussian();
-
-    default double triangle(double mean, double spread) { return mean + spread * (nextDouble() - nextDouble()); }
-
-    default float triangle(float mean, float spread) { return mean + spread * (nextFloat() - nextFloat()); }
 
     final class Simple implements RandomSource {
         private final Random random;

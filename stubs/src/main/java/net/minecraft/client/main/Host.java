@@ -16,10 +16,30 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import com.mojang.blaze3d.vertex.PoseStack;
+import org.joml.Matrix4f;
+import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -67,14 +87,27 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.IContainerFactory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.flag.FeatureFlags;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
@@ -144,12 +177,24 @@ public final class Host {
     private LocalPlayer localPlayer;
     /** Client copies of the server's entities, by entity id. */
     private final Map<Integer, Entity> copies = new HashMap<>();
+    /** The server entities the player tracks (those with a client copy), by entity id. */
+    private final Map<Integer, Entity> tracked = new HashMap<>();
+    private static final int LOAD_RADIUS = 3;
+    private final Map<ServerLevel, Set<Long>> loadedChunks = new HashMap<>();
     /** The client's actions the server handles on its next tick (what the game sends as packets). */
     private final List<Runnable> toServer = new ArrayList<>();
+    /** The server's packets the client handles on its part of the tick (screens opening and closing). */
+    private final List<Runnable> toClient = new ArrayList<>();
+    /** The id of the server menu the client has open, or -1. */
+    private int clientMenuId = -1;
     private RegisterMenuScreensEvent menuScreens;
+    private RegisterGuiLayersEvent guiLayers;
+    private boolean renderEachTick;
     private Screen shownScreen;
     private int chatShown;
     private String lastOverlay;
+    private Component lastOverlayMessage;
+    private int lastOverlayTick;
     private double reportedX, reportedY, reportedZ;
     private boolean quit;
 
@@ -168,7 +213,7 @@ public final class Host {
         post(new ServerStartedEvent(server));
 
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        player = new ServerPlayer(server, level, profile);
+        player = new ConnectedPlayer(server, level, profile);
         player.setPos(0.5, level.getFloorY(), 0.5);
         server.getPlayerList().op(profile.id());
         server.getPlayerList().addPlayer(player);
@@ -188,8 +233,10 @@ public final class Host {
         noteClientPosition();
         installRuntimeHooks();
 
+        updateChunks();
         post(new PlayerEvent.PlayerLoggedInEvent(player));
         post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        buildCreativeTabs();
         collectOutput();
     }
 
@@ -289,7 +336,8 @@ public final class Host {
             mc.getEntityRenderDispatcher().registerPlayer(t, new AvatarRenderer<>(context, t == PlayerModelType.SLIM));
         postMod(new EntityRenderersEvent.AddLayers(mc.getEntityRenderDispatcher().renderers(), mc.getEntityRenderDispatcher().playerRenderers()));
         postMod(new RegisterRenderStateModifiersEvent());
-        postMod(new RegisterGuiLayersEvent());
+        guiLayers = new RegisterGuiLayersEvent();
+        postMod(guiLayers);
         RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent();
         postMod(particles);
         particles.getProviders().forEach((type, provider) -> mc.particleEngine.register((ParticleType) type, (ParticleProvider) provider));
@@ -378,6 +426,43 @@ public final class Host {
             return SpriteSet.single(id);
         }
     }
+
+    /** The creative inventory's tab contents, built once the player is in (vanilla tab keys and the registered tabs). */
+    @SuppressWarnings("unchecked")
+    private void buildCreativeTabs() {
+        List<ResourceKey<CreativeModeTab>> keys = new ArrayList<>();
+        for (java.lang.reflect.Field f : CreativeModeTabs.class.getFields())
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == ResourceKey.class) {
+                try { keys.add((ResourceKey<CreativeModeTab>) f.get(null)); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+            }
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB)
+            BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(tab).filter(k -> !keys.contains(k)).ifPresent(keys::add);
+        CreativeModeTab.ItemDisplayParameters params = new CreativeModeTab.ItemDisplayParameters(FeatureFlags.VANILLA_SET, true);
+        for (ResourceKey<CreativeModeTab> key : keys) {
+            CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(key);
+            if (tab != null) tab.buildContents(params);
+            postMod(new BuildCreativeModeTabContentsEvent(tab, key));
+        }
+    }
+
+    /** Chunks load around the player as it moves (ChunkEvent.Load / Unload on the server level). */
+    private void updateChunks() {
+        ServerLevel l = player.level();
+        Set<Long> loaded = loadedChunks.computeIfAbsent(l, k -> new java.util.HashSet<>());
+        int cx = player.blockPosition().getX() >> 4, cz = player.blockPosition().getZ() >> 4;
+        for (int x = cx - LOAD_RADIUS; x <= cx + LOAD_RADIUS; x++)
+            for (int z = cz - LOAD_RADIUS; z <= cz + LOAD_RADIUS; z++)
+                if (loaded.add(chunkKey(x, z))) post(new ChunkEvent.Load(l.getChunk(x, z), l, false));
+        for (Long key : new ArrayList<>(loaded)) {
+            int x = (int) (key >> 32), z = (int) (long) key;
+            if (Math.abs(x - cx) > LOAD_RADIUS + 2 || Math.abs(z - cz) > LOAD_RADIUS + 2) {
+                loaded.remove(key);
+                post(new ChunkEvent.Unload(l.getChunk(x, z), l));
+            }
+        }
+    }
+
+    private static long chunkKey(int x, int z) { return ((long) x << 32) | (z & 0xFFFFFFFFL); }
 
     private void registerOwnCommands() {
         server.getCommands().getDispatcher().register(Commands.literal("summon").requires(Commands.hasPermission(2))
@@ -533,14 +618,22 @@ public final class Host {
         }
         post(new ServerTickEvent.Post(HAVE_TIME, server));
         if (player.isDeadOrDying() && player.deathTime >= 20) respawn();
+        updateChunks();
 
         NetworkRegistry.flushClientbound();
+        List<Runnable> packets = new ArrayList<>(toClient);
+        toClient.clear();
+        packets.forEach(Runnable::run);
         serverToClient();
+        pick();
         post(new ClientTickEvent.Pre());
         mc.tick();
-        clientLevel.tick(this::tickEntity);
         handleInteractionKeys();
+        post(new LevelTickEvent.Pre(HAVE_TIME, clientLevel));
+        clientLevel.tick(this::tickEntity);
+        post(new LevelTickEvent.Post(HAVE_TIME, clientLevel));
         post(new ClientTickEvent.Post());
+        if (renderEachTick) frame();
         collectOutput();
     }
 
@@ -563,7 +656,7 @@ public final class Host {
         old.level().removeEntity(old);
         server.getPlayerList().removePlayer(old);
         ServerLevel spawn = server.overworld();
-        ServerPlayer fresh = new ServerPlayer(server, spawn, old.getGameProfile());
+        ServerPlayer fresh = new ConnectedPlayer(server, spawn, old.getGameProfile());
         fresh.setId(old.getId());
         for (Map.Entry<AttachmentType<?>, Object> a : old.attachmentMap().entrySet())
             if (a.getKey().copyOnDeath()) fresh.setData((AttachmentType) a.getKey(), a.getValue());
@@ -577,9 +670,8 @@ public final class Host {
         LocalPlayer oldLocal = localPlayer;
         clientLevel.removeEntity(oldLocal);
         copies.remove(oldLocal.getId());
+        for (Entity copy : new ArrayList<>(copies.values())) { copies.remove(copy.getId()); tracked.remove(copy.getId()); copy.discard(); clientLevel.removeEntity(copy); }
         if (!spawn.dimension().equals(clientLevel.dimension())) {
-            for (Entity copy : new ArrayList<>(copies.values())) copy.discard();
-            copies.clear();
             clientLevel = new ClientLevel(spawn.dimension(), spawn.registryAccess());
             mc.level = clientLevel;
         }
@@ -596,15 +688,24 @@ public final class Host {
 
     /** What the move and input packets carry: the client moves its own player. */
     private void clientToServer() {
-        player.setPos(localPlayer.getX(), localPlayer.getY(), localPlayer.getZ());
-        player.setOnGround(localPlayer.onGround());
+        // a server-side move since the last report (a teleport) wins; the client takes it after the server tick
+        boolean serverMoved = player.getX() != reportedX || player.getY() != reportedY || player.getZ() != reportedZ;
+        if (!serverMoved) {
+            player.setPos(localPlayer.getX(), localPlayer.getY(), localPlayer.getZ());
+            player.setOnGround(localPlayer.onGround());
+        }
         player.setYRot(localPlayer.getYRot());
         player.setXRot(localPlayer.getXRot());
         player.setYHeadRot(localPlayer.getYHeadRot());
         player.setShiftKeyDown(localPlayer.isShiftKeyDown());
         player.setSprinting(localPlayer.isSprinting());
         player.getInventory().setSelectedSlot(localPlayer.getInventory().getSelectedSlot());
-        noteClientPosition();
+        if (clientMenuId >= 0 && localPlayer.containerMenu == localPlayer.inventoryMenu) {
+            // the container-close packet
+            if (player.containerMenu.containerId == clientMenuId) player.closeContainer();
+            clientMenuId = -1;
+        }
+        if (!serverMoved) noteClientPosition();
     }
 
     private void noteClientPosition() { reportedX = player.getX(); reportedY = player.getY(); reportedZ = player.getZ(); }
@@ -630,6 +731,7 @@ public final class Host {
                 copy.setYRot(e.getYRot());
                 copy.setXRot(e.getXRot());
                 copies.put(e.getId(), copy);
+                tracked.put(e.getId(), e);
                 clientLevel.addFreshEntity(copy);
                 post(new PlayerEvent.StartTracking(player, e));
             }
@@ -654,15 +756,23 @@ public final class Host {
             List<SynchedEntityData.DataValue<?>> data = created ? e.getEntityData().getAllValues() : e.getEntityData().packDirty();
             if (data != null && !data.isEmpty()) copy.getEntityData().assignValues(data);
             copyItems(e, copy);
+            copyAttributes(e, copy);
             copySyncedAttachments(e, copy);
         }
         for (Entity copy : new ArrayList<>(copies.values()))
             if (copy != localPlayer && current.getEntity(copy.getId()) == null) untrack(copy);
+        // the container content packets: the open menu's slots and the carried stack
+        AbstractContainerMenu sm = player.containerMenu, cm = localPlayer.containerMenu;
+        if (sm.containerId == cm.containerId && sm.getClass() == cm.getClass()) {
+            for (int i = 0; i < Math.min(sm.slots.size(), cm.slots.size()); i++)
+                if (!ItemStack.matches(sm.getSlot(i).getItem(), cm.getSlot(i).getItem())) cm.getSlot(i).set(sm.getSlot(i).getItem().copy());
+            if (!ItemStack.matches(sm.getCarried(), cm.getCarried())) cm.setCarried(sm.getCarried().copy());
+        }
     }
 
     private void untrack(Entity copy) {
         copies.remove(copy.getId());
-        Entity e = player.level().getEntity(copy.getId());
+        Entity e = tracked.remove(copy.getId());
         if (e != null) post(new PlayerEvent.StopTracking(player, e));
         copy.discard();
         clientLevel.removeEntity(copy);
@@ -671,7 +781,7 @@ public final class Host {
     /** The respawn packet: the client drops its level and makes one for the player's new dimension. */
     private void changeDimension(ServerLevel to) {
         ResourceKey<Level> from = clientLevel.dimension();
-        for (Entity copy : new ArrayList<>(copies.values())) if (copy != localPlayer) { copies.remove(copy.getId()); copy.discard(); }
+        for (Entity copy : new ArrayList<>(copies.values())) if (copy != localPlayer) untrack(copy);
         clientLevel.removeEntity(localPlayer);
         clientLevel = new ClientLevel(to.dimension(), to.registryAccess());
         localPlayer.setLevel(clientLevel);
@@ -680,6 +790,16 @@ public final class Host {
         clientLevel.addFreshEntity(localPlayer);
         mc.level = clientLevel;
         post(new PlayerEvent.PlayerChangedDimensionEvent(player, from, to.dimension()));
+    }
+
+    /** The attribute packet: the client-syncable attributes' base values and modifiers. */
+    private static void copyAttributes(Entity from, Entity to) {
+        if (!(from instanceof LivingEntity a) || !(to instanceof LivingEntity b)) return;
+        for (AttributeInstance o : a.getAttributes().getSyncableAttributes()) {
+            if (!o.getAttribute().value().isClientSyncable()) continue;
+            AttributeInstance i = b.getAttributes().getInstance(o.getAttribute());
+            if (i != null && (i.getBaseValue() != o.getBaseValue() || !i.getModifiers().equals(o.getModifiers()))) i.replaceFrom(o);
+        }
     }
 
     /** The inventory and equipment packets. */
@@ -705,6 +825,127 @@ public final class Host {
             } finally {
                 buf.release();
             }
+        }
+    }
+
+    // ---- menus ----
+
+    /** The local player's server side: its menus open and close the client's screens, as the game's packets do. */
+    private final class ConnectedPlayer extends ServerPlayer {
+        ConnectedPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(server, level, profile); }
+
+        @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, null); }
+
+        @Override public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+            OptionalInt id = super.openMenu(provider);
+            if (id.isPresent()) {
+                RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+                if (extraData != null) extraData.accept(buf);
+                AbstractContainerMenu menu = containerMenu;
+                Component title = provider.getDisplayName();
+                toClient.add(() -> openScreen(menu.containerId, menu.getType(), title, buf));
+            }
+            return id;
+        }
+
+        @Override public void closeContainer() {
+            boolean open = containerMenu != inventoryMenu;
+            super.closeContainer();
+            if (open) toClient.add(Host.this::closeScreen);
+        }
+    }
+
+    /** The open-screen packet: the client builds its menu from the type (with the server's extra data) and the screen registered for it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void openScreen(int id, MenuType<?> type, Component title, RegistryFriendlyByteBuf extraData) {
+        try {
+            AbstractContainerMenu menu = type.constructor() instanceof IContainerFactory factory
+                    ? factory.create(id, localPlayer.getInventory(), extraData) : type.create(id, localPlayer.getInventory());
+            Screen screen = menuScreens.create(type, menu, localPlayer.getInventory(), title);
+            if (screen == null) { print("[host] no screen registered for menu " + BuiltInRegistries.MENU.getKey(type)); return; }
+            localPlayer.containerMenu = menu;
+            clientMenuId = id;
+            mc.setScreen(screen);
+        } finally {
+            extraData.release();
+        }
+    }
+
+    /** The container-close packet from the server. */
+    private void closeScreen() {
+        if (clientMenuId < 0) return;
+        clientMenuId = -1;
+        localPlayer.containerMenu = localPlayer.inventoryMenu;
+        if (mc.screen instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?>) mc.setScreen(null);
+    }
+
+    // ---- a frame ----
+
+    /** One frame of the game's render loop: the level's entities and stages, the hand, the HUD layers and the screen (drawing does nothing). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void frame() {
+        float pt = 1.0F;
+        DeltaTracker dt = mc.getDeltaTracker();
+        post(new RenderFrameEvent.Pre(dt));
+        LevelRenderState state = new LevelRenderState();
+        state.gameTime = clientLevel.getGameTime();
+        safely("extract", () -> post(new ExtractLevelRenderStateEvent(clientLevel, mc.gameRenderer.getMainCamera(), state)));
+        SubmitNodeStorage nodes = new SubmitNodeStorage();
+        PoseStack poses = new PoseStack();
+        for (Entity e : clientLevel.entitiesForRendering()) {
+            if (e == localPlayer && mc.options.getCameraType().isFirstPerson()) continue;
+            EntityRenderer r = mc.getEntityRenderDispatcher().getRenderer(e);
+            if (r == null) continue;
+            safely("renderer of " + e.getType(), () -> {
+                EntityRenderState s = r.createRenderState(e, pt);
+                state.entityRenderStates.add(s);
+                if (r instanceof LivingEntityRenderer lr && s instanceof LivingEntityRenderState ls) {
+                    if (cancelled(post(new RenderLivingEvent.Pre(ls, lr, pt, poses, nodes)))) return;
+                    r.submit(s, poses, nodes, state.cameraRenderState);
+                    post(new RenderLivingEvent.Post(ls, lr, pt, poses, nodes));
+                } else {
+                    r.submit(s, poses, nodes, state.cameraRenderState);
+                }
+            });
+        }
+        Matrix4f m = new Matrix4f();
+        safely("level stages", () -> {
+            post(new SubmitCustomGeometryEvent(state, nodes, poses));
+            post(new RenderLevelStageEvent.AfterSky(state, poses, m));
+            post(new RenderLevelStageEvent.AfterOpaqueBlocks(state, poses, m));
+            post(new RenderLevelStageEvent.AfterEntities(state, poses, m));
+            post(new RenderLevelStageEvent.AfterTranslucentBlocks(state, poses, m));
+            post(new RenderLevelStageEvent.AfterTranslucentFeatures(state, poses, m));
+            post(new RenderLevelStageEvent.AfterParticles(state, poses, m));
+            post(new RenderLevelStageEvent.AfterWeather(state, poses, m));
+            post(new RenderLevelStageEvent.AfterLevel(state, poses, m));
+        });
+        for (InteractionHand hand : InteractionHand.values())
+            safely("hand", () -> post(new RenderHandEvent(hand, poses, nodes, 0xF000F0, pt, localPlayer.getXRot(),
+                    hand == InteractionHand.MAIN_HAND ? localPlayer.getAttackAnim(pt) : 0.0F, 0.0F, localPlayer.getItemInHand(hand))));
+        safely("submit", nodes::flush);
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc);
+        safely("hud", () -> post(new RenderGuiEvent.Pre(g, dt)));
+        for (RegisterGuiLayersEvent.Layer layer : guiLayers.getLayers()) safely("hud layer " + layer.id(), () -> layer.layer().render(g, dt));
+        safely("hud", () -> post(new RenderGuiEvent.Post(g, dt)));
+        Screen screen = mc.screen;
+        if (screen != null) safely("screen", () -> {
+            int mx = mc.getWindow().getGuiScaledWidth() / 2, my = mc.getWindow().getGuiScaledHeight() / 2;
+            if (cancelled(post(new ScreenEvent.Render.Pre(screen, g, mx, my, pt)))) return;
+            screen.extractRenderState(g, mx, my, pt);
+            post(new ScreenEvent.Render.Post(screen, g, mx, my, pt));
+        });
+        post(new RenderFrameEvent.Post(dt));
+    }
+
+    private void safely(String what, Runnable r) {
+        try {
+            r.run();
+        } catch (RuntimeException | LinkageError e) {
+            mod.errors.add(e);
+            System.err.println("[host] " + what + " threw " + e);
+            StackTraceElement[] st = e.getStackTrace();
+            for (int i = 0; i < Math.min(6, st.length); i++) System.err.println("[host]     at " + st[i]);
         }
     }
 
@@ -786,12 +1027,19 @@ public final class Host {
         }
     }
 
+    /** The game renderer's pick: what the crosshair is on. */
+    private void pick() {
+        EntityHitResult target = entityHit(clientLevel, localPlayer);
+        mc.hitResult = target != null ? target : blockLookedAt(clientLevel, localPlayer);
+    }
+
     /** One side's use click: the entity looked at, else the block, then the item itself; true when something took it. */
     private static boolean use(Player p, Level l, InteractionHand hand) {
-        Entity target = lookedAt(l, p);
-        if (target != null) {
+        EntityHitResult entityHit = entityHit(l, p);
+        if (entityHit != null) {
+            Entity target = entityHit.getEntity();
             if (cancelled(post(new PlayerInteractEvent.EntityInteract(p, hand, target)))) return true;
-            if (target.interact(p, hand).consumesAction()) return true;
+            if (target.interact(p, hand, entityHit.getLocation().subtract(target.position())).consumesAction()) return true;
         } else {
             BlockHitResult hit = blockLookedAt(l, p);
             if (hit.getType() == HitResult.Type.BLOCK) {
@@ -810,17 +1058,23 @@ public final class Host {
         return l.clip(new ClipContext(eye, eye.add(p.getLookAngle().scale(4.5)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
     }
 
-    /** The entity the player looks at within reach (the crosshair's entity hit). */
+    /** The entity the player looks at within reach (the crosshair's entity hit), or null. */
     private static Entity lookedAt(Level l, Player p) {
-        Vec3 eye = p.getEyePosition(), look = p.getLookAngle();
-        Entity best = null;
-        double bestT = 3.0;
+        EntityHitResult hit = entityHit(l, p);
+        return hit == null ? null : hit.getEntity();
+    }
+
+    private static EntityHitResult entityHit(Level l, Player p) {
+        Vec3 eye = p.getEyePosition(), end = eye.add(p.getLookAngle().scale(3.0));
+        EntityHitResult best = null;
+        double bestDist = Double.MAX_VALUE;
         for (Entity e : l.getAllEntities()) {
-            if (e == p || !e.isAlive() || e.getId() == p.getId()) continue;
-            AABB box = e.getBoundingBox().inflate(0.3);
-            for (double t = 0; t <= bestT; t += 0.05) {
-                if (box.contains(eye.add(look.scale(t)))) { best = e; bestT = t; break; }
-            }
+            if (e == p || e.getId() == p.getId() || !e.isPickable() || e.isSpectator()) continue;
+            AABB box = e.getBoundingBox().inflate(e.getPickRadius());
+            Vec3 at = box.contains(eye) ? eye : box.clip(eye, end).orElse(null);
+            if (at == null) continue;
+            double d = eye.distanceToSqr(at);
+            if (d < bestDist) { bestDist = d; best = new EntityHitResult(e, at); }
         }
         return best;
     }
@@ -834,29 +1088,54 @@ public final class Host {
             if (line.isEmpty() || line.startsWith("#")) return "";
             String[] w = line.split("\\s+");
             switch (w[0].toLowerCase(Locale.ROOT)) {
-                case "key" -> key(w);
-                case "look" -> { localPlayer.setYRot(Float.parseFloat(w[1])); localPlayer.setYHeadRot(Float.parseFloat(w[1])); localPlayer.setXRot(Float.parseFloat(w[2])); tick(); }
-                case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
-                case "click" -> click(Integer.parseInt(w[1]));
-                case "close" -> { if (mc.screen != null) mc.screen.onClose(); tick(); }
+                case "key", "hold", "release" -> key(w);
+                case "scroll" -> scroll(num(w, 1, null));
+                case "frame" -> { int n = (int) num(w, 1, 1.0); for (int i = 0; i < n; i++) frame(); }
+                case "render" -> { renderEachTick = w.length < 2 || !w[1].equals("off"); print("render each tick: " + (renderEachTick ? "on" : "off")); }
+                case "look" -> { float yaw = (float) num(w, 1, null), pitch = (float) num(w, 2, null); localPlayer.setYRot(yaw); localPlayer.setYHeadRot(yaw); localPlayer.setXRot(pitch); tick(); }
+                case "tick" -> { int n = (int) num(w, 1, 1.0); for (int i = 0; i < n; i++) tick(); }
+                case "click" -> click((int) num(w, 1, null));
+                case "slot" -> slot((int) num(w, 1, null), w.length > 2 ? w[2].toLowerCase(Locale.ROOT) : "");
+                case "close" -> { if (mc.screen != null) mc.screen.onClose(); else print("no screen open"); tick(); }
                 case "status" -> status();
                 case "quit" -> quit();
                 default -> {
-                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, look, tick, click, close, status, quit)"); break; }
-                    server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, slot, close, status, frame, render on|off, quit)"); break; }
+                    // the chat-command packet: the server runs it before its next tick
+                    String command = line;
+                    toServer.add(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
                     tick();
                 }
             }
-        } catch (RuntimeException e) {
+        } catch (BadInput e) {
+            print(e.getMessage());
+        } catch (RuntimeException | LinkageError e) {
             print("error: " + e);
             mod.errors.add(e);
+            StackTraceElement[] st = e.getStackTrace();
+            for (int i = 0; i < Math.min(8, st.length); i++) System.err.println("[host]     at " + st[i]);
         }
         collectOutput();
         return takeOutput();
     }
 
+    private static final class BadInput extends RuntimeException {
+        BadInput(String message) { super(message); }
+    }
+
+    /** The i-th word as a number, or the default when absent (null: required). */
+    private static double num(String[] w, int i, Double fallback) {
+        if (i >= w.length) {
+            if (fallback == null) throw new BadInput("missing number after " + String.join(" ", w));
+            return fallback;
+        }
+        try { return Double.parseDouble(w[i]); } catch (NumberFormatException e) { throw new BadInput("not a number: " + w[i]); }
+    }
+
+    /** key / hold / release [shift+]<name> [ticks]: a press held for some ticks then released; a press kept down; a release. */
     private void key(String[] w) {
-        if (w.length < 2) { print("usage: key [shift+]<name> [ticks]"); return; }
+        String verb = w[0].toLowerCase(Locale.ROOT);
+        if (w.length < 2) { print("usage: " + verb + " [shift+]<name>" + (verb.equals("key") ? " [ticks]" : "")); return; }
         String name = w[1];
         boolean shift = name.startsWith("shift+");
         if (shift) name = name.substring(6);
@@ -867,13 +1146,29 @@ public final class Host {
             print("no key mapping " + name + "; known:" + known);
             return;
         }
-        int ticks = w.length > 2 ? Integer.parseInt(w[2]) : 1;
         int mods = shift ? GLFW_MOD_SHIFT : 0;
-        if (shift) press(mc.options.keyShift, true, GLFW_MOD_SHIFT);
-        press(m, true, mods);
-        for (int i = 0; i < ticks; i++) tick();
+        if (!verb.equals("release")) {
+            if (shift) press(mc.options.keyShift, true, GLFW_MOD_SHIFT);
+            press(m, true, mods);
+            if (verb.equals("hold")) { tick(); return; }
+            int ticks = (int) num(w, 2, 1.0);
+            for (int i = 0; i < ticks; i++) tick();
+        }
         press(m, false, mods);
         if (shift) press(mc.options.keyShift, false, 0);
+        tick();
+    }
+
+    /** The mouse wheel: the screen scrolls, or else the hotbar selection moves. */
+    private void scroll(double dy) {
+        double x = mc.getWindow().getGuiScaledWidth() / 2.0, y = mc.getWindow().getGuiScaledHeight() / 2.0;
+        if (!cancelled(post(new InputEvent.MouseScrollingEvent(0, dy, x, y)))) {
+            if (mc.screen != null) mc.screen.mouseScrolled(x, y, 0, dy);
+            else if (dy != 0) {
+                int slot = Math.floorMod(localPlayer.getInventory().getSelectedSlot() - (int) Math.signum(dy), 9);
+                localPlayer.getInventory().setSelectedSlot(slot);
+            }
+        }
         tick();
     }
 
@@ -890,8 +1185,23 @@ public final class Host {
         AbstractWidget b = buttons.get(n);
         double x = b.getX() + b.getWidth() / 2.0, y = b.getY() + b.getHeight() / 2.0;
         mc.screen.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, 0), false);
-        mc.screen.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, 0));
+        if (mc.screen != null) mc.screen.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, 0));
         tick();
+    }
+
+    /** slot <n> [right|shift|<hotbar 1-9>]: a click on the n-th slot of the open menu (the player's inventory menu when none), on both sides. */
+    private void slot(int n, String how) {
+        AbstractContainerMenu menu = localPlayer.containerMenu;
+        if (n != AbstractContainerMenu.SLOT_CLICKED_OUTSIDE && (n < 0 || n >= menu.slots.size())) { print("no slot " + n + " (" + menu.slots.size() + " slots)"); return; }
+        ContainerInput input = how.equals("shift") ? ContainerInput.QUICK_MOVE : how.matches("[1-9]") ? ContainerInput.SWAP : ContainerInput.PICKUP;
+        int button = how.equals("right") ? 1 : input == ContainerInput.SWAP ? Integer.parseInt(how) - 1 : 0;
+        menu.clicked(n, button, input, localPlayer);
+        int id = menu.containerId;
+        toServer.add(() -> { if (player.containerMenu.containerId == id) player.containerMenu.clicked(n, button, input, player); });
+        tick();
+        ItemStack carried = localPlayer.containerMenu.getCarried();
+        print("slot " + n + ": " + describe(n >= 0 && n < localPlayer.containerMenu.slots.size() ? localPlayer.containerMenu.getSlot(n).getItem() : ItemStack.EMPTY)
+                + (carried.isEmpty() ? "" : ", carrying " + describe(carried)));
     }
 
     private void status() {
@@ -908,6 +1218,16 @@ public final class Host {
             print(String.format(Locale.ROOT, "  entity %d %s at %.2f %.2f %.2f%s", e.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
                     e.getX(), e.getY(), e.getZ(), health));
         }
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu != player.inventoryMenu) print("  menu " + menu.getClass().getSimpleName() + " (" + menu.slots.size() + " slots)" + slotList(menu));
+    }
+
+    private static String slotList(AbstractContainerMenu menu) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < menu.slots.size(); i++)
+            if (!menu.getSlot(i).getItem().isEmpty()) sb.append(sb.length() == 0 ? ": " : ", ").append(i).append('=').append(describe(menu.getSlot(i).getItem()));
+        if (!menu.getCarried().isEmpty()) sb.append("; carrying ").append(describe(menu.getCarried()));
+        return sb.toString();
     }
 
     private static String describe(ItemStack stack) {
@@ -923,6 +1243,8 @@ public final class Host {
         post(new ServerStoppingEvent(server));
         post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
+        post(new GameShuttingDownEvent());
+        collectOutput();
         print("bye");
     }
 
@@ -950,10 +1272,17 @@ public final class Host {
     private void collectOutput() {
         List<Component> chat = mc.gui.chat();
         for (; chatShown < chat.size(); chatShown++) print("[chat] " + chat.get(chatShown).getString());
+        // a new action-bar message; the same text sent again every tick (a HUD line) prints once a second
         Component overlay = mc.gui.overlayMessage();
-        String text = overlay == null ? null : overlay.getString();
-        if (text != null && !text.equals(lastOverlay)) print("[actionbar] " + text);
-        lastOverlay = text;
+        if (overlay != null && overlay != lastOverlayMessage) {
+            String text = overlay.getString();
+            if (!text.equals(lastOverlay) || server.getTickCount() - lastOverlayTick >= 20) {
+                print("[actionbar] " + text);
+                lastOverlay = text;
+                lastOverlayTick = server.getTickCount();
+            }
+        }
+        lastOverlayMessage = overlay;
         Screen screen = mc.screen;
         if (screen != shownScreen) {
             shownScreen = screen;

@@ -19,6 +19,6 @@ public final class Main {
             System.out.flush();
         }
         if (!host.hasQuit()) System.out.print(host.run("quit"));
-        System.exit(0);
+        System.out.flush();
     }
 }

@@ -34,8 +34,6 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
 
     static MutableComponent literal(String text) { return MutableComponent.create(new PlainTextContents(text)); }
 
-    static Component nullToEmpty(String text) { return text != null ? literal(text) : empty(); }
-
     static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, new Object[0])); }
 
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }

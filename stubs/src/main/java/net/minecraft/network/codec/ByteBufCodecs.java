@@ -5,29 +5,21 @@ import io.netty.buffer.ByteBuf;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of((b, v) -> b.writeBoolean(v), ByteBuf::readBoolean);
     StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((b, v) -> b.writeByte(v), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((b, v) -> b.writeShort(v), ByteBuf::readShort);
     StreamCodec<ByteBuf, Integer> INT = StreamCodec.of((b, v) -> b.writeInt(v), ByteBuf::readInt);
     StreamCodec<ByteBuf, Long> LONG = StreamCodec.of((b, v) -> b.writeLong(v), ByteBuf::readLong);
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of((b, v) -> b.writeFloat(v), ByteBuf::readFloat);
-    StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of((b, v) -> b.writeDouble(v), ByteBuf::readDouble);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(ByteBufCodecs::writeVarInt, ByteBufCodecs::readVarInt);
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(ByteBufCodecs::writeVarLong, ByteBufCodecs::readVarLong);
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
-    StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = StreamCodec.of((b, v) -> { writeVarInt(b, v.length); b.writeBytes(v); },
-            b -> { byte[] out = new byte[readCount(b, b.readableBytes())]; b.readBytes(out); return out; });
     StreamCodec<ByteBuf, Vector3fc> VECTOR3F = StreamCodec.of(
             (b, v) -> { b.writeFloat(v.x()); b.writeFloat(v.y()); b.writeFloat(v.z()); },
             b -> new Vector3f(b.readFloat(), b.readFloat(), b.readFloat()));
-    StreamCodec<ByteBuf, Quaternionf> QUATERNIONF = StreamCodec.of(
-            (b, q) -> { b.writeFloat(q.x()); b.writeFloat(q.y()); b.writeFloat(q.z()); b.writeFloat(q.w()); },
-            b -> new Quaternionf(b.readFloat(), b.readFloat(), b.readFloat(), b.readFloat()));
 
     static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) {
         return StreamCodec.of((b, s) -> {
@@ -60,13 +52,6 @@ public interface ByteBufCodecs {
             for (int i = 0; i < n; i++) out.add(element.decode(b));
             return out;
         });
-    }
-
-    static <B extends ByteBuf, V> StreamCodec<B, java.util.Optional<V>> optional(StreamCodec<B, V> codec) {
-        return StreamCodec.of((b, o) -> {
-            b.writeBoolean(o.isPresent());
-            o.ifPresent(v -> codec.encode(b, v));
-        }, b -> b.readBoolean() ? java.util.Optional.of(codec.decode(b)) : java.util.Optional.empty());
     }
 
     private static int readCount(ByteBuf b, int max) {

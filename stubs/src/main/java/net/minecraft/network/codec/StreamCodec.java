@@ -15,10 +15,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return of((buf, value) -> encoder.encode(value, buf), decoder);
-    }
-
     static <B, V> StreamCodec<B, V> unit(V instance) {
         return new StreamCodec<>() {
             @Override public V decode(B buf) { return instance; }
@@ -26,15 +22,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 if (!value.equals(instance)) throw new IllegalStateException("Can't encode '" + value + "', expected '" + instance + "'");
             }
         };
-    }
-
-    static <B, V> StreamCodec<B, V> recursive(java.util.function.UnaryOperator<StreamCodec<B, V>> op) {
-        Object[] self = new Object[1];
-        @SuppressWarnings("unchecked")
-        StreamCodec<B, V> lazy = of((buf, v) -> ((StreamCodec<B, V>) self[0]).encode(buf, v),
-                buf -> ((StreamCodec<B, V>) self[0]).decode(buf));
-        self[0] = op.apply(lazy);
-        return lazy;
     }
 
     default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) {
@@ -52,19 +39,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
     @SuppressWarnings("unchecked")
     default <S extends B> StreamCodec<S, V> cast() {
         return (StreamCodec<S, V>) this;
-    }
-
-    default <U> StreamCodec<B, U> dispatch(Function<? super U, ? extends V> keyOf, Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codecOf) {
-        StreamCodec<B, V> self = this;
-        return new StreamCodec<>() {
-            @Override public U decode(B buf) { return codecOf.apply(self.decode(buf)).decode(buf); }
-            @SuppressWarnings("unchecked")
-            @Override public void encode(B buf, U value) {
-                V key = keyOf.apply(value);
-                self.encode(buf, key);
-                ((StreamCodec<B, U>) codecOf.apply(key)).encode(buf, value);
-            }
-        };
     }
 
     @FunctionalInterface

@@ -31,6 +31,4 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.forValueType(ByteBufCodecs.BOOL);
     public static final EntityDataSerializer<Vector3fc> VECTOR3 = EntityDataSerializer.of(ByteBufCodecs.VECTOR3F, v -> new Vector3f(v));
     public static final EntityDataSerializer<net.minecraft.world.item.ItemStack> ITEM_STACK = EntityDataSerializer.of(ITEM_STACK_CODEC, net.minecraft.world.item.ItemStack::copy);
-    public static final EntityDataSerializer<BlockPos> BLOCK_POS = EntityDataSerializer.forValueType(BlockPos.STREAM_CODEC);
-    public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = EntityDataSerializer.forValueType(ByteBufCodecs.optional(UUIDUtil.STREAM_CODEC));
 }

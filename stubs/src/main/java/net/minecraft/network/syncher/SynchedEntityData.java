@@ -89,16 +89,6 @@ public class SynchedEntityData {
     }
 
     /** Every value that differs from its initial value (what a new watcher is sent). */
-    public List<DataValue<?>> getNonDefaultValues() {
-        List<DataValue<?>> out = null;
-        for (DataItem<?> item : itemsById) {
-            if (item != null && !Objects.equals(item.value, item.initialValue)) {
-                if (out == null) out = new ArrayList<>();
-                out.add(item.value());
-            }
-        }
-        return out;
-    }
 
     /** Every value, defined or changed. */
     public List<DataValue<?>> getAllValues() {
@@ -136,10 +126,6 @@ public class SynchedEntityData {
             this.initialValue = value;
             this.value = value;
         }
-
-        public EntityDataAccessor<T> getAccessor() { return accessor; }
-
-        public T getValue() { return value; }
 
         public boolean isDirty() { return dirty; }
 

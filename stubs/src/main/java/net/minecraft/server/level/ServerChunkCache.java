@@ -12,20 +12,9 @@ public class ServerChunkCache {
         this.level = level;
     }
 
-    public ServerLevel getLevel() { return level; }
-
     public void sendToTrackingPlayers(Entity entity, Packet<?> packet) {
         for (ServerPlayer player : level.players()) {
             if (player != entity && player.connection != null) player.connection.send(packet);
         }
     }
-
-    public void sendToTrackingPlayersAndSelf(Entity entity, Packet<?> packet) {
-        sendToTrackingPlayers(entity, packet);
-        if (entity instanceof ServerPlayer self && self.connection != null) self.connection.send(packet);
-    }
-
-    public void broadcast(Entity entity, Packet<?> packet) { sendToTrackingPlayers(entity, packet); }
-
-    public void broadcastAndSend(Entity entity, Packet<?> packet) { sendToTrackingPlayersAndSelf(entity, packet); }
 }

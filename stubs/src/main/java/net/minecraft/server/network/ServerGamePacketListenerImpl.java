@@ -1,15 +1,14 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: plain, not the game. No network: a
-// teleport moves the server player at once; sent packets are kept for the host to read.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: plain, not the game. There is no network:
+// a teleport moves the server player at once, and the host copies server state to the client side
+// every tick, so a sent packet has nothing left to carry.
 package net.minecraft.server.network;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
-    private final List<Packet<?>> sent = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
@@ -19,19 +18,9 @@ public class ServerGamePacketListenerImpl {
         player.teleportTo(x, y, z);
         player.setYRot(yRot);
         player.setXRot(xRot);
-        player.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        player.setDeltaMovement(Vec3.ZERO);
     }
 
     public void send(Packet<?> packet) {
-        sent.add(packet);
     }
-
-    /** Packets sent since the last call (the host applies them to the client side). */
-    public List<Packet<?>> drainSent() {
-        List<Packet<?>> out = new ArrayList<>(sent);
-        sent.clear();
-        return out;
-    }
-
-    public ServerPlayer getPlayer() { return player; }
 }

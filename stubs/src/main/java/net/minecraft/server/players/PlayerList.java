@@ -19,8 +19,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
-
     /** Adds a joined player (the host's login step). */
     public void addPlayer(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);
@@ -29,8 +27,6 @@ public class PlayerList {
     public void removePlayer(ServerPlayer player) { players.remove(player); }
 
     public List<ServerPlayer> getPlayers() { return players; }
-
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID id) {
         if (id == null) return null;
@@ -45,20 +41,9 @@ public class PlayerList {
 
     public void op(UUID id) { ops.add(id); }
 
-    public void deop(UUID id) { ops.remove(id); }
-
     public boolean isOp(UUID id) { return ops.contains(id); }
 
     public void op(com.mojang.authlib.GameProfile profile) { op(profile.id()); }
 
-    public void deop(com.mojang.authlib.GameProfile profile) { deop(profile.id()); }
-
     public boolean isOp(com.mojang.authlib.GameProfile profile) { return isOp(profile.id()); }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer p : players) {
-            if (overlay) p.sendOverlayMessage(message);
-            else p.sendSystemMessage(message);
-        }
-    }
 }

@@ -397,7 +397,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     // ---- interaction, sound
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
-    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    /** Interaction at the entity's position (the host's use-key path). */
+    public InteractionResult interact(Player player, InteractionHand hand) { return interact(player, hand, position()); }
     public boolean skipAttackInteraction(Entity attacker) { return false; }
     public void playSound(SoundEvent sound, float volume, float pitch) {}
     public void playSound(SoundEvent sound) {}

@@ -103,7 +103,10 @@ public abstract class Mob extends LivingEntity {
     protected float getSoundVolume() { return 1.0F; }
     protected void playStepSound(BlockPos pos, BlockState state) {}
     public InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
-    @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
+    @Override public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+        if (!isAlive()) return InteractionResult.PASS;
+        return mobInteract(player, hand);
+    }
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) { return data; }
 
     public AABB getAttackBoundingBox() { return getBoundingBox().inflate(Math.sqrt(2.04) - 0.6, 0.0, Math.sqrt(2.04) - 0.6); }
@@ -128,8 +131,14 @@ public abstract class Mob extends LivingEntity {
 
     protected void serverAiStep() {
         sensing.tick();
-        targetSelector.tick();
-        goalSelector.tick();
+        // Goals are (re)chosen every other tick; in between only the goals that ask for it tick, as in the game.
+        if ((tickCount + getId()) % 2 == 0) {
+            targetSelector.tick();
+            goalSelector.tick();
+        } else {
+            targetSelector.tickRunningGoals(false);
+            goalSelector.tickRunningGoals(false);
+        }
         navigation.tick();
         customServerAiStep((ServerLevel) level());
         moveControl.tick();

@@ -21,10 +21,6 @@ public class EntitySelector {
         this.playersOnly = playersOnly;
     }
 
-    public String text() { return text; }
-
-    public boolean includesEntities() { return !playersOnly && text.equals("@e"); }
-
     public List<ServerPlayer> findPlayers(CommandSourceStack source) throws CommandSyntaxException {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : findEntities(source)) if (e instanceof ServerPlayer p) out.add(p);

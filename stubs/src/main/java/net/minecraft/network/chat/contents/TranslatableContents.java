@@ -15,10 +15,6 @@ public record TranslatableContents(String key, String fallback, Object[] args) i
 
     public String getKey() { return key; }
 
-    public String getFallback() { return fallback; }
-
-    public Object[] getArgs() { return args; }
-
     private static String argText(Object arg) {
         return arg instanceof Component c ? c.getString() : String.valueOf(arg);
     }

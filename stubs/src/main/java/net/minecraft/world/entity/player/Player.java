@@ -103,7 +103,15 @@ public abstract class Player extends Avatar {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
-        Vec3Helper.throwFrom(this, item, randomly);
+        if (randomly) {
+            float f = getRandom().nextFloat() * 0.5F, g = getRandom().nextFloat() * (float) (Math.PI * 2);
+            item.setDeltaMovement(-Math.sin(g) * f, 0.2, Math.cos(g) * f);
+        } else {
+            net.minecraft.world.phys.Vec3 look = getLookAngle().scale(0.3);
+            item.setDeltaMovement(look.x, look.y + 0.1, look.z);
+        }
+        item.setThrower(this);
+        level().addFreshEntity(item);
         return item;
     }
 
@@ -169,18 +177,4 @@ public abstract class Player extends Avatar {
     @Override public double getGravity() { return abilities.flying ? 0.0 : super.getGravity(); }
 
     @Override public void swing(InteractionHand hand) { super.swing(hand); }
-
-    /** Helper for dropping: keeps the throw maths out of the way. */
-    private static final class Vec3Helper {
-        static void throwFrom(Player p, ItemEntity item, boolean randomly) {
-            if (randomly) {
-                float f = p.getRandom().nextFloat() * 0.5F, g = p.getRandom().nextFloat() * (float) (Math.PI * 2);
-                item.setDeltaMovement(-Math.sin(g) * f, 0.2, Math.cos(g) * f);
-            } else {
-                net.minecraft.world.phys.Vec3 look = p.getLookAngle().scale(0.3);
-                item.setDeltaMovement(look.x, look.y + 0.1, look.z);
-            }
-            p.level().addFreshEntity(item);
-        }
-    }
 }

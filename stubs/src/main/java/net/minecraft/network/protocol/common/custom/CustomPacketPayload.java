@@ -8,10 +8,4 @@ public interface CustomPacketPayload {
     Type<? extends CustomPacketPayload> type();
 
     record Type<T extends CustomPacketPayload>(Identifier id) {}
-
-    record TypeAndCodec<B, T extends CustomPacketPayload>(Type<T> type, StreamCodec<B, T> codec) {}
-
-    static <T extends CustomPacketPayload> Type<T> createType(String id) {
-        return new Type<>(Identifier.withDefaultNamespace(id));
-    }
 }

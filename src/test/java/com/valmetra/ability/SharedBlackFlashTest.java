@@ -1,0 +1,101 @@
+package com.valmetra.ability;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.valmetra.client.ClientBlackFlash;
+import com.valmetra.client.ClientKnockout;
+import com.valmetra.energy.CursedEnergy;
+import net.minecraft.client.main.Host;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SharedBlackFlashTest {
+    static Host host;
+
+    @BeforeAll static void boot() {
+        host = Host.boot();
+        host.player().getInventory().clearContent();
+    }
+
+    @AfterEach void reset() {
+        host.run("/power remove");
+        BlackFlash.clear(p().getUUID());
+        p().getInventory().clearContent();
+        for (var e : p().level().getAllEntities()) if (e != p()) e.discard();
+        host.run("tick 45");
+    }
+
+    static ServerPlayer p() { return host.player(); }
+
+    static LivingEntity villagerInFront() {
+        var v = EntityTypes.VILLAGER.create(p().level(), EntitySpawnReason.COMMAND);
+        v.setNoAi(true);
+        v.setPos(p().getX(), p().getY(), p().getZ() + 1.6);
+        p().level().addFreshEntity(v);
+        return v;
+    }
+
+    static String punch() {
+        host.run("tick 20");
+        return host.run("key attack");
+    }
+
+    @Test void forcedFlashWaitsForABareStanceHitThenBuffsAndRefunds() {
+        host.run("/power gojo");
+        host.run("look 0 0");
+        host.run("/power blackflash");
+        LivingEntity v = villagerInFront();
+        assertFalse(punch().contains("Black Flash!"), "no flash outside the combat stance");
+        v.discard();
+        host.run("key combat");
+        p().getInventory().setItem(0, new ItemStack(Items.STONE));
+        v = villagerInFront();
+        assertFalse(punch().contains("Black Flash!"), "no flash with an item in hand");
+        v.discard();
+        p().getInventory().setItem(0, ItemStack.EMPTY);
+        v = villagerInFront();
+        CursedEnergy.set(p(), 100f);
+        float health = v.getHealth();
+        String out = punch();
+        assertTrue(out.contains("Black Flash!"), "the forced flash must survive refused strikes: " + out + " health " + v.getHealth() + "/" + health);
+        assertEquals(BlackFlash.damage(1f + (float) CombatMode.bonus(p()), false), health - v.getHealth(), 0.05f);
+        assertTrue(CursedEnergy.get(p()) >= 100f + CursedEnergy.MAX * BlackFlash.ENERGY_RESTORE, "flash refunds 15% energy");
+        assertTrue(BlackFlash.isBuffed(p()));
+        assertEquals(BlackFlash.BUFF_MULTIPLIER, BlackFlash.multiplier(p()));
+        assertTrue(ClientBlackFlash.isBuffed(p().getId()), "BlackFlashStatePayload not applied");
+    }
+
+    @Test void tojiNeverFlashes() {
+        host.run("/power toji");
+        host.run("look 0 0");
+        host.run("key combat");
+        host.run("/power blackflash");
+        villagerInFront();
+        assertFalse(punch().contains("Black Flash!"));
+        assertEquals(0f, BlackFlash.chance(p()));
+    }
+
+    @Test void knockoutLocksTheVictimFor42Ticks() {
+        host.run("/power gojo");
+        host.run("look 0 0");
+        LivingEntity v = villagerInFront();
+        assertTrue(Knockout.apply(p(), null));
+        host.run("tick");
+        assertTrue(ClientKnockout.localActive(), "KnockoutPayload not applied on the client");
+        float health = v.getHealth();
+        punch();
+        assertEquals(health, v.getHealth(), "a knocked-out player cannot attack");
+        host.run("tick " + Knockout.TICKS);
+        assertFalse(Knockout.active(p()));
+        assertFalse(ClientKnockout.localActive());
+        punch();
+        assertTrue(v.getHealth() < health, "attacking works again after the knockout");
+    }
+}

@@ -1,0 +1,239 @@
+package com.valmetra.ability;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.valmetra.domain.ShrineManager;
+import com.valmetra.energy.CursedEnergy;
+import com.valmetra.item.SorcererEquipment;
+import com.valmetra.mob.JjkMobRules;
+import com.valmetra.power.ModAttachments;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.main.Host;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class SukunaJobsTest {
+    static Host host;
+    static String run(String l) { String o = host.run(l); System.out.print("> " + l + "\n" + o); return o; }
+
+    @BeforeAll static void boot() {
+        host = Host.boot();
+        host.player().level().getGameRules().set(JjkMobRules.TECHNIQUE_DESTRUCTION.get(), false);
+    }
+
+    @BeforeEach void fresh() {
+        while (host.minecraft().screen != null) run("close");
+        List<Entity> old = new ArrayList<>();
+        for (Entity e : p().level().getAllEntities()) if (!(e instanceof Player)) old.add(e);
+        old.forEach(Entity::discard);
+        p().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+        run("/power remove");
+        run("/power sukuna");
+        run("/unlockall");
+        run("/power resetcooldowns");
+        run("/power resetburnout");
+        p().setData(ModAttachments.SUKUNA_TRUE_UNTIL, 0L);
+        p().setData(ModAttachments.SUKUNA_TRUE_READY, 0L); // /power resetcooldowns leaves this one
+        host.localPlayer().setPos(0.5, 64, 0.5);
+        run("look 0 0");
+        p().setHealth(p().getMaxHealth());
+    }
+
+    static ServerPlayer p() { return host.player(); }
+
+    static List<Entity> all(String type) {
+        List<Entity> list = new ArrayList<>();
+        for (Entity e : p().level().getAllEntities())
+            if (!e.isRemoved() && BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals(type)) list.add(e);
+        return list;
+    }
+
+    static LivingEntity zombie(double at) {
+        run("/summon minecraft:zombie 0.5 64 " + at);
+        List<Entity> z2 = all("zombie");
+        Mob z = (Mob) z2.get(z2.size() - 1);
+        z.setNoAi(true); // like {NoAI:1}: drop what its first AI tick started
+        z.zza = 0;
+        z.xxa = 0;
+        return z;
+    }
+
+    @Test void dismantleVolley() {
+        LivingEntity z = zombie(6);
+        run("key slash 10");
+        assertTrue(all("sukuna_slash").size() >= 2, "a held volley fires several slashes");
+        run("tick 5");
+        assertTrue(z.getHealth() < z.getMaxHealth());
+    }
+
+    @Test void amplifiedDismantle() {
+        run("key shift+slash");
+        assertEquals(1, all("sukuna_slash").size());
+    }
+
+    @Test void slashGrid() {
+        LivingEntity z = zombie(5);
+        run("key slash_grid");
+        assertEquals(1, all("sukuna_slash_grid").size());
+        run("tick 10");
+        assertTrue(z.getHealth() < z.getMaxHealth());
+    }
+
+    @Test void fuga() {
+        LivingEntity z = zombie(8);
+        assertTrue(run("key purple").contains("Fuga"));
+        assertEquals(1, all("fuga").size());
+        run("tick 140");
+        assertTrue(z.isDeadOrDying() || z.isRemoved());
+    }
+
+    @Test void slashStorm() {
+        LivingEntity z = zombie(3);
+        run("hold slash_storm");
+        run("tick");
+        assertTrue(SlashStorm.active(p()));
+        run("tick 20");
+        run("release slash_storm");
+        run("tick");
+        assertFalse(SlashStorm.active(p()));
+        assertTrue(z.getHealth() < z.getMaxHealth());
+        assertTrue(SlashStorm.cooldown(p()) > 0);
+    }
+
+    @Test void worldSlash() {
+        assertTrue(run("key world_slash").contains("locked"));
+        ItemStack wheel = new ItemStack(SorcererEquipment.WHEEL.get());
+        for (int i = 0; i < 2000 && WheelMemory.resistance(wheel, "gojo_infinity") < 0.9999f; i++) WheelMemory.learnBy(wheel, "gojo_infinity", 0.05f);
+        p().setItemSlot(EquipmentSlot.HEAD, wheel);
+        WorldSlash.checkUnlock(p());
+        LivingEntity z = zombie(10);
+        run("key world_slash");
+        assertEquals(1, all("world_slash").size());
+        run("tick 80");
+        assertTrue(z.isDeadOrDying() || z.isRemoved(), "60 damage kills a zombie");
+    }
+
+    @Test void shrine() {
+        LivingEntity z = zombie(6);
+        run("key domain");
+        run("tick 5");
+        assertTrue(ShrineManager.active(p()) || ShrineManager.casting(p()));
+        assertEquals(1, all("malevolent_shrine").size());
+        run("tick 120");
+        assertTrue(z.getHealth() < z.getMaxHealth(), "no sure-hit slashes");
+    }
+
+    @Test void trueForm() {
+        assertTrue(run("key shift+simple_domain").contains("health"));
+        assertFalse(SukunaTrueForm.active(p()));
+        p().setHealth(10);
+        CursedEnergy.set(p(), 1000);
+        float max = p().getMaxHealth();
+        run("key shift+simple_domain");
+        assertTrue(SukunaTrueForm.active(p()));
+        assertTrue(p().getHealth() > 10 + max * 0.25f);
+        assertTrue(CursedEnergy.get(p()) >= 1000 + CursedEnergy.max(p()) * 0.2f - 1, "energy " + CursedEnergy.get(p()));
+    }
+
+    @Test void markings() {
+        run("key techniques");
+        run("click 8");
+        assertTrue(host.minecraft().screen instanceof com.valmetra.client.SukunaAppearanceScreen);
+        boolean before = p().getData(ModAttachments.SUKUNA_MARKINGS_VISIBLE);
+        run("click 0");
+        assertEquals(!before, p().getData(ModAttachments.SUKUNA_MARKINGS_VISIBLE));
+        run("tick 2");
+        run("click 0");
+        assertEquals(before, p().getData(ModAttachments.SUKUNA_MARKINGS_VISIBLE));
+    }
+
+    @Test void bodyReinforcement() {
+        run("key six_eyes");
+        assertTrue(BodyReinforcement.active(p()));
+        float h = p().getHealth(), e = CursedEnergy.get(p());
+        p().hurtServer(p().level(), p().level().damageSources().generic(), 10);
+        assertEquals(h - 5, p().getHealth(), 1e-3);
+        assertEquals(e - BodyReinforcement.COST, CursedEnergy.get(p()), 1e-2);
+        run("key six_eyes");
+        assertFalse(BodyReinforcement.active(p()));
+    }
+
+    // ---- rules ----
+
+    @Test void dismantleHoldCapsAtFiveShotsThenCooldown() {
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        run("hold slash");
+        for (int i = 0; i < 60; i++) { run("tick"); all("sukuna_slash").forEach(e -> seen.add(e.getId())); }
+        run("release slash");
+        assertEquals(5, seen.size());
+        assertTrue(run("key slash").contains("cooldown"));
+    }
+
+    @Test void slashStormEndsAfterMaxTicksAndCostsEnergy() {
+        float e = CursedEnergy.get(p());
+        run("hold slash_storm");
+        run("tick " + (SlashStorm.MAX_TICKS + 5));
+        assertFalse(SlashStorm.active(p()), "channel longer than MAX_TICKS");
+        run("release slash_storm");
+        assertTrue(CursedEnergy.get(p()) < e + SlashStorm.MAX_TICKS * 0.2f);
+        assertTrue(run("key slash_storm").contains("cooldown") || SlashStorm.cooldown(p()) > 0);
+        assertFalse(SlashStorm.active(p()));
+    }
+
+    @Test void bodyReinforcementShutsOffWhenEnergyCannotPayNextHit() {
+        run("key six_eyes");
+        CursedEnergy.set(p(), 15);
+        float h = p().getHealth();
+        p().hurtServer(p().level(), p().level().damageSources().generic(), 10);
+        assertEquals(h - 5, p().getHealth(), 1e-3);
+        assertFalse(BodyReinforcement.active(p()), "5 energy left cannot pay another hit");
+        run("tick 11");
+        p().hurtServer(p().level(), p().level().damageSources().generic(), 10);
+        assertEquals(h - 15, p().getHealth(), 1e-3);
+    }
+
+    @Test void fugaAndTrueFormCharacterAndCooldownChecks() {
+        run("key purple");
+        run("tick 120");
+        assertTrue(run("key purple").contains("cooldown"));
+        run("/power yuji");
+        run("/unlockall");
+        assertFalse(FugaAbility.cast(p(), false), "Yuji cast Fuga");
+        run("/power sukuna");
+        run("/unlockall");
+        p().setHealth(10);
+        run("key shift+simple_domain");
+        p().setData(ModAttachments.SUKUNA_TRUE_UNTIL, 0L);
+        run("tick");
+        assertFalse(SukunaTrueForm.active(p()));
+        p().setHealth(10);
+        assertTrue(run("key shift+simple_domain").contains("cooldown") || !SukunaTrueForm.active(p()));
+        assertFalse(SukunaTrueForm.active(p()));
+    }
+
+    @Test void worldSlashUnlockNeedsFullInfinityMemoryThenCostsAndCools() {
+        ItemStack wheel = new ItemStack(SorcererEquipment.WHEEL.get());
+        WheelMemory.learnBy(wheel, "gojo_infinity", 0.05f);
+        p().setItemSlot(EquipmentSlot.HEAD, wheel);
+        WorldSlash.checkUnlock(p());
+        assertTrue(run("key world_slash").contains("locked"), "unlocked below full memory");
+        for (int i = 0; i < 2000 && WheelMemory.resistance(wheel, "gojo_infinity") < 0.9999f; i++) WheelMemory.learnBy(wheel, "gojo_infinity", 0.05f);
+        WorldSlash.checkUnlock(p());
+        p().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+        float e = CursedEnergy.get(p());
+        run("key world_slash");
+        assertEquals(e - WorldSlash.ENERGY, CursedEnergy.get(p()), 2f);
+        run("tick " + (WorldSlash.CAST_TICKS + 10));
+        assertTrue(run("key world_slash").contains("cooldown"));
+    }
+}

@@ -1,0 +1,85 @@
+package com.valmetra.mob;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.valmetra.entity.CursedSpiritEntity;
+import com.valmetra.item.SpiritItems;
+import java.util.List;
+import net.minecraft.client.main.Host;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WorldSpiritsTest {
+    static Host host;
+
+    @BeforeAll static void boot() { host = Host.boot(); }
+
+    @AfterEach void reset() {
+        for (Entity e : host.player().level().getAllEntities()) if (e != host.player()) e.discard();
+        host.player().getInventory().clearContent();
+        host.player().setHealth(host.player().getMaxHealth());
+        host.localPlayer().setPos(0.5, 64, 0.5);
+        host.run("tick 2");
+    }
+
+    static final List<String> SPIRITS = List.of("cursed_spirit", "cursed_spirit_tier2", "cursed_spirit_tier1",
+            "flying_cursed_serpent", "rainbow_dragon", "cursed_elephant", "cursed_fly");
+
+    @Test void spawnEggsPlaceEachSpiritWithItsAttributes() {
+        host.run("look 0 70");
+        for (String id : SPIRITS) {
+            host.run("/give valmetra:" + id + "_spawn_egg");
+            int slot = host.player().getInventory().findSlotMatchingItem(new ItemStack(BuiltInRegistries.ITEM.getValue(com.valmetra.ValmeTra.id(id + "_spawn_egg"))));
+            host.run("key hotbar." + (slot + 1));
+            String out = host.run("key use");
+            List<LivingEntity> spawned = host.player().level().getEntitiesOfClass(LivingEntity.class, host.player().getBoundingBox().inflate(8),
+                    e -> BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals(id));
+            assertEquals(1, spawned.size(), id + out);
+            assertTrue(spawned.get(0).getMaxHealth() > 1, id);
+            spawned.get(0).discard();
+        }
+    }
+
+    @Test void spiritEggsGoToTheSpawnEggTab() {
+        BuildCreativeModeTabContentsEvent eggs = new BuildCreativeModeTabContentsEvent(null, CreativeModeTabs.SPAWN_EGGS);
+        CursedSpiritEvents.creative(eggs);
+        assertEquals(7, eggs.getEntries().size());
+        assertTrue(eggs.getEntries().get(0).is(SpiritItems.SPAWN_EGG.get()));
+        BuildCreativeModeTabContentsEvent food = new BuildCreativeModeTabContentsEvent(null, CreativeModeTabs.FOOD_AND_DRINKS);
+        CursedSpiritEvents.creative(food);
+        assertTrue(food.getEntries().get(0).is(SpiritItems.CURSED_ESSENCE.get()));
+    }
+
+    @Test void cursedSpiritHuntsAndHurtsPlayer() {
+        host.run("/summon valmetra:cursed_spirit 0.5 64 6.5");
+        CursedSpiritEntity spirit = host.player().level().getEntitiesOfClass(CursedSpiritEntity.class, host.player().getBoundingBox().inflate(10), Entity::isAlive).get(0);
+        float health = host.player().getHealth();
+        for (int i = 0; i < 300 && host.player().getHealth() >= health; i++) host.run("tick");
+        assertSame(host.player(), spirit.getTarget());
+        assertTrue(host.player().getHealth() < health);
+    }
+
+    /** The biome modifier a datapack applies (boost_spirit_spawns.json): spirits' share of the monster weight grows by a fifth. */
+    @Test void spawnBoostRaisesTheSpiritShareInOverworldBiomes() {
+        var biome = new net.minecraft.core.Holder.Reference<net.minecraft.world.level.biome.Biome>(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BIOME, com.valmetra.ValmeTra.id("test_plains")), null);
+        var info = new net.neoforged.neoforge.common.world.ModifiableBiomeInfo.BiomeInfo.Builder();
+        var monsters = info.getMobSpawnSettings().getSpawner(net.minecraft.world.entity.MobCategory.MONSTER);
+        monsters.add(new net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData(net.minecraft.world.entity.EntityTypes.ZOMBIE, 1, 4), 80);
+        monsters.add(new net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData(com.valmetra.entity.ModEntities.CURSED_SPIRIT.get(), 1, 1), 20);
+        var boost = new SpiritSpawnBoost();
+        boost.modify(biome, net.neoforged.neoforge.common.world.BiomeModifier.Phase.AFTER_EVERYTHING, info);
+        assertEquals(List.of(80, 20), monsters.getList().stream().map(w -> w.weight()).toList()); // not an overworld biome
+        biome.tags().add(net.minecraft.tags.BiomeTags.IS_OVERWORLD);
+        boost.modify(biome, net.neoforged.neoforge.common.world.BiomeModifier.Phase.AFTER_EVERYTHING, info);
+        int zombie = monsters.getList().get(0).weight(), spirit = monsters.getList().get(1).weight();
+        assertEquals(0.24, spirit / (double) (zombie + spirit), 1e-9); // 20% -> 24%
+    }
+}
