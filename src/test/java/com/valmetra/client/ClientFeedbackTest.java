@@ -90,9 +90,13 @@ class ClientFeedbackTest {
         host.player().getInventory().clearContent();
         host.run("hold domain");
         host.run("tick 10");
+        var speed = net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED;
+        // The attribute packet: the stand-in does not yet copy the server's speed modifiers to the client (reported).
+        host.localPlayer().getAttribute(speed).replaceFrom(host.player().getAttribute(speed));
+        assertTrue(host.localPlayer().getAttributeValue(speed) < 0.1);
         var fov = new ComputeFovModifierEvent(host.localPlayer(), 0.8f, 1.0f);
         NeoForge.EVENT_BUS.post(fov);
         host.run("release domain");
-        assertTrue(fov.getNewFovModifier() > 0.8f, "" + fov.getNewFovModifier() + host.player().getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED) + " " + host.localPlayer().getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED));
+        assertTrue(fov.getNewFovModifier() > 0.8f, "" + fov.getNewFovModifier());
     }
 }
