@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.valmetra.guide.ModBooks;
 import com.valmetra.power.ModAttachments;
-import net.minecraft.client.main.Host;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CoreModTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class CoreModTest extends Play {
     static long modEntries(Registry<?> r) {
         return r.keySet().stream().filter(id -> id.getNamespace().equals(ValmeTra.MODID)).count();
     }
@@ -34,6 +28,6 @@ class CoreModTest {
         var root = host.server().getCommands().getDispatcher().getRoot();
         for (String name : new String[] { "power", "unlockall", "gojoguide", "gojocharacters" })
             assertNotNull(root.getChild(name), "command /" + name + " missing");
-        assertTrue(host.run("/gojoguide").contains("[chat]"), "/gojoguide did not answer");
+        assertTrue(run("/gojoguide").contains("[chat]"), "/gojoguide did not answer");
     }
 }

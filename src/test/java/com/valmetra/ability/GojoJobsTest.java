@@ -2,65 +2,20 @@ package com.valmetra.ability;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.domain.DomainManager;
 import com.valmetra.energy.CursedEnergy;
 import com.valmetra.entity.BlueEntity;
 import com.valmetra.entity.PurpleEntity;
 import com.valmetra.power.ModAttachments;
-import java.util.ArrayList;
-import java.util.List;
-import com.valmetra.mob.JjkMobRules;
-import net.minecraft.client.main.Host;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.player.Player;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class GojoJobsTest {
-    static Host host;
-    static String run(String l) { String o = host.run(l); System.out.print("> " + l + "\n" + o); return o; }
-
-    @BeforeAll static void boot() {
-        host = Host.boot();
-        host.player().level().getGameRules().set(JjkMobRules.TECHNIQUE_DESTRUCTION.get(), false);
-    }
-
-    @BeforeEach void fresh() {
-        while (host.minecraft().screen != null) run("close");
-        List<Entity> old = new ArrayList<>();
-        for (Entity e : p().level().getAllEntities()) if (!(e instanceof Player)) old.add(e);
-        old.forEach(Entity::discard);
-        run("/power remove");
-        run("/power gojo");
-        run("/unlockall");
-        run("/power resetcooldowns");
-        run("/power resetburnout");
-        host.localPlayer().setPos(0.5, 64, 0.5);
-        run("look 0 0");
-        p().setHealth(p().getMaxHealth());
-    }
-
-    static ServerPlayer p() { return host.player(); }
-
-    static List<Entity> all(String type) {
-        List<Entity> list = new ArrayList<>();
-        for (Entity e : p().level().getAllEntities())
-            if (!e.isRemoved() && BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals(type)) list.add(e);
-        return list;
-    }
-
-    static LivingEntity zombie(double at) {
-        run("/summon minecraft:zombie 0.5 64 " + at);
-        Mob z = (Mob) all("zombie").get(0);
-        z.setNoAi(true); // like {NoAI:1}: drop what its first AI tick started
-        z.zza = 0;
-        z.xxa = 0;
-        return z;
+class GojoJobsTest extends Play {
+    @BeforeEach void gojo() {
+        fresh("gojo");
+        home();
     }
 
     @Test void blue() {
@@ -304,11 +259,11 @@ class GojoJobsTest {
         LivingEntity z = zombie(2);
         int dodged = 0, fallsDodged = 0;
         for (int i = 0; i < 300; i++) {
-            p().setHealth(p().getMaxHealth());
+            heal();
             p().invulnerableTime = 0;
             p().hurtServer(p().level(), p().level().damageSources().mobAttack(z), 1);
             if (p().getHealth() == p().getMaxHealth()) dodged++;
-            p().setHealth(p().getMaxHealth());
+            heal();
             p().invulnerableTime = 0;
             p().hurtServer(p().level(), p().level().damageSources().fall(), 1);
             if (p().getHealth() == p().getMaxHealth()) fallsDodged++;

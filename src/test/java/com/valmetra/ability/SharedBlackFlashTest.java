@@ -2,13 +2,10 @@ package com.valmetra.ability;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.client.ClientBlackFlash;
 import com.valmetra.client.ClientKnockout;
 import com.valmetra.energy.CursedEnergy;
-import net.minecraft.client.main.Host;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -16,45 +13,31 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SharedBlackFlashTest {
-    static Host host;
-
-    @BeforeAll static void boot() {
-        host = Host.boot();
-        host.player().getInventory().clearContent();
-    }
+class SharedBlackFlashTest extends Play {
+    @BeforeAll static void bareHands() { p().getInventory().clearContent(); }
 
     @AfterEach void reset() {
-        host.run("/power remove");
+        run("/power remove");
         BlackFlash.clear(p().getUUID());
         p().getInventory().clearContent();
-        for (var e : p().level().getAllEntities()) if (e != p()) e.discard();
-        host.run("tick 45");
-    }
-
-    static ServerPlayer p() { return host.player(); }
-
-    static LivingEntity villagerInFront() {
-        var v = EntityTypes.VILLAGER.create(p().level(), EntitySpawnReason.COMMAND);
-        v.setNoAi(true);
-        v.setPos(p().getX(), p().getY(), p().getZ() + 1.6);
-        p().level().addFreshEntity(v);
-        return v;
+        discardOthers();
+        run("tick 45");
     }
 
     static String punch() {
-        host.run("tick 20");
-        return host.run("key attack");
+        run("tick 20");
+        return run("key attack");
     }
 
     @Test void forcedFlashWaitsForABareStanceHitThenBuffsAndRefunds() {
-        host.run("/power gojo");
-        host.run("look 0 0");
-        host.run("/power blackflash");
+        p().getRandom().setSeed(22); // no random Black Flash or knockout roll in these punches
+        run("/power gojo");
+        run("look 0 0");
+        run("/power blackflash");
         LivingEntity v = villagerInFront();
         assertFalse(punch().contains("Black Flash!"), "no flash outside the combat stance");
         v.discard();
-        host.run("key combat");
+        run("key combat");
         p().getInventory().setItem(0, new ItemStack(Items.STONE));
         v = villagerInFront();
         assertFalse(punch().contains("Black Flash!"), "no flash with an item in hand");
@@ -73,26 +56,26 @@ class SharedBlackFlashTest {
     }
 
     @Test void tojiNeverFlashes() {
-        host.run("/power toji");
-        host.run("look 0 0");
-        host.run("key combat");
-        host.run("/power blackflash");
+        run("/power toji");
+        run("look 0 0");
+        run("key combat");
+        run("/power blackflash");
         villagerInFront();
         assertFalse(punch().contains("Black Flash!"));
         assertEquals(0f, BlackFlash.chance(p()));
     }
 
     @Test void knockoutLocksTheVictimFor42Ticks() {
-        host.run("/power gojo");
-        host.run("look 0 0");
+        run("/power gojo");
+        run("look 0 0");
         LivingEntity v = villagerInFront();
         assertTrue(Knockout.apply(p(), null));
-        host.run("tick");
+        run("tick");
         assertTrue(ClientKnockout.localActive(), "KnockoutPayload not applied on the client");
         float health = v.getHealth();
         punch();
         assertEquals(health, v.getHealth(), "a knocked-out player cannot attack");
-        host.run("tick " + Knockout.TICKS);
+        run("tick " + Knockout.TICKS);
         assertFalse(Knockout.active(p()));
         assertFalse(ClientKnockout.localActive());
         punch();

@@ -2,80 +2,72 @@ package com.valmetra.ability;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.client.ClientAutoRct;
 import com.valmetra.client.ClientRct;
 import com.valmetra.client.ModKeyBindings;
 import com.valmetra.energy.CursedEnergy;
-import net.minecraft.client.main.Host;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SharedRctTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class SharedRctTest extends Play {
     @AfterEach void reset() {
         ModKeyBindings.RCT_KEY.setDown(false);
-        host.run("/power remove");
-        p().setHealth(p().getMaxHealth());
+        run("/power remove");
+        heal();
     }
 
-    static ServerPlayer p() { return host.player(); }
-
     @Test void holdingRctHealsForEnergyAndShowsOnTheClient() {
-        host.run("/power gojo");
-        host.run("/unlockall");
+        run("/power gojo");
+        run("/unlockall");
         p().setHealth(10f);
         float energy = CursedEnergy.get(p());
         ModKeyBindings.RCT_KEY.setDown(true);
-        host.run("tick 21");
+        run("tick 21");
         assertTrue(AbilityManager.isUsingRct(p()));
         assertTrue(ClientRct.isActive(host.localPlayer()), "RctStatePayload not applied on the client");
         assertEquals(10f + 20 * AbilityManager.RCT_HEAL_PER_TICK, p().getHealth(), 0.35f);
         assertTrue(CursedEnergy.get(p()) < energy - 10f, "RCT must cost energy while healing");
         ModKeyBindings.RCT_KEY.setDown(false);
-        host.run("tick 2");
+        run("tick 2");
         assertFalse(AbilityManager.isUsingRct(p()));
         assertFalse(ClientRct.isActive(host.localPlayer()));
     }
 
     @Test void rctNeedsTheTechniqueAndEnergyAndIsFreeAtFullHealth() {
-        host.run("/power gojo");
+        run("/power gojo");
         p().setHealth(10f);
-        assertTrue(host.run("key rct 5").contains("Technique locked: Reverse Cursed Technique"));
+        assertTrue(run("key rct 5").contains("Technique locked: Reverse Cursed Technique"));
         assertEquals(10f, p().getHealth(), 0.01f);
-        host.run("/unlockall");
-        p().setHealth(p().getMaxHealth());
+        run("/unlockall");
+        heal();
         CursedEnergy.set(p(), 50f);
-        host.run("key rct 10");
+        run("key rct 10");
         assertTrue(CursedEnergy.get(p()) >= 50f, "idle RCT at full health must not drain");
         p().setHealth(10f);
         CursedEnergy.set(p(), 0.5f);
         ModKeyBindings.RCT_KEY.setDown(true);
-        String out = host.run("tick 3");
+        String out = run("tick 3");
         assertTrue(out.contains("Not enough cursed energy"), out);
         assertFalse(AbilityManager.isUsingRct(p()), "RCT must stop when energy runs out");
     }
 
     @Test void autoRctTogglesHealsAndAccelerates() {
-        host.run("/power gojo");
-        assertTrue(host.run("key auto_rct").contains("locked"), "Auto RCT must be learned first");
-        host.run("/unlockall");
-        host.run("key auto_rct");
+        run("/power gojo");
+        assertTrue(run("key auto_rct").contains("locked"), "Auto RCT must be learned first");
+        run("/unlockall");
+        run("key auto_rct");
         assertTrue(AutoRct.enabled(p()));
         p().setHealth(10f);
-        host.run("tick 20");
+        run("tick 20");
         assertEquals(10f + 20 * AutoRct.HEAL_PER_TICK * 1.1f, p().getHealth(), 0.3f);
         assertTrue(ClientAutoRct.healing(host.localPlayer()));
-        host.run("key shift+auto_rct");
+        run("key shift+auto_rct");
         assertTrue(AutoRct.accelerated(p()));
         float h = p().getHealth();
-        host.run("tick 10");
+        run("tick 10");
         assertEquals(h + 10 * 2 * AutoRct.HEAL_PER_TICK * 1.1f, p().getHealth(), 0.3f);
-        host.run("key auto_rct");
+        run("key auto_rct");
         assertFalse(AutoRct.enabled(p()));
         assertFalse(ClientAutoRct.enabled(host.localPlayer()));
     }

@@ -2,70 +2,22 @@ package com.valmetra.ability;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.domain.ShrineManager;
 import com.valmetra.energy.CursedEnergy;
 import com.valmetra.item.SorcererEquipment;
-import com.valmetra.mob.JjkMobRules;
 import com.valmetra.power.ModAttachments;
-import java.util.ArrayList;
-import java.util.List;
-import net.minecraft.client.main.Host;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class SukunaJobsTest {
-    static Host host;
-    static String run(String l) { String o = host.run(l); System.out.print("> " + l + "\n" + o); return o; }
-
-    @BeforeAll static void boot() {
-        host = Host.boot();
-        host.player().level().getGameRules().set(JjkMobRules.TECHNIQUE_DESTRUCTION.get(), false);
-    }
-
-    @BeforeEach void fresh() {
-        while (host.minecraft().screen != null) run("close");
-        List<Entity> old = new ArrayList<>();
-        for (Entity e : p().level().getAllEntities()) if (!(e instanceof Player)) old.add(e);
-        old.forEach(Entity::discard);
-        p().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
-        run("/power remove");
-        run("/power sukuna");
-        run("/unlockall");
-        run("/power resetcooldowns");
-        run("/power resetburnout");
+class SukunaJobsTest extends Play {
+    @BeforeEach void sukuna() {
+        fresh("sukuna");
         p().setData(ModAttachments.SUKUNA_TRUE_UNTIL, 0L);
-        p().setData(ModAttachments.SUKUNA_TRUE_READY, 0L); // /power resetcooldowns leaves this one
-        host.localPlayer().setPos(0.5, 64, 0.5);
-        run("look 0 0");
-        p().setHealth(p().getMaxHealth());
-    }
-
-    static ServerPlayer p() { return host.player(); }
-
-    static List<Entity> all(String type) {
-        List<Entity> list = new ArrayList<>();
-        for (Entity e : p().level().getAllEntities())
-            if (!e.isRemoved() && BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals(type)) list.add(e);
-        return list;
-    }
-
-    static LivingEntity zombie(double at) {
-        run("/summon minecraft:zombie 0.5 64 " + at);
-        List<Entity> z2 = all("zombie");
-        Mob z = (Mob) z2.get(z2.size() - 1);
-        z.setNoAi(true); // like {NoAI:1}: drop what its first AI tick started
-        z.zza = 0;
-        z.xxa = 0;
-        return z;
+        home();
     }
 
     @Test void dismantleVolley() {
@@ -219,6 +171,9 @@ class SukunaJobsTest {
         p().setHealth(10);
         assertTrue(run("key shift+simple_domain").contains("cooldown") || !SukunaTrueForm.active(p()));
         assertFalse(SukunaTrueForm.active(p()));
+        assertTrue(SukunaTrueForm.cooldown(p()) > 0);
+        run("/power resetcooldowns");
+        assertEquals(0, SukunaTrueForm.cooldown(p()), "/power resetcooldowns kept True Form's cooldown");
     }
 
     @Test void worldSlashUnlockNeedsFullInfinityMemoryThenCostsAndCools() {

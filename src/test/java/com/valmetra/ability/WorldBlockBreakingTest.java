@@ -2,30 +2,25 @@ package com.valmetra.ability;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.jogo.JogoAbilities;
 import com.valmetra.mob.JjkMobRules;
-import net.minecraft.client.main.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class WorldBlockBreakingTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class WorldBlockBreakingTest extends Play {
     /** Casts Jogo's Maximum Meteor at the ground around x and counts the floor blocks gone. */
     static int meteorCrater(double x) {
         host.localPlayer().setPos(x, 64, 0.5);
-        host.run("/power jogo");
-        host.run("/unlockall");
-        host.run("/power resetcooldowns");
-        host.run("key hotbar.2");
-        host.run("look 0 30");
-        host.run("key purple");
-        host.run("tick " + (JogoAbilities.METEOR_CAST + 100));
-        ServerLevel level = host.player().level();
+        run("/power jogo");
+        run("/unlockall");
+        run("/power resetcooldowns");
+        run("key hotbar.2");
+        run("look 0 30");
+        run("key purple");
+        run("tick " + (JogoAbilities.METEOR_CAST + 100));
+        ServerLevel level = p().level();
         int gone = 0;
         for (int dx = -12; dx <= 12; dx++) for (int dz = -6; dz <= 24; dz++) for (int y = 58; y <= 63; y++)
             if (level.getBlockState(BlockPos.containing(x + dx, y, dz)).isAir()) gone++;

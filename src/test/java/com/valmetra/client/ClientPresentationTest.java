@@ -2,53 +2,38 @@ package com.valmetra.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
-import net.minecraft.client.main.Host;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.monster.zombie.Zombie;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ClientPresentationTest {
-    static Host host;
-    static IEventBus modBus;
-
-    @BeforeAll static void boot() {
-        host = Host.boot();
-        modBus = ModList.get().getModContainerById("valmetra").orElseThrow().getEventBus();
-    }
-
+class ClientPresentationTest extends Play {
     static List<EntityType<?>> modTypes() {
         return BuiltInRegistries.ENTITY_TYPE.stream().filter(t -> BuiltInRegistries.ENTITY_TYPE.getKey(t).getNamespace().equals("valmetra")).collect(Collectors.toList());
     }
 
     @Test void guiLayersRegisteredAndDrawnEachFrame() {
-        RegisterGuiLayersEvent event = new RegisterGuiLayersEvent();
-        modBus.post(event);
-        Set<String> ids = event.getLayers().stream().map(l -> l.id().getPath()).collect(Collectors.toSet());
+        Set<String> ids = guiLayers().keySet();
         for (String id : List.of("cursed_energy", "infinity_overload", "black_flash", "domain_status", "domain_clash", "technique_activity",
                 "technique_cooldowns", "technique_hints", "simple_domain_durability", "six_eyes_dodge", "screen_fx", "knockout", "bisect",
                 "low_health_blood", "void_eye_blood", "mahoraga_adaptation_notice", "prison_seal_timer", "quick_void_wind",
                 "six_eyes_vision", "six_eyes_toast", "true_form_hud"))
             assertTrue(ids.contains(id), id + " missing from " + ids);
-        host.run("/power gojo");
-        host.run("/unlockall");
+        run("/power gojo");
+        run("/unlockall");
         int errors = host.errors().size();
-        host.run("frame 3");
+        run("frame 3");
         assertEquals(errors, host.errors().size(), () -> host.errors().subList(errors, host.errors().size()).toString());
-        host.run("/power remove");
+        run("/power remove");
     }
 
     @Test void everyModEntityHasARendererAndDrawsInAFrame() {
@@ -61,18 +46,18 @@ class ClientPresentationTest {
         }
         assertEquals(List.of(), missing);
         // Shikigami, a spirit and a technique on screen together
-        host.run("/power megumi");
-        host.run("/unlockall");
+        run("/power megumi");
+        run("/unlockall");
         ClientTenShadows.select(com.valmetra.megumi.Shikigami.BLACK_DOG);
-        host.run("/summon valmetra:cursed_spirit 4.5 64 8.5");
-        host.run("key blue");
-        host.run("tick 5");
+        run("/summon valmetra:cursed_spirit 4.5 64 8.5");
+        run("key blue");
+        run("tick 5");
         int errors = host.errors().size();
-        host.run("frame 2");
+        run("frame 2");
         assertEquals(errors, host.errors().size(), () -> host.errors().subList(errors, host.errors().size()).toString());
-        host.run("/power remove");
-        for (Entity e : host.player().level().getAllEntities()) if (e != host.player()) e.discard();
-        host.run("tick 2");
+        run("/power remove");
+        discardOthers();
+        run("tick 2");
     }
 
     @Test void playerRenderersCarryTheModLayers() {
@@ -90,16 +75,16 @@ class ClientPresentationTest {
             assertNotNull(particle, BuiltInRegistries.PARTICLE_TYPE.getKey(t).toString());
             assertTrue(particle.getClass().getName().startsWith("com.valmetra"), particle.getClass().getName());
         }
-        host.run("tick 200");
+        run("tick 200");
         assertTrue(host.minecraft().particleEngine.particles().isEmpty()); // they burn out
     }
 
     @Test void renderPipelinesAndMeshReloadListenersRegister() {
         RegisterRenderPipelinesEvent pipelines = new RegisterRenderPipelinesEvent();
-        modBus.post(pipelines);
+        modBus().post(pipelines);
         assertTrue(pipelines.getPipelines().size() >= 10, "" + pipelines.getPipelines().size());
         AddClientReloadListenersEvent reload = new AddClientReloadListenersEvent();
-        modBus.post(reload);
+        modBus().post(reload);
         assertTrue(reload.getListeners().size() >= 20, "" + reload.getListeners().size());
     }
 }

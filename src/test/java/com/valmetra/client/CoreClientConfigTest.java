@@ -2,21 +2,16 @@ package com.valmetra.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.config.ClientConfig;
-import net.minecraft.client.main.Host;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CoreClientConfigTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class CoreClientConfigTest extends Play {
     @Test void modListButtonOpensConfigScreenOverClientSpec() {
         ModContainer container = ModList.get().getModContainerById("valmetra").orElseThrow();
         IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
@@ -27,6 +22,6 @@ class CoreClientConfigTest {
         assertTrue(container.getConfigs().stream().anyMatch(c -> c.getType() == ModConfig.Type.CLIENT && c.getSpec() == ClientConfig.SPEC));
         assertFalse(ClientConfig.TECHNIQUE_HINTS.get(), "technique_hints defaults to off");
         assertTrue(ClientConfig.BLOOD_EFFECTS.get());
-        host.run("close");
+        run("close");
     }
 }

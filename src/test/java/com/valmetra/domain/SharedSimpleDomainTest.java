@@ -2,39 +2,31 @@ package com.valmetra.domain;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.ability.TechniqueDamageSources;
 import com.valmetra.client.ClientSimpleDomain;
-import net.minecraft.client.main.Host;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SharedSimpleDomainTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class SharedSimpleDomainTest extends Play {
     @AfterEach void reset() {
-        host.run("/power resetcooldowns");
-        host.run("/power remove");
-        p().setHealth(p().getMaxHealth());
+        run("/power resetcooldowns");
+        run("/power remove");
+        heal();
     }
-
-    static ServerPlayer p() { return host.player(); }
 
     static void shrineHit(float amount) {
         p().hurtServer(p().level(), p().level().damageSources().source(TechniqueDamageSources.SHRINE), amount);
-        host.run("tick 12");
+        run("tick 12");
     }
 
     @Test void simpleDomainAbsorbsSureHitsUntilBroken() {
-        host.run("/power gojo");
-        String out = host.run("key simple_domain");
+        run("/power gojo");
+        String out = run("key simple_domain");
         assertTrue(out.contains("Technique locked: Simple Domain"), out);
         assertFalse(SimpleDomain.active(p()));
-        host.run("/unlockall");
-        host.run("key simple_domain");
+        run("/unlockall");
+        run("key simple_domain");
         assertTrue(SimpleDomain.active(p()));
         float capacity = SimpleDomainRules.capacity(p().getMaxHealth());
         assertEquals(capacity, ClientSimpleDomain.maximum(p().getUUID()), 0.01f, "state payload not applied on the client");
@@ -53,13 +45,13 @@ class SharedSimpleDomainTest {
     }
 
     @Test void toggleHasCooldownAndUpkeep() {
-        host.run("/power gojo");
-        host.run("/unlockall");
-        host.run("key simple_domain");
-        assertTrue(host.run("key simple_domain").contains("cooldown") || SimpleDomain.active(p()));
+        run("/power gojo");
+        run("/unlockall");
+        run("key simple_domain");
+        assertTrue(run("key simple_domain").contains("cooldown") || SimpleDomain.active(p()));
         assertTrue(SimpleDomain.active(p()), "cooldown must also block turning off");
-        host.run("tick " + SimpleDomainRules.COOLDOWN_TICKS);
-        host.run("key simple_domain");
+        run("tick " + SimpleDomainRules.COOLDOWN_TICKS);
+        run("key simple_domain");
         assertFalse(SimpleDomain.active(p()));
         assertFalse(ClientSimpleDomain.active(p().getUUID()));
     }

@@ -2,39 +2,31 @@ package com.valmetra.guide;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.ability.AbilityManager;
 import com.valmetra.power.ModAttachments;
 import com.valmetra.progression.Progression;
 import com.valmetra.progression.ProgressionRules;
 import com.valmetra.progression.Technique;
-import net.minecraft.client.main.Host;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CommandGuideTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class CommandGuideTest extends Play {
     @AfterEach void reset() {
-        host.run("/power remove");
+        run("/power remove");
         p().getInventory().clearContent();
     }
 
-    static ServerPlayer p() { return host.player(); }
-
     @Test void unlockallGrantsEverythingButWorldSlashAtMaxTiers() {
-        assertTrue(host.run("/unlockall").contains("All techniques unlocked."));
+        assertTrue(run("/unlockall").contains("All techniques unlocked."));
         assertTrue(AbilityManager.hasGojoPower(p()), "powerless player gets Gojo");
         assertFalse(p().getData(ModAttachments.SIX_EYES), "new Six Eyes starts off");
-        host.run("/power sukuna");
+        run("/power sukuna");
         p().setData(ModAttachments.PROGRESSION, Progression.get(p()).withLevels(150));
-        host.run("/unlockall Dev");
+        run("/unlockall Dev");
         var ch = AbilityManager.character(p());
         for (Technique t : Technique.values()) {
             if (!t.availableFor(ch)) continue;
@@ -48,14 +40,12 @@ class CommandGuideTest {
     }
 
     @Test void bookCommandsGiveOneCopyOrDropItWhenFull() {
-        assertTrue(host.run("/gojoguide").contains("You received the Jujutsu Guide."));
-        host.run("/gojoguide");
-        int guides = 0;
-        for (int i = 0; i < p().getInventory().getContainerSize(); i++) guides += p().getInventory().getItem(i).is(ModBooks.GUIDE.get()) ? 1 : 0;
-        assertEquals(1, guides, "repeating must not duplicate");
+        assertTrue(run("/gojoguide").contains("You received the Jujutsu Guide."));
+        run("/gojoguide");
+        assertEquals(1, count(ModBooks.GUIDE.get()), "repeating must not duplicate");
         for (int i = 0; i < 36; i++)
             if (p().getInventory().getItem(i).isEmpty()) p().getInventory().setItem(i, new ItemStack(Items.STONE, 64));
-        assertTrue(host.run("/gojocharacters").contains("You received the Character Book."));
+        assertTrue(run("/gojocharacters").contains("You received the Character Book."));
         boolean dropped = false;
         for (var e : p().level().getAllEntities()) if (e instanceof ItemEntity ie && ie.getItem().is(ModBooks.CHARACTERS.get())) { dropped = true; e.discard(); }
         assertTrue(dropped, "full inventory: the book is dropped at the player's feet");

@@ -2,63 +2,37 @@ package com.valmetra.guide;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.ability.AbilityManager;
 import com.valmetra.client.guide.CharacterBookScreen;
 import com.valmetra.client.guide.GuideBookScreen;
 import com.valmetra.network.ChooseCharacterPayload;
 import com.valmetra.power.ModAttachments;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.main.Host;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class GuideBooksTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class GuideBooksTest extends Play {
     @AfterEach void reset() {
-        host.run("close");
-        host.run("/power remove");
+        run("close");
+        run("/power remove");
         p().getInventory().clearContent();
-    }
-
-    static ServerPlayer p() { return host.player(); }
-
-    static int count(Item item) {
-        int n = 0;
-        for (int i = 0; i < p().getInventory().getContainerSize(); i++) n += p().getInventory().getItem(i).is(item) ? 1 : 0;
-        return n;
     }
 
     static String login() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p()));
-        return host.run("tick");
+        return run("tick");
     }
 
     /** Holds the item in the selected slot and presses the use key. */
     static String use(Item item) {
         p().getInventory().setItem(0, new ItemStack(item));
-        host.run("key hotbar.1");
-        return host.run("key use");
-    }
-
-    static String clickLabel(String prefix) {
-        var screen = host.minecraft().screen;
-        int i = 0;
-        for (var c : screen.children()) {
-            if (!(c instanceof AbstractWidget w)) continue;
-            if (w.getMessage().getString().startsWith(prefix)) return host.run("click " + i);
-            i++;
-        }
-        throw new AssertionError("no button " + prefix);
+        run("key hotbar.1");
+        return run("key use");
     }
 
     @Test void starterBooksAreDeliveredOnceAndRetriedPerBit() {
@@ -80,7 +54,7 @@ class GuideBooksTest {
     @Test void usingBooksOpensGuideAndCharacterScreens() {
         assertTrue(use(ModBooks.GUIDE.get()).contains("[screen]"));
         assertInstanceOf(GuideBookScreen.class, host.minecraft().screen);
-        host.run("close");
+        run("close");
         use(ModBooks.CHARACTERS.get());
         assertInstanceOf(CharacterBookScreen.class, host.minecraft().screen);
     }
@@ -97,7 +71,7 @@ class GuideBooksTest {
 
     static void choose(String id) {
         ClientPacketDistributor.sendToServer(new ChooseCharacterPayload(id));
-        host.run("tick");
+        run("tick");
     }
 
     @Test void choiceNeedsTheBookAndCannotSwitchAnExistingCharacter() {

@@ -2,6 +2,7 @@ package com.valmetra.guide;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.client.TechniqueScreen;
 import com.valmetra.client.guide.GuideBookScreen;
 import com.valmetra.client.guide.GuideContent;
@@ -11,15 +12,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.main.Host;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class GuidePagesTest {
-    static Host host;
+class GuidePagesTest extends Play {
     static final Pattern RAW_KEY = Pattern.compile("[a-z0-9_]+\\.valmetra\\.[a-z0-9_.]+");
-
-    @BeforeAll static void boot() { host = Host.boot(); }
 
     /** Draws the screen and collects untranslated keys from what it printed. */
     static int draw(Screen screen, String where, Set<String> raw) {
@@ -32,11 +28,11 @@ class GuidePagesTest {
     @Test void everyCharactersGuidePagesAndMenuAreTranslatedAndDraw() {
         Set<String> raw = new TreeSet<>();
         for (SorcererCharacter c : SorcererCharacter.values()) {
-            host.run("/power " + c.id);
-            host.run("key techniques");
+            run("/power " + c.id);
+            run("key techniques");
             assertInstanceOf(TechniqueScreen.class, host.minecraft().screen, c.id);
             assertTrue(draw(host.minecraft().screen, c.id + " menu", raw) > 0);
-            host.run("close");
+            run("close");
             for (GuideContent.Entry entry : GuideContent.entriesFor(c)) {
                 assertFalse(entry.body(c).getString().isBlank(), c.id + " " + entry.id());
                 GuideBookScreen page = new GuideBookScreen(null, entry.technique(), c);
@@ -47,6 +43,6 @@ class GuidePagesTest {
         }
         assertTrue(raw.isEmpty(), "untranslated: " + raw);
         assertTrue(host.errors().isEmpty(), host.errors().toString());
-        host.run("/power remove");
+        run("/power remove");
     }
 }

@@ -2,14 +2,13 @@ package com.valmetra.item;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.guide.ModBooks;
 import java.util.ArrayList;
 import java.util.List;
 import mod.azure.azurelib.render.item.AzItemRendererRegistry;
-import net.minecraft.client.main.Host;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -17,30 +16,25 @@ import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class WorldItemsTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class WorldItemsTest extends Play {
     @AfterEach void reset() {
-        for (Entity e : host.player().level().getAllEntities()) if (e != host.player()) e.discard();
-        host.player().getInventory().clearContent();
-        for (EquipmentSlot s : EquipmentSlot.values()) host.player().setItemSlot(s, ItemStack.EMPTY);
-        host.run("tick 2");
+        discardOthers();
+        p().getInventory().clearContent();
+        for (EquipmentSlot s : EquipmentSlot.values()) p().setItemSlot(s, ItemStack.EMPTY);
+        run("tick 2");
     }
 
     static void holdNew(String id) {
-        host.run("/give valmetra:" + id);
+        run("/give valmetra:" + id);
         Item item = BuiltInRegistries.ITEM.getValue(com.valmetra.ValmeTra.id(id));
-        host.run("key hotbar." + (host.player().getInventory().findSlotMatchingItem(new ItemStack(item)) + 1));
+        run("key hotbar." + (p().getInventory().findSlotMatchingItem(new ItemStack(item)) + 1));
     }
 
     static List<String> tooltip(Item item) {
         List<Component> lines = new ArrayList<>();
-        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(new ItemStack(item), host.player(), lines, TooltipFlag.NORMAL, Item.TooltipContext.EMPTY));
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(new ItemStack(item), p(), lines, TooltipFlag.NORMAL, Item.TooltipContext.EMPTY));
         return lines.stream().map(Component::getString).toList();
     }
 
@@ -55,14 +49,14 @@ class WorldItemsTest {
 
     @Test void clothingEquipsAndDescribesItself() {
         holdNew("megumi_uniform_jacket");
-        host.run("key use");
-        assertTrue(host.player().getItemBySlot(EquipmentSlot.CHEST).is(BuiltInRegistries.ITEM.getValue(com.valmetra.ValmeTra.id("megumi_uniform_jacket"))));
-        assertEquals(1, tooltip(host.player().getItemBySlot(EquipmentSlot.CHEST).getItem()).size());
+        run("key use");
+        assertTrue(p().getItemBySlot(EquipmentSlot.CHEST).is(BuiltInRegistries.ITEM.getValue(com.valmetra.ValmeTra.id("megumi_uniform_jacket"))));
+        assertEquals(1, tooltip(p().getItemBySlot(EquipmentSlot.CHEST).getItem()).size());
         assertEquals(4, tooltip(SorcererEquipment.WHEEL.get()).size());
         assertEquals(2, tooltip(SorcererEquipment.BLINDFOLD.get()).size());
         holdNew("gojo_blindfold");
-        host.run("key use");
-        assertTrue(SorcererEquipment.blindfold(host.player()));
+        run("key use");
+        assertTrue(SorcererEquipment.blindfold(p()));
     }
 
     // The blades' damage comes from their item attribute modifiers, which the stand-in never applies to the holder

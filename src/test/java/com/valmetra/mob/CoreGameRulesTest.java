@@ -2,19 +2,14 @@ package com.valmetra.mob;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.ValmeTra;
 import com.valmetra.ability.TechniqueBlockBreaking;
-import net.minecraft.client.main.Host;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.gamerules.GameRuleCategory;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CoreGameRulesTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class CoreGameRulesTest extends Play {
     @Test void modRulesDefaultOnAndGateTechniqueDestruction() {
         assertSame(JjkMobRules.SPAWN_CURSED_SPIRITS.get(), BuiltInRegistries.GAME_RULE.getValue(ValmeTra.id("spawn_cursed_spirits")));
         assertSame(JjkMobRules.TECHNIQUE_DESTRUCTION.get(), BuiltInRegistries.GAME_RULE.getValue(ValmeTra.id("technique_destruction")));

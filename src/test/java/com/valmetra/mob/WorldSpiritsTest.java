@@ -2,44 +2,38 @@ package com.valmetra.mob;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.entity.CursedSpiritEntity;
 import com.valmetra.item.SpiritItems;
 import java.util.List;
-import net.minecraft.client.main.Host;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class WorldSpiritsTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class WorldSpiritsTest extends Play {
     @AfterEach void reset() {
-        for (Entity e : host.player().level().getAllEntities()) if (e != host.player()) e.discard();
-        host.player().getInventory().clearContent();
-        host.player().setHealth(host.player().getMaxHealth());
+        discardOthers();
+        p().getInventory().clearContent();
+        heal();
         host.localPlayer().setPos(0.5, 64, 0.5);
-        host.run("tick 2");
+        run("tick 2");
     }
 
     static final List<String> SPIRITS = List.of("cursed_spirit", "cursed_spirit_tier2", "cursed_spirit_tier1",
             "flying_cursed_serpent", "rainbow_dragon", "cursed_elephant", "cursed_fly");
 
     @Test void spawnEggsPlaceEachSpiritWithItsAttributes() {
-        host.run("look 0 70");
+        run("look 0 70");
         for (String id : SPIRITS) {
-            host.run("/give valmetra:" + id + "_spawn_egg");
-            int slot = host.player().getInventory().findSlotMatchingItem(new ItemStack(BuiltInRegistries.ITEM.getValue(com.valmetra.ValmeTra.id(id + "_spawn_egg"))));
-            host.run("key hotbar." + (slot + 1));
-            String out = host.run("key use");
-            List<LivingEntity> spawned = host.player().level().getEntitiesOfClass(LivingEntity.class, host.player().getBoundingBox().inflate(8),
+            run("/give valmetra:" + id + "_spawn_egg");
+            int slot = p().getInventory().findSlotMatchingItem(new ItemStack(BuiltInRegistries.ITEM.getValue(com.valmetra.ValmeTra.id(id + "_spawn_egg"))));
+            run("key hotbar." + (slot + 1));
+            String out = run("key use");
+            List<LivingEntity> spawned = p().level().getEntitiesOfClass(LivingEntity.class, p().getBoundingBox().inflate(8),
                     e -> BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals(id));
             assertEquals(1, spawned.size(), id + out);
             assertTrue(spawned.get(0).getMaxHealth() > 1, id);
@@ -58,12 +52,12 @@ class WorldSpiritsTest {
     }
 
     @Test void cursedSpiritHuntsAndHurtsPlayer() {
-        host.run("/summon valmetra:cursed_spirit 0.5 64 6.5");
-        CursedSpiritEntity spirit = host.player().level().getEntitiesOfClass(CursedSpiritEntity.class, host.player().getBoundingBox().inflate(10), Entity::isAlive).get(0);
-        float health = host.player().getHealth();
-        for (int i = 0; i < 300 && host.player().getHealth() >= health; i++) host.run("tick");
-        assertSame(host.player(), spirit.getTarget());
-        assertTrue(host.player().getHealth() < health);
+        run("/summon valmetra:cursed_spirit 0.5 64 6.5");
+        CursedSpiritEntity spirit = all(CursedSpiritEntity.class).get(0);
+        float health = p().getHealth();
+        for (int i = 0; i < 300 && p().getHealth() >= health; i++) run("tick");
+        assertSame(p(), spirit.getTarget());
+        assertTrue(p().getHealth() < health);
     }
 
     /** The biome modifier a datapack applies (boost_spirit_spawns.json): spirits' share of the monster weight grows by a fifth. */

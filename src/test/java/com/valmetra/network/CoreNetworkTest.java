@@ -2,24 +2,19 @@ package com.valmetra.network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import io.netty.buffer.Unpooled;
 import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.client.main.Host;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CoreNetworkTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
+class CoreNetworkTest extends Play {
     @Test void protocol132RegistersEveryPayloadBothWays() {
         assertEquals(34, NetworkRegistry.serverbound().size());
         assertEquals(65, NetworkRegistry.clientbound().size());

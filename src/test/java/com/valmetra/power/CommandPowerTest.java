@@ -2,6 +2,7 @@ package com.valmetra.power;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.ability.AbilityManager;
 import com.valmetra.ability.CombatMode;
 import com.valmetra.ability.Knockout;
@@ -11,30 +12,21 @@ import com.valmetra.guide.SorcererCharacter;
 import com.valmetra.guide.StarterBooks;
 import com.valmetra.progression.Progress;
 import com.valmetra.progression.Progression;
-import net.minecraft.client.main.Host;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CommandPowerTest {
-    static Host host;
-
-    @BeforeAll static void boot() { host = Host.boot(); }
-
-    @AfterEach void reset() { host.run("/power remove"); }
-
-    static ServerPlayer p() { return host.player(); }
+class CommandPowerTest extends Play {
+    @AfterEach void reset() { run("/power remove"); }
 
     @Test void characterCommandSetsCharacterClearsOldStateAndFillsEnergy() {
-        host.run("/power gojo");
-        host.run("key combat");
+        run("/power gojo");
+        run("key combat");
         assertTrue(CombatMode.isActive(p()));
         p().getInventory().add(new ItemStack(ModBooks.CHARACTERS.get()));
-        String out = host.run("/power sukuna");
+        String out = run("/power sukuna");
         assertTrue(out.contains("Character selected: Ryomen Sukuna"), out);
         assertEquals(SorcererCharacter.SUKUNA, AbilityManager.character(p()));
         assertFalse(CombatMode.isActive(p()), "gojo's combat stance survived the switch");
@@ -42,45 +34,45 @@ class CommandPowerTest {
         assertFalse(StarterBooks.has(p(), ModBooks.CHARACTERS.get()), "character book not consumed");
         assertEquals(2, p().getData(ModAttachments.STARTER_BOOKS) & 2);
         for (String id : new String[] { "dabura", "choso", "uraume", "geto", "jogo", "todo", "mahito", "megumi", "yuta", "toji", "yuji" }) {
-            host.run("/power " + id + " Dev");
+            run("/power " + id + " Dev");
             assertEquals(id, AbilityManager.character(p()).id, "/power " + id);
             assertEquals(CursedEnergy.max(p()), CursedEnergy.get(p()), "/power " + id + " energy");
         }
     }
 
     @Test void gojoGrantsAndRemoveWipesProgression() {
-        assertTrue(host.run("/power gojo").contains("Granted power to 1 player(s)"));
+        assertTrue(run("/power gojo").contains("Granted power to 1 player(s)"));
         assertTrue(AbilityManager.hasGojoPower(p()));
         assertEquals(CursedEnergy.MAX, CursedEnergy.get(p()));
-        host.run("/unlockall");
+        run("/unlockall");
         assertTrue(Progression.has(p(), com.valmetra.progression.Technique.RCT));
-        assertTrue(host.run("/power remove").contains("Removed power from 1 player(s)"));
+        assertTrue(run("/power remove").contains("Removed power from 1 player(s)"));
         assertFalse(AbilityManager.hasPower(p()));
         assertNull(AbilityManager.character(p()));
         assertEquals(Progress.EMPTY, Progression.get(p()));
         assertEquals(0f, CursedEnergy.get(p()));
-        host.run("/power gojo");
+        run("/power gojo");
         assertFalse(Progression.has(p(), com.valmetra.progression.Technique.RCT), "regranting must not restore wiped progress");
     }
 
     @Test void resetCommandsClearTimersBurnoutAndRefillEnergy() {
-        host.run("/power gojo");
+        run("/power gojo");
         long far = p().level().getGameTime() + 10_000;
         p().setData(ModAttachments.QUICK_STEP_READY_AT, far);
         p().setData(ModAttachments.TECHNIQUE_BURNOUT, far);
         CursedEnergy.set(p(), 10f);
-        assertTrue(host.run("/power resetburnout").contains("Reset technique burnout for 1 player(s)"));
+        assertTrue(run("/power resetburnout").contains("Reset technique burnout for 1 player(s)"));
         assertEquals(0L, p().getData(ModAttachments.TECHNIQUE_BURNOUT));
         assertEquals(far, p().getData(ModAttachments.QUICK_STEP_READY_AT), "resetburnout must leave cooldowns");
         assertTrue(CursedEnergy.get(p()) < 100f, "resetburnout must not refill");
-        host.run("/power resetcooldowns");
+        run("/power resetcooldowns");
         assertEquals(0L, p().getData(ModAttachments.QUICK_STEP_READY_AT));
         assertEquals(CursedEnergy.MAX, CursedEnergy.get(p()));
         CursedEnergy.set(p(), 10f);
-        assertTrue(host.run("/power energy refill @s").contains("Refilled cursed energy for 1 player(s)"));
+        assertTrue(run("/power energy refill @s").contains("Refilled cursed energy for 1 player(s)"));
         assertEquals(CursedEnergy.MAX, CursedEnergy.get(p()));
-        host.run("/power remove");
-        assertTrue(host.run("/power energy refill").contains("Refilled cursed energy for 0 player(s)"), "powerless players are not counted");
+        run("/power remove");
+        assertTrue(run("/power energy refill").contains("Refilled cursed energy for 0 player(s)"), "powerless players are not counted");
         assertEquals(0f, CursedEnergy.get(p()));
     }
 
@@ -93,20 +85,20 @@ class CommandPowerTest {
     }
 
     @Test void blackflashAndKnockoutForceTheNextStanceHit() {
-        host.run("/power gojo");
-        host.run("key hotbar.5");
-        host.run("key combat");
-        host.run("look 0 0");
+        run("/power gojo");
+        run("key hotbar.5");
+        run("key combat");
+        run("look 0 0");
         LivingEntity z = zombieInFront();
-        assertTrue(host.run("/power blackflash").contains("Your next hit will be a Black Flash."));
-        host.run("tick 20");
-        assertTrue(host.run("key attack").contains("Black Flash!"));
+        assertTrue(run("/power blackflash").contains("Your next hit will be a Black Flash."));
+        run("tick 20");
+        assertTrue(run("key attack").contains("Black Flash!"));
         assertTrue(z.getHealth() <= z.getMaxHealth() - 9.6f + 0.01f, "black flash hit lands at least 8 x 1.2: " + z.getHealth());
         z.discard();
         LivingEntity z2 = zombieInFront();
-        host.run("/power knockout");
-        host.run("tick 20");
-        host.run("key attack");
+        run("/power knockout");
+        run("tick 20");
+        run("key attack");
         assertTrue(Knockout.active(z2), "forced knockout did not knock out the target");
         z2.discard();
     }

@@ -2,78 +2,34 @@ package com.valmetra.yuta;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmetra.Play;
 import com.valmetra.ability.SukunaAbilities;
 import com.valmetra.ability.TojiDash;
 import com.valmetra.domain.DomainManager;
 import com.valmetra.item.SpiritItems;
 import com.valmetra.energy.CursedEnergy;
-import com.valmetra.mob.JjkMobRules;
-import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.main.Host;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class YutaJobsTest {
-    static Host host;
-    static String run(String l) { String o = host.run(l); System.out.print("> " + l + "\n" + o); return o; }
-
-    @BeforeAll static void boot() {
-        host = Host.boot();
-        host.player().level().getGameRules().set(JjkMobRules.TECHNIQUE_DESTRUCTION.get(), false);
-    }
-
-    @BeforeEach void fresh() {
-        while (host.minecraft().screen != null) run("close");
+class YutaJobsTest extends Play {
+    @BeforeEach void yuta() {
+        closeScreens();
         if (host.minecraft().options.keyShift.isDown()) run("release shift"); // a screen swallowed its release
         p().closeContainer();
         Player foe = p().level().getPlayerByUUID(FOE);
         if (foe != null) foe.setPos(0.5, 64, -40); // out of the way until a test calls it
-        List<Entity> old = new ArrayList<>();
-        for (Entity e : p().level().getAllEntities()) if (!(e instanceof Player)) old.add(e);
-        old.forEach(Entity::discard);
-        p().setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
-        run("/power remove");
-        run("/power yuta");
-        run("/unlockall");
-        run("/power resetcooldowns");
-        run("/power resetburnout");
+        fresh("yuta");
         p().setData(YutaData.RING, new ItemStack(SpiritItems.RIKA_RING.get())); // worn (the ring slot job puts it there)
         p().setData(YutaData.COPY_LIBRARY, List.of());
         p().setData(YutaData.COPY_SELECTION, "");
         p().getInventory().setItem(2, ItemStack.EMPTY);
         run("key hotbar.3");
-        host.localPlayer().setPos(0.5, 64, 0.5);
-        run("look 0 0");
-        p().setHealth(p().getMaxHealth());
-    }
-
-    static ServerPlayer p() { return host.player(); }
-
-    static List<Entity> all(String type) {
-        List<Entity> list = new ArrayList<>();
-        for (Entity e : p().level().getAllEntities())
-            if (!e.isRemoved() && BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().equals(type)) list.add(e);
-        return list;
-    }
-
-    static LivingEntity zombie(double at) {
-        run("/summon minecraft:zombie 0.5 64 " + at);
-        List<Entity> z2 = all("zombie");
-        Mob z = (Mob) z2.get(z2.size() - 1);
-        z.setNoAi(true); // like {NoAI:1}: drop what its first AI tick started
-        z.zza = 0;
-        z.xxa = 0;
-        return z;
+        home();
     }
 
     static void rika() {
@@ -85,9 +41,7 @@ class YutaJobsTest {
     static ServerPlayer sukunaFiresAtYuta() {
         ServerPlayer foe = (ServerPlayer) p().level().getPlayerByUUID(FOE);
         if (foe == null) {
-            foe = new ServerPlayer(host.server(), p().level(), new com.mojang.authlib.GameProfile(FOE, "Foe"));
-            host.server().getPlayerList().addPlayer(foe);
-            p().level().addFreshEntity(foe);
+            foe = join("Foe", 0.5, 6.5);
             run("/power sukuna Foe");
             run("/unlockall Foe");
         }
@@ -143,7 +97,7 @@ class YutaJobsTest {
         run("close");
         assertTrue(YutaRika.equipped(p()));
         assertTrue(p().getInventory().getItem(i).isEmpty());
-        while (host.minecraft().screen != null) run("close");
+        closeScreens();
         rika();
     }
 
