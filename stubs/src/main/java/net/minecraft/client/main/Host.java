@@ -103,6 +103,9 @@ import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.AABB;
@@ -200,6 +203,7 @@ public final class Host {
 
     private Host(ModLoading mod) throws Exception {
         this.mod = mod;
+        running = this;
         commonSetup();
         clientSetup();
         server = new MinecraftServer();
@@ -241,6 +245,10 @@ public final class Host {
     }
 
     private static Host instance;
+    /** The host being built or run (the block-update seam reaches it). */
+    private static Host running;
+    /** Every block the server changed, per level (what a client gets when it joins that level). */
+    private final Map<ServerLevel, Map<BlockPos, BlockState>> changedBlocks = new HashMap<>();
     private String startOutput = "";
 
     /** Loads the mod found on the classpath and starts the game, once per JVM (the game is one process); start-up output is printed to stdout. */
@@ -566,6 +574,15 @@ public final class Host {
                 return cancelled(event) ? -1.0F : event.getDamageMultiplier();
             }
 
+            @Override public int startUsingItem(LivingEntity entity, ItemStack stack, int duration) {
+                LivingEntityUseItemEvent.Start event = post(new LivingEntityUseItemEvent.Start(entity, stack, duration));
+                return cancelled(event) ? 0 : event.getDuration();
+            }
+
+            @Override public ItemStack finishUsingItem(LivingEntity entity, ItemStack used, ItemStack result) {
+                return post(new LivingEntityUseItemEvent.Finish(entity, used, 0, result)).getResultStack();
+            }
+
             @Override public void drops(LivingEntity entity, DamageSource source) {
                 LivingDropsEvent event = post(new LivingDropsEvent(entity, source, new ArrayList<>(), entity.getLastHurtByMob() instanceof Player));
                 if (!cancelled(event)) for (ItemEntity drop : event.getDrops()) entity.level().addFreshEntity(drop);
@@ -574,6 +591,10 @@ public final class Host {
         Level.EVENTS = new Level.Events() {
             @Override public boolean entityJoin(Level level, Entity entity) {
                 return !cancelled(post(new EntityJoinLevelEvent(entity, level)));
+            }
+
+            @Override public void blockChanged(Level level, BlockPos pos, BlockState oldState, BlockState newState) {
+                if (running != null && level instanceof ServerLevel server) running.blockChanged(server, pos, newState);
             }
         };
     }
@@ -673,6 +694,7 @@ public final class Host {
         for (Entity copy : new ArrayList<>(copies.values())) { copies.remove(copy.getId()); tracked.remove(copy.getId()); copy.discard(); clientLevel.removeEntity(copy); }
         if (!spawn.dimension().equals(clientLevel.dimension())) {
             clientLevel = new ClientLevel(spawn.dimension(), spawn.registryAccess());
+            sendBlocks(spawn);
             mc.level = clientLevel;
         }
         localPlayer = new LocalPlayer(clientLevel, fresh.getGameProfile());
@@ -784,6 +806,7 @@ public final class Host {
         for (Entity copy : new ArrayList<>(copies.values())) if (copy != localPlayer) untrack(copy);
         clientLevel.removeEntity(localPlayer);
         clientLevel = new ClientLevel(to.dimension(), to.registryAccess());
+        sendBlocks(to);
         localPlayer.setLevel(clientLevel);
         localPlayer.setPos(player.getX(), player.getY(), player.getZ());
         noteClientPosition();
@@ -826,6 +849,17 @@ public final class Host {
                 buf.release();
             }
         }
+    }
+
+    /** The block-update packet: the client's level takes the server's change on its part of the tick. */
+    private void blockChanged(ServerLevel server, BlockPos pos, BlockState state) {
+        changedBlocks.computeIfAbsent(server, k -> new LinkedHashMap<>()).put(pos, state);
+        toClient.add(() -> { if (clientLevel.dimension().equals(server.dimension())) clientLevel.setBlock(pos, state, 3); });
+    }
+
+    /** The chunk packets of a client level just made: the server's changed blocks. */
+    private void sendBlocks(ServerLevel server) {
+        changedBlocks.getOrDefault(server, Map.of()).forEach((pos, state) -> clientLevel.setBlock(pos, state, 3));
     }
 
     // ---- menus ----

@@ -26,6 +26,10 @@ public interface EntityHooks {
     default void drops(LivingEntity entity, DamageSource source) {}
     /** A player's attack on an entity; return false to cancel. Not called by Player.attack: the host posts it before. */
     default boolean attack(net.minecraft.world.entity.player.Player player, Entity target) { return true; }
+    /** An item use starting; returns the duration to use (0 or less cancels). */
+    default int startUsingItem(LivingEntity entity, net.minecraft.world.item.ItemStack stack, int duration) { return duration; }
+    /** An item use finished; returns the stack that goes back into the hand. */
+    default net.minecraft.world.item.ItemStack finishUsingItem(LivingEntity entity, net.minecraft.world.item.ItemStack used, net.minecraft.world.item.ItemStack result) { return result; }
     /** Before and after a living entity's tick; return false from pre to skip the tick. */
     default boolean preTick(LivingEntity entity) { return true; }
     default void postTick(LivingEntity entity) {}

@@ -376,14 +376,35 @@ public abstract class LivingEntity extends Entity {
     public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public int getUseItemRemainingTicks() { return useItemRemaining; }
-    public int getTicksUsingItem() { return isUsingItem() ? 72000 - useItemRemaining : 0; }
+    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
-        useItem = stack; usedHand = hand; useItemRemaining = 72000;
+        int duration = EntityHooks.current().startUsingItem(this, stack, stack.getUseDuration(this));
+        if (duration <= 0) return;
+        useItem = stack; usedHand = hand; useItemRemaining = duration;
     }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; usedHand = null; useItemRemaining = 0; }
-    public void releaseUsingItem() { stopUsingItem(); }
+    public void releaseUsingItem() { if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining); stopUsingItem(); }
+    /** The use ran its full duration: the item finishes (eating) and its result goes back into the hand. */
+    protected void completeUsingItem() {
+        InteractionHand hand = usedHand;
+        ItemStack result = EntityHooks.current().finishUsingItem(this, useItem, useItem.finishUsingItem(level(), this));
+        stopUsingItem();
+        if (hand != null) setItemInHand(hand, result);
+    }
+
+    private final java.util.Map<EquipmentSlot, ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
+    /** Takes the old stack's attribute modifiers off a slot whose item changed and puts the new stack's on. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = getItemBySlot(slot), before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            if (ItemStack.matches(now, before)) continue;
+            before.getAttributeModifiers().forEach(slot, (attribute, modifier) -> { AttributeInstance i = getAttribute(attribute); if (i != null) i.removeModifier(modifier.id()); });
+            now.getAttributeModifiers().forEach(slot, (attribute, modifier) -> { AttributeInstance i = getAttribute(attribute); if (i != null) i.addOrUpdateTransientModifier(modifier); });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
     public boolean isBlocking() { return false; }
     public boolean isFallFlying() { return getSharedFlag(FLAG_FALL_FLYING); }
     public void setFallFlying(boolean fallFlying) { setSharedFlag(FLAG_FALL_FLYING, fallFlying); }
@@ -443,8 +464,11 @@ public abstract class LivingEntity extends Entity {
         if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) setLastHurtByMob(null);
         if (lastHurtMob != null && (!lastHurtMob.isAlive() || tickCount - lastHurtMobTimestamp > 100)) setLastHurtMob(null);
         if (lastHurtByPlayerMemoryTime > 0 && --lastHurtByPlayerMemoryTime == 0) lastHurtByPlayer = null;
+        if (!level().isClientSide()) detectEquipmentUpdates();
         tickEffects();
-        if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
+        if (isUsingItem() && --useItemRemaining <= 0) {
+            if (!level().isClientSide()) completeUsingItem(); else stopUsingItem();
+        }
         aiStep();
         updateSwingTime();
         if (isDeadOrDying() && level() instanceof ServerLevel) tickDeath();

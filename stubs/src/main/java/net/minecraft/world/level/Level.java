@@ -53,6 +53,8 @@ public abstract class Level implements LevelAccessor {
         /** Returns false to refuse the entity (a cancelled join). */
         default boolean entityJoin(Level level, Entity entity) { return true; }
         default void entityLeave(Level level, Entity entity) {}
+        /** A block changed (the game sends the block-update packet). */
+        default void blockChanged(Level level, BlockPos pos, BlockState oldState, BlockState newState) {}
     }
     public static Events EVENTS = new Events() {};
 
@@ -159,6 +161,7 @@ public abstract class Level implements LevelAccessor {
         if (blocks.containsKey(key) && !state.isAir()) sectionNonAir.merge(sectionKey(pos), 1, Integer::sum);
         columnTop.merge(columnKey(pos.getX(), pos.getZ()), pos.getY(), Math::max);
         if (old.getBlock() != state.getBlock()) removeBlockEntity(pos);
+        EVENTS.blockChanged(this, pos.immutable(), old, state);
         return true;
     }
     @Override public boolean removeBlock(BlockPos pos, boolean isMoving) {

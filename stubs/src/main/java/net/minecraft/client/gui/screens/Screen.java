@@ -19,7 +19,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected final List<Renderable> renderables = new ArrayList<>();
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
-    protected Screen(Component title) { this.title = title; }
+    protected Screen(Component title) { this.title = title; this.minecraft = Minecraft.getInstance(); this.font = minecraft.font; }
     public Component getTitle() { return title; }
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();

@@ -25,8 +25,13 @@ public class Attributes {
     public static final Holder<Attribute> SCALE = register("scale", 1.0, 0.0625, 16.0);
     public static final Holder<Attribute> STEP_HEIGHT = register("step_height", 0.6, 0.0, 10.0);
 
+    /** Whether the game sends the attribute to clients (all but these vanilla ones). */
+    private static boolean synced(String name) {
+        return !name.equals("attack_damage") && !name.equals("attack_knockback") && !name.equals("follow_range");
+    }
+
     private static Holder<Attribute> register(String name, double def, double min, double max) {
         return net.minecraft.core.Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE,
-            net.minecraft.resources.Identifier.withDefaultNamespace(name), new RangedAttribute("attribute.name." + name, def, min, max));
+            net.minecraft.resources.Identifier.withDefaultNamespace(name), new RangedAttribute("attribute.name." + name, def, min, max).setSyncable(synced(name)));
     }
 }
