@@ -1,10 +1,14 @@
 // Stand-in for Minecraft's StreamCodec: plain, not the game.
 package net.minecraft.network.codec;
 
-import com.mojang.datafixers.util.*;
+import com.mojang.datafixers.util.Function3;
+import com.mojang.datafixers.util.Function4;
+import com.mojang.datafixers.util.Function5;
+import com.mojang.datafixers.util.Function6;
+import com.mojang.datafixers.util.Function7;
+import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
 
@@ -46,80 +50,41 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         StreamCodec<B, T> apply(StreamCodec<B, S> codec);
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             Function<T1, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                return factory.apply(v1);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-            }
-        };
+        return fields(List.of(c1), List.of(g1), v -> factory.apply((T1) v[0]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             BiFunction<T1, T2, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                return factory.apply(v1, v2);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-            }
-        };
+        return fields(List.of(c1, c2), List.of(g1, g2), v -> factory.apply((T1) v[0], (T2) v[1]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             Function3<T1, T2, T3, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                return factory.apply(v1, v2, v3);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-            }
-        };
+        return fields(List.of(c1, c2, c3), List.of(g1, g2, g3), v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
             StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             Function4<T1, T2, T3, T4, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                return factory.apply(v1, v2, v3, v4);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-            }
-        };
+        return fields(List.of(c1, c2, c3, c4), List.of(g1, g2, g3, g4), v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -127,25 +92,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T4> c4, Function<C, T4> g4,
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             Function5<T1, T2, T3, T4, T5, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-            }
-        };
+        return fields(List.of(c1, c2, c3, c4, c5), List.of(g1, g2, g3, g4, g5), v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -154,27 +104,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T5> c5, Function<C, T5> g5,
             StreamCodec<? super B, T6> c6, Function<C, T6> g6,
             Function6<T1, T2, T3, T4, T5, T6, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6);
-            }
-            @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-            }
-        };
+        return fields(List.of(c1, c2, c3, c4, c5, c6), List.of(g1, g2, g3, g4, g5, g6), v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]));
     }
 
+    @SuppressWarnings("unchecked")
     static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> c1, Function<C, T1> g1,
             StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -184,25 +117,22 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             StreamCodec<? super B, T6> c6, Function<C, T6> g6,
             StreamCodec<? super B, T7> c7, Function<C, T7> g7,
             Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
+        return fields(List.of(c1, c2, c3, c4, c5, c6, c7), List.of(g1, g2, g3, g4, g5, g6, g7), v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6]));
+    }
+
+    /** Encodes each getter's value with its codec in order; decodes them in the same order into the factory. */
+    @SuppressWarnings("unchecked")
+    private static <B, C> StreamCodec<B, C> fields(List<StreamCodec<? super B, ?>> codecs, List<Function<C, ?>> getters,
+                                                   Function<Object[], C> factory) {
         return new StreamCodec<>() {
             @Override public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                T7 v7 = c7.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7);
+                Object[] values = new Object[codecs.size()];
+                for (int i = 0; i < values.length; i++) values[i] = codecs.get(i).decode(buf);
+                return factory.apply(values);
             }
             @Override public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
-                c7.encode(buf, g7.apply(value));
+                for (int i = 0; i < codecs.size(); i++)
+                    ((StreamCodec<? super B, Object>) codecs.get(i)).encode(buf, getters.get(i).apply(value));
             }
         };
     }
