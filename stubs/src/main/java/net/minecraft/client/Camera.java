@@ -43,8 +43,6 @@ public class Camera {
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public float getFov() { return fov; }
-    public void setFov(float fov) { this.fov = fov; }
     public float hudFov() { return hudFov; }
     public Frustum getCullFrustum() { return frustum; }
-    public boolean isDetached() { return !Minecraft.getInstance().options.getCameraType().isFirstPerson(); }
 }

@@ -39,9 +39,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public static Collection<KeyMapping> all() { return List.copyOf(ALL.values()); }
     public static void click(InputConstants.Key key) { for (KeyMapping m : ALL.values()) if (m.key.equals(key)) m.clickCount++; }
     public static void set(InputConstants.Key key, boolean down) { for (KeyMapping m : ALL.values()) if (m.key.equals(key)) m.setDown(down); }
-    public static void releaseAll() { for (KeyMapping m : ALL.values()) m.release(); }
     public static void resetMapping() {}
-    public static void resetToggleKeys() {}
 
     /** Presses the key once: it is held down and one click is queued. */
     public void press() { clickCount++; isDown = true; physical(true); }
@@ -54,12 +52,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public String getName() { return name; }
     public Category getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public InputConstants.Key getDefaultKey() { return defaultKey; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
-    public KeyModifier getKeyModifier() { return modifier; }
-    public KeyModifier getDefaultKeyModifier() { return defaultModifier; }
     public void setKeyModifierAndCode(KeyModifier modifier, InputConstants.Key key) { this.modifier = modifier == null ? KeyModifier.NONE : modifier; this.key = key; }
-    public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
     public boolean isDefault() { return key.equals(defaultKey) && modifier == defaultModifier; }
     public void setToDefault() { key = defaultKey; modifier = defaultModifier; }
     public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
@@ -67,9 +60,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public boolean matches(KeyEvent event) { return !isUnbound() && key.equals(InputConstants.getKey(event)); }
     public boolean matches(InputConstants.Key pressed) { return !isUnbound() && key.equals(pressed); }
     public boolean matchesMouse(MouseButtonEvent event) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == event.button(); }
-    public boolean isActiveAndMatches(InputConstants.Key pressed) { return matches(pressed) && (conflictContext == null || conflictContext.isActive()); }
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
-    public String saveString() { return key.getName(); }
     @Override public int compareTo(KeyMapping other) { return name.compareTo(other.name); }
     @Override public String toString() { return "KeyMapping[" + name + "=" + key + "]"; }
 

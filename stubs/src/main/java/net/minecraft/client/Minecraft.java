@@ -63,13 +63,10 @@ public class Minecraft {
     public ResourceManager getResourceManager() { if (resourceManager == null) resourceManager = ResourceManager.classpath("assets"); return resourceManager; }
     public void setResourceManager(ResourceManager manager) { resourceManager = manager; }
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
-    public void setCameraEntity(Entity entity) { cameraEntity = entity; gameRenderer.mainCamera().setEntity(getCameraEntity()); }
     public void setScreen(Screen screen) { gui.setScreen(screen); }
     public boolean isPaused() { return paused; }
     public void setPaused(boolean paused) { this.paused = paused; deltaTracker.setPaused(paused); }
     public boolean isWindowActive() { return windowActive; }
-    public void setWindowActive(boolean active) { windowActive = active; }
-    public boolean hasSingleplayerServer() { return true; }
     public long clientTicks() { return clientTicks; }
     /** What the crosshair points at: the nearest pickable entity within reach, else the block ray hit (the game's GameRenderer.pick). */
     public void pick() {

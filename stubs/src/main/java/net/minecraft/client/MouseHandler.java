@@ -5,11 +5,7 @@ public class MouseHandler {
     private double x, y;
     private boolean grabbed = true;
     public boolean isMouseGrabbed() { return grabbed; }
-    public void grabMouse() { grabbed = true; }
-    public void releaseMouse() { grabbed = false; }
     public void setPosition(double x, double y) { this.x = x; this.y = y; }
-    public double xpos() { return x; }
-    public double ypos() { return y; }
     public double getScaledXPos(Window window) { return x * window.getGuiScaledWidth() / window.getScreenWidth(); }
     public double getScaledYPos(Window window) { return y * window.getGuiScaledHeight() / window.getScreenHeight(); }
 }

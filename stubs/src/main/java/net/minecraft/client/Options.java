@@ -33,7 +33,5 @@ public class Options {
         keyMappings[keyMappings.length - 1] = mapping;
     }
     public CameraType getCameraType() { return cameraType; }
-    public void setCameraType(CameraType type) { cameraType = type; }
-    public CloudStatus getCloudsType() { return cloudStatus; }
     public void save() { saves++; }
 }

@@ -76,15 +76,11 @@ public class BlockPos extends Vec3i {
 
     public Vec3 getCenter() { return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5); }
 
-    public boolean closerToCenterThan(net.minecraft.core.Position p, double distance) {
-        return distToCenterSqr(p.x(), p.y(), p.z()) < distance * distance;
-    }
 
     public double distToCenterSqr(net.minecraft.core.Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
 
     public double distToCenterSqr(Vec3 p) { return distToCenterSqr(p.x, p.y, p.z); }
 
-    public boolean closerToCenterThan(Vec3 p, double distance) { return distToCenterSqr(p) < distance * distance; }
 
     @Override public String toString() { return "BlockPos{x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "}"; }
 

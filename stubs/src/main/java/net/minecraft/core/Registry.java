@@ -19,9 +19,7 @@ public interface Registry<T> extends Iterable<T> {
 
     default T getValue(ResourceKey<T> key) { return key == null ? null : getValue(key.identifier()); }
 
-    default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
 
-    default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(getValue(key)); }
 
     boolean containsKey(Identifier id);
 

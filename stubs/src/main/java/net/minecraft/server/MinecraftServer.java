@@ -55,7 +55,6 @@ public class MinecraftServer implements CommandSource {
         tickCount++;
     }
 
-    public boolean isDedicatedServer() { return false; }
 
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();

@@ -10,9 +10,4 @@ public class DifficultyInstance {
         float scale = 0.75F + Math.clamp((dayTime - 72000.0F) / 1440000.0F, 0.0F, 1.0F) * 0.25F;
         effective = base.getId() * scale;
     }
-    public Difficulty getDifficulty() { return base; }
-    public float getEffectiveDifficulty() { return effective; }
-    public boolean isHard() { return effective >= Difficulty.HARD.ordinal(); }
-    public boolean isHarderThan(float v) { return effective > v; }
-    public float getSpecialMultiplier() { return effective < 2.0F ? 0.0F : effective > 4.0F ? 1.0F : (effective - 2.0F) / 2.0F; }
 }

@@ -16,8 +16,6 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
     record Success(SwingSource swingSource, ItemStack heldItemTransformedTo) implements InteractionResult {
         @Override public boolean consumesAction() { return true; }
         public Success heldItemTransformedTo(ItemStack stack) { return new Success(swingSource, stack); }
-        public Success withoutItem() { return new Success(swingSource, null); }
-        public boolean wasItemInteraction() { return heldItemTransformedTo != null; }
     }
     record Fail() implements InteractionResult {}
     record Pass() implements InteractionResult {}

@@ -16,8 +16,6 @@ public class SimpleContainer implements Container {
     @Override public int getContainerSize() { return size; }
     @Override public boolean isEmpty() { for (ItemStack s : items) if (!s.isEmpty()) return false; return true; }
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY; }
-    public NonNullList<ItemStack> getItems() { return items; }
-    public List<ItemStack> removeAllItems() { List<ItemStack> out = new ArrayList<>(); for (int i = 0; i < size; i++) if (!items.get(i).isEmpty()) { out.add(items.get(i)); items.set(i, ItemStack.EMPTY); } setChanged(); return out; }
     @Override public ItemStack removeItem(int slot, int amount) {
         ItemStack s = getItem(slot);
         if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
@@ -31,20 +29,6 @@ public class SimpleContainer implements Container {
         if (stack.getCount() > getMaxStackSize(stack)) stack.setCount(getMaxStackSize(stack));
         items.set(slot, stack);
         setChanged();
-    }
-    /** Puts the stack into matching then empty slots; returns what did not fit. */
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack s = items.get(i);
-            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, rest)) {
-                int move = Math.min(rest.getCount(), getMaxStackSize(s) - s.getCount());
-                if (move > 0) { s.grow(move); rest.shrink(move); }
-            }
-        }
-        for (int i = 0; i < size && !rest.isEmpty(); i++) if (items.get(i).isEmpty()) items.set(i, rest.split(getMaxStackSize(rest)));
-        setChanged();
-        return rest.isEmpty() ? ItemStack.EMPTY : rest;
     }
     @Override public void setChanged() {}
     @Override public void clearContent() { for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY); setChanged(); }

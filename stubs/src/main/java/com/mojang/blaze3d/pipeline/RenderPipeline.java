@@ -28,13 +28,6 @@ public class RenderPipeline {
         return b;
     }
     public Identifier getLocation() { return location; }
-    public Identifier getVertexShader() { return vertexShader; }
-    public Identifier getFragmentShader() { return fragmentShader; }
-    public List<String> getShaderDefines() { return shaderDefines; }
-    public List<BindGroupLayout> getBindGroupLayouts() { return bindGroupLayouts; }
-    public ColorTargetState getColorTargetState() { return colorTargetState; }
-    public DepthStencilState getDepthStencilState() { return depthStencilState; }
-    public boolean isCull() { return cull; }
     public VertexFormat[] getVertexFormatBindings() { return vertexFormatBindings.clone(); }
     public VertexFormat getVertexFormat() { return vertexFormatBindings.length > 0 ? vertexFormatBindings[0] : null; }
     public PrimitiveTopology getPrimitiveTopology() { return primitiveTopology; }

@@ -11,7 +11,6 @@ public class Window {
     public int getScreenWidth() { return width; }
     public int getScreenHeight() { return height; }
     public double getGuiScale() { return guiScale; }
-    public void setGuiScale(double scale) { guiScale = scale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
     public void setSize(int w, int h) { width = w; height = h; }

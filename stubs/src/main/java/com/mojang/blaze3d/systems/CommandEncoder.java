@@ -3,6 +3,4 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.textures.GpuTexture;
 public class CommandEncoder {
     public void copyTextureToTexture(GpuTexture source, GpuTexture destination, int mip, int dx, int dy, int sx, int sy, int width, int height) {}
-    public void clearColorTexture(GpuTexture texture, int color) {}
-    public void clearDepthTexture(GpuTexture texture, double depth) {}
 }

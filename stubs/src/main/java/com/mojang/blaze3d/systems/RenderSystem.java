@@ -23,6 +23,4 @@ public final class RenderSystem {
     public static void setProjectionMatrix(GpuBufferSlice slice, ProjectionType type) { projection = slice; projectionType = type; }
     public static GpuBufferSlice getShaderFog() { return fog; }
     public static void setShaderFog(GpuBufferSlice slice) { fog = slice; }
-    public static boolean isOnRenderThread() { return true; }
-    public static void assertOnRenderThread() {}
 }

@@ -8,5 +8,4 @@ import java.util.Map;
 public final class SamplerCache {
     private final Map<FilterMode, GpuSampler> clamp = new EnumMap<>(FilterMode.class), repeat = new EnumMap<>(FilterMode.class);
     public GpuSampler getClampToEdge(FilterMode filter) { return clamp.computeIfAbsent(filter, f -> new GpuSampler(AddressMode.CLAMP_TO_EDGE, f)); }
-    public GpuSampler getRepeat(FilterMode filter) { return repeat.computeIfAbsent(filter, f -> new GpuSampler(AddressMode.REPEAT, f)); }
 }

@@ -9,13 +9,10 @@ public class GpuTexture implements AutoCloseable {
     public GpuTexture(String label, int usage, GpuFormat format, int width, int height, int depth, int mipLevels) {
         this.label = label; this.usage = usage; this.format = format; this.width = width; this.height = height; this.depth = depth; this.mipLevels = mipLevels;
     }
-    public String getLabel() { return label; }
     public int usage() { return usage; }
     public GpuFormat getFormat() { return format; }
     public int getWidth(int mip) { return Math.max(1, width >> mip); }
     public int getHeight(int mip) { return Math.max(1, height >> mip); }
-    public int getDepthOrLayers() { return depth; }
-    public int getMipLevels() { return mipLevels; }
     public boolean isClosed() { return closed; }
     @Override public void close() { closed = true; }
 }

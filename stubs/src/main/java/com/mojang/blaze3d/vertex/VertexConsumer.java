@@ -14,7 +14,6 @@ public interface VertexConsumer {
     VertexConsumer setLineWidth(float width);
     default VertexConsumer setColor(int argb) { return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24); }
     default VertexConsumer setColor(float r, float g, float b, float a) { return setColor((int) (r * 255), (int) (g * 255), (int) (b * 255), (int) (a * 255)); }
-    default VertexConsumer setWhiteAlpha(int a) { return setColor(255, 255, 255, a); }
     default VertexConsumer setLight(int packed) { return setUv2(packed & 65535, packed >> 16 & 65535); }
     default VertexConsumer setOverlay(int packed) { return setUv1(packed & 65535, packed >> 16 & 65535); }
     default void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light, float nx, float ny, float nz) {

@@ -5,7 +5,5 @@ public final class VertexFormat {
     private final String name;
     private final List<String> elements;
     public VertexFormat(String name, List<String> elements) { this.name = name; this.elements = elements; }
-    public List<String> getElementAttributeNames() { return elements; }
-    public int getVertexSize() { return elements.size() * 4; }
     @Override public String toString() { return name; }
 }

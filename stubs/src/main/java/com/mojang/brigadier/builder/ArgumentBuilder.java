@@ -29,7 +29,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public Collection<CommandNode<S>> getArguments() { return arguments.getChildren(); }
 
     public T executes(Command<S> command) {
         this.command = command;

@@ -25,7 +25,6 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
 
     public CommandContextBuilder<S> withCommand(Command<S> command) {
         this.command = command;

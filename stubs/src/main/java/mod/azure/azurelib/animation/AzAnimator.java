@@ -23,14 +23,6 @@ public abstract class AzAnimator<T> {
         return context;
     }
 
-    /** Controllers, registered on first use. */
-    public AzAnimationControllerContainer<T> getAnimationControllerContainer() {
-        if (!registered) {
-            registered = true;
-            registerControllers(controllers);
-        }
-        return controllers;
-    }
 
     public abstract void registerControllers(AzAnimationControllerContainer<T> controllers);
 

@@ -10,7 +10,4 @@ public class AzBoneCache {
         return bakedModel;
     }
 
-    public void setBakedModel(AzBakedModel bakedModel) {
-        this.bakedModel = bakedModel;
-    }
 }

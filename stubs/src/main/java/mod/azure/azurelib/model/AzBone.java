@@ -17,15 +17,9 @@ public class AzBone {
 
     public String getName() { return name; }
     public List<AzBone> getChildBones() { return children; }
-    public float getRotX() { return rotX; }
-    public float getRotY() { return rotY; }
-    public float getRotZ() { return rotZ; }
     public void setRotX(float rotX) { this.rotX = rotX; }
     public void setRotY(float rotY) { this.rotY = rotY; }
     public void setRotZ(float rotZ) { this.rotZ = rotZ; }
-    public float getScaleX() { return scaleX; }
-    public float getScaleY() { return scaleY; }
-    public float getScaleZ() { return scaleZ; }
     public void setScaleX(float scaleX) { this.scaleX = scaleX; }
     public void setScaleY(float scaleY) { this.scaleY = scaleY; }
     public void setScaleZ(float scaleZ) { this.scaleZ = scaleZ; }

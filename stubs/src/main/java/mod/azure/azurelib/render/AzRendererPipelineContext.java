@@ -34,7 +34,6 @@ public class AzRendererPipelineContext<K, T> {
     public int packedLight() { return packedLight; }
     public void setPackedLight(int packedLight) { this.packedLight = packedLight; }
     public int packedOverlay() { return packedOverlay; }
-    public void setPackedOverlay(int packedOverlay) { this.packedOverlay = packedOverlay; }
     public int renderColor() { return renderColor; }
     public void setRenderColor(int renderColor) { this.renderColor = renderColor; }
 }

@@ -36,6 +36,5 @@ public class Font {
         }
         return lines;
     }
-    public int wordWrapHeight(FormattedText text, int maxWidth) { return wrap(text.getString(), maxWidth).size() * lineHeight; }
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
 }

@@ -41,14 +41,11 @@ public class GuiGraphicsExtractor {
     }
     public void disableScissor() { scissor.pop(); }
     public boolean containsPointInScissor(int x, int y) { ScreenRectangle r = scissor.peek(); return r == null || r.containsPoint(x, y); }
-    public void requestCursor(CursorType type) { cursor = type; }
     public void applyCursor(Window window) { window.selectCursor(cursor); }
     public void fill(int x0, int y0, int x1, int y1, int color) { fill(RenderPipelines.GUI, x0, y0, x1, y1, color); }
     public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) { if (x0 != x1 && y0 != y1) elements++; }
     public void fillGradient(int x0, int y0, int x1, int y1, int top, int bottom) { elements++; }
     public void outline(int x, int y, int w, int h, int color) { fill(x, y, x + w, y + 1, color); fill(x, y + h - 1, x + w, y + h, color); fill(x, y + 1, x + 1, y + h - 1, color); fill(x + w - 1, y + 1, x + w, y + h - 1, color); }
-    public void hLine(int x0, int x1, int y, int color) { fill(Math.min(x0, x1), y, Math.max(x0, x1) + 1, y + 1, color); }
-    public void vLine(int x, int y0, int y1, int color) { fill(x, Math.min(y0, y1) + 1, x + 1, Math.max(y0, y1), color); }
     public void text(Font font, String text, int x, int y, int color, boolean shadow) { if (text != null) { texts.add(text); elements++; } }
     public void text(Font font, String text, int x, int y, int color) { text(font, text, x, y, color, true); }
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) { if (text != null) text(font, text.getString(), x, y, color, shadow); }

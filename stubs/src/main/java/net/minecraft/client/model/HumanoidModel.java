@@ -57,9 +57,7 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
         else if (pose == ArmPose.BOW_AND_ARROW || pose == ArmPose.CROSSBOW_HOLD) arm.xRot = -(float) Math.PI / 2F + head.xRot;
     }
     public ModelPart getArm(HumanoidArm arm) { return arm == HumanoidArm.LEFT ? leftArm : rightArm; }
-    public ModelPart getHead() { return head; }
     @Override public void translateToHand(net.minecraft.client.renderer.entity.state.EntityRenderState state, HumanoidArm arm, PoseStack poses) { root.translateAndRotate(poses); getArm(arm).translateAndRotate(poses); }
-    public void setAllVisible(boolean visible) { head.visible = hat.visible = body.visible = rightArm.visible = leftArm.visible = rightLeg.visible = leftLeg.visible = visible; }
 
     public enum ArmPose {
         EMPTY(false, false), ITEM(false, false), BLOCK(false, false), BOW_AND_ARROW(true, false), THROW_TRIDENT(false, true),
@@ -69,7 +67,6 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
         private final IArmPoseTransformer forgeArmPose;
         ArmPose(boolean twoHanded, boolean affectsOffhandPose) { this(twoHanded, affectsOffhandPose, null); }
         ArmPose(boolean twoHanded, boolean affectsOffhandPose, IArmPoseTransformer transformer) { this.twoHanded = twoHanded; this.affectsOffhandPose = affectsOffhandPose; this.forgeArmPose = transformer; }
-        public boolean isTwoHanded() { return twoHanded; }
         public boolean affectsOffhandPose() { return affectsOffhandPose; }
         public boolean isCustom() { return forgeArmPose != null; }
         public IArmPoseTransformer transformer() { return forgeArmPose; }

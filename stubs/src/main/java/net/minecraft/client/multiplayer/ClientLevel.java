@@ -28,7 +28,6 @@ public class ClientLevel extends Level {
     public static final class LightEngine {
         private final ClientLevel level;
         LightEngine(ClientLevel level) { this.level = level; }
-        public int getRawBrightness(net.minecraft.core.BlockPos pos, int skyDarken) { return 15; }
         public ClientLevel level() { return level; }
     }
     @Override public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

@@ -13,7 +13,6 @@ public class ClientPacketListener {
     public ClientPacketListener(Consumer<CustomPacketPayload> toServer) { this.toServer = toServer; }
     public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
     public PlayerInfo getPlayerInfo(String name) { for (PlayerInfo p : players.values()) if (p.getProfile().name().equals(name)) return p; return null; }
-    public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
     public void addPlayer(GameProfile profile) { players.putIfAbsent(profile.id(), new PlayerInfo(profile)); }
     public void removePlayer(UUID id) { players.remove(id); }
     public void send(CustomPacketPayload payload) { if (toServer != null) toServer.accept(payload); }

@@ -9,7 +9,5 @@ public class PlayerInfo {
     public PlayerInfo(GameProfile profile) { this.profile = profile; }
     public GameProfile getProfile() { return profile; }
     public PlayerSkin getSkin() { if (skin == null) skin = PlayerSkin.defaultSkin(profile.id()); return skin; }
-    public void setSkin(PlayerSkin skin) { this.skin = skin; }
     public boolean spectator() { return spectator; }
-    public void setSpectator(boolean spectator) { this.spectator = spectator; }
 }

@@ -18,7 +18,6 @@ public abstract class Particle {
         this(level, x, y, z); this.xd = xd; this.yd = yd; this.zd = zd;
     }
     public Particle setPower(float power) { xd *= power; yd = (yd - 0.1F) * power + 0.1F; zd *= power; return this; }
-    public void setParticleSpeed(double xd, double yd, double zd) { this.xd = xd; this.yd = yd; this.zd = zd; }
     public Particle scale(float scale) { bbWidth *= scale; bbHeight *= scale; return this; }
     public void setLifetime(int lifetime) { this.lifetime = lifetime; }
     public int getLifetime() { return lifetime; }

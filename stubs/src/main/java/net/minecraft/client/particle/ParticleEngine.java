@@ -26,7 +26,6 @@ public class ParticleEngine {
     public void add(Particle particle) { particles.add(particle); }
     public void tick() { for (Particle p : List.copyOf(particles)) { p.tick(); if (!p.isAlive()) particles.remove(p); } }
     public List<Particle> particles() { return particles; }
-    public void clearParticles() { particles.clear(); }
     /** The game's own particle kinds (smoke, poof, ...) that have no mod provider: a plain moving quad. */
     static final class Plain extends SingleQuadParticle {
         Plain(net.minecraft.client.multiplayer.ClientLevel level, double x, double y, double z, double vx, double vy, double vz) { super(level, x, y, z, vx, vy, vz, null); }

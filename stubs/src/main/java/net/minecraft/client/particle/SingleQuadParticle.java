@@ -12,10 +12,8 @@ public abstract class SingleQuadParticle extends Particle {
         super(level, x, y, z, xd, yd, zd); this.sprite = sprite; quadSize = 0.1F * (random.nextFloat() * 0.5F + 0.5F) * 2.0F;
     }
     protected abstract Layer getLayer();
-    public float getQuadSize(float partialTick) { return quadSize; }
     @Override public Particle scale(float scale) { quadSize *= scale; return super.scale(scale); }
     public void setColor(float r, float g, float b) { rCol = r; gCol = g; bCol = b; }
-    protected void setAlpha(float a) { alpha = a; }
     protected void setSprite(TextureAtlasSprite sprite) { this.sprite = sprite; }
     public void setSpriteFromAge(SpriteSet sprites) { if (!removed) setSprite(sprites.get(age, lifetime)); }
     public TextureAtlasSprite sprite() { return sprite; }

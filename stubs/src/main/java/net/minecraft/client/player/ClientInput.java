@@ -7,7 +7,4 @@ public class ClientInput {
     protected Vec2 moveVector = Vec2.ZERO;
     public void tick() {}
     public Vec2 getMoveVector() { return moveVector; }
-    public void setMoveVector(Vec2 v) { moveVector = v; }
-    public boolean hasForwardImpulse() { return moveVector.y > 1.0E-5F; }
-    public void makeJump() { keyPresses = new Input(keyPresses.forward(), keyPresses.backward(), keyPresses.left(), keyPresses.right(), true, keyPresses.shift(), keyPresses.sprint()); }
 }

@@ -3,6 +3,4 @@ package net.minecraft.client.sounds;
 public class MusicManager {
     private boolean playing;
     public void stopPlaying() { playing = false; }
-    public void startPlaying() { playing = true; }
-    public boolean isPlaying() { return playing; }
 }

@@ -38,13 +38,7 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
 
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
 
-    static MutableComponent translatableWithFallback(String key, String fallback) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
-    }
 
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
-    }
 
     static MutableComponent keybind(String name) { return MutableComponent.create(new KeybindContents(name)); }
 }

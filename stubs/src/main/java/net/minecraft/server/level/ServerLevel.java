@@ -37,15 +37,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override public ServerLevel getLevel() { return this; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public ServerChunkCache getChunkSource() { if (chunkSource == null) chunkSource = new ServerChunkCache(this); return chunkSource; }
-    public long getSeed() { return 0L; }
 
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p) out.add(p);
         return out;
     }
-    public ServerPlayer getRandomPlayer() { List<ServerPlayer> ps = players(); return ps.isEmpty() ? null : ps.get(random.nextInt(ps.size())); }
-    public boolean addWithUUID(Entity entity) { return addFreshEntity(entity); }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
     public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }

@@ -32,21 +32,10 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer getServer() { return server; }
 
     public GameType gameMode() { return gameMode; }
-    public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        gameMode = mode;
-        getAbilities().instabuild = mode == GameType.CREATIVE;
-        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        if (!getAbilities().mayfly) getAbilities().flying = false;
-        onUpdateAbilities();
-        return true;
-    }
     @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
 
     public boolean hasDisconnected() { return disconnected; }
-    public void disconnect() { disconnected = true; }
 
     @Override public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();

@@ -25,13 +25,9 @@ public class DamageSource {
     public Entity getDirectEntity() { return directEntity; }
     public Entity getEntity() { return causingEntity; }
     public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null; }
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
-    public String getMsgId() { return type.value().msgId(); }
     public DamageType type() { return type.value(); }
     public Holder<DamageType> typeHolder() { return type; }
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
-    public boolean isCreativePlayer() { return causingEntity instanceof net.minecraft.world.entity.player.Player p && p.getAbilities().instabuild; }
-    public float getFoodExhaustion() { return type.value().exhaustion(); }
     @Override public String toString() { return "DamageSource (" + type().msgId() + ")"; }
 }

@@ -27,20 +27,12 @@ public class DamageSources {
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource wither() { return source(DamageTypes.WITHER); }
     public DamageSource fall() { return source(DamageTypes.FALL); }
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
-    public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
     public DamageSource lava() { return source(DamageTypes.LAVA); }
-    public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
     public DamageSource starve() { return source(DamageTypes.STARVE); }
-    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
-    public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
     public DamageSource cactus() { return source(DamageTypes.CACTUS); }
-    public DamageSource flyIntoWall() { return source(DamageTypes.FLY_INTO_WALL); }
     public DamageSource cramming() { return source(DamageTypes.CRAMMING); }
-    public DamageSource hotFloor() { return source(DamageTypes.HOT_FLOOR); }
     public DamageSource sting(LivingEntity attacker) { return source(DamageTypes.STING, attacker); }
     public DamageSource mobAttack(LivingEntity attacker) { return source(DamageTypes.MOB_ATTACK, attacker); }
-    public DamageSource noAggroMobAttack(LivingEntity attacker) { return source(DamageTypes.MOB_ATTACK_NO_AGGRO, attacker); }
     public DamageSource playerAttack(Player attacker) { return source(DamageTypes.PLAYER_ATTACK, attacker); }
     public DamageSource arrow(Entity arrow, Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
     public DamageSource trident(Entity trident, Entity owner) { return source(DamageTypes.TRIDENT, trident, owner); }
@@ -51,6 +43,4 @@ public class DamageSources {
     public DamageSource explosion(Entity direct, Entity causing) {
         return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }
-    public DamageSource sonicBoom(Entity attacker) { return source(DamageTypes.SONIC_BOOM, attacker); }
-    public DamageSource badRespawnPointExplosion(Vec3 position) { return new DamageSource(damageTypes.getOrThrow(DamageTypes.BAD_RESPAWN_POINT), position); }
 }

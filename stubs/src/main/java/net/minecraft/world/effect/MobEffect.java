@@ -27,8 +27,6 @@ public class MobEffect {
 
     public MobEffectCategory getCategory() { return category; }
     public int getColor() { return color; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-    public boolean isInstantenous() { return false; }
     public String getDescriptionId() { return descriptionId == null ? "effect.unknown" : descriptionId; }
     public MobEffect setDescriptionId(String id) { this.descriptionId = id; return this; }
 
@@ -41,7 +39,6 @@ public class MobEffect {
     /** Runs the effect's periodic action; false removes the effect. */
     public boolean applyEffectTick(ServerLevel level, LivingEntity entity, int amplifier) { return true; }
     public boolean shouldApplyEffectTickThisTick(int remainingDuration, int amplifier) { return false; }
-    public void onEffectStarted(LivingEntity entity, int amplifier) {}
     public void onEffectAdded(LivingEntity entity, int amplifier) {}
 
     public void addAttributeModifiers(AttributeMap map, int amplifier) {

@@ -36,7 +36,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
     public boolean hasRemainingDuration() { return isInfiniteDuration() || duration > 0; }
     public boolean is(Holder<MobEffect> other) { return effect.equals(other) || effect.value() == other.value(); }
     public String getDescriptionId() { return effect.value().getDescriptionId(); }

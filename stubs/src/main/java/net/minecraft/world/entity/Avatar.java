@@ -7,7 +7,6 @@ public abstract class Avatar extends LivingEntity {
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
     protected Avatar(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
     @Override public HumanoidArm getMainArm() { return mainArm; }
-    public void setMainArm(HumanoidArm arm) { mainArm = arm; }
     public net.minecraft.world.entity.player.PlayerSkin getSkin() { return net.minecraft.world.entity.player.PlayerSkin.defaultSkin(getUUID()); }
     public boolean isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart part) { return true; }
 }

@@ -45,8 +45,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         private final boolean destroy;
         private final boolean save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
-        public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 
     private final EntityType<?> type;
@@ -172,15 +170,12 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setOldPos() { xo = xOld = position.x; yo = yOld = position.y; zo = zOld = position.z; }
 
     public double getGravity() { return isNoGravity() ? 0.0 : 0.04; }
-    protected double getDefaultGravity() { return 0.04; }
-    public void applyGravity() { if (!isNoGravity()) setDeltaMovement(deltaMovement.add(0.0, -getGravity(), 0.0)); }
 
     // ---- identity
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
@@ -190,13 +185,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public Component getName() { return customName != null ? customName : getTypeName(); }
     protected Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
     public Component getDisplayName() { return getName(); }
-    public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { this.customName = name; }
-    public boolean hasCustomName() { return customName != null; }
-    public void setCustomNameVisible(boolean visible) {}
-    public Set<String> getTags() { return tags; }
-    public boolean addTag(String tag) { return tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     // ---- position
     public Vec3 position() { return position; }
@@ -207,11 +196,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public double getY(double scale) { return position.y + getBbHeight() * scale; }
     public double getZ(double scale) { return position.z + getBbWidth() * scale; }
     public double getRandomX(double scale) { return getX((2.0 * random.nextDouble() - 1.0) * scale); }
-    public double getRandomY() { return getY(random.nextDouble()); }
     public double getRandomZ(double scale) { return getZ((2.0 * random.nextDouble() - 1.0) * scale); }
-    public int getBlockX() { return blockPosition.getX(); }
-    public int getBlockY() { return blockPosition.getY(); }
-    public int getBlockZ() { return blockPosition.getZ(); }
     public BlockPos blockPosition() { return blockPosition; }
     public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
     public Vec3 getPosition(float partialTick) {
@@ -223,7 +208,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         bb = makeBoundingBox();
     }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-    public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); setOldPosAndRot(); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); setOldPos(); }
     /** Moves the entity, into another level if needed; coordinates named in relatives are offsets from the current ones. */
@@ -253,13 +237,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
-    public boolean closerThan(Entity other, double distance) { return distanceToSqr(other) < distance * distance; }
 
     // ---- motion
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { this.deltaMovement = new Vec3(x, y, z); }
-    public void addDeltaMovement(Vec3 motion) { this.deltaMovement = deltaMovement.add(motion); }
     public void push(double x, double y, double z) { this.deltaMovement = deltaMovement.add(x, y, z); }
     public void push(Vec3 v) { push(v.x, v.y, v.z); }
     public boolean onGround() { return onGround; }
@@ -269,8 +251,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setNoGravity(boolean noGravity) { entityData.set(DATA_NO_GRAVITY, noGravity); }
     public boolean isInWater() { return false; }
     public boolean isInLava() { return false; }
-    public boolean isUnderWater() { return false; }
-    public boolean isInWaterOrRain() { return isInWater(); }
 
     // ---- rotation
     public float getYRot() { return yRot; }
@@ -284,12 +264,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float rot) {}
     public void setYBodyRot(float rot) {}
-    public float getVisualRotationYInDegrees() { return yRot; }
     public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
     public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick)); }
     public Vec3 getUpVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick) - 90.0F, getViewYRot(partialTick)); }
-    public Vec3 getForward() { return calculateViewVector(xRot, yRot); }
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         double f = xRot * (Math.PI / 180.0), g = -yRot * (Math.PI / 180.0);
         double h = Math.cos(g), i = Math.sin(g), j = Math.cos(f), k = Math.sin(f);
@@ -314,7 +292,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public double getEyeY() { return position.y + eyeHeight; }
     public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
     public Vec3 getEyePosition(float partialTick) { Vec3 p = getPosition(partialTick); return new Vec3(p.x, p.y + eyeHeight, p.z); }
-    public Vec3 getBoundingBoxCenter() { return new Vec3(position.x, position.y + getBbHeight() / 2.0, position.z); }
     public Pose getPose() { return Pose.values()[entityData.get(DATA_POSE)]; }
     public void setPose(Pose pose) {
         if (pose == getPose()) return;
@@ -327,13 +304,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     // ---- state flags
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; stopRiding(); ejectPassengers(); }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
     public boolean isInvisible() { return getSharedFlag(FLAG_INVISIBLE); }
-    public void setInvisible(boolean invisible) { setSharedFlag(FLAG_INVISIBLE, invisible); }
     public boolean isInvisibleTo(Player player) { return isInvisible(); }
     public boolean isSilent() { return entityData.get(DATA_SILENT); }
     public void setSilent(boolean silent) { entityData.set(DATA_SILENT, silent); }
@@ -353,10 +328,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean isShiftKeyDown() { return getSharedFlag(FLAG_SHIFT_KEY_DOWN); }
     public void setShiftKeyDown(boolean down) { setSharedFlag(FLAG_SHIFT_KEY_DOWN, down); }
     public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
-    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
     public boolean isDiscrete() { return isShiftKeyDown(); }
     public boolean isSwimming() { return getSharedFlag(FLAG_SWIMMING); }
-    public void setSwimming(boolean swimming) { setSharedFlag(FLAG_SWIMMING, swimming); }
     public boolean isVisuallySwimming() { return hasPose(Pose.SWIMMING); }
     public boolean isOnFire() {
         boolean client = level != null && level.isClientSide();
@@ -364,30 +337,18 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
     public boolean fireImmune() { return type != null && type.fireImmune(); }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
-    public void igniteForTicks(int ticks) { remainingFireTicks = Math.max(remainingFireTicks, ticks); }
-    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public void clearFire() { remainingFireTicks = 0; }
-    public void extinguishFire() { clearFire(); }
     public boolean isAlliedTo(Entity other) { return false; }
     public boolean isEffectiveAi() { return level != null && !level.isClientSide(); }
     public boolean isControlledByLocalInstance() { return isEffectiveAi(); }
-    public boolean isLocalInstanceAuthoritative() { return isEffectiveAi(); }
 
     // ---- riding
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public Entity getVehicle() { return vehicle; }
-    public List<Entity> getPassengers() { return passengers; }
-    public boolean startRiding(Entity target) {
-        if (target == this || vehicle != null) return false;
-        vehicle = target; target.passengers.add(this); return true;
-    }
     public void stopRiding() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
-    public void removeVehicle() { stopRiding(); }
     public void ejectPassengers() { for (Entity p : new ArrayList<>(passengers)) p.stopRiding(); }
     public boolean isPassengerOfSameVehicle(Entity other) { return vehicle != null && vehicle == other.vehicle; }
-    public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public Entity getControllingPassenger() { return null; }
     public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
     public float maxUpStep() { return 0.0F; }
@@ -399,7 +360,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) { return InteractionResult.PASS; }
     /** Interaction at the entity's position (the host's use-key path). */
     public InteractionResult interact(Player player, InteractionHand hand) { return interact(player, hand, position()); }
-    public boolean skipAttackInteraction(Entity attacker) { return false; }
     public void playSound(SoundEvent sound, float volume, float pitch) {}
     public void playSound(SoundEvent sound) {}
 

@@ -14,11 +14,6 @@ public class InterpolationHandler {
     public InterpolationHandler(Entity entity) { this(entity, 3); }
     public InterpolationHandler(Entity entity, int steps) { this.entity = entity; this.steps = steps; }
 
-    public void interpolateTo(Vec3 pos, float yRot, float xRot) {
-        if (steps == 0) { entity.setPos(pos); entity.setYRot(yRot); entity.setXRot(xRot); cancel(); return; }
-        target = pos; targetYRot = yRot; targetXRot = xRot; remaining = steps;
-    }
-    public int interpolationSteps() { return steps; }
     public boolean hasActiveInterpolation() { return remaining > 0; }
     public Vec3 position() { return target; }
     public float yRot() { return targetYRot; }

@@ -148,7 +148,6 @@ public abstract class LivingEntity extends Entity {
     @Override public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose).scale(getScale()); }
     public float getScale() { AttributeInstance i = getAttribute(Attributes.SCALE); return i == null ? 1.0F : (float) i.getValue(); }
     @Override public double getGravity() { if (isNoGravity()) return 0.0; AttributeInstance i = getAttribute(Attributes.GRAVITY); return i == null ? 0.08 : i.getValue(); }
-    public int getArmorValue() { AttributeInstance i = getAttribute(Attributes.ARMOR); return i == null ? 0 : (int) i.getValue(); }
     public float getSpeed() { return speed; }
     @Override public float maxUpStep() { AttributeInstance i = getAttribute(Attributes.STEP_HEIGHT); return i == null ? 0.6F : (float) i.getValue(); }
     public void setSpeed(float speed) { this.speed = speed; }
@@ -278,7 +277,6 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByPlayer(java.util.UUID player, int memoryTime) {
         setLastHurtByPlayer(level() != null && level().getEntity(player) instanceof Player p ? p : null, memoryTime);
     }
-    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
     public LivingEntity getKillCredit() {
         if (lastHurtByPlayer != null) return lastHurtByPlayer;
         return lastHurtByMob;
@@ -296,7 +294,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- effects
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
     /** The key this entity holds the effect under: the same holder, or another holder of the same effect. */
     private Holder<MobEffect> effectKey(Holder<MobEffect> effect) {
         if (activeEffects.containsKey(effect)) return effect;
@@ -327,14 +324,6 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance old = activeEffects.remove(effectKey(effect));
         if (old == null) return false;
         onEffectsRemoved(java.util.List.of(old));
-        return true;
-    }
-    public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effectKey(effect)); }
-    public boolean removeAllEffects() {
-        if (activeEffects.isEmpty()) return false;
-        java.util.List<MobEffectInstance> old = new ArrayList<>(activeEffects.values());
-        activeEffects.clear();
-        onEffectsRemoved(old);
         return true;
     }
     protected void onEffectAdded(MobEffectInstance instance, Entity source) {
@@ -375,8 +364,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
-    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
@@ -407,12 +394,10 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isBlocking() { return false; }
     public boolean isFallFlying() { return getSharedFlag(FLAG_FALL_FLYING); }
-    public void setFallFlying(boolean fallFlying) { setSharedFlag(FLAG_FALL_FLYING, fallFlying); }
     public boolean isSleeping() { return sleeping; }
     public boolean onClimbable() { return false; }
     @Override public boolean isPickable() { return !isRemoved(); }
     @Override public boolean isPushable() { return isAlive() && !isSpectator() && !onClimbable(); }
-    public boolean isAffectedByPotions() { return true; }
 
     // ---- swinging
     public void swing(InteractionHand hand) { swing(hand, false); }
@@ -433,7 +418,6 @@ public abstract class LivingEntity extends Entity {
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float rot) { yHeadRot = rot; }
     @Override public void setYBodyRot(float rot) { yBodyRot = rot; }
-    public float getVisualRotationYInDegrees() { return yBodyRot; }
 
     // ---- movement
     public void setJumping(boolean jumping) { this.jumping = jumping; }

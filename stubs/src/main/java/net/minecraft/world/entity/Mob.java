@@ -87,11 +87,7 @@ public abstract class Mob extends LivingEntity {
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
-    public boolean isAggressive() { return aggressive; }
-    public boolean isLeftHanded() { return leftHanded; }
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
     @Override public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
     public boolean removeWhenFarAway(double distanceSq) { return true; }
     public void checkDespawn() {}
@@ -150,7 +146,6 @@ public abstract class Mob extends LivingEntity {
     public void setSpeed(float speed) { super.setSpeed(speed); setZza(speed); }
 
     public int getMaxHeadXRot() { return 40; }
-    public int getMaxHeadYRot() { return 75; }
     public int getHeadRotSpeed() { return 10; }
 
     @Override public void tick() {
@@ -159,5 +154,4 @@ public abstract class Mob extends LivingEntity {
     }
     protected void updateControlFlags() {}
 
-    public Vec3 getLeashOffset() { return new Vec3(0.0, getEyeHeight(), getBbWidth() * 0.4); }
 }

@@ -38,7 +38,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     protected void applyTamingSideEffects() {}
     public void tame(net.minecraft.world.entity.player.Player player) { setTame(true, true); setOwner(player); }
     public void setOwner(LivingEntity owner) { ownerCache = owner; ownerUuid = owner == null ? null : owner.getUUID(); }
-    public void setOwnerUUID(UUID uuid) { ownerUuid = uuid; ownerCache = null; }
     @Override public UUID getOwnerUUID() { return ownerUuid; }
     @Override public LivingEntity getOwner() {
         if (ownerUuid == null) return null;

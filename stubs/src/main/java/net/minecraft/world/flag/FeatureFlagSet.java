@@ -7,7 +7,6 @@ public final class FeatureFlagSet {
     private FeatureFlagSet(long mask) { this.mask = mask; }
     public static FeatureFlagSet of() { return EMPTY; }
     public boolean isEmpty() { return mask == 0L; }
-    public boolean isSubsetOf(FeatureFlagSet other) { return (mask & ~other.mask) == 0L; }
     public FeatureFlagSet join(FeatureFlagSet other) { return new FeatureFlagSet(mask | other.mask); }
     @Override public boolean equals(Object o) { return o instanceof FeatureFlagSet f && f.mask == mask; }
     @Override public int hashCode() { return Long.hashCode(mask); }

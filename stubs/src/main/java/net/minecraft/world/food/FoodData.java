@@ -28,9 +28,5 @@ public class FoodData {
         } else tickTimer = 0;
     }
     public void addExhaustion(float amount) { exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F); }
-    public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int level) { foodLevel = level; }
-    public float getSaturationLevel() { return saturationLevel; }
-    public void setSaturation(float s) { saturationLevel = s; }
     public boolean needsFood() { return foodLevel < 20; }
 }

@@ -13,7 +13,6 @@ public class Slot {
 
     public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; this.x = x; this.y = y; }
 
-    public int getContainerSlot() { return slot; }
     public ItemStack getItem() { return container.getItem(slot); }
     public boolean hasItem() { return !getItem().isEmpty(); }
     public boolean mayPlace(ItemStack stack) { return container.canPlaceItem(slot, stack); }

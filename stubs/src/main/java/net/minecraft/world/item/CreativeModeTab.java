@@ -22,7 +22,6 @@ public class CreativeModeTab {
     }
     public static Builder builder() { return new Builder(); }
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
     public List<ResourceKey<CreativeModeTab>> tabsBefore() { return tabsBefore; }
     public List<ResourceKey<CreativeModeTab>> tabsAfter() { return tabsAfter; }
     /** Runs the generator and keeps what it offers. */
@@ -41,7 +40,6 @@ public class CreativeModeTab {
         default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
         default void accept(ItemLike item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
         default void accept(ItemLike item) { accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
-        default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }
 
     @FunctionalInterface
@@ -56,7 +54,6 @@ public class CreativeModeTab {
         public Builder icon(Supplier<ItemStack> icon) { this.icon = icon; return this; }
         public Builder displayItems(DisplayItemsGenerator generator) { this.generator = generator; return this; }
         @SafeVarargs public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) { before.addAll(List.of(tabs)); return this; }
-        @SafeVarargs public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) { after.addAll(List.of(tabs)); return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }
 }

@@ -11,6 +11,5 @@ public enum DyeColor {
     public int getId() { return ordinal(); }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
     public String getSerializedName() { return getName(); }
-    public int getTextureDiffuseColor() { return 0xFF000000 | textureDiffuseColor; }
     public static DyeColor byId(int id) { DyeColor[] v = values(); return id >= 0 && id < v.length ? v[id] : WHITE; }
 }

@@ -58,10 +58,7 @@ public class Item implements ItemLike {
 
     public Map<DataComponentType<?>, Object> components() { return components; }
     @Override public Item asItem() { return this; }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-    public int getDefaultMaxStackSize() { return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, DEFAULT_MAX_STACK_SIZE); }
     public Rarity rarity() { return rarity; }
-    public boolean isFireResistant() { return fireResistant; }
     public ItemAttributeModifiers attributeModifiers() { return attributeModifiers; }
     public EntityType<?> spawnEggType() { return spawnEggType; }
     public TagKey<Item> repairable() { return repairable; }
@@ -98,7 +95,6 @@ public class Item implements ItemLike {
         return stack;
     }
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
-    public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remaining) {}
     public ItemUseAnimation getUseAnimation(ItemStack stack) { return stack.has(DataComponents.FOOD) ? ItemUseAnimation.EAT : ItemUseAnimation.NONE; }
     public int getUseDuration(ItemStack stack, LivingEntity user) { return stack.has(DataComponents.FOOD) ? 32 : 0; }
     public float getAttackDamageBonus(Entity target, float damage, net.minecraft.world.damagesource.DamageSource source) { return 0.0F; }
@@ -112,13 +108,11 @@ public class Item implements ItemLike {
     public void onCraftedBy(ItemStack stack, Player player) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> text, TooltipFlag flag) {}
     public boolean canFitInsideContainerItems(ItemStack stack) { return true; }
-    public boolean isFoil(ItemStack stack) { return false; }
 
     @Override public String toString() { return key().toString(); }
 
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {};
-        default float tickRate() { return 20.0F; }
         default Level level() { return null; }
         static TooltipContext of(Level level) { return level == null ? EMPTY : new TooltipContext() { @Override public Level level() { return level; } }; }
     }

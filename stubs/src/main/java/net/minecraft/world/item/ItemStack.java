@@ -59,7 +59,6 @@ public final class ItemStack {
     public void setCount(int count) { if (this != EMPTY) this.count = count; }
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { grow(-n); }
-    public void limitSize(int max) { if (!isEmpty() && count > max) setCount(max); }
     public ItemStack split(int n) {
         int take = Math.min(n, getCount());
         ItemStack out = copyWithCount(take);
@@ -89,7 +88,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) { return this == EMPTY ? null : (T) components.remove(type); }
     public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> f) { T v = f.apply(getOrDefault(type, fallback)); set(type, v); return v; }
-    public Map<DataComponentType<?>, Object> getComponents() { return components; }
 
     // ---- size and damage ----
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
@@ -99,7 +97,6 @@ public final class ItemStack {
     public int getDamageValue() { return Math.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getMaxDamage()); }
     public void setDamageValue(int d) { set(DataComponents.DAMAGE, Math.clamp(d, 0, getMaxDamage())); }
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
-    public boolean nextDamageWillBreak() { return isDamageableItem() && getDamageValue() >= getMaxDamage() - 1; }
     /** Adds wear; a creative player's items do not wear. At full wear the stack breaks (shrinks by one). */
     public void hurtAndBreak(int amount, LivingEntity owner, EquipmentSlot slot) {
         if (!isDamageableItem() || amount <= 0) return;
@@ -116,7 +113,6 @@ public final class ItemStack {
     }
     /** Uses up n items unless the user has infinite materials. */
     public void consume(int n, LivingEntity user) { if (user == null || !(user instanceof Player p && p.hasInfiniteMaterials())) shrink(n); }
-    public ItemStack consumeAndReturn(int n, LivingEntity user) { ItemStack c = copyWithCount(n); consume(n, user); return c; }
 
     // ---- behaviour delegated to the item ----
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
@@ -130,11 +126,9 @@ public final class ItemStack {
     public void inventoryTick(Level level, Entity owner, EquipmentSlot slot) { if (level instanceof ServerLevel sl) getItem().inventoryTick(this, sl, owner, slot); }
     public void onCraftedBy(Player player, int amount) { getItem().onCraftedBy(this, player); }
     public boolean canFitInsideContainerItems() { return getItem().canFitInsideContainerItems(this); }
-    public Rarity getRarity() { return getItem().rarity(); }
     public ItemAttributeModifiers getAttributeModifiers() { return getItem().attributeModifiers(); }
 
     public Component getHoverName() { Component n = get(DataComponents.CUSTOM_NAME); return n != null ? n : getItem().getName(this); }
-    public Component getItemName() { return getItem().getName(this); }
     public Component getDisplayName() { return getHoverName(); }
     public String getDescriptionId() { return getItem().getDescriptionId(); }
 

@@ -2,5 +2,4 @@
 package net.minecraft.world.level;
 
 public interface BlockAndTintGetter extends BlockGetter {
-    default float getShade(net.minecraft.core.Direction direction, boolean shade) { return 1.0F; }
 }

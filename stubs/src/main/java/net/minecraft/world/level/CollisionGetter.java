@@ -40,5 +40,4 @@ public interface CollisionGetter extends BlockGetter {
         for (VoxelShape s : getBlockCollisions(entity, box)) if (!s.isEmpty()) return false;
         return true;
     }
-    default boolean noBlockCollision(Entity entity, AABB box) { return noCollision(entity, box); }
 }

@@ -13,8 +13,6 @@ public interface Explosion {
     BlockInteraction getBlockInteraction();
     Entity getDirectSourceEntity();
     Entity getIndirectSourceEntity();
-    default boolean canTriggerBlocks() { return getBlockInteraction() == BlockInteraction.TRIGGER_BLOCK; }
-    default boolean shouldAffectBlocklikeEntities() { return getBlockInteraction() != BlockInteraction.KEEP; }
 
     static LivingEntity getIndirectSourceEntity(Entity source) {
         if (source instanceof LivingEntity living) return living;

@@ -8,8 +8,6 @@ public enum GameType {
     public int getId() { return ordinal(); }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
     public boolean isCreative() { return this == CREATIVE; }
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
     public static GameType byId(int id) { GameType[] v = values(); return id >= 0 && id < v.length ? v[id] : SURVIVAL; }
     public static GameType byName(String name) { for (GameType t : values()) if (t.getName().equals(name)) return t; return SURVIVAL; }
 }

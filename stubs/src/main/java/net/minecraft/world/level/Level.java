@@ -90,21 +90,13 @@ public abstract class Level implements LevelAccessor {
     public DamageSources damageSources() { if (damageSources == null) damageSources = new DamageSources(registryAccess()); return damageSources; }
     public GameRules getGameRules() { return gameRules; }
     @Override public WorldBorder getWorldBorder() { return worldBorder; }
-    public Difficulty getDifficulty() { return difficulty; }
-    public void setDifficulty(Difficulty d) { difficulty = d; }
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(difficulty, dayTime, 0L, 1.0F); }
     public Holder<Biome> getBiome(BlockPos pos) { return biome; }
-    public boolean isRaining() { return raining; }
-    public void setRaining(boolean r) { raining = r; }
 
     // ---- time ----
     @Override public long getGameTime() { return gameTime; }
-    public void setGameTime(long t) { gameTime = t; }
-    public long getDayTime() { return dayTime; }
-    public void setDayTime(long t) { dayTime = t; }
     public long getDefaultClockTime() { return dayTime; }
     public boolean isBrightOutside() { long d = Math.floorMod(dayTime, 24000L); return d < 12300L || d > 23850L; }
-    public boolean isDarkOutside() { return !isBrightOutside(); }
     /** One tick: time advances, then every entity still in the level ticks; removed ones are dropped. */
     public void tick() { tick(Entity::tick); }
     public void tick(Consumer<Entity> ticker) {
@@ -125,8 +117,6 @@ public abstract class Level implements LevelAccessor {
     @Override public int getMinY() { return minY; }
     @Override public int getHeight() { return height; }
     public int getFloorY() { return floorY; }
-    public void setFloorY(int y) { floorY = y; }
-    public int getSeaLevel() { return 63; }
 
     // ---- blocks ----
     /** The floor: bedrock at the bottom, stone, dirt, and grass on top; air at and above floorY. */
@@ -144,11 +134,9 @@ public abstract class Level implements LevelAccessor {
     }
     @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.immutable()); }
-    public void setBlockEntity(BlockEntity be) { be.setLevel(this); blockEntities.put(be.getBlockPos(), be); }
     public void removeBlockEntity(BlockPos pos) { BlockEntity be = blockEntities.remove(pos.immutable()); if (be != null) be.setRemoved(); }
     public Map<BlockPos, BlockEntity> blockEntities() { return blockEntities; }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return setBlock(pos, state, flags); }
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
@@ -186,7 +174,6 @@ public abstract class Level implements LevelAccessor {
     public LevelChunk getChunk(int chunkX, int chunkZ) { return new LevelChunk(this, chunkX, chunkZ); }
     public boolean mayInteract(Entity entity, BlockPos pos) { return worldBorder.isWithinBounds(pos); }
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
-    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
     /** Walks the grid cells the segment crosses, in order, and returns the first block or fluid hit. */
     public BlockHitResult clip(ClipContext ctx) {
@@ -235,7 +222,6 @@ public abstract class Level implements LevelAccessor {
         entitiesByUuid.put(entity.getUUID(), entity);
         return true;
     }
-    public boolean tryAddFreshEntityWithPassengers(Entity entity) { return addFreshEntity(entity); }
     /** Takes the entity out of this level (used for removal and dimension changes). */
     public void removeEntity(Entity entity) {
         if (entities.values().remove(entity)) {
@@ -251,7 +237,6 @@ public abstract class Level implements LevelAccessor {
     }
     public Entity getEntity(UUID uuid) { Entity e = entitiesByUuid.get(uuid); return e == null || e.isRemoved() ? null : e; }
     public Iterable<Entity> getAllEntities() { List<Entity> out = new ArrayList<>(); for (Entity e : entities.values()) if (!e.isRemoved()) out.add(e); return out; }
-    public int entityCount() { return entities.size(); }
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e instanceof Player p && !p.isRemoved()) out.add(p);
@@ -303,8 +288,6 @@ public abstract class Level implements LevelAccessor {
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public void playLocalSound(Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
-    public void levelEvent(Player except, int type, BlockPos pos, int data) {}
-    public void levelEvent(int type, BlockPos pos, int data) {}
 
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
 }

@@ -9,7 +9,6 @@ public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
     default boolean hasChunkAt(BlockPos pos) { return !isOutsideBuildHeight(pos); }
     default boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     default boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
     boolean isClientSide();
 }

@@ -45,10 +45,6 @@ public class ServerExplosion implements Explosion {
     @Override public Entity getDirectSourceEntity() { return source; }
     @Override public Entity getIndirectSourceEntity() { return Explosion.getIndirectSourceEntity(source); }
     public DamageSource getDamageSource() { return damageSource; }
-    public ExplosionDamageCalculator getDamageCalculator() { return damageCalculator; }
-    public boolean isFire() { return fire; }
-    public List<BlockPos> getToBlow() { return toBlow; }
-    public List<Entity> getHitEntities() { return hitEntities; }
 
     /** Runs the blast; returns the number of blocks it removed. */
     public int explode() {

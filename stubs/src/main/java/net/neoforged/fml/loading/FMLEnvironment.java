@@ -7,5 +7,4 @@ public class FMLEnvironment {
     public static Dist dist = Dist.CLIENT;
     public static boolean production = false;
 
-    public static Dist getDist() { return dist; }
 }

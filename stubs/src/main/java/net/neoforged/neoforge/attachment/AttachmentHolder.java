@@ -57,35 +57,5 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     /** All attachments currently held (read-only view), e.g. for copying synced ones to a client copy. */
     public Map<AttachmentType<?>, Object> attachmentMap() { return Collections.unmodifiableMap(attachments); }
 
-    /**
-     * Copies the synced attachments of a server-side holder onto this client-side copy, each value
-     * encoded through the type's sync codec and decoded again (as a packet would carry it).
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void copySyncedFrom(AttachmentHolder server, Function<ByteBuf, RegistryFriendlyByteBuf> bufferFactory) {
-        for (AttachmentType type : new ArrayList<>(attachments.keySet()))
-            if (type.isSynced() && !server.attachments.containsKey(type)) attachments.remove(type);
-        for (Map.Entry<AttachmentType<?>, Object> e : server.attachments.entrySet()) {
-            AttachmentType type = e.getKey();
-            if (!type.isSynced()) continue;
-            ByteBuf raw = Unpooled.buffer();
-            try {
-                RegistryFriendlyByteBuf buf = bufferFactory.apply(raw);
-                StreamCodec codec = type.syncCodec();
-                codec.encode(buf, e.getValue());
-                attachments.put(type, codec.decode(buf));
-            } finally {
-                raw.release();
-            }
-        }
-    }
 
-    /** Copies attachments from another holder: on death only copy-on-death types, otherwise every saved type. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void copyAttachmentsFrom(AttachmentHolder other, boolean isDeath) {
-        for (Map.Entry<AttachmentType<?>, Object> e : other.attachments.entrySet()) {
-            AttachmentType type = e.getKey();
-            if (isDeath ? type.copyOnDeath() : type.isSerializable()) setData(type, e.getValue());
-        }
-    }
 }

@@ -26,8 +26,6 @@ public class ModConfigSpec implements IConfigSpec {
 
     @Override public void load() { loaded = true; }
     @Override public boolean isLoaded() { return loaded; }
-    public Map<String, ConfigValue<?>> getValues() { return values; }
-    public int saveCount() { return saves; }
     public void save() { saves++; }
 
     public static class Builder {
@@ -61,13 +59,7 @@ public class ModConfigSpec implements IConfigSpec {
 
         public <T> ConfigValue<T> define(String name, T defaultValue) { return add(name, new ConfigValue<>(defaultValue)); }
         public BooleanValue define(String name, boolean defaultValue) { return add(name, new BooleanValue(defaultValue)); }
-        public IntValue defineInRange(String name, int def, int min, int max) { return add(name, new IntValue(def, min, max)); }
-        public LongValue defineInRange(String name, long def, long min, long max) { return add(name, new LongValue(def, min, max)); }
-        public DoubleValue defineInRange(String name, double def, double min, double max) { return add(name, new DoubleValue(def, min, max)); }
         public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) { return add(name, new EnumValue<>(defaultValue)); }
-        public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> def, java.util.function.Predicate<Object> validator) {
-            return add(name, new ConfigValue<>(def));
-        }
 
         public ModConfigSpec build() { return new ModConfigSpec(new LinkedHashMap<>(values)); }
     }
@@ -92,21 +84,14 @@ public class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
-        public T getRaw() { return value; }
-        public T getDefault() { return defaultValue; }
         public void set(T value) { this.value = value; }
         public void save() { if (spec != null) spec.save(); }
-        public void clearCache() {}
         public List<String> getPath() { return path; }
-        public String[] getComment() { return comment; }
-        public String getTranslation() { return translation; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> implements BooleanSupplier {
         BooleanValue(boolean def) { super(def); }
         @Override public boolean getAsBoolean() { return get(); }
-        public boolean isTrue() { return get(); }
-        public boolean isFalse() { return !get(); }
     }
 
     public static class IntValue extends ConfigValue<Integer> implements IntSupplier {

@@ -17,5 +17,4 @@ public class LootTableLoadEvent extends Event implements ICancellableEvent {
 
     public Identifier getName() { return name; }
     public LootTable getTable() { return table; }
-    public void setTable(LootTable table) { this.table = table; }
 }

@@ -15,13 +15,7 @@ public final class PacketDistributor {
         for (CustomPacketPayload p : payloads) NetworkRegistry.sendToClient(player, p);
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
-    }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : TrackingHelper.allPlayers()) sendToPlayer(player, payload, payloads);
-    }
 
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : TrackingHelper.trackers(entity)) sendToPlayer(player, payload, payloads);

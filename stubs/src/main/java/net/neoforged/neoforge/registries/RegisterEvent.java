@@ -24,12 +24,7 @@ public class RegisterEvent extends Event implements IModBusEvent {
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
 
-    @SuppressWarnings("unchecked")
-    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
-        return key.equals(registryKey) ? (Registry<T>) registry : null;
-    }
 
-    public Registry<?> getRegistry() { return registry; }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <T> void register(ResourceKey<? extends Registry<T>> key, Identifier id, Supplier<T> valueSupplier) {
@@ -40,6 +35,4 @@ public class RegisterEvent extends Event implements IModBusEvent {
         if (registry != null) Registry.register((Registry) registry, id, value);
     }
 
-    /** Everything registered through this event, in order. */
-    public Map<Identifier, Object> getRegistered() { return registered; }
 }

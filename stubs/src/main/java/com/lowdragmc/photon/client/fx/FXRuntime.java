@@ -30,9 +30,6 @@ public class FXRuntime {
         return root;
     }
 
-    public IEffectExecutor getExecutor() {
-        return executor;
-    }
 
     /** Starts the effect under an executor, which poses the root from then on. */
     public void emit(IEffectExecutor executor) {

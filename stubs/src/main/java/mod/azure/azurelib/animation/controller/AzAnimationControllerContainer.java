@@ -16,7 +16,4 @@ public class AzAnimationControllerContainer<T> {
         return controllers.get(name);
     }
 
-    public Collection<AzAnimationController<T>> getAll() {
-        return controllers.values();
-    }
 }

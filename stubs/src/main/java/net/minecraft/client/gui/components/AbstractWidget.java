@@ -26,25 +26,17 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public int getX() { return x; }
     public int getY() { return y; }
     public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
     public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setWidth(int w) { width = w; }
-    public void setHeight(int h) { height = h; }
-    public int getRight() { return x + width; }
-    public int getBottom() { return y + height; }
-    public ScreenRectangle getRectangle() { return new ScreenRectangle(x, y, width, height); }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-    public Tooltip getTooltip() { return tooltip; }
     public boolean isActive() { return visible && active; }
     public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
     @Override public boolean isFocused() { return focused; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
-    public void setAlpha(float alpha) { this.alpha = alpha; }
     @Override public boolean isMouseOver(double mx, double my) { return isActive() && mx >= x && my >= y && mx < x + width && my < y + height; }
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (!isActive() || event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;

@@ -4,5 +4,4 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 public record TextureSetup(GpuTextureView texure0, GpuTextureView texure1, GpuTextureView texure2) {
     private static final TextureSetup NO_TEXTURE = new TextureSetup(null, null, null);
     public static TextureSetup noTexture() { return NO_TEXTURE; }
-    public static TextureSetup singleTexture(GpuTextureView view) { return new TextureSetup(view, null, null); }
 }

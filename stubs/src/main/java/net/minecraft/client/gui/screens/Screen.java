@@ -28,17 +28,12 @@ public abstract class Screen implements Renderable, GuiEventListener {
         clearWidgets();
         init();
     }
-    public void resize(int width, int height) { init(width, height); }
     protected void init() {}
     protected void rebuildWidgets() { clearWidgets(); init(); }
     protected void clearWidgets() { renderables.clear(); children.clear(); focused = null; }
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T addRenderableWidget(T widget) { renderables.add(widget); children.add(widget); return widget; }
-    protected <T extends Renderable> T addRenderableOnly(T renderable) { renderables.add(renderable); return renderable; }
-    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) { children.add(widget); return widget; }
-    protected void removeWidget(GuiEventListener widget) { children.remove(widget); if (widget instanceof Renderable r) renderables.remove(r); }
     public List<? extends GuiEventListener> children() { return children; }
     public List<Renderable> renderables() { return renderables; }
-    public GuiEventListener getFocused() { return focused; }
     public void setFocused(GuiEventListener listener) { if (focused != null) focused.setFocused(false); focused = listener; if (listener != null) listener.setFocused(true); }
     public void added() {}
     public void removed() {}

@@ -25,7 +25,6 @@ public final class ModelPart {
     public void setInitialPose(PartPose pose) { initialPose = pose; }
     public void resetPose() { loadPose(initialPose); }
     public void loadPose(PartPose p) { x = p.x(); y = p.y(); z = p.z(); xRot = p.xRot(); yRot = p.yRot(); zRot = p.zRot(); xScale = p.xScale(); yScale = p.yScale(); zScale = p.zScale(); }
-    public void copyFrom(ModelPart o) { x = o.x; y = o.y; z = o.z; xRot = o.xRot; yRot = o.yRot; zRot = o.zRot; xScale = o.xScale; yScale = o.yScale; zScale = o.zScale; }
     public boolean hasChild(String name) { return children.containsKey(name); }
     public ModelPart getChild(String name) {
         ModelPart p = children.get(name);
@@ -37,9 +36,6 @@ public final class ModelPart {
     public boolean isEmpty() { return cubes.isEmpty(); }
     public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
     public void setRotation(float x, float y, float z) { xRot = x; yRot = y; zRot = z; }
-    public void offsetPos(Vector3f v) { x += v.x(); y += v.y(); z += v.z(); }
-    public void offsetRotation(Vector3f v) { xRot += v.x(); yRot += v.y(); zRot += v.z(); }
-    public void offsetScale(Vector3f v) { xScale += v.x(); yScale += v.y(); zScale += v.z(); }
     public List<ModelPart> getAllParts() {
         List<ModelPart> all = new ArrayList<>();
         all.add(this);

@@ -6,7 +6,6 @@ public class Frustum {
     private Vec3 camera = Vec3.ZERO;
     private double range = 512.0;
     public void prepare(Vec3 camera) { this.camera = camera; }
-    public void setRange(double range) { this.range = range; }
     public boolean isVisible(AABB box) {
         double dx = Math.max(0, Math.max(box.minX - camera.x, camera.x - box.maxX));
         double dy = Math.max(0, Math.max(box.minY - camera.y, camera.y - box.maxY));

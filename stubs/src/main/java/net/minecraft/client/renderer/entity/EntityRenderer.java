@@ -19,12 +19,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         extractRenderState(entity, state, partialTick);
         return state;
     }
-    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        double dx = entity.getX() - camX, dy = entity.getY() - camY, dz = entity.getZ() - camZ;
-        if (!entity.shouldRenderAtSqrDistance(dx * dx + dy * dy + dz * dz)) return false;
-        AABB box = getBoundingBoxForCulling(entity).inflate(0.5);
-        return frustum == null || frustum.isVisible(box);
-    }
     protected AABB getBoundingBoxForCulling(T entity) { return entity.getBoundingBox(); }
     public void extractRenderState(T entity, S state, float partialTick) {
         state.entityType = entity.getType();
@@ -46,5 +40,4 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.outlineColor = entity.isCurrentlyGlowing() ? 0xFFFFFFFF : EntityRenderState.NO_OUTLINE;
     }
     public void submit(S state, PoseStack poses, SubmitNodeCollector nodes, CameraRenderState camera) {}
-    public float getShadowRadius(S state) { return shadowRadius; }
 }

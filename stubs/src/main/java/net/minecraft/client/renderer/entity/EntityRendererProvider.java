@@ -20,7 +20,6 @@ public interface EntityRendererProvider<T extends Entity> {
         public EntityRenderDispatcher getEntityRenderDispatcher() { return dispatcher; }
         public EntityModelSet getModelSet() { return modelSet; }
         public ModelPart bakeLayer(ModelLayerLocation location) { return modelSet.bakeLayer(location); }
-        public Font getFont() { return font; }
         public BlockModelResolver getBlockModelResolver() { return blockModelResolver; }
         public EquipmentLayerRenderer getEquipmentRenderer() { return equipmentRenderer; }
     }

@@ -16,7 +16,6 @@ public class RenderType {
     public boolean sortOnUpload() { return setup.sortOnUpload; }
     public boolean useLightmap() { return setup.useLightmap; }
     public boolean useOverlay() { return setup.useOverlay; }
-    public RenderSetup.OutlineProperty outlineProperty() { return setup.outline; }
     public PreparedRenderType prepare() { return new PreparedRenderType(this); }
     @Override public String toString() { return "RenderType[" + name + "]"; }
 }

@@ -14,7 +14,6 @@ public final class RenderTypes {
         });
     }
     public static RenderType entityCutout(Identifier texture) { return cached("entity_cutout", texture, true, RenderPipelines.ENTITY_CUTOUT, false); }
-    public static RenderType entityCutoutNoCull(Identifier texture) { return cached("entity_cutout_no_cull", texture, true, RenderPipelines.ENTITY_CUTOUT, false); }
     public static RenderType entityTranslucent(Identifier texture) { return entityTranslucent(texture, true); }
     public static RenderType entityTranslucent(Identifier texture, boolean outline) { return cached("entity_translucent", texture, outline, RenderPipelines.ENTITY_TRANSLUCENT, true); }
     public static RenderType entityTranslucentEmissive(Identifier texture) { return entityTranslucentEmissive(texture, true); }

@@ -12,7 +12,4 @@ public abstract class AbstractTexture implements AutoCloseable {
         if (textureView != null) { textureView.close(); textureView = null; }
     }
     @Override public void close() { releaseTextures(); }
-    public GpuTexture getTexture() { return texture; }
-    public GpuTextureView getTextureView() { return textureView; }
-    public GpuSampler getSampler() { return sampler; }
 }

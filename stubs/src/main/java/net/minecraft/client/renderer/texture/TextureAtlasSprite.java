@@ -6,10 +6,4 @@ public class TextureAtlasSprite {
     public TextureAtlasSprite(Identifier name) { this.name = name; }
     public Identifier contents() { return name; }
     public Identifier name() { return name; }
-    public float getU0() { return 0; }
-    public float getU1() { return 1; }
-    public float getV0() { return 0; }
-    public float getV1() { return 1; }
-    public float getU(float f) { return f; }
-    public float getV(float f) { return f; }
 }

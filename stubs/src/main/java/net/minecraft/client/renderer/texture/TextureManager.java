@@ -9,6 +9,5 @@ public class TextureManager {
         AbstractTexture old = textures.put(id, texture);
         if (old != null && old != texture) old.close();
     }
-    public AbstractTexture getTexture(Identifier id) { return textures.get(id); }
     public void release(Identifier id) { AbstractTexture t = textures.remove(id); if (t != null) t.close(); }
 }

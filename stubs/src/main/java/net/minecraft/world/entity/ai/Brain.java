@@ -14,7 +14,4 @@ public class Brain<E extends LivingEntity> {
     public <U> void setMemory(MemoryModuleType<U> type, U value) { if (value == null) memories.remove(type); else memories.put(type, value); }
     public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) { setMemory(type, (U) value.orElse(null)); }
     public <U> void eraseMemory(MemoryModuleType<U> type) { memories.remove(type); }
-    @SuppressWarnings("unchecked")
-    public <U> Optional<U> getMemory(MemoryModuleType<U> type) { return Optional.ofNullable((U) memories.get(type)); }
-    public boolean hasMemoryValue(MemoryModuleType<?> type) { return memories.containsKey(type); }
 }

@@ -11,6 +11,4 @@ public abstract class Animal extends AgeableMob {
     protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
     public abstract boolean isFood(ItemStack stack);
     public boolean canFallInLove() { return inLove <= 0; }
-    public boolean isInLove() { return inLove > 0; }
-    public void setInLoveTime(int ticks) { inLove = ticks; }
 }

@@ -48,12 +48,8 @@ public class ItemEntity extends Entity {
     }
     public void setThrower(Entity thrower) { this.cachedThrower = thrower; this.thrower = thrower == null ? null : thrower.getUUID(); }
     public void setNoPickUpDelay() { pickupDelay = 0; }
-    public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
-    public void setNeverPickUp() { pickupDelay = Short.MAX_VALUE; }
     public void setUnlimitedLifetime() { age = Short.MIN_VALUE; }
-    public int getAge() { return age; }
 
     @Override public void tick() {
         if (getItem().isEmpty()) { discard(); return; }

@@ -8,7 +8,6 @@ public class Creeper extends Monster {
     private int swellDir = -1;
     private int swell;
     public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }
-    public int getSwellDir() { return swellDir; }
     public void setSwellDir(int dir) { swellDir = dir; }
     @Override public void tick() {
         swell = Math.max(0, Math.min(30, swell + swellDir));

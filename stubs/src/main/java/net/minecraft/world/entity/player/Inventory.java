@@ -26,13 +26,11 @@ public class Inventory implements Container {
         java.util.Arrays.fill(equipment, ItemStack.EMPTY);
     }
 
-    public static int getSelectionSize() { return 9; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
     public int getSelectedSlot() { return selected; }
     public void setSelectedSlot(int slot) { if (isHotbarSlot(slot)) selected = slot; }
     public ItemStack getSelectedItem() { return items.get(selected); }
     public ItemStack setSelectedItem(ItemStack stack) { return items.set(selected, stack); }
-    public List<ItemStack> getNonEquipmentItems() { return items; }
 
     public ItemStack getEquipment(EquipmentSlot slot) { return slot == EquipmentSlot.MAINHAND ? getSelectedItem() : equipment[slot.ordinal()]; }
     public void setEquipment(EquipmentSlot slot, ItemStack stack) {
@@ -67,7 +65,6 @@ public class Inventory implements Container {
         setChanged();
         return stack.isEmpty();
     }
-    public void placeItemBackInInventory(ItemStack stack) { if (!add(stack) && !stack.isEmpty()) player.drop(stack, false); }
 
     @Override public int getContainerSize() { return INVENTORY_SIZE + 5; }
     @Override public boolean isEmpty() {
@@ -106,7 +103,6 @@ public class Inventory implements Container {
         for (int i = 0; i < getContainerSize(); i++) if (getItem(i) == stack) { setItem(i, ItemStack.EMPTY); return; }
     }
     @Override public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
     @Override public boolean stillValid(Player player) { return player == this.player && player.isAlive(); }
     @Override public void clearContent() {
         for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);

@@ -65,7 +65,6 @@ public abstract class Player extends Avatar {
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
     public FoodData getFoodData() { return foodData; }
     @Override public Component getName() { return Component.literal(gameProfile.name()); }
-    public String getScoreboardName() { return gameProfile.name(); }
 
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return false; }
@@ -80,7 +79,6 @@ public abstract class Player extends Avatar {
     public boolean mayFly() { return abilities.mayfly; }
     public void onUpdateAbilities() {}
     public boolean canHarmPlayer(Player other) { return true; }
-    public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
     public void closeContainer() { containerMenu = inventoryMenu; }
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     /** NeoForge's form: the extra data is written for the client's menu; the plain host has no wire, so it is dropped. */
@@ -123,10 +121,6 @@ public abstract class Player extends Avatar {
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
     public double entityInteractionRange() { return getAttribute(Attributes.ENTITY_INTERACTION_RANGE) == null ? 3.0 : getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
     public double blockInteractionRange() { return getAttribute(Attributes.BLOCK_INTERACTION_RANGE) == null ? 4.5 : getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
-    public boolean canInteractWithEntity(Entity entity, double extra) {
-        double r = entityInteractionRange() + extra;
-        return entity.getBoundingBox().distanceToSqr(getEyePosition()) < r * r;
-    }
 
     /** Plain attack: attack damage scaled by the attack strength, as a player attack. */
     public void attack(Entity target) {

@@ -25,7 +25,6 @@ public abstract class Projectile extends Entity {
         if (ownerUUID != null && level() != null) { cachedOwner = level().getEntity(ownerUUID); return cachedOwner; }
         return null;
     }
-    public boolean ownedBy(Entity entity) { return entity != null && entity.getUUID().equals(ownerUUID); }
 
     @Override public void tick() {
         if (!hasBeenShot) hasBeenShot = true;
@@ -49,14 +48,6 @@ public abstract class Projectile extends Entity {
         setYRot((float) (Math.atan2(v.x, v.z) * 180.0 / Math.PI));
         setXRot((float) (Math.atan2(v.y, h) * 180.0 / Math.PI));
         yRotO = getYRot(); xRotO = getXRot();
-    }
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        double f = -Math.sin(yRot * (Math.PI / 180.0)) * Math.cos(xRot * (Math.PI / 180.0));
-        double g = -Math.sin((xRot + roll) * (Math.PI / 180.0));
-        double h = Math.cos(yRot * (Math.PI / 180.0)) * Math.cos(xRot * (Math.PI / 180.0));
-        shoot(f, g, h, velocity, inaccuracy);
-        Vec3 sv = shooter.getDeltaMovement();
-        setDeltaMovement(getDeltaMovement().add(sv.x, shooter.onGround() ? 0.0 : sv.y, sv.z));
     }
 
     protected void onHit(HitResult hit) {

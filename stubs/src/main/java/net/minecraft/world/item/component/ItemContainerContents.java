@@ -27,11 +27,9 @@ public final class ItemContainerContents {
     }
     public int getSlots() { return items.size(); }
     public ItemStack getStackInSlot(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot).copy() : ItemStack.EMPTY; }
-    public ItemStack copyOne() { return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy(); }
     public Stream<ItemStack> allItemsCopyStream() { return items.stream().map(ItemStack::copy); }
     public Stream<ItemStack> stream() { return allItemsCopyStream(); }
     public Stream<ItemStack> nonEmptyItemCopyStream() { return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy); }
-    public Iterable<ItemStack> nonEmptyItems() { return nonEmptyItemCopyStream().toList(); }
     @Override public boolean equals(Object o) {
         if (!(o instanceof ItemContainerContents c) || c.items.size() != items.size()) return false;
         for (int i = 0; i < items.size(); i++) if (!ItemStack.matches(items.get(i), c.items.get(i))) return false;

@@ -29,7 +29,5 @@ public class UseOnContext {
     public Player getPlayer() { return player; }
     public InteractionHand getHand() { return hand; }
     public Level getLevel() { return level; }
-    public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }
     public boolean isSecondaryUseActive() { return player != null && player.isSecondaryUseActive(); }
-    public float getRotation() { return player == null ? 0.0F : player.getYRot(); }
 }

@@ -11,5 +11,4 @@ public final class EnchantmentHelper {
     private EnchantmentHelper() {}
     public static float modifyDamage(ServerLevel level, ItemStack weapon, Entity target, DamageSource source, float damage) { return damage; }
     public static void doPostAttackEffectsWithItemSource(ServerLevel level, Entity target, DamageSource source, ItemStack weapon) {}
-    public static void doPostAttackEffects(ServerLevel level, Entity target, DamageSource source) {}
 }

@@ -33,8 +33,6 @@ public record Equippable(EquipmentSlot slot, Holder<SoundEvent> equipSound, Opti
         Builder(EquipmentSlot slot) { this.slot = slot; }
         public Builder setEquipSound(Holder<SoundEvent> sound) { equipSound = sound; return this; }
         public Builder setAsset(ResourceKey<EquipmentAsset> asset) { this.asset = asset; return this; }
-        public Builder setDispensable(boolean b) { dispensable = b; return this; }
-        public Builder setSwappable(boolean b) { swappable = b; return this; }
         public Equippable build() { return new Equippable(slot, equipSound, Optional.ofNullable(asset), dispensable, swappable); }
     }
 }

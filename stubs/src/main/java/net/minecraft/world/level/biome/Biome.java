@@ -5,6 +5,4 @@ public class Biome {
     private final float temperature;
     private final MobSpawnSettings mobSettings;
     public Biome(float temperature, MobSpawnSettings mobSettings) { this.temperature = temperature; this.mobSettings = mobSettings; }
-    public float getBaseTemperature() { return temperature; }
-    public MobSpawnSettings getMobSettings() { return mobSettings; }
 }

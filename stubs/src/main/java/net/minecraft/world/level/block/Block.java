@@ -50,7 +50,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         });
     }
     public final BlockState defaultBlockState() { if (defaultState == null) defaultState = stateFor(defaults); return defaultState; }
-    public List<Property<?>> getStateProperties() { return stateProperties; }
 
     public static int getId(BlockState state) { return state == null ? 0 : state.id(); }
     public static BlockState stateById(int id) {

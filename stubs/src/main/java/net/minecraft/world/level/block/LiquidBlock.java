@@ -14,7 +14,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class LiquidBlock extends Block {
     protected final FlowingFluid fluid;
     public LiquidBlock(FlowingFluid fluid, BlockBehaviour.Properties properties) { super(properties.liquid()); this.fluid = fluid; }
-    public FlowingFluid getFluid() { return fluid; }
     @Override public VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.empty(); }
     @Override public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.empty(); }
     @Override public FluidState getFluidState(BlockState state) { return fluid.defaultFluidState(); }

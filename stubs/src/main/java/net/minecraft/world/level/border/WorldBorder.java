@@ -7,10 +7,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class WorldBorder {
     private double centerX, centerZ, size = 5.9999968E7;
-    public double getCenterX() { return centerX; }
-    public double getCenterZ() { return centerZ; }
     public double getSize() { return size; }
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
     public void setSize(double size) { this.size = size; }
     public double getMinX() { return centerX - size / 2; }
     public double getMaxX() { return centerX + size / 2; }
@@ -20,7 +17,4 @@ public class WorldBorder {
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()) && isWithinBounds(pos.getX() + 1, pos.getZ() + 1); }
     public boolean isWithinBounds(Vec3 v) { return isWithinBounds(v.x, v.z); }
     public boolean isWithinBounds(AABB b) { return b.maxX > getMinX() && b.minX < getMaxX() && b.maxZ > getMinZ() && b.minZ < getMaxZ(); }
-    public double getDistanceToBorder(double x, double z) {
-        return Math.min(Math.min(x - getMinX(), getMaxX() - x), Math.min(z - getMinZ(), getMaxZ() - z));
-    }
 }

@@ -18,11 +18,6 @@ public class LevelChunk extends ChunkAccess {
     @Override public int getChunkZ() { return chunkZ; }
     @Override public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
     @Override public LevelChunkSection getSection(int index) { return new LevelChunkSection(level, chunkX << 4, (index + level.getMinSectionY()) << 4, chunkZ << 4); }
-    public LevelChunkSection[] getSections() {
-        LevelChunkSection[] out = new LevelChunkSection[level.getSectionsCount()];
-        for (int i = 0; i < out.length; i++) out[i] = getSection(i);
-        return out;
-    }
     /** Heightmap value: one above the highest matching block of the column (local x, z). */
     @Override public int getHeight(Heightmap.Types type, int x, int z) { return level.getHeight(type, (chunkX << 4) + (x & 15), (chunkZ << 4) + (z & 15)) - 1; }
     @Override public Map<BlockPos, BlockEntity> getBlockEntities() {

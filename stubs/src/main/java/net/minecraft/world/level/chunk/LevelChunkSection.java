@@ -11,5 +11,4 @@ public class LevelChunkSection {
     public LevelChunkSection(Level level, int x0, int y0, int z0) { this.level = level; this.x0 = x0; this.y0 = y0; this.z0 = z0; }
     public BlockState getBlockState(int x, int y, int z) { return level.getBlockState(new BlockPos(x0 + x, y0 + y, z0 + z)); }
     public boolean hasOnlyAir() { return level.sectionIsAir(x0 >> 4, y0 >> 4, z0 >> 4); }
-    public int bottomBlockY() { return y0; }
 }

@@ -22,13 +22,10 @@ public final class GameRule<T> {
         this.valueCodec = valueCodec; this.commandResult = commandResult; this.defaultValue = defaultValue; this.requiredFeatures = requiredFeatures;
     }
     public GameRuleCategory category() { return category; }
-    public GameRuleType gameRuleType() { return type; }
     public ArgumentType<T> argument() { return argument; }
     public Codec<T> valueCodec() { return valueCodec; }
     public T defaultValue() { return defaultValue; }
-    public int getCommandResult(T value) { return commandResult.applyAsInt(value); }
     public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
-    public void callVisitor(GameRuleTypeVisitor visitor) { visitorCaller.call(visitor, this); }
 
     public interface VisitorCaller<T> { void call(GameRuleTypeVisitor visitor, GameRule<T> rule); }
 }

@@ -9,10 +9,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class FlowingFluid extends Fluid {
     public FlowingFluid(String id, Set<String> tags) { super(id, tags); }
     public FluidState getSource(boolean falling) { return defaultFluidState(); }
-    public FluidState getFlowing(int amount, boolean falling) { return new FluidState(this, amount, false); }
     /** Whether a cell may take this fluid: air, or the same fluid already. */
     protected static boolean canHoldSpecificFluid(BlockGetter level, BlockPos pos, BlockState state, Fluid fluid) {
         return state.isAir() || state.getFluidState().getType() == fluid;
     }
-    public static boolean canHold(BlockGetter level, BlockPos pos, BlockState state, Fluid fluid) { return canHoldSpecificFluid(level, pos, state, fluid); }
 }

@@ -23,7 +23,6 @@ public abstract class NodeEvaluator {
     public void setCanPassDoors(boolean b) { canPassDoors = b; }
     public void setCanOpenDoors(boolean b) { canOpenDoors = b; }
     public void setCanFloat(boolean b) { canFloat = b; }
-    public void setCanWalkOverFences(boolean b) { canWalkOverFences = b; }
     public boolean canPassDoors() { return canPassDoors; }
     public boolean canOpenDoors() { return canOpenDoors; }
     public boolean canFloat() { return canFloat; }

@@ -14,26 +14,16 @@ public class Path {
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) { this.nodes = nodes; this.target = target; this.reached = reached; }
     public void advance() { nextNodeIndex++; }
-    public boolean notStarted() { return nextNodeIndex <= 0; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
     public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
     public Node getNode(int i) { return nodes.get(i); }
-    public void truncateNodes(int length) { while (nodes.size() > length) nodes.remove(nodes.size() - 1); }
-    public void replaceNode(int i, Node node) { nodes.set(i, node); }
     public int getNodeCount() { return nodes.size(); }
-    public int getNextNodeIndex() { return nextNodeIndex; }
-    public void setNextNodeIndex(int i) { nextNodeIndex = i; }
     public Vec3 getEntityPosAtNode(Entity entity, int i) {
         Node n = nodes.get(i);
         double half = (int) (entity.getBbWidth() + 1.0F) * 0.5;
         return new Vec3(n.x + half, n.y, n.z + half);
     }
-    public BlockPos getNodePos(int i) { return nodes.get(i).asBlockPos(); }
     public Vec3 getNextEntityPos(Entity entity) { return getEntityPosAtNode(entity, nextNodeIndex); }
     public BlockPos getNextNodePos() { return nodes.get(nextNodeIndex).asBlockPos(); }
-    public Node getNextNode() { return nodes.get(nextNodeIndex); }
-    public Node getPreviousNode() { return nextNodeIndex > 0 ? nodes.get(nextNodeIndex - 1) : null; }
     public BlockPos getTarget() { return target; }
-    public boolean canReach() { return reached; }
-    public float getDistToTarget() { Node end = getEndNode(); return end == null ? Float.MAX_VALUE : (float) Math.sqrt(end.asBlockPos().distSqr(target)); }
 }

@@ -13,7 +13,6 @@ public class TagValueOutput implements ValueOutput {
 
     private TagValueOutput(ProblemReporter reporter, CompoundTag output) { this.reporter = reporter; this.output = output; }
     public static TagValueOutput createWithContext(ProblemReporter reporter, RegistryAccess lookup) { return new TagValueOutput(reporter, new CompoundTag()); }
-    public static TagValueOutput createWithoutContext(ProblemReporter reporter) { return new TagValueOutput(reporter, new CompoundTag()); }
 
     @Override public <T> void store(String key, Codec<T> codec, T value) { output.put(key, Tag.fromPlain(codec.encode(value))); }
     @Override public <T> void storeNullable(String key, Codec<T> codec, T value) { if (value != null) store(key, codec, value); }

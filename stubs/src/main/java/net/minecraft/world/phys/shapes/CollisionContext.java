@@ -8,5 +8,4 @@ public interface CollisionContext {
     static CollisionContext empty() { return EntityCollisionContext.EMPTY; }
     static CollisionContext of(Entity entity) { return entity == null ? empty() : new EntityCollisionContext(entity); }
     boolean isAbove(VoxelShape shape, BlockPos pos, boolean canAscend);
-    default boolean isDescending() { return false; }
 }

@@ -32,20 +32,11 @@ public class VoxelShape {
         List<AABB> out = new ArrayList<>(); for (AABB b : boxes) out.add(b.move(dx, dy, dz)); return new VoxelShape(out);
     }
     public VoxelShape move(Vec3 v) { return move(v.x, v.y, v.z); }
-    public void forAllBoxes(Shapes.DoubleLineConsumer c) { for (AABB b : boxes) c.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ); }
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
         double best = 2; AABB hit = null;
         for (AABB b : boxes) { AABB m = b.move(pos); double t = m.clipFraction(from, to); if (t >= 0 && t < best) { best = t; hit = m; } }
         if (hit == null) return null;
         Vec3 at = from.lerp(to, best);
         return new BlockHitResult(at, Shapes.face(hit, at, to.subtract(from)), pos, best == 0 && hit.contains(from));
-    }
-    public Optional<Vec3> closestPointTo(Vec3 v) {
-        Vec3 best = null;
-        for (AABB b : boxes) {
-            Vec3 p = new Vec3(Math.clamp(v.x, b.minX, b.maxX), Math.clamp(v.y, b.minY, b.maxY), Math.clamp(v.z, b.minZ, b.maxZ));
-            if (best == null || v.distanceToSqr(p) < v.distanceToSqr(best)) best = p;
-        }
-        return Optional.ofNullable(best);
     }
 }

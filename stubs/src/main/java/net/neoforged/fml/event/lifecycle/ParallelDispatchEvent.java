@@ -13,7 +13,6 @@ public abstract class ParallelDispatchEvent extends Event implements IModBusEven
 
     protected ParallelDispatchEvent(ModContainer container) { this.container = container; }
 
-    public ModContainer getContainer() { return container; }
 
     public CompletableFuture<Void> enqueueWork(Runnable work) {
         work.run();

@@ -12,8 +12,6 @@ public class CalculatePlayerTurnEvent extends Event {
         this.cinematicCameraEnabled = cinematicCameraEnabled;
     }
 
-    public double getMouseSensitivity() { return mouseSensitivity; }
     public void setMouseSensitivity(double value) { this.mouseSensitivity = value; }
-    public boolean getCinematicCameraEnabled() { return cinematicCameraEnabled; }
     public void setCinematicCameraEnabled(boolean value) { this.cinematicCameraEnabled = value; }
 }

@@ -27,7 +27,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
             this.oldPlayer = oldPlayer;
         }
 
-        public LocalPlayer getOldPlayer() { return oldPlayer; }
         public LocalPlayer getNewPlayer() { return getPlayer(); }
     }
 }

@@ -23,7 +23,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
 
     public void registerAboveAll(Identifier id, GuiLayer layer) { insert(layers.size(), id, layer); }
 
-    public void registerBelow(Identifier other, Identifier id, GuiLayer layer) { insert(indexOf(other), id, layer); }
 
     public void registerAbove(Identifier other, Identifier id, GuiLayer layer) { insert(indexOf(other) + 1, id, layer); }
 

@@ -26,7 +26,6 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
         screens.put(menuType, factory);
     }
 
-    public Map<MenuType<?>, ScreenConstructor<?, ?>> getScreens() { return screens; }
 
     /** Builds the screen registered for the menu's type, or null when none is. */
     @SuppressWarnings("unchecked")

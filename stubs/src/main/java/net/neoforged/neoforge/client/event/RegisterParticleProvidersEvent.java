@@ -26,9 +26,6 @@ public class RegisterParticleProvidersEvent extends Event implements IModBusEven
         spriteSets.put(type, registration);
     }
 
-    public <T extends ParticleOptions> void registerSpecial(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
 
     public Map<ParticleType<?>, SpriteParticleRegistration<?>> getSpriteSets() { return spriteSets; }
     public Map<ParticleType<?>, ParticleProvider<?>> getProviders() { return providers; }

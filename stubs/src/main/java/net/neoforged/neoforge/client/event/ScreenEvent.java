@@ -27,8 +27,6 @@ public abstract class ScreenEvent extends Event {
         }
 
         public GuiGraphicsExtractor getGuiGraphics() { return guiGraphics; }
-        public int getMouseX() { return mouseX; }
-        public int getMouseY() { return mouseY; }
         public float getPartialTick() { return partialTick; }
 
         public static class Pre extends Render implements ICancellableEvent {

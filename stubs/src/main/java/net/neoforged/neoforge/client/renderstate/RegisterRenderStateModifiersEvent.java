@@ -32,6 +32,4 @@ public class RegisterRenderStateModifiersEvent extends Event implements IModBusE
 
     public void registerAvatarEntityModifier(AvatarRenderStateModifier modifier) { avatarModifiers.add(modifier); }
 
-    public List<EntityModifier> getEntityModifiers() { return entityModifiers; }
-    public List<AvatarRenderStateModifier> getAvatarModifiers() { return avatarModifiers; }
 }

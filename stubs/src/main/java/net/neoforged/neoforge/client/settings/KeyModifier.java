@@ -4,11 +4,4 @@ package net.neoforged.neoforge.client.settings;
 public enum KeyModifier {
     CONTROL, SHIFT, ALT, NONE;
 
-    public static KeyModifier valueFromString(String name) {
-        try {
-            return valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return NONE;
-        }
-    }
 }

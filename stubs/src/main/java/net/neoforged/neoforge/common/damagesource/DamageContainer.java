@@ -32,21 +32,12 @@ public class DamageContainer {
     public void setNewDamage(float damage) { this.newDamage = damage; }
     public float getBlockedDamage() { return blockedDamage; }
     public void setBlockedDamage(float blocked) { this.blockedDamage = blocked; }
-    public float getShieldDamage() { return shieldDamage; }
-    public void setShieldDamage(float damage) { this.shieldDamage = damage; }
-    public int getPostAttackInvulnerabilityTicks() { return invulnerabilityTicks; }
     public void setPostAttackInvulnerabilityTicks(int ticks) { this.invulnerabilityTicks = ticks; }
 
     public void addModifier(Reduction type, IReductionFunction function) {
         modifiers.computeIfAbsent(type, k -> new ArrayList<>()).add(function);
     }
 
-    /** Sets a reduction computed by the game; the registered modifiers may change it. Returns the final value. */
-    public float modifyReduction(Reduction type, float reduction) {
-        for (IReductionFunction f : modifiers.getOrDefault(type, List.of())) reduction = f.modify(this, reduction);
-        reductions.put(type, reduction);
-        return reduction;
-    }
 
     public float getReduction(Reduction type) { return reductions.getOrDefault(type, 0F); }
 }

@@ -7,8 +7,6 @@ public class ModifiableBiomeInfo {
 
     public ModifiableBiomeInfo(BiomeInfo original) { this.original = original; }
 
-    public BiomeInfo getOriginalBiomeInfo() { return original; }
-    public BiomeInfo getModifiedBiomeInfo() { return modified; }
     public BiomeInfo get() { return modified == null ? original : modified; }
     public void set(BiomeInfo info) { this.modified = info; }
 

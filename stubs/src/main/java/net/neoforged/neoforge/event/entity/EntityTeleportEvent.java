@@ -19,8 +19,4 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     public Level getTargetLevel() { return targetLevel; }
     public Vec3 getTarget() { return target; }
     public void setTarget(Vec3 target) { this.target = target; }
-    public double getTargetX() { return target.x; }
-    public double getTargetY() { return target.y; }
-    public double getTargetZ() { return target.z; }
-    public Vec3 getPrev() { return getEntity().position(); }
 }

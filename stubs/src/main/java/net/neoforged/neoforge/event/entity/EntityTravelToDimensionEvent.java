@@ -14,5 +14,4 @@ public class EntityTravelToDimensionEvent extends EntityEvent implements ICancel
         this.dimension = dimension;
     }
 
-    public ResourceKey<Level> getDimension() { return dimension; }
 }

@@ -26,5 +26,4 @@ public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent 
         placements.add(new Placement(entityType, placementType, heightmap, predicate, operation));
     }
 
-    public List<Placement> getPlacements() { return placements; }
 }

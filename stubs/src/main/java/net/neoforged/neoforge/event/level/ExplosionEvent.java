@@ -36,6 +36,5 @@ public abstract class ExplosionEvent extends Event {
         }
 
         public List<BlockPos> getAffectedBlocks() { return blockList; }
-        public List<Entity> getAffectedEntities() { return entityList; }
     }
 }

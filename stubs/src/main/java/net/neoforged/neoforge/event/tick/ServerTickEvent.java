@@ -14,7 +14,6 @@ public abstract class ServerTickEvent extends Event {
         this.server = server;
     }
 
-    public boolean hasTime() { return haveTime.getAsBoolean(); }
     public MinecraftServer getServer() { return server; }
 
     public static class Pre extends ServerTickEvent {

@@ -18,5 +18,4 @@ public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent 
         return r;
     }
 
-    public List<PayloadRegistrar> getRegistrars() { return registrars; }
 }

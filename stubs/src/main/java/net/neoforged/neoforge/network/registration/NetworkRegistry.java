@@ -77,9 +77,6 @@ public final class NetworkRegistry {
     /** Runs the handlers of every payload that reached the server so far. */
     public static int flushServerbound() { return flush(TO_SERVER); }
 
-    public static int sentToClientCount() { return sentToClient; }
-    public static int sentToServerCount() { return sentToServer; }
-    public static int droppedCount() { return dropped; }
 
     private static int flush(Deque<Runnable> queue) {
         List<Runnable> now = new ArrayList<>(queue);

@@ -19,7 +19,6 @@ public class PayloadRegistrar {
     }
 
     public String version() { return version; }
-    public boolean isOptional() { return optional; }
 
     public PayloadRegistrar versioned(String version) { return new PayloadRegistrar(version, optional); }
     public PayloadRegistrar optional() { return new PayloadRegistrar(version, true); }
@@ -36,9 +35,4 @@ public class PayloadRegistrar {
         return this;
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        playToServer(type, codec, handler);
-        return playToClient(type, codec, handler);
-    }
 }

@@ -5,7 +5,6 @@ import net.minecraft.client.input.MouseButtonEvent;
 public interface GuiEventListener {
     default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
     default boolean mouseReleased(MouseButtonEvent event) { return false; }
-    default boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { return false; }
     default boolean mouseScrolled(double x, double y, double scrollX, double scrollY) { return false; }
     default boolean keyPressed(KeyEvent event) { return false; }
     default boolean keyReleased(KeyEvent event) { return false; }

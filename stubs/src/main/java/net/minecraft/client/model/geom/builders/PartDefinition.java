@@ -17,10 +17,8 @@ public class PartDefinition {
         if (old != null) child.children.putAll(old.children);
         return child;
     }
-    public PartDefinition clearChild(String name) { children.remove(name); return this; }
     public PartDefinition getChild(String name) { return children.get(name); }
     public Map<String, PartDefinition> getChildren() { return children; }
-    public PartPose getPartPose() { return partPose; }
     public ModelPart bake(int texWidth, int texHeight) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();
         children.forEach((n, c) -> baked.put(n, c.bake(texWidth, texHeight)));

@@ -15,7 +15,4 @@ public abstract class RenderLayer<S extends EntityRenderState, M extends EntityM
     public M getParentModel() { return renderer.getModel(); }
     public RenderLayerParent<S, M> parent() { return renderer; }
     public abstract void submit(PoseStack poses, SubmitNodeCollector nodes, int light, S state, float yRot, float xRot);
-    protected static <S extends LivingEntityRenderState> void renderColoredCutoutModel(EntityModel<S> model, Identifier texture, PoseStack poses, SubmitNodeCollector nodes, int light, S state, int color, int order) {
-        nodes.order(order).submitModel(model, state, poses, RenderTypes.entityCutout(texture), light, LivingEntityRenderer.getOverlayCoords(state, 0.0F), color, state.outlineColor);
-    }
 }

@@ -8,5 +8,4 @@ public class ArmedEntityRenderState extends LivingEntityRenderState {
     public HumanoidModel.ArmPose rightArmPose = HumanoidModel.ArmPose.EMPTY, leftArmPose = HumanoidModel.ArmPose.EMPTY;
     public ItemStack rightHandItemStack = ItemStack.EMPTY, leftHandItemStack = ItemStack.EMPTY;
     public float attackTime;
-    public ItemStack getMainHandItemStack() { return mainArm == HumanoidArm.RIGHT ? rightHandItemStack : leftHandItemStack; }
 }

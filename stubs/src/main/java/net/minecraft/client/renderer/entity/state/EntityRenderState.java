@@ -20,5 +20,4 @@ public class EntityRenderState {
     @SuppressWarnings("unchecked")
     public <T> T getRenderDataOrDefault(ContextKey<T> key, T fallback) { return (T) renderData.getOrDefault(key, fallback); }
     public <T> void setRenderData(ContextKey<T> key, T value) { if (value == null) renderData.remove(key); else renderData.put(key, value); }
-    public void resetRenderData() { renderData.clear(); }
 }

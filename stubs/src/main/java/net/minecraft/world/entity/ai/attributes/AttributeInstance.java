@@ -41,7 +41,6 @@ public class AttributeInstance {
         setDirty();
     }
     public void addOrUpdateTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); setDirty(); }
-    public void addPermanentModifier(AttributeModifier modifier) { addTransientModifier(modifier); permanent.put(modifier.id(), modifier); }
     public void addOrReplacePermanentModifier(AttributeModifier modifier) { addOrUpdateTransientModifier(modifier); permanent.put(modifier.id(), modifier); }
     public boolean removeModifier(Identifier id) {
         permanent.remove(id);
@@ -50,7 +49,6 @@ public class AttributeInstance {
         return removed;
     }
     public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
-    public void removeModifiers() { modifiers.clear(); permanent.clear(); setDirty(); }
     public List<AttributeModifier> getPermanentModifiers() { return List.copyOf(permanent.values()); }
 
     protected void setDirty() { dirty = true; if (onDirty != null) onDirty.accept(this); }

@@ -40,11 +40,4 @@ public class AttributeMap {
         return i.getBaseValue();
     }
     public Collection<AttributeInstance> getSyncableAttributes() { return instances.values(); }
-    public Set<AttributeInstance> getAttributesToUpdate() { return dirty; }
-    public void assignAllValues(AttributeMap other) {
-        for (AttributeInstance o : other.instances.values()) {
-            AttributeInstance i = getInstance(o.getAttribute());
-            if (i != null) i.replaceFrom(o);
-        }
-    }
 }

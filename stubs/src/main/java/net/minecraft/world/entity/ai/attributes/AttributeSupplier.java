@@ -33,7 +33,6 @@ public class AttributeSupplier {
         public Builder add(Holder<Attribute> attribute) { values.put(attribute, attribute.value().getDefaultValue()); return this; }
         public Builder add(Holder<Attribute> attribute, double value) { values.put(attribute, value); return this; }
         public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
-        public Builder combine(Builder other) { values.putAll(other.values); return this; }
         public AttributeSupplier build() { return new AttributeSupplier(values); }
     }
 }

@@ -20,10 +20,6 @@ public class LookControl implements Control {
     public void setLookAt(double x, double y, double z, float yMax, float xMax) {
         wantedX = x; wantedY = y; wantedZ = z; yMaxRotSpeed = yMax; xMaxRotAngle = xMax; lookAtCooldown = 2;
     }
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
 
     public void tick() {
         if (lookAtCooldown > 0) {

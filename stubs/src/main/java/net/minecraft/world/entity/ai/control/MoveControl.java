@@ -14,11 +14,6 @@ public class MoveControl<T extends Mob> implements Control {
 
     public MoveControl(T mob) { this.mob = mob; }
 
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
-    public double getSpeedModifier() { return speedModifier; }
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
     public void setWantedPosition(double x, double y, double z, double speed) {
         wantedX = x; wantedY = y; wantedZ = z; speedModifier = speed;
         if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;

@@ -24,7 +24,6 @@ public class GoalSelector {
             return true;
         });
     }
-    public void removeGoal(Goal goal) { removeAllGoals(g -> g == goal); }
 
     private static boolean goalContainsAnyFlags(WrappedGoal goal, EnumSet<Goal.Flag> flags) {
         for (Goal.Flag f : goal.getFlags()) if (flags.contains(f)) return true;
@@ -60,9 +59,6 @@ public class GoalSelector {
         for (WrappedGoal w : availableGoals) if (w.isRunning() && (tickAll || w.requiresUpdateEveryTick())) w.tick();
     }
 
-    public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
-    public Stream<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning); }
     public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
     public void enableControlFlag(Goal.Flag flag) { disabledFlags.remove(flag); }
-    public void setControlFlag(Goal.Flag flag, boolean enabled) { if (enabled) enableControlFlag(flag); else disableControlFlag(flag); }
 }

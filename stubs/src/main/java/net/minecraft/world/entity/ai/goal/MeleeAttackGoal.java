@@ -60,6 +60,4 @@ public class MeleeAttackGoal extends Goal {
     protected boolean canPerformAttack(LivingEntity target) {
         return isTimeToAttack() && mob.isWithinMeleeAttackRange(target) && mob.getSensing().hasLineOfSight(target);
     }
-    protected int getTicksUntilNextAttack() { return ticksUntilNextAttack; }
-    protected int getAttackInterval() { return adjustedTickDelay(20); }
 }

@@ -16,5 +16,4 @@ public class GroundPathNavigation extends PathNavigation {
     }
     public void setCanOpenDoors(boolean canOpen) { nodeEvaluator.setCanOpenDoors(canOpen); }
     public void setCanPassDoors(boolean canPass) { nodeEvaluator.setCanPassDoors(canPass); }
-    public void setAvoidSun(boolean avoidSun) { this.avoidSun = avoidSun; }
 }

@@ -34,10 +34,8 @@ public abstract class PathNavigation {
     }
 
     protected abstract PathFinder createPathFinder(int maxVisitedNodes);
-    protected boolean canUpdatePath() { return true; }
     protected Vec3 getTempMobPos() { return mob.position(); }
     public boolean isStableDestination(BlockPos pos) { return !level.getBlockState(pos.below()).isAir(); }
-    public NodeEvaluator getNodeEvaluator() { return nodeEvaluator; }
     public void setCanFloat(boolean canFloat) { if (nodeEvaluator != null) nodeEvaluator.setCanFloat(canFloat); }
 
     /** A straight line of nodes from the mob's block to the target block. */
@@ -74,12 +72,8 @@ public abstract class PathNavigation {
         return true;
     }
     public Path getPath() { return path; }
-    public BlockPos getTargetPos() { return targetPos; }
     public boolean isDone() { return path == null || path.isDone(); }
-    public boolean isInProgress() { return !isDone(); }
     public void stop() { path = null; targetEntity = null; }
-    public void setSpeedModifier(double speed) { speedModifier = speed; }
-    public void recomputePath() { if (targetPos != null) moveTo(createPath(targetPos, 1), speedModifier); }
 
     public void tick() {
         tick++;

@@ -16,7 +16,6 @@ public class TargetingConditions {
 
     private TargetingConditions(boolean combat) { this.isCombat = combat; }
     public static TargetingConditions forCombat() { return new TargetingConditions(true); }
-    public static TargetingConditions forNonCombat() { return new TargetingConditions(false); }
     public TargetingConditions copy() { TargetingConditions c = new TargetingConditions(isCombat); c.range = range; c.checkLineOfSight = checkLineOfSight; c.selector = selector; return c; }
     public TargetingConditions range(double range) { this.range = range; return this; }
     public TargetingConditions ignoreLineOfSight() { checkLineOfSight = false; return this; }

@@ -14,12 +14,9 @@ public class BlockEntity {
     public BlockEntity(BlockPos pos, BlockState state) { this.worldPosition = pos.immutable(); this.blockState = state; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
-    public void setBlockState(BlockState state) { this.blockState = state; }
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public void setChanged() {}
     public boolean isRemoved() { return removed; }
     public void setRemoved() { removed = true; }
-    public void clearRemoved() { removed = false; }
 }

@@ -27,7 +27,6 @@ public final class BlockState {
 
     public Block getBlock() { return block; }
     public int id() { return id; }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean is(Block b) { return block == b; }
     public boolean is(TagKey<Block> tag) { return block.isIn(tag); }
     public boolean isAir() { return block.isAir(); }
@@ -81,7 +80,6 @@ public final class BlockState {
         }
         return false;
     }
-    public boolean isSolid() { return block.hasCollision(); }
     public boolean blocksMotion() { return block.hasCollision() && !isAir(); }
     public int getLightEmission() { return hasProperty(BlockStateProperties.LEVEL) ? getValue(BlockStateProperties.LEVEL) : block.lightEmission(); }
 

@@ -19,9 +19,6 @@ public final class EnumProxy<E extends Enum<E>> {
         this.parameters = List.of(parameters);
     }
 
-    public Class<E> getEnumClass() { return enumClass; }
-    public List<Object> getParameters() { return parameters; }
-    public Object getParameter(int index) { return parameters.get(index); }
 
     public synchronized E getValue() {
         if (value == null) value = create();

@@ -24,5 +24,4 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
 
     public IClientItemExtensions of(Item item) { return items.getOrDefault(item, IClientItemExtensions.DEFAULT); }
 
-    public Map<Item, IClientItemExtensions> getItems() { return items; }
 }

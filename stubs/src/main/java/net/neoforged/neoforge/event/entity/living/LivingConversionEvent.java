@@ -16,7 +16,6 @@ public abstract class LivingConversionEvent extends LivingEvent {
             this.outcome = outcome;
         }
 
-        public EntityType<? extends LivingEntity> getOutcome() { return outcome; }
     }
 
     public static class Post extends LivingConversionEvent {
@@ -27,6 +26,5 @@ public abstract class LivingConversionEvent extends LivingEvent {
             this.outcome = outcome;
         }
 
-        public LivingEntity getOutcome() { return outcome; }
     }
 }

@@ -13,7 +13,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
         this.container = container;
     }
 
-    public DamageContainer getContainer() { return container; }
     public DamageSource getSource() { return container.getSource(); }
     public float getOriginalDamage() { return container.getOriginalDamage(); }
 

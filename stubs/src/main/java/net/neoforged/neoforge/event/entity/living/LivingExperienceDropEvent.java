@@ -16,8 +16,5 @@ public class LivingExperienceDropEvent extends LivingEvent implements ICancellab
         this.originalExperiencePoints = this.droppedExperiencePoints = originalExperience;
     }
 
-    public Player getAttackingPlayer() { return attackingPlayer; }
-    public int getOriginalExperience() { return originalExperiencePoints; }
-    public int getDroppedExperience() { return droppedExperiencePoints; }
     public void setDroppedExperience(int points) { this.droppedExperiencePoints = points; }
 }

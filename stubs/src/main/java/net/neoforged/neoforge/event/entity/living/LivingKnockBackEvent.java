@@ -20,10 +20,5 @@ public class LivingKnockBackEvent extends LivingEvent implements ICancellableEve
     public float getStrength() { return strength; }
     public void setStrength(float strength) { this.strength = strength; }
     public double getRatioX() { return ratioX; }
-    public void setRatioX(double ratioX) { this.ratioX = ratioX; }
     public double getRatioZ() { return ratioZ; }
-    public void setRatioZ(double ratioZ) { this.ratioZ = ratioZ; }
-    public float getOriginalStrength() { return originalStrength; }
-    public double getOriginalRatioX() { return originalRatioX; }
-    public double getOriginalRatioZ() { return originalRatioZ; }
 }

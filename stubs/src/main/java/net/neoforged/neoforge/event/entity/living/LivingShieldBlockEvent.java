@@ -18,10 +18,7 @@ public class LivingShieldBlockEvent extends LivingEvent {
         this.blockedDamage = container.getNewDamage();
     }
 
-    public DamageContainer getDamageContainer() { return container; }
     public DamageSource getDamageSource() { return container.getSource(); }
-    public boolean getOriginalBlock() { return originalBlocked; }
-    public boolean getBlocked() { return blocked; }
     public void setBlocked(boolean blocked) { this.blocked = blocked; }
     public float getBlockedDamage() { return blockedDamage; }
     public void setBlockedDamage(float blocked) { this.blockedDamage = Math.max(0F, Math.min(blocked, container.getNewDamage())); }

@@ -26,7 +26,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
     public BlockPos getPos() { return pos; }
-    public Direction getFace() { return face; }
     public Level getLevel() { return getEntity().level(); }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
@@ -48,7 +47,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() { return hitVec; }
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {

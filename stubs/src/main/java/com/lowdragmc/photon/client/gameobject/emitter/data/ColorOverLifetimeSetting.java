@@ -7,7 +7,6 @@ public class ColorOverLifetimeSetting {
     private boolean enable;
     private NumberFunction color = NumberFunction.color(0xFFFFFFFF);
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
     public NumberFunction getColor() { return color; }
     public void setColor(NumberFunction color) { this.color = color; }

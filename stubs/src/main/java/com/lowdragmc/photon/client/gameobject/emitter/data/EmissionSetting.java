@@ -11,11 +11,8 @@ public class EmissionSetting {
     private NumberFunction distanceRate = NumberFunction.constant(0);
     private List<Burst> bursts = new ArrayList<>();
 
-    public NumberFunction getEmissionRate() { return emissionRate; }
     public void setEmissionRate(NumberFunction emissionRate) { this.emissionRate = emissionRate; }
-    public NumberFunction getDistanceRate() { return distanceRate; }
     public void setDistanceRate(NumberFunction distanceRate) { this.distanceRate = distanceRate; }
-    public List<Burst> getBursts() { return bursts; }
     public void setBursts(List<Burst> bursts) { this.bursts = bursts; }
 
     /** A burst of particles at a time, repeated cycles times every interval with a probability. */

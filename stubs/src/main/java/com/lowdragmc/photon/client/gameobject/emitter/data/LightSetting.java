@@ -4,6 +4,5 @@ package com.lowdragmc.photon.client.gameobject.emitter.data;
 public class LightSetting {
     private boolean enable;
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
 }

@@ -15,12 +15,8 @@ public class MaterialSetting {
         this.material = material;
     }
 
-    public TextureMaterial getMaterial() { return material; }
     public BlendMode getBlendMode() { return blendMode; }
-    public boolean isCull() { return cull; }
     public void setCull(boolean cull) { this.cull = cull; }
-    public boolean isDepthTest() { return depthTest; }
     public void setDepthTest(boolean depthTest) { this.depthTest = depthTest; }
-    public boolean isDepthMask() { return depthMask; }
     public void setDepthMask(boolean depthMask) { this.depthMask = depthMask; }
 }

@@ -9,12 +9,9 @@ public class PhysicsSetting {
     private NumberFunction gravity = NumberFunction.constant(0);
     private NumberFunction friction = NumberFunction.constant(1);
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
-    public boolean isHasCollision() { return hasCollision; }
     public void setHasCollision(boolean hasCollision) { this.hasCollision = hasCollision; }
     public NumberFunction getGravity() { return gravity; }
     public void setGravity(NumberFunction gravity) { this.gravity = gravity; }
-    public NumberFunction getFriction() { return friction; }
     public void setFriction(NumberFunction friction) { this.friction = friction; }
 }

@@ -7,7 +7,6 @@ public class SizeOverLifetimeSetting {
     private boolean enable;
     private NumberFunction3 size = new NumberFunction3(1f, 1f, 1f);
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
     public NumberFunction3 getSize() { return size; }
     public void setSize(NumberFunction3 size) { this.size = size; }

@@ -14,19 +14,13 @@ public class TrailsSetting {
     private boolean sizeAffectsLifetime;
     private boolean inheritParticleColor;
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
-    public float getRatio() { return ratio; }
     public void setRatio(float ratio) { this.ratio = ratio; }
     public NumberFunction getLifetime() { return lifetime; }
     public void setLifetime(NumberFunction lifetime) { this.lifetime = lifetime; }
-    public boolean isDieWithParticles() { return dieWithParticles; }
     public void setDieWithParticles(boolean dieWithParticles) { this.dieWithParticles = dieWithParticles; }
-    public boolean isSizeAffectsWidth() { return sizeAffectsWidth; }
     public void setSizeAffectsWidth(boolean sizeAffectsWidth) { this.sizeAffectsWidth = sizeAffectsWidth; }
-    public boolean isSizeAffectsLifetime() { return sizeAffectsLifetime; }
     public void setSizeAffectsLifetime(boolean sizeAffectsLifetime) { this.sizeAffectsLifetime = sizeAffectsLifetime; }
-    public boolean isInheritParticleColor() { return inheritParticleColor; }
     public void setInheritParticleColor(boolean inheritParticleColor) { this.inheritParticleColor = inheritParticleColor; }
 
     /** The trail's own geometry and look. */
@@ -36,9 +30,7 @@ public class TrailsSetting {
         private float minVertexDistance = 0.1f;
         private NumberFunction widthOverTrail = NumberFunction.constant(1);
 
-        public float getMinVertexDistance() { return minVertexDistance; }
         public void setMinVertexDistance(float minVertexDistance) { this.minVertexDistance = minVertexDistance; }
-        public NumberFunction getWidthOverTrail() { return widthOverTrail; }
         public void setWidthOverTrail(NumberFunction widthOverTrail) { this.widthOverTrail = widthOverTrail; }
     }
 }

@@ -13,14 +13,9 @@ public class VelocityOverLifetimeSetting {
     private OrbitalMode orbitalMode = OrbitalMode.AngularVelocity;
     private NumberFunction3 orbital = new NumberFunction3(0f, 0f, 0f);
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
-    public ValueSpace getSpace() { return space; }
     public void setSpace(ValueSpace space) { this.space = space; }
-    public NumberFunction getRadial() { return radial; }
     public void setRadial(NumberFunction radial) { this.radial = radial; }
-    public OrbitalMode getOrbitalMode() { return orbitalMode; }
     public void setOrbitalMode(OrbitalMode orbitalMode) { this.orbitalMode = orbitalMode; }
-    public NumberFunction3 getOrbital() { return orbital; }
     public void setOrbital(NumberFunction3 orbital) { this.orbital = orbital; }
 }

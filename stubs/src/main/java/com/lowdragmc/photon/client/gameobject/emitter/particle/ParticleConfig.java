@@ -40,17 +40,11 @@ public class ParticleConfig {
     public void setDuration(int duration) { this.duration = duration; }
     public boolean isLooping() { return looping; }
     public void setLooping(boolean looping) { this.looping = looping; }
-    public int getMaxParticles() { return maxParticles; }
     public void setMaxParticles(int maxParticles) { this.maxParticles = maxParticles; }
-    public Space getSimulationSpace() { return simulationSpace; }
     public void setSimulationSpace(Space simulationSpace) { this.simulationSpace = simulationSpace; }
-    public NumberFunction getStartColor() { return startColor; }
     public void setStartColor(NumberFunction startColor) { this.startColor = startColor; }
-    public NumberFunction getStartLifetime() { return startLifetime; }
     public void setStartLifetime(NumberFunction startLifetime) { this.startLifetime = startLifetime; }
-    public NumberFunction getStartSpeed() { return startSpeed; }
     public void setStartSpeed(NumberFunction startSpeed) { this.startSpeed = startSpeed; }
-    public NumberFunction3 getStartSize() { return startSize; }
     public void setStartSize(NumberFunction3 startSize) { this.startSize = startSize; }
 
     /** The longest a particle of this emitter can live, in ticks. */

@@ -14,11 +14,8 @@ public class ParticleRendererSetting {
     private float velocityScale;
     private List<MaterialSetting> materials = new ArrayList<>();
 
-    public Mode getRenderMode() { return renderMode; }
     public void setRenderMode(Mode renderMode) { this.renderMode = renderMode; }
-    public float getLengthScale() { return lengthScale; }
     public void setLengthScale(float lengthScale) { this.lengthScale = lengthScale; }
-    public float getVelocityScale() { return velocityScale; }
     public void setVelocityScale(float velocityScale) { this.velocityScale = velocityScale; }
     public List<MaterialSetting> getMaterials() { return materials; }
     public void setMaterials(List<MaterialSetting> materials) { this.materials = materials; }

@@ -37,5 +37,4 @@ public abstract class TargetGoal extends Goal {
         if (target == null) return false;
         return conditions.test((net.minecraft.server.level.ServerLevel) mob.level(), mob, target);
     }
-    public TargetGoal setUnseenMemoryTicks(int ticks) { unseenMemoryTicks = ticks; return this; }
 }

@@ -29,7 +29,6 @@ public class LootItem extends LootPoolEntryContainer {
         private int weight = 1;
         private final List<LootItemFunction> functions = new ArrayList<>();
         Builder(Item item) { this.item = item; }
-        public Builder setWeight(int w) { weight = w; return this; }
         public Builder apply(LootItemFunction.Builder f) { functions.add(f.build()); return this; }
         @Override public LootItem build() { return new LootItem(item, weight, List.copyOf(functions)); }
     }

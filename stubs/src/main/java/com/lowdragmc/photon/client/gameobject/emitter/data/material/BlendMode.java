@@ -9,12 +9,8 @@ public class BlendMode {
     private BlendFactor srcAlphaFactor = BlendFactor.ONE;
     private BlendFactor dstAlphaFactor = BlendFactor.ONE_MINUS_SRC_ALPHA;
 
-    public BlendFactor getSrcColorFactor() { return srcColorFactor; }
     public void setSrcColorFactor(BlendFactor f) { this.srcColorFactor = f; }
-    public BlendFactor getDstColorFactor() { return dstColorFactor; }
     public void setDstColorFactor(BlendFactor f) { this.dstColorFactor = f; }
-    public BlendFactor getSrcAlphaFactor() { return srcAlphaFactor; }
     public void setSrcAlphaFactor(BlendFactor f) { this.srcAlphaFactor = f; }
-    public BlendFactor getDstAlphaFactor() { return dstAlphaFactor; }
     public void setDstAlphaFactor(BlendFactor f) { this.dstAlphaFactor = f; }
 }

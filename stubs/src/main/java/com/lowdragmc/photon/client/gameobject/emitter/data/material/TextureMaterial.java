@@ -17,11 +17,7 @@ public class TextureMaterial {
         this.texture = texture;
     }
 
-    public Identifier getTexture() { return texture; }
-    public float getDiscardThreshold() { return discardThreshold; }
     public void setDiscardThreshold(float discardThreshold) { this.discardThreshold = discardThreshold; }
-    public HDRColor getHdr() { return hdr; }
     public void setHdr(HDRColor hdr) { this.hdr = hdr; }
-    public HDRMode getHdrMode() { return hdrMode; }
     public void setHdrMode(HDRMode hdrMode) { this.hdrMode = hdrMode; }
 }

@@ -6,6 +6,5 @@ public class Box implements IShape {
 
     private Type emitFrom = Type.Volume;
 
-    public Type getEmitFrom() { return emitFrom; }
     public void setEmitFrom(Type emitFrom) { this.emitFrom = emitFrom; }
 }

@@ -7,6 +7,5 @@ public class Sphere implements IShape {
 
     public float getRadius() { return radius; }
     public void setRadius(float radius) { this.radius = radius; }
-    public float getRadiusThickness() { return radiusThickness; }
     public void setRadiusThickness(float radiusThickness) { this.radiusThickness = radiusThickness; }
 }

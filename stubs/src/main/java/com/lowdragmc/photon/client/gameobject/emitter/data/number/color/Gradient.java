@@ -11,9 +11,6 @@ public class Gradient implements NumberFunction {
         this.gradient = gradient;
     }
 
-    public GradientColor getGradient() {
-        return gradient;
-    }
 
     @Override
     public float get(float t, float r) {
