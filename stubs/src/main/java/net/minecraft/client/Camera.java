@@ -31,6 +31,15 @@ public class Camera {
         new Vector3f(0, 1, 0).rotate(rotation, up);
         new Vector3f(-1, 0, 0).rotate(rotation, left);
     }
+    /** The frame's view after NeoForge's viewport events: yaw, pitch and roll in degrees, and the field of view. */
+    public void setViewport(float yRot, float xRot, float roll, float fov) {
+        setRotation(yRot, xRot);
+        rotation.rotateZ(-roll * ((float) Math.PI / 180F));
+        new Vector3f(0, 0, -1).rotate(rotation, forwards);
+        new Vector3f(0, 1, 0).rotate(rotation, up);
+        new Vector3f(-1, 0, 0).rotate(rotation, left);
+        this.fov = fov;
+    }
     protected void setPosition(Vec3 position) { this.position = position; }
     public Vec3 position() { return position; }
     public Vec3 getPosition() { return position; }

@@ -14,6 +14,7 @@ public class Options {
     public final KeyMapping keyDrop = new KeyMapping("key.drop", 81, KeyMapping.Category.INVENTORY);
     public final KeyMapping keyUse = new KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, KeyMapping.Category.GAMEPLAY);
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, KeyMapping.Category.MISC);
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 2, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public KeyMapping[] keyMappings;
@@ -23,7 +24,7 @@ public class Options {
     private CloudStatus cloudStatus = CloudStatus.FANCY;
     public Options() {
         for (int i = 0; i < 9; i++) keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 49 + i, KeyMapping.Category.INVENTORY);
-        KeyMapping[] base = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyDrop, keyInventory, keyPickItem, keySwapOffhand};
+        KeyMapping[] base = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyDrop, keyInventory, keyPickItem, keySwapOffhand, keyTogglePerspective};
         keyMappings = Arrays.copyOf(base, base.length + 9);
         System.arraycopy(keyHotbarSlots, 0, keyMappings, base.length, 9);
     }
@@ -33,5 +34,6 @@ public class Options {
         keyMappings[keyMappings.length - 1] = mapping;
     }
     public CameraType getCameraType() { return cameraType; }
+    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
     public void save() { saves++; }
 }

@@ -23,6 +23,14 @@ public abstract class AzAnimator<T> {
         return context;
     }
 
+    /** One frame's animation of the animatable on the model: the controllers registered on the first, then the hand-posed bones. */
+    public void animate(T animatable, float partialTick) {
+        if (!registered) {
+            registerControllers(controllers);
+            registered = true;
+        }
+        setCustomAnimations(animatable, partialTick);
+    }
 
     public abstract void registerControllers(AzAnimationControllerContainer<T> controllers);
 

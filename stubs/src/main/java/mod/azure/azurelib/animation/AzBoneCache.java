@@ -10,4 +10,8 @@ public class AzBoneCache {
         return bakedModel;
     }
 
+    public void setActiveModel(AzBakedModel bakedModel) {
+        this.bakedModel = bakedModel;
+    }
+
 }

@@ -21,6 +21,9 @@ public class AzBakedModel {
         for (AzBone child : bone.getChildBones()) index(child);
     }
 
+    public List<AzBone> getTopLevelBones() {
+        return topLevelBones;
+    }
 
     public Optional<AzBone> getBone(String name) {
         return Optional.ofNullable(byName.get(name));

@@ -36,6 +36,19 @@ import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.RenderArmEvent;
+import net.neoforged.neoforge.client.event.RenderBlockScreenEffectEvent;
+import net.neoforged.neoforge.client.event.CalculatePlayerTurnEvent;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.player.PlayerModel;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -134,6 +147,7 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.client.renderstate.RenderStateExtensions;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -168,6 +182,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 /** One running game: the mod loaded, an integrated server with one level and the local player, and its client. */
 public final class Host {
     private static final BooleanSupplier HAVE_TIME = () -> true;
+    private static final double MOUSE_SENSITIVITY = 0.5;
     private static final int GLFW_PRESS = 1, GLFW_RELEASE = 0, GLFW_MOD_SHIFT = 1, KEY_LSHIFT = 340;
 
     final ModLoading mod;
@@ -200,6 +215,8 @@ public final class Host {
     private int lastOverlayTick;
     private double reportedX, reportedY, reportedZ;
     private boolean quit;
+    private LevelRenderState lastFrame;
+    private SubmitNodeStorage lastSubmits;
 
     private Host(ModLoading mod) throws Exception {
         this.mod = mod;
@@ -343,7 +360,9 @@ public final class Host {
         for (PlayerModelType t : PlayerModelType.values())
             mc.getEntityRenderDispatcher().registerPlayer(t, new AvatarRenderer<>(context, t == PlayerModelType.SLIM));
         postMod(new EntityRenderersEvent.AddLayers(mc.getEntityRenderDispatcher().renderers(), mc.getEntityRenderDispatcher().playerRenderers()));
-        postMod(new RegisterRenderStateModifiersEvent());
+        RegisterRenderStateModifiersEvent modifiers = new RegisterRenderStateModifiersEvent();
+        postMod(modifiers);
+        RenderStateExtensions.keep(modifiers);
         guiLayers = new RegisterGuiLayersEvent();
         postMod(guiLayers);
         RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent();
@@ -921,6 +940,7 @@ public final class Host {
         float pt = 1.0F;
         DeltaTracker dt = mc.getDeltaTracker();
         post(new RenderFrameEvent.Pre(dt));
+        safely("view", () -> mc.gameRenderer.setupView(pt));
         LevelRenderState state = new LevelRenderState();
         state.gameTime = clientLevel.getGameTime();
         safely("extract", () -> post(new ExtractLevelRenderStateEvent(clientLevel, mc.gameRenderer.getMainCamera(), state)));
@@ -954,10 +974,19 @@ public final class Host {
             post(new RenderLevelStageEvent.AfterWeather(state, poses, m));
             post(new RenderLevelStageEvent.AfterLevel(state, poses, m));
         });
-        for (InteractionHand hand : InteractionHand.values())
-            safely("hand", () -> post(new RenderHandEvent(hand, poses, nodes, 0xF000F0, pt, localPlayer.getXRot(),
-                    hand == InteractionHand.MAIN_HAND ? localPlayer.getAttackAnim(pt) : 0.0F, 0.0F, localPlayer.getItemInHand(hand))));
+        if (mc.options.getCameraType().isFirstPerson()) {
+            for (InteractionHand hand : InteractionHand.values())
+                safely("hand", () -> {
+                    ItemStack stack = localPlayer.getItemInHand(hand);
+                    if (cancelled(post(new RenderHandEvent(hand, poses, nodes, 0xF000F0, pt, localPlayer.getXRot(),
+                            hand == InteractionHand.MAIN_HAND ? localPlayer.getAttackAnim(pt) : 0.0F, 0.0F, stack)))) return;
+                    if (hand == InteractionHand.MAIN_HAND && stack.isEmpty() && !localPlayer.isInvisible()) arm(localPlayer.getMainArm(), poses, nodes, pt);
+                });
+            safely("screen effects", () -> screenEffects(poses));
+        }
         safely("submit", nodes::flush);
+        lastFrame = state;
+        lastSubmits = nodes;
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc);
         safely("hud", () -> post(new RenderGuiEvent.Pre(g, dt)));
         for (RegisterGuiLayersEvent.Layer layer : guiLayers.getLayers()) safely("hud layer " + layer.id(), () -> layer.layer().render(g, dt));
@@ -970,6 +999,29 @@ public final class Host {
             post(new ScreenEvent.Render.Post(screen, g, mx, my, pt));
         });
         post(new RenderFrameEvent.Post(dt));
+    }
+
+    /** The first-person arm of an empty main hand: NeoForge's RenderArmEvent, then the player model's arm unless cancelled. */
+    @SuppressWarnings("rawtypes")
+    private void arm(HumanoidArm side, PoseStack poses, SubmitNodeStorage nodes, float pt) {
+        if (!(mc.getEntityRenderDispatcher().getRenderer(localPlayer) instanceof AvatarRenderer r)) return;
+        AvatarRenderState s = (AvatarRenderState) r.createRenderState(localPlayer, pt);
+        PlayerModel model = (PlayerModel) r.getModel();
+        ModelPart part = side == HumanoidArm.RIGHT ? model.rightArm : model.leftArm;
+        Identifier skin = r.getTextureLocation(s);
+        boolean sleeve = side == HumanoidArm.RIGHT ? s.showRightSleeve : s.showLeftSleeve;
+        if (cancelled(post(new RenderArmEvent<>(poses, nodes, 0xF000F0, localPlayer, side, part, skin, sleeve)))) return;
+        nodes.submitModelPart(part, poses, RenderTypes.entityTranslucent(skin), 0xF000F0, OverlayTexture.NO_OVERLAY, null);
+    }
+
+    /** The overlays of the block the eye is in and of burning; each is drawn (nothing) unless its event is cancelled. */
+    private void screenEffects(PoseStack poses) {
+        BlockPos eye = BlockPos.containing(localPlayer.getEyePosition());
+        BlockState in = clientLevel.getBlockState(eye);
+        if (!localPlayer.noPhysics && in.isCollisionShapeFullBlock(clientLevel, eye))
+            post(new RenderBlockScreenEffectEvent(localPlayer, poses, RenderBlockScreenEffectEvent.OverlayType.BLOCK, in, eye));
+        if (!localPlayer.isSpectator() && localPlayer.isOnFire())
+            post(new RenderBlockScreenEffectEvent(localPlayer, poses, RenderBlockScreenEffectEvent.OverlayType.FIRE, Blocks.FIRE.defaultBlockState(), eye));
     }
 
     private void safely(String what, Runnable r) {
@@ -991,6 +1043,7 @@ public final class Host {
             case "use" -> mc.options.keyUse;
             case "jump" -> mc.options.keyJump;
             case "sneak", "shift" -> mc.options.keyShift;
+            case "perspective" -> mc.options.keyTogglePerspective;
             default -> {
                 KeyMapping m = KeyMapping.byName("key." + mod.modId + "." + name);
                 if (m == null) m = KeyMapping.byName("key." + name);
@@ -1023,6 +1076,10 @@ public final class Host {
     private void handleInteractionKeys() {
         if (mc.screen != null) return;
         for (int i = 0; i < 9; i++) while (mc.options.keyHotbarSlots[i].consumeClick()) localPlayer.getInventory().setSelectedSlot(i);
+        while (mc.options.keyTogglePerspective.consumeClick()) {
+            mc.options.setCameraType(mc.options.getCameraType().cycle());
+            print("[camera] " + mc.options.getCameraType().name().toLowerCase(Locale.ROOT));
+        }
         while (mc.options.keyAttack.consumeClick()) {
             InputEvent.InteractionKeyMappingTriggered event = post(new InputEvent.InteractionKeyMappingTriggered(0, mc.options.keyAttack, InteractionHand.MAIN_HAND));
             if (cancelled(event)) continue;
@@ -1126,7 +1183,8 @@ public final class Host {
                 case "scroll" -> scroll(num(w, 1, null));
                 case "frame" -> { int n = (int) num(w, 1, 1.0); for (int i = 0; i < n; i++) frame(); }
                 case "render" -> { renderEachTick = w.length < 2 || !w[1].equals("off"); print("render each tick: " + (renderEachTick ? "on" : "off")); }
-                case "look" -> { float yaw = (float) num(w, 1, null), pitch = (float) num(w, 2, null); localPlayer.setYRot(yaw); localPlayer.setYHeadRot(yaw); localPlayer.setXRot(pitch); tick(); }
+                case "look" -> { look((float) num(w, 1, null), (float) num(w, 2, null)); tick(); }
+                case "tooltip" -> tooltip(w.length > 1 ? w[1].toLowerCase(Locale.ROOT) : "");
                 case "tick" -> { int n = (int) num(w, 1, 1.0); for (int i = 0; i < n; i++) tick(); }
                 case "click" -> click((int) num(w, 1, null));
                 case "slot" -> slot((int) num(w, 1, null), w.length > 2 ? w[2].toLowerCase(Locale.ROOT) : "");
@@ -1134,7 +1192,7 @@ public final class Host {
                 case "status" -> status();
                 case "quit" -> quit();
                 default -> {
-                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, slot, close, status, frame, render on|off, quit)"); break; }
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tooltip, tick, click, slot, close, status, frame, render on|off, quit)"); break; }
                     // the chat-command packet: the server runs it before its next tick
                     String command = line;
                     toServer.add(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
@@ -1191,6 +1249,42 @@ public final class Host {
         press(m, false, mods);
         if (shift) press(mc.options.keyShift, false, 0);
         tick();
+    }
+
+    /** The mouse turning the player to yaw and pitch at the configured sensitivity, as NeoForge's turn event leaves it (a sensitivity of -1/3 turns nothing). */
+    private void look(float yaw, float pitch) {
+        CalculatePlayerTurnEvent turn = post(new CalculatePlayerTurnEvent(MOUSE_SENSITIVITY, false));
+        double f = turn.getMouseSensitivity() * 0.6 + 0.2, base = MOUSE_SENSITIVITY * 0.6 + 0.2;
+        double scale = f * f * f / (base * base * base);
+        float y = (float) (localPlayer.getYRot() + (yaw - (double) localPlayer.getYRot()) * scale);
+        float x = (float) Math.clamp(localPlayer.getXRot() + (pitch - (double) localPlayer.getXRot()) * scale, -90.0, 90.0);
+        localPlayer.setYRot(y);
+        localPlayer.setYHeadRot(y);
+        localPlayer.setXRot(x);
+    }
+
+    /** tooltip [slot n|head|chest|legs|feet|offhand]: the lines the client shows for the held item, a slot of the open menu or a worn item. */
+    private void tooltip(String which) {
+        ItemStack stack;
+        if (which.isEmpty()) stack = localPlayer.getMainHandItem();
+        else if (which.matches("\\d+")) {
+            int n = Integer.parseInt(which);
+            if (n >= localPlayer.containerMenu.slots.size()) { print("no slot " + n + " (" + localPlayer.containerMenu.slots.size() + " slots)"); return; }
+            stack = localPlayer.containerMenu.getSlot(n).getItem();
+        } else {
+            EquipmentSlot slot = null;
+            for (EquipmentSlot s : EquipmentSlot.values()) if (s.getName().equals(which)) slot = s;
+            if (slot == null) { print("usage: tooltip [<slot>|head|chest|legs|feet|offhand]"); return; }
+            stack = localPlayer.getItemBySlot(slot);
+        }
+        if (stack.isEmpty()) { print("[tooltip] nothing"); return; }
+        // the item's own lines, then NeoForge's tooltip event
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.getHoverName());
+        Item.TooltipContext context = Item.TooltipContext.of(clientLevel);
+        stack.getItem().appendHoverText(stack, context, TooltipDisplay.DEFAULT, lines::add, TooltipFlag.NORMAL);
+        post(new ItemTooltipEvent(stack, localPlayer, lines, TooltipFlag.NORMAL, context));
+        for (Component line : lines) print("[tooltip] " + line.getString());
     }
 
     /** The mouse wheel: the screen scrolls, or else the hotbar selection moves. */
@@ -1290,6 +1384,9 @@ public final class Host {
     public ClientLevel clientLevel() { return clientLevel; }
     public Minecraft minecraft() { return mc; }
     public String modId() { return mod.modId; }
+    /** The last frame's level render state and what it submitted. */
+    public LevelRenderState lastFrame() { return lastFrame; }
+    public SubmitNodeStorage lastSubmits() { return lastSubmits; }
 
     public boolean hasQuit() { return quit; }
 

@@ -1,18 +1,22 @@
-// Stand-in for AzureLib's AzItemRenderer: an item model renderer built from a config; draws nothing.
+// Stand-in for AzureLib's AzItemRenderer: an item model renderer built from a config; a render runs the model pass
+// (pre-render entry, animator, layers) as the library does, and draws nothing itself.
 package mod.azure.azurelib.render.item;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.UUID;
 import mod.azure.azurelib.animation.impl.AzItemAnimator;
+import mod.azure.azurelib.model.AzBakedModelCache;
 import mod.azure.azurelib.render.AzBufferSource;
+import mod.azure.azurelib.render.AzRendererPipeline;
+import mod.azure.azurelib.render.AzRendererPipelineContext;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
 
 public class AzItemRenderer {
     private final AzItemRendererConfig config;
     private final AzItemAnimator animator;
-    private ItemStack lastStack = ItemStack.EMPTY;
-    private int renders;
 
     public AzItemRenderer(AzItemRendererConfig config) {
         this.config = config;
@@ -27,17 +31,11 @@ public class AzItemRenderer {
         return animator;
     }
 
-    /** A render of the stack's model: drawing, so only the call is recorded. */
+    /** A render of the stack's model into the buffers. */
     public void renderSpecial(ItemStack stack, PoseStack poseStack, AzBufferSource buffers, int packedLight, int packedOverlay) {
-        lastStack = stack;
-        renders++;
-    }
-
-    public ItemStack lastStack() {
-        return lastStack;
-    }
-
-    public int renders() {
-        return renders;
+        float partialTick = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        AzRendererPipelineContext<UUID, ItemStack> context = new AzRendererPipelineContext<>(stack, poseStack, buffers, packedLight,
+                packedOverlay, partialTick, AzBakedModelCache.getNullable(config.model()));
+        AzRendererPipeline.render(config.prerenderEntry().apply(context), config.layers(), animator);
     }
 }

@@ -17,6 +17,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     public final S createRenderState(T entity, float partialTick) {
         S state = createRenderState();
         extractRenderState(entity, state, partialTick);
+        net.neoforged.neoforge.client.renderstate.RenderStateExtensions.onUpdateEntityRenderState(this, entity, state);
         return state;
     }
     protected AABB getBoundingBoxForCulling(T entity) { return entity.getBoundingBox(); }

@@ -12,6 +12,8 @@ public class CalculatePlayerTurnEvent extends Event {
         this.cinematicCameraEnabled = cinematicCameraEnabled;
     }
 
+    public double getMouseSensitivity() { return mouseSensitivity; }
+    public boolean getCinematicCameraEnabled() { return cinematicCameraEnabled; }
     public void setMouseSensitivity(double value) { this.mouseSensitivity = value; }
     public void setCinematicCameraEnabled(boolean value) { this.cinematicCameraEnabled = value; }
 }

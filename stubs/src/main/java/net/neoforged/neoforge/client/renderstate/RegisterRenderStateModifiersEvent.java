@@ -32,4 +32,7 @@ public class RegisterRenderStateModifiersEvent extends Event implements IModBusE
 
     public void registerAvatarEntityModifier(AvatarRenderStateModifier modifier) { avatarModifiers.add(modifier); }
 
+    List<EntityModifier> entityModifiers() { return entityModifiers; }
+    List<AvatarRenderStateModifier> avatarModifiers() { return avatarModifiers; }
+
 }
