@@ -16,6 +16,8 @@ public class RenderType {
     public boolean sortOnUpload() { return setup.sortOnUpload; }
     public boolean useLightmap() { return setup.useLightmap; }
     public boolean useOverlay() { return setup.useOverlay; }
-    public PreparedRenderType prepare() { return new PreparedRenderType(this); }
+    private PreparedRenderType prepared;
+    /** The type ready to draw; one per type, so its draws add up. */
+    public PreparedRenderType prepare() { if (prepared == null) prepared = new PreparedRenderType(this); return prepared; }
     @Override public String toString() { return "RenderType[" + name + "]"; }
 }
