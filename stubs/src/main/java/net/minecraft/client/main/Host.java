@@ -271,7 +271,7 @@ public final class Host {
             instance = host;
             System.out.print("[host] " + mod.modId + ": " + mod.classes.size() + " classes, " + mod.modInstances.size()
                     + " @Mod, " + mod.listeners + " listeners, " + NetworkRegistry.serverbound().size() + "+"
-                    + NetworkRegistry.clientbound().size() + " payloads, " + KeyMapping.all().size() + " key mappings\n" + start);
+                    + NetworkRegistry.clientbound().size() + " payloads, " + KeyMapping.all().size() + " key mappings, " + mod.mixins + "\n" + start);
             return host;
         } catch (Exception e) {
             throw new IllegalStateException("Host failed to start", e);

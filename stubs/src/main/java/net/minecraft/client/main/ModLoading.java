@@ -39,6 +39,8 @@ import net.neoforged.neoforge.common.NeoForge;
 
 final class ModLoading {
     static final String MODS_TOML = "META-INF/neoforge.mods.toml";
+    /** The mods the stand-in host serves itself, listed as loaded next to the mod it finds (a mixin config's requiredMods are checked against these too). */
+    static final List<String> HOST_MODS = List.of("minecraft", "neoforge");
 
     final String modId;
     final URL modsToml;
@@ -47,6 +49,8 @@ final class ModLoading {
     final List<Class<?>> classes = new ArrayList<>();
     final List<Object> modInstances = new ArrayList<>();
     int listeners;
+    /** The start line's words on the mixins (how many applied). */
+    String mixins;
     /** Exceptions thrown by the mod's @SubscribeEvent methods (logged, the host goes on). */
     final List<Throwable> errors = new ArrayList<>();
 
@@ -55,6 +59,7 @@ final class ModLoading {
         this.modsToml = modsToml;
         this.modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         this.container = new ModContainer(modId, modBus);
+        for (String id : HOST_MODS) ModList.get().addMod(new ModContainer(id, BusBuilder.builder().markerType(IModBusEvent.class).build()));
         ModList.get().addMod(container);
     }
 
@@ -68,7 +73,10 @@ final class ModLoading {
         Matcher m = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(toml);
         if (!m.find()) throw new IllegalStateException("No modId in " + url);
         ModLoading loading = new ModLoading(m.group(1), url);
+        loading.mixins = MixinLoading.applyAll();
         for (String name : loading.classNames()) {
+            // a mixin class is never loaded as a class: Mixin applies it to its target
+            if (MixinLoading.packages().stream().anyMatch(name::startsWith)) continue;
             try {
                 loading.classes.add(Class.forName(name, false, loader));
             } catch (LinkageError | ClassNotFoundException e) {
