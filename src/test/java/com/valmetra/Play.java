@@ -2,14 +2,12 @@ package com.valmetra;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.valmetra.mob.JjkMobRules;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.UUID;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.main.Host;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -150,13 +148,10 @@ public class Play {
         return v;
     }
 
-    /** A second player joins at (x, z). */
+    /** A second player joins at (x, z), through the launcher's join line. */
     public static ServerPlayer join(String name, double x, double z) {
-        ServerPlayer other = new ServerPlayer(host.server(), p().level(), new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
-        other.setPos(x, p().getY(), z);
-        host.server().getPlayerList().addPlayer(other);
-        p().level().addFreshEntity(other);
-        return other;
+        run("join " + name + " " + x + " " + z);
+        return host.server().getPlayerList().getPlayerByName(name);
     }
 
     /** Clicks the open screen's first widget whose label starts with the prefix. */

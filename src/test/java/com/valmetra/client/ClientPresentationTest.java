@@ -48,7 +48,8 @@ class ClientPresentationTest extends Play {
         // Shikigami, a spirit and a technique on screen together
         run("/power megumi");
         run("/unlockall");
-        ClientTenShadows.select(com.valmetra.megumi.Shikigami.BLACK_DOG);
+        run("key red");
+        run("click 213.5 48"); // the wheel's top sector: the black dog
         run("/summon valmetra:cursed_spirit 4.5 64 8.5");
         run("key blue");
         run("tick 5");

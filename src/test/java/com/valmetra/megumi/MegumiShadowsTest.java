@@ -32,6 +32,15 @@ import org.junit.jupiter.api.Test;
 class MegumiShadowsTest extends Play {
     @BeforeEach void megumi() { host.localPlayer().setPos(0.5, 64, 0.5); run("look 0 0"); run("/power megumi"); }
 
+    /** The wheel's key (unless it is open), then a click on the shikigami's sector: sector 0 on top, clockwise, 55 px from the centre. */
+    static void shadow(Shikigami k) {
+        if (!(host.minecraft().screen instanceof TenShadowsScreen)) run("key red");
+        var s = host.minecraft().screen;
+        double a = k.ordinal() * Math.PI * 2 / Shikigami.values().length;
+        run(String.format(java.util.Locale.ROOT, "click %.1f %.1f", s.width / 2.0 + 55 * Math.sin(a), s.height / 2 - 17 - 55 * Math.cos(a)));
+        if (host.minecraft().screen instanceof TenShadowsScreen) run("close");
+    }
+
     @AfterEach void reset() {
         closeScreens();
         TenShadows.clear(p());
@@ -45,12 +54,12 @@ class MegumiShadowsTest extends Play {
         run("/unlockall");
         run("key red");
         assertInstanceOf(TenShadowsScreen.class, host.minecraft().screen);
-        ClientTenShadows.select(Shikigami.BLACK_DOG);
+        shadow(Shikigami.BLACK_DOG);
         run("close");
         assertEquals(1, all(DivineDogEntity.class).size());
         assertTrue(ClientTenShadows.active(Shikigami.BLACK_DOG));
         run("tick 5");
-        ClientTenShadows.select(Shikigami.BLACK_DOG);
+        shadow(Shikigami.BLACK_DOG);
         run("tick " + (TenShadows.RECALL_TICKS + 5));
         assertTrue(all(DivineDogEntity.class).isEmpty());
         assertFalse(ClientTenShadows.active(Shikigami.BLACK_DOG));
@@ -58,7 +67,7 @@ class MegumiShadowsTest extends Play {
 
     @Test void wheelCallsShadowMahoraga() {
         run("/unlockall");
-        ClientTenShadows.select(Shikigami.MAHORAGA);
+        shadow(Shikigami.MAHORAGA);
         String out = run("tick 40");
         List<MahoragaEntity> mahoraga = all(MahoragaEntity.class);
         assertEquals(1, mahoraga.size(), out);
@@ -69,11 +78,11 @@ class MegumiShadowsTest extends Play {
 
     @Test void summonRulesLimitCooldownAndCharacter() {
         run("/unlockall");
-        ClientTenShadows.select(Shikigami.BLACK_DOG);
+        shadow(Shikigami.BLACK_DOG);
         run("tick 5");
-        ClientTenShadows.select(Shikigami.NUE);
+        shadow(Shikigami.NUE);
         run("tick 5");
-        ClientTenShadows.select(Shikigami.TOAD);
+        shadow(Shikigami.TOAD);
         String out = run("tick 5");
         assertTrue(TenShadows.current(p(), Shikigami.TOAD).isEmpty(), out);
         assertEquals(2, Integer.bitCount(TenShadows.activeMask(p())));
@@ -96,7 +105,7 @@ class MegumiShadowsTest extends Play {
         // a non-Megumi cannot summon
         TenShadows.clear(p());
         run("/power gojo");
-        ClientTenShadows.select(Shikigami.WHITE_DOG);
+        ClientTenShadows.select(Shikigami.WHITE_DOG); // no line reaches a non-Megumi's wheel: what a modified client would send
         run("tick 5");
         assertTrue(all(DivineDogEntity.class).isEmpty());
     }
@@ -153,7 +162,7 @@ class MegumiShadowsTest extends Play {
         zombie.setDeltaMovement(Vec3.ZERO);
         zombie.setSpeed(0);
         zombie.setXxa(0); // drop the walk its first AI tick began
-        ClientTenShadows.select(Shikigami.TOAD);
+        shadow(Shikigami.TOAD);
         run("tick 30");
         String out = run("key attack");
         boolean held = false;
@@ -168,7 +177,7 @@ class MegumiShadowsTest extends Play {
         run("/unlockall");
         run("/summon minecraft:zombie 0.5 64 4.5");
         Zombie zombie = all(Zombie.class).get(0);
-        ClientTenShadows.select(Shikigami.RABBIT_ESCAPE);
+        shadow(Shikigami.RABBIT_ESCAPE);
         boolean slowed = false;
         for (int i = 0; i < 200 && !slowed; i++) { run("tick"); slowed = zombie.getAttribute(Attributes.MOVEMENT_SPEED).hasModifier(RabbitSwarm.ID); }
         assertTrue(slowed);
@@ -176,15 +185,15 @@ class MegumiShadowsTest extends Play {
 
     @Test void recalledShikigamiReturnsWithTheHealthItLeftWith() {
         run("/unlockall");
-        ClientTenShadows.select(Shikigami.WHITE_DOG);
+        shadow(Shikigami.WHITE_DOG);
         run("tick 5");
         DivineDogEntity dog = all(DivineDogEntity.class).get(0);
         dog.setHealth(dog.getMaxHealth() / 2);
-        ClientTenShadows.select(Shikigami.WHITE_DOG);
+        shadow(Shikigami.WHITE_DOG);
         run("tick " + (TenShadows.RECALL_TICKS + 5));
         assertTrue(dog.isRemoved());
         run("/power resetcooldowns");
-        ClientTenShadows.select(Shikigami.WHITE_DOG);
+        shadow(Shikigami.WHITE_DOG);
         run("tick 5");
         DivineDogEntity again = all(DivineDogEntity.class).get(0);
         assertNotSame(dog, again);
@@ -194,12 +203,12 @@ class MegumiShadowsTest extends Play {
     @Test void purchaseBuysThenUpgradesSummonedShikigami() {
         ServerPlayer p = p();
         p.setData(ModAttachments.PROGRESSION, Progression.get(p).withExperience(10_000));
-        ClientTenShadows.select(Shikigami.BLACK_DOG);
+        shadow(Shikigami.BLACK_DOG);
         run("tick 5");
         assertTrue(all(DivineDogEntity.class).isEmpty()); // not learned yet
         ClientPacketDistributor.sendToServer(new ProgressionActionPayload(Technique.DIVINE_DOG_BLACK.id));
         run("tick 2");
-        ClientTenShadows.select(Shikigami.BLACK_DOG);
+        shadow(Shikigami.BLACK_DOG);
         run("tick 5");
         DivineDogEntity dog = all(DivineDogEntity.class).get(0);
         float before = dog.getMaxHealth();

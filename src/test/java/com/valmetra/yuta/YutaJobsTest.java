@@ -3,7 +3,6 @@ package com.valmetra.yuta;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.valmetra.Play;
-import com.valmetra.ability.SukunaAbilities;
 import com.valmetra.ability.TojiDash;
 import com.valmetra.domain.DomainManager;
 import com.valmetra.item.SpiritItems;
@@ -21,7 +20,7 @@ class YutaJobsTest extends Play {
         closeScreens();
         if (host.minecraft().options.keyShift.isDown()) run("release shift"); // a screen swallowed its release
         p().closeContainer();
-        Player foe = p().level().getPlayerByUUID(FOE);
+        Player foe = host.server().getPlayerList().getPlayerByName("Foe");
         if (foe != null) foe.setPos(0.5, 64, -40); // out of the way until a test calls it
         fresh("yuta");
         p().setData(YutaData.RING, new ItemStack(SpiritItems.RIKA_RING.get())); // worn (the ring slot job puts it there)
@@ -37,9 +36,9 @@ class YutaJobsTest extends Play {
         assertNotNull(YutaRika.current(p()), "Rika not summoned");
     }
 
-    /** A second player, Sukuna, fires one Dismantle at Yuta (what his slash key sends). */
+    /** A second player, Sukuna, fires one Dismantle at Yuta with his slash key. */
     static ServerPlayer sukunaFiresAtYuta() {
-        ServerPlayer foe = (ServerPlayer) p().level().getPlayerByUUID(FOE);
+        ServerPlayer foe = host.server().getPlayerList().getPlayerByName("Foe");
         if (foe == null) {
             foe = join("Foe", 0.5, 6.5);
             run("/power sukuna Foe");
@@ -47,13 +46,13 @@ class YutaJobsTest extends Play {
         }
         run("/power resetcooldowns Foe");
         foe.setPos(0.5, 64, 6.5);
-        foe.setYRot(180);
-        foe.setYHeadRot(180);
-        assertTrue(SukunaAbilities.cast(foe, false));
+        run("as Foe");
+        run("look 180 0");
+        run("key slash");
+        run("as Dev");
         run("tick 15");
         return foe;
     }
-    static final java.util.UUID FOE = java.util.UUID.nameUUIDFromBytes("Foe".getBytes());
 
     @Test void pureLove() {
         rika();

@@ -48,6 +48,8 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -235,6 +237,7 @@ public final class Host {
         connection.addPlayer(profile);
         mc.setConnection(connection);
         noteClientPosition();
+        mc.mouseHandler.setPosition(mc.getWindow().getScreenWidth() / 2.0, mc.getWindow().getScreenHeight() / 2.0);
         installRuntimeHooks();
 
         updateChunks();
@@ -480,6 +483,17 @@ public final class Host {
                 .then(Commands.argument("id", StringArgumentType.greedyString()).executes(c -> kill(c.getSource(), StringArgumentType.getString(c, "id")))));
         server.getCommands().getDispatcher().register(Commands.literal("give").requires(Commands.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
+        server.getCommands().getDispatcher().register(Commands.literal("deop").requires(Commands.hasPermission(3))
+                .then(Commands.argument("name", StringArgumentType.greedyString()).executes(c -> deop(c.getSource(), StringArgumentType.getString(c, "name").trim()))));
+    }
+
+    /** /deop <name>: the player is no longer an operator. */
+    private int deop(CommandSourceStack source, String name) {
+        ServerPlayer p = server.getPlayerList().getPlayerByName(name);
+        if (p == null || !server.getPlayerList().isOp(p.getGameProfile())) { source.sendFailure(Component.literal("Nothing changed. The player is not an operator")); return 0; }
+        server.getPlayerList().deop(p.getUUID());
+        source.sendSuccess(() -> Component.literal("Made " + name + " no longer a server operator"), true);
+        return 1;
     }
 
     /** /kill [entity id]: the player, or the entity with that id, takes a generic kill. */
@@ -602,12 +616,14 @@ public final class Host {
     private void installRuntimeHooks() {
         NetworkRegistry.bufferFactory = raw -> new RegistryFriendlyByteBuf(raw, level.registryAccess());
         IPayloadContext toClient = context(() -> localPlayer, false);
-        IPayloadContext toServer = context(() -> player, true);
-        NetworkRegistry.clientContext = p -> p == player ? toClient : null;
-        NetworkRegistry.serverContext = () -> toServer;
+        // each joined player has a client; only the one the launcher plays runs, the others' payloads wait for it
+        NetworkRegistry.clientContext = p -> server.getPlayerList().getPlayer(p.getUUID()) != null ? toClient : null;
+        NetworkRegistry.clientRunning = id -> id.equals(player.getUUID());
+        NetworkRegistry.serverContext = () -> { ServerPlayer sender = player; return context(() -> sender, true); };
         // server -> client chat, like the system-chat packet; the client prints it in its chat
         Player.messageSink = (p, message, overlay) -> {
             if (p == player || p == localPlayer) localPlayer.displayClientMessage(message, overlay);
+            else if (!overlay && p instanceof ServerPlayer other) print("[chat to " + other.getGameProfile().name() + "] " + message.getString());
         };
     }
 
@@ -745,7 +761,7 @@ public final class Host {
             }
             boolean created = copy == null;
             if (copy == null) {
-                copy = e.getType().create(clientLevel, EntitySpawnReason.LOAD);
+                copy = e instanceof Player p ? new RemotePlayer(clientLevel, p.getGameProfile()) : e.getType().create(clientLevel, EntitySpawnReason.LOAD);
                 if (copy == null) continue;
                 copy.setId(e.getId());
                 copy.setUUID(e.getUUID());
@@ -872,7 +888,7 @@ public final class Host {
 
         @Override public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
             OptionalInt id = super.openMenu(provider);
-            if (id.isPresent()) {
+            if (id.isPresent() && this == player) {
                 RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
                 if (extraData != null) extraData.accept(buf);
                 AbstractContainerMenu menu = containerMenu;
@@ -885,7 +901,7 @@ public final class Host {
         @Override public void closeContainer() {
             boolean open = containerMenu != inventoryMenu;
             super.closeContainer();
-            if (open) toClient.add(Host.this::closeScreen);
+            if (open && this == player) toClient.add(Host.this::closeScreen);
         }
     }
 
@@ -964,7 +980,7 @@ public final class Host {
         safely("hud", () -> post(new RenderGuiEvent.Post(g, dt)));
         Screen screen = mc.screen;
         if (screen != null) safely("screen", () -> {
-            int mx = mc.getWindow().getGuiScaledWidth() / 2, my = mc.getWindow().getGuiScaledHeight() / 2;
+            int mx = (int) mc.mouseHandler.getScaledXPos(mc.getWindow()), my = (int) mc.mouseHandler.getScaledYPos(mc.getWindow());
             if (cancelled(post(new ScreenEvent.Render.Pre(screen, g, mx, my, pt)))) return;
             screen.extractRenderState(g, mx, my, pt);
             post(new ScreenEvent.Render.Post(screen, g, mx, my, pt));
@@ -1128,13 +1144,16 @@ public final class Host {
                 case "render" -> { renderEachTick = w.length < 2 || !w[1].equals("off"); print("render each tick: " + (renderEachTick ? "on" : "off")); }
                 case "look" -> { float yaw = (float) num(w, 1, null), pitch = (float) num(w, 2, null); localPlayer.setYRot(yaw); localPlayer.setYHeadRot(yaw); localPlayer.setXRot(pitch); tick(); }
                 case "tick" -> { int n = (int) num(w, 1, 1.0); for (int i = 0; i < n; i++) tick(); }
-                case "click" -> click((int) num(w, 1, null));
+                case "click" -> { if (w.length > 2) clickAt(num(w, 1, null), num(w, 2, null)); else click((int) num(w, 1, null)); }
+                case "mouse" -> mouse(num(w, 1, null), num(w, 2, null));
+                case "join" -> join(w);
+                case "as" -> as(w);
                 case "slot" -> slot((int) num(w, 1, null), w.length > 2 ? w[2].toLowerCase(Locale.ROOT) : "");
                 case "close" -> { if (mc.screen != null) mc.screen.onClose(); else print("no screen open"); tick(); }
                 case "status" -> status();
                 case "quit" -> quit();
                 default -> {
-                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, slot, close, status, frame, render on|off, quit)"); break; }
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, mouse, slot, close, status, join, as, frame, render on|off, quit)"); break; }
                     // the chat-command packet: the server runs it before its next tick
                     String command = line;
                     toServer.add(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
@@ -1195,7 +1214,7 @@ public final class Host {
 
     /** The mouse wheel: the screen scrolls, or else the hotbar selection moves. */
     private void scroll(double dy) {
-        double x = mc.getWindow().getGuiScaledWidth() / 2.0, y = mc.getWindow().getGuiScaledHeight() / 2.0;
+        double x = mc.mouseHandler.getScaledXPos(mc.getWindow()), y = mc.mouseHandler.getScaledYPos(mc.getWindow());
         if (!cancelled(post(new InputEvent.MouseScrollingEvent(0, dy, x, y)))) {
             if (mc.screen != null) mc.screen.mouseScrolled(x, y, 0, dy);
             else if (dy != 0) {
@@ -1223,6 +1242,87 @@ public final class Host {
         tick();
     }
 
+    /** mouse <x> <y>: the pointer moves to that point (GUI coordinates, as the screen gets them). */
+    private void mouse(double x, double y) {
+        var window = mc.getWindow();
+        mc.mouseHandler.setPosition(x * window.getScreenWidth() / window.getGuiScaledWidth(), y * window.getScreenHeight() / window.getGuiScaledHeight());
+    }
+
+    /** click <x> <y>: the left button pressed and released at that point, passed to the open screen as the mouse handler does. */
+    private void clickAt(double x, double y) {
+        if (mc.screen == null) { print("no screen open"); return; }
+        mouse(x, y);
+        for (int action : new int[] { GLFW_PRESS, GLFW_RELEASE }) {
+            if (cancelled(post(new InputEvent.MouseButton.Pre(0, action, 0)))) continue;
+            MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
+            if (mc.screen != null && action == GLFW_PRESS) mc.screen.mouseClicked(event, false);
+            else if (mc.screen != null) mc.screen.mouseReleased(event);
+            post(new InputEvent.MouseButton.Post(0, action, 0));
+        }
+        tick();
+    }
+
+    /** join <name> [x z]: another player logs in on the integrated server (an operator: the game is open with commands allowed). */
+    private void join(String[] w) {
+        if (w.length < 2) { print("usage: join <name> [x z]"); return; }
+        String name = w[1];
+        if (server.getPlayerList().getPlayerByName(name) != null) { print(name + " is already in the game"); return; }
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerLevel spawn = server.overworld();
+        ServerPlayer joined = new ConnectedPlayer(server, spawn, profile);
+        joined.setPos(num(w, 2, 0.5), spawn.getFloorY(), num(w, 3, 0.5));
+        server.getPlayerList().op(profile);
+        server.getPlayerList().addPlayer(joined);
+        spawn.addFreshEntity(joined);
+        mc.getConnection().addPlayer(profile);
+        post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        print("[host] " + name + " joined the game (id " + joined.getId() + ")");
+        tick();
+    }
+
+    /** as <name>: from now on the launcher's client plays that player; the one it played stays in the world. */
+    private void as(String[] w) {
+        ServerPlayer next = w.length < 2 ? null : server.getPlayerList().getPlayerByName(w[1]);
+        if (next == null) { print(w.length < 2 ? "usage: as <name>" : "no player " + w[1] + " (join <name> first)"); return; }
+        if (next == player) { print("already playing " + w[1]); return; }
+        if (mc.screen != null) { mc.screen.onClose(); tick(); }
+        for (KeyMapping m : KeyMapping.all()) if (m.isDown()) press(m, false, 0);
+        // the client's entities were its player's view: they go, and come back as the new player tracks them
+        for (Entity copy : new ArrayList<>(copies.values())) if (copy != localPlayer) untrack(copy);
+        clientLevel.removeEntity(localPlayer);
+        copies.remove(localPlayer.getId());
+        player = next;
+        if (next.containerMenu != next.inventoryMenu) next.closeContainer();
+        clientMenuId = -1;
+        ServerLevel l = next.level();
+        if (!l.dimension().equals(clientLevel.dimension())) {
+            clientLevel = new ClientLevel(l.dimension(), l.registryAccess());
+            sendBlocks(l);
+            mc.level = clientLevel;
+        }
+        localPlayer = new LocalPlayer(clientLevel, next.getGameProfile());
+        localPlayer.setId(next.getId());
+        localPlayer.setPos(next.getX(), next.getY(), next.getZ());
+        localPlayer.setYRot(next.getYRot());
+        localPlayer.setYHeadRot(next.getYHeadRot());
+        localPlayer.setXRot(next.getXRot());
+        localPlayer.getInventory().setSelectedSlot(next.getInventory().getSelectedSlot());
+        localPlayer.getEntityData().assignValues(next.getEntityData().getAllValues());
+        copyItems(next, localPlayer);
+        copyAttributes(next, localPlayer);
+        copySyncedAttachments(next, localPlayer);
+        clientLevel.addFreshEntity(localPlayer);
+        copies.put(next.getId(), localPlayer);
+        mc.player = localPlayer;
+        noteClientPosition();
+        serverToClient();
+        // one process runs the one client: it takes up what this player's client last knew, without reopening its screens
+        NetworkRegistry.replayClientbound(next.getUUID());
+        if (mc.screen != null) mc.setScreen(null);
+        print("[host] playing " + next.getGameProfile().name());
+        tick();
+    }
+
     /** slot <n> [right|shift|<hotbar 1-9>]: a click on the n-th slot of the open menu (the player's inventory menu when none), on both sides. */
     private void slot(int n, String how) {
         AbstractContainerMenu menu = localPlayer.containerMenu;
@@ -1246,8 +1346,11 @@ public final class Host {
             Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(a.getKey());
             if (id != null && id.getPath().contains("energy")) print("  " + id + " = " + a.getValue());
         }
+        for (ServerPlayer other : server.getPlayerList().getPlayers())
+            if (other != player) print(String.format(Locale.ROOT, "  player %s (id %d) health %.1f/%.1f in %s at %.2f %.2f %.2f", other.getGameProfile().name(), other.getId(),
+                    other.getHealth(), other.getMaxHealth(), other.level().dimension().identifier(), other.getX(), other.getY(), other.getZ()));
         for (Entity e : player.level().getAllEntities()) {
-            if (e == player || e.distanceToSqr(player) > 32 * 32) continue;
+            if (e instanceof ServerPlayer || e.distanceToSqr(player) > 32 * 32) continue;
             String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "";
             print(String.format(Locale.ROOT, "  entity %d %s at %.2f %.2f %.2f%s", e.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
                     e.getX(), e.getY(), e.getZ(), health));
@@ -1273,7 +1376,7 @@ public final class Host {
         if (quit) return;
         quit = true;
         post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
-        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        for (ServerPlayer p : new ArrayList<>(server.getPlayerList().getPlayers())) post(new PlayerEvent.PlayerLoggedOutEvent(p));
         post(new ServerStoppingEvent(server));
         post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
@@ -1322,7 +1425,7 @@ public final class Host {
             shownScreen = screen;
             if (screen == null) print("[screen] closed");
             else {
-                StringBuilder sb = new StringBuilder("[screen] " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"");
+                StringBuilder sb = new StringBuilder("[screen] " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\" " + screen.width + "x" + screen.height);
                 List<AbstractWidget> buttons = buttons(screen);
                 for (int i = 0; i < buttons.size(); i++) sb.append(i == 0 ? " buttons:" : "").append(" [").append(i).append("] ").append(buttons.get(i).getMessage().getString());
                 print(sb.toString());

@@ -41,6 +41,8 @@ public class PlayerList {
 
     public void op(UUID id) { ops.add(id); }
 
+    public void deop(UUID id) { ops.remove(id); }
+
     public boolean isOp(UUID id) { return ops.contains(id); }
 
     public void op(com.mojang.authlib.GameProfile profile) { op(profile.id()); }

@@ -28,7 +28,11 @@ public final class NetworkRegistry {
 
     private static final Map<Identifier, Entry<?>> SERVERBOUND = new LinkedHashMap<>();
     private static final Map<Identifier, Entry<?>> CLIENTBOUND = new LinkedHashMap<>();
-    private static final Deque<Runnable> TO_CLIENT = new ArrayDeque<>();
+    /** Payloads on their way to a player's client, in order. */
+    private record ToClient(java.util.UUID player, Identifier type, Runnable handle) {}
+    private static final Deque<ToClient> TO_CLIENT = new ArrayDeque<>();
+    /** The last payload of each type that reached each player's client, oldest first: what that client last knew. */
+    private static final Map<java.util.UUID, Map<Identifier, Runnable>> LAST_TO_CLIENT = new java.util.HashMap<>();
     private static final Deque<Runnable> TO_SERVER = new ArrayDeque<>();
 
     /** Wraps a raw buffer for the codecs (set by the launcher, which knows the registry access). */
@@ -37,6 +41,8 @@ public final class NetworkRegistry {
     public static Function<ServerPlayer, IPayloadContext> clientContext;
     /** The server-side context for payloads the local client sends; null when not connected. */
     public static java.util.function.Supplier<IPayloadContext> serverContext;
+    /** Whether the client of the player with this id runs now; a client that does not run gets only the last payload of each type when it runs again. */
+    public static java.util.function.Predicate<java.util.UUID> clientRunning = id -> true;
 
     private static int sentToClient, sentToServer, dropped;
 
@@ -59,7 +65,7 @@ public final class NetworkRegistry {
         if (ctx == null) { dropped++; return; }
         CustomPacketPayload copy = roundTrip(entry, payload);
         sentToClient++;
-        TO_CLIENT.add(() -> handle(entry, copy, ctx));
+        TO_CLIENT.add(new ToClient(player.getUUID(), entry.type().id(), () -> handle(entry, copy, ctx)));
     }
 
     public static void sendToServer(CustomPacketPayload payload) {
@@ -72,7 +78,22 @@ public final class NetworkRegistry {
     }
 
     /** Runs the handlers of every payload that reached the client so far. */
-    public static int flushClientbound() { return flush(TO_CLIENT); }
+    public static int flushClientbound() {
+        List<ToClient> now = new ArrayList<>(TO_CLIENT);
+        TO_CLIENT.clear();
+        for (ToClient p : now) {
+            Map<Identifier, Runnable> last = LAST_TO_CLIENT.computeIfAbsent(p.player(), k -> new LinkedHashMap<>());
+            last.remove(p.type());
+            last.put(p.type(), p.handle());
+            if (clientRunning.test(p.player())) p.handle().run();
+        }
+        return now.size();
+    }
+
+    /** Hands a client that plays this player again the last payload of each type it got, in order, so it knows what it knew. */
+    public static void replayClientbound(java.util.UUID player) {
+        new ArrayList<>(LAST_TO_CLIENT.getOrDefault(player, Map.of()).values()).forEach(Runnable::run);
+    }
 
     /** Runs the handlers of every payload that reached the server so far. */
     public static int flushServerbound() { return flush(TO_SERVER); }
