@@ -64,10 +64,18 @@ class SukunaJobsTest extends Play {
 
     @Test void worldSlash() {
         assertTrue(run("key world_slash").contains("locked"));
-        ItemStack wheel = new ItemStack(SorcererEquipment.WHEEL.get());
-        for (int i = 0; i < 2000 && WheelMemory.resistance(wheel, "gojo_infinity") < 0.9999f; i++) WheelMemory.learnBy(wheel, "gojo_infinity", 0.05f);
-        p().setItemSlot(EquipmentSlot.HEAD, wheel);
-        WorldSlash.checkUnlock(p());
+        // the Mahoraga of a worn wheel adapts to another player's Infinity nearby, which unlocks World Slash
+        join("Bob", 0.5, -6.5);
+        run("as Bob");
+        run("/power gojo");
+        run("/unlockall");
+        run("key infinity");
+        run("key six_eyes"); // keeps his brain strain low for the minute it takes
+        run("as Dev");
+        p().setItemSlot(EquipmentSlot.HEAD, new ItemStack(SorcererEquipment.WHEEL.get()));
+        run("key mahoraga");
+        assertTrue(run("tick 1100").contains("World Cutting Slash unlocked"));
+        run("/power remove Bob");
         LivingEntity z = zombie(10);
         run("key world_slash");
         assertEquals(1, all("world_slash").size());

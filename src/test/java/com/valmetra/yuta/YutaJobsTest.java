@@ -121,6 +121,9 @@ class YutaJobsTest extends Play {
         run("key shift+copied_technique_auto");
         assertTrue(host.minecraft().screen instanceof com.valmetra.client.YutaLibraryScreen);
         assertEquals(YutaCopy.library(p()), com.valmetra.client.ClientYuta.entries());
+        p().setData(YutaData.COPY_SELECTION, ""); // a copy selects itself
+        run("click 213 60"); // the ring's top row: the copied Dismantle
+        assertEquals(CopyEntry.techniqueKey(com.valmetra.progression.Technique.DISMANTLE), p().getData(YutaData.COPY_SELECTION));
     }
 
     @Test void mutualLove() {
