@@ -26,4 +26,29 @@ class CoreGameRulesTest extends Play {
             rules.set(JjkMobRules.TECHNIQUE_DESTRUCTION.get(), true);
         }
     }
+
+    /** Casts Amplified Red at the ground ahead and counts the floor blocks gone. */
+    static int redCrater(double x) {
+        host.localPlayer().setPos(x, 64, 0.5);
+        run("/power gojo");
+        run("/unlockall");
+        run("/power resetcooldowns");
+        run("look 0 40");
+        run("key shift+red 30");
+        run("tick 60");
+        int gone = 0;
+        for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 12; dz++) for (int y = 56; y <= 63; y++)
+            if (p().level().getBlockState(net.minecraft.core.BlockPos.containing(x + dx, y, dz)).isAir()) gone++;
+        return gone;
+    }
+
+    @Test void gameruleLineKeepsTheGroundWholeUnderAmplifiedRed() {
+        assertTrue(redCrater(0.5) > 0);
+        assertTrue(run("/gamerule valmetra:technique_destruction false").contains("now set to: false"));
+        try {
+            assertEquals(0, redCrater(60.5));
+        } finally {
+            run("/gamerule valmetra:technique_destruction true");
+        }
+    }
 }

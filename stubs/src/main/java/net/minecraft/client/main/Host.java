@@ -58,6 +58,8 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.server.commands.GameRuleCommand;
+import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.core.Registry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
@@ -212,6 +214,8 @@ public final class Host {
         server.addLevel(level);
         loadData();
         registerOwnCommands();
+        GameRuleCommand.register(server.getCommands().getDispatcher());
+        TimeCommand.register(server.getCommands().getDispatcher());
         post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));

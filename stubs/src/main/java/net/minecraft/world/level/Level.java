@@ -96,11 +96,13 @@ public abstract class Level implements LevelAccessor {
     // ---- time ----
     @Override public long getGameTime() { return gameTime; }
     public long getDefaultClockTime() { return dayTime; }
+    public void setDayTime(long time) { dayTime = time; }
     public boolean isBrightOutside() { long d = Math.floorMod(dayTime, 24000L); return d < 12300L || d > 23850L; }
-    /** One tick: time advances, then every entity still in the level ticks; removed ones are dropped. */
+    /** One tick: time advances (the day time while advance_time is on), then every entity still in the level ticks; removed ones are dropped. */
     public void tick() { tick(Entity::tick); }
     public void tick(Consumer<Entity> ticker) {
-        gameTime++; dayTime++;
+        gameTime++;
+        if (gameRules.get(GameRules.ADVANCE_TIME)) dayTime++;
         tickEntities(ticker);
     }
     public void tickEntities(Consumer<Entity> ticker) {

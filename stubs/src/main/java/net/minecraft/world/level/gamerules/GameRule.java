@@ -25,6 +25,8 @@ public final class GameRule<T> {
     public ArgumentType<T> argument() { return argument; }
     public Codec<T> valueCodec() { return valueCodec; }
     public T defaultValue() { return defaultValue; }
+    /** What /gamerule returns for a value. */
+    public int commandResult(T value) { return commandResult.applyAsInt(value); }
     public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
 
     public interface VisitorCaller<T> { void call(GameRuleTypeVisitor visitor, GameRule<T> rule); }
