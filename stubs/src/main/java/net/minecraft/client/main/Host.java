@@ -139,6 +139,7 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -1136,6 +1137,7 @@ public final class Host {
                 case "slot" -> slot((int) num(w, 1, null), w.length > 2 ? w[2].toLowerCase(Locale.ROOT) : "");
                 case "close" -> { if (mc.screen != null) mc.screen.onClose(); else print("no screen open"); tick(); }
                 case "status" -> status();
+                case "config" -> config();
                 case "quit" -> quit();
                 default -> {
                     if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, slot, close, status, frame, render on|off, quit)"); break; }
@@ -1224,6 +1226,14 @@ public final class Host {
         double x = b.getX() + b.getWidth() / 2.0, y = b.getY() + b.getHeight() / 2.0;
         mc.screen.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, 0), false);
         if (mc.screen != null) mc.screen.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, 0));
+        tick();
+    }
+
+    /** The mod list's Config button: the screen the mod's config screen factory makes, over the open one. */
+    private void config() {
+        var factory = mod.container.getCustomExtension(IConfigScreenFactory.class);
+        if (factory.isEmpty()) { print("no config screen"); return; }
+        mc.setScreen(factory.get().createScreen(mod.container, mc.screen));
         tick();
     }
 

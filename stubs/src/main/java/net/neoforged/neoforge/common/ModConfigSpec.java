@@ -27,6 +27,8 @@ public class ModConfigSpec implements IConfigSpec {
     @Override public void load() { loaded = true; }
     @Override public boolean isLoaded() { return loaded; }
     public void save() { saves++; }
+    /** The values by their dotted path, in the order they were defined (what the config screen lists). */
+    public Map<String, ConfigValue<?>> values() { return values; }
 
     public static class Builder {
         private final List<String> path = new ArrayList<>();
@@ -87,6 +89,7 @@ public class ModConfigSpec implements IConfigSpec {
         public void set(T value) { this.value = value; }
         public void save() { if (spec != null) spec.save(); }
         public List<String> getPath() { return path; }
+        public String translationKey() { return translation; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> implements BooleanSupplier {
