@@ -199,6 +199,8 @@ public final class Host {
     private Component lastOverlayMessage;
     private int lastOverlayTick;
     private double reportedX, reportedY, reportedZ;
+    /** The server refused part of the client's last move: its position goes back to the client. */
+    private boolean correctClient;
     private boolean quit;
 
     private Host(ModLoading mod) throws Exception {
@@ -352,7 +354,10 @@ public final class Host {
         particles.getSpriteSets().forEach((type, reg) -> mc.particleEngine.register((ParticleType) type, reg.create(sprites(BuiltInRegistries.PARTICLE_TYPE.getKey(type)))));
         menuScreens = new RegisterMenuScreensEvent();
         postMod(menuScreens);
-        postMod(new RegisterRenderPipelinesEvent());
+        RegisterRenderPipelinesEvent pipelines = new RegisterRenderPipelinesEvent();
+        postMod(pipelines);
+        // the device compiles each pipeline with its vertex inputs (nothing reaches a GPU)
+        for (com.mojang.blaze3d.pipeline.RenderPipeline p : pipelines.getPipelines()) p.getVertexFormatBindings();
         AddClientReloadListenersEvent reload = new AddClientReloadListenersEvent();
         postMod(reload);
         ResourceManager resources = ResourceManager.classpath("assets");
@@ -713,9 +718,16 @@ public final class Host {
         // a server-side move since the last report (a teleport) wins; the client takes it after the server tick
         boolean serverMoved = player.getX() != reportedX || player.getY() != reportedY || player.getZ() != reportedZ;
         if (!serverMoved) {
-            player.setPos(localPlayer.getX(), localPlayer.getY(), localPlayer.getZ());
+            // the server moves its player by the client's step, under its own rules, as the game checks a move packet
+            Vec3 step = localPlayer.position().subtract(player.position());
+            boolean wasOnGround = player.onGround();
+            if (step.lengthSqr() > 0.0) player.move(net.minecraft.world.entity.MoverType.PLAYER, step);
+            if (wasOnGround && !localPlayer.onGround() && step.y > 0.0) player.jumpFromGround();
             player.setOnGround(localPlayer.onGround());
+            correctClient = player.position().distanceToSqr(localPlayer.position()) > 1.0E-6;
         }
+        // the abilities packet: the client starts or stops flying when the server allows it
+        if (localPlayer.takeAbilitiesChange()) player.getAbilities().flying = localPlayer.getAbilities().flying && player.mayFly();
         player.setYRot(localPlayer.getYRot());
         player.setXRot(localPlayer.getXRot());
         player.setYHeadRot(localPlayer.getYHeadRot());
@@ -766,7 +778,8 @@ public final class Host {
                 copy.setOnGround(e.onGround());
             } else {
                 // the server moved or pushed the player: the position and motion packets
-                if (player.getX() != reportedX || player.getY() != reportedY || player.getZ() != reportedZ) {
+                if (correctClient || player.getX() != reportedX || player.getY() != reportedY || player.getZ() != reportedZ) {
+                    correctClient = false;
                     localPlayer.setPos(player.getX(), player.getY(), player.getZ());
                     noteClientPosition();
                 }
@@ -882,6 +895,15 @@ public final class Host {
             return id;
         }
 
+        /** The abilities packet to the client. */
+        @Override public void onUpdateAbilities() {
+            net.minecraft.world.entity.player.Abilities a = getAbilities();
+            toClient.add(() -> {
+                net.minecraft.world.entity.player.Abilities c = localPlayer.getAbilities();
+                c.flying = a.flying; c.mayfly = a.mayfly; c.instabuild = a.instabuild; c.invulnerable = a.invulnerable; c.setFlyingSpeed(a.getFlyingSpeed());
+            });
+        }
+
         @Override public void closeContainer() {
             boolean open = containerMenu != inventoryMenu;
             super.closeContainer();
@@ -957,7 +979,7 @@ public final class Host {
         for (InteractionHand hand : InteractionHand.values())
             safely("hand", () -> post(new RenderHandEvent(hand, poses, nodes, 0xF000F0, pt, localPlayer.getXRot(),
                     hand == InteractionHand.MAIN_HAND ? localPlayer.getAttackAnim(pt) : 0.0F, 0.0F, localPlayer.getItemInHand(hand))));
-        safely("submit", nodes::flush);
+        safely("submit", () -> new net.minecraft.client.renderer.feature.FeatureRenderDispatcher(nodes).renderAllFeatures());
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc);
         safely("hud", () -> post(new RenderGuiEvent.Pre(g, dt)));
         for (RegisterGuiLayersEvent.Layer layer : guiLayers.getLayers()) safely("hud layer " + layer.id(), () -> layer.layer().render(g, dt));
@@ -969,6 +991,7 @@ public final class Host {
             screen.extractRenderState(g, mx, my, pt);
             post(new ScreenEvent.Render.Post(screen, g, mx, my, pt));
         });
+        safely("cursor", () -> g.applyCursor(mc.getWindow()));
         post(new RenderFrameEvent.Post(dt));
     }
 
@@ -1239,9 +1262,9 @@ public final class Host {
     }
 
     private void status() {
-        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f in %s at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s",
+        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f in %s at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s%s",
                 player.getGameProfile().name(), player.getHealth(), player.getMaxHealth(), player.level().dimension().identifier(), player.getX(), player.getY(), player.getZ(),
-                player.getYRot(), player.getXRot(), describe(player.getMainHandItem())));
+                player.getYRot(), player.getXRot(), describe(player.getMainHandItem()), player.getAbilities().flying ? " flying" : ""));
         for (Map.Entry<AttachmentType<?>, Object> a : player.attachmentMap().entrySet()) {
             Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(a.getKey());
             if (id != null && id.getPath().contains("energy")) print("  " + id + " = " + a.getValue());

@@ -61,5 +61,5 @@ public class ServerPlayer extends Player {
             getGameProfile().name(), getDisplayName(), server, this);
     }
 
-    @Override public void tick() { super.tick(); }
+    @Override public void tick() { super.tick(); getFoodData().tick(this); }
 }

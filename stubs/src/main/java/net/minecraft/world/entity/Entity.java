@@ -30,6 +30,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 public abstract class Entity extends AttachmentHolder implements SyncedDataHolder {
@@ -126,30 +127,67 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public void move(MoverType type, Vec3 movement) {
-        double nx = position.x + movement.x, ny = position.y + movement.y, nz = position.z + movement.z;
-        if (noPhysics) { setPos(nx, ny, nz); return; }
-        boolean landed = false;
-        if (movement.y < 0 && level != null) {
-            double floor = floorBelow(nx, position.y, ny, nz);
-            if (!Double.isNaN(floor)) { ny = floor; landed = true; }
-        }
-        setPos(nx, ny, nz);
-        verticalCollision = landed;
-        horizontalCollision = false;
+        if (noPhysics) { setPos(position.x + movement.x, position.y + movement.y, position.z + movement.z); return; }
+        Vec3 moved = collide(movement);
+        setPos(position.x + moved.x, position.y + moved.y, position.z + moved.z);
+        boolean xHit = Math.abs(movement.x - moved.x) > 1.0E-5, zHit = Math.abs(movement.z - moved.z) > 1.0E-5;
+        horizontalCollision = xHit || zHit;
+        verticalCollision = Math.abs(movement.y - moved.y) > 1.0E-5;
+        boolean landed = verticalCollision && movement.y < 0;
         setOnGround(landed || (onGround && movement.y == 0));
         BlockPos below = getOnPos();
-        checkFallDamage(movement.y, landed, level == null ? null : level.getBlockState(below), below);
-        if (landed) deltaMovement = new Vec3(deltaMovement.x, 0.0, deltaMovement.z);
+        checkFallDamage(moved.y, landed, level == null ? null : level.getBlockState(below), below);
+        if (horizontalCollision) deltaMovement = new Vec3(xHit ? 0.0 : deltaMovement.x, deltaMovement.y, zHit ? 0.0 : deltaMovement.z);
+        if (verticalCollision) deltaMovement = new Vec3(deltaMovement.x, 0.0, deltaMovement.z);
     }
 
-    /** Top of the first solid block met falling from fromY to toY at (x, z), or NaN. */
-    private double floorBelow(double x, double fromY, double toY, double z) {
-        int start = (int) Math.floor(fromY - 1.0E-6), end = (int) Math.floor(toY);
-        for (int y = start; y >= end; y--) {
-            BlockPos pos = BlockPos.containing(x, y, z);
-            if (!level.getBlockState(pos).isAir() && y + 1 <= fromY + 1.0E-6) return y + 1;
+    /** The movement cut short by the level's block shapes around the box (y first, then the larger horizontal axis); steps up low edges. */
+    private Vec3 collide(Vec3 movement) {
+        AABB box = getBoundingBox();
+        if (level == null || movement.lengthSqr() == 0.0) return movement;
+        List<AABB> solid = new ArrayList<>();
+        double step = maxUpStep();
+        for (VoxelShape s : level.getBlockCollisions(this, box.expandTowards(movement).expandTowards(0, step, 0))) solid.addAll(s.toAabbs());
+        Vec3 moved = collideBoxes(movement, box, solid);
+        boolean blocked = moved.x != movement.x || moved.z != movement.z;
+        boolean grounded = onGround || movement.y != moved.y && movement.y < 0;
+        if (step > 0 && blocked && grounded) {
+            Vec3 up = collideBoxes(new Vec3(0, step, 0), box, solid);
+            Vec3 across = collideBoxes(new Vec3(movement.x, 0, movement.z), box.move(up), solid);
+            Vec3 down = collideBoxes(new Vec3(0, -up.y + Math.min(0, movement.y), 0), box.move(up).move(across), solid);
+            Vec3 stepped = up.add(across).add(down);
+            if (across.horizontalDistanceSqr() > moved.horizontalDistanceSqr() + 1.0E-7) return stepped;
         }
-        return Double.NaN;
+        return moved;
+    }
+
+    private static Vec3 collideBoxes(Vec3 movement, AABB box, List<AABB> solid) {
+        double y = collideAxis(1, box, solid, movement.y);
+        box = box.move(0, y, 0);
+        boolean zFirst = Math.abs(movement.x) < Math.abs(movement.z);
+        double x = 0, z = 0;
+        if (zFirst) { z = collideAxis(2, box, solid, movement.z); box = box.move(0, 0, z); }
+        x = collideAxis(0, box, solid, movement.x);
+        box = box.move(x, 0, 0);
+        if (!zFirst) z = collideAxis(2, box, solid, movement.z);
+        return new Vec3(x, y, z);
+    }
+
+    /** How far the box may go along one axis (0 x, 1 y, 2 z) before it meets one of the boxes. */
+    private static double collideAxis(int axis, AABB box, List<AABB> solid, double delta) {
+        if (delta == 0.0) return 0.0;
+        double e = 1.0E-7;
+        for (AABB b : solid) {
+            boolean overlapX = axis == 0 || b.maxX > box.minX + e && b.minX < box.maxX - e;
+            boolean overlapY = axis == 1 || b.maxY > box.minY + e && b.minY < box.maxY - e;
+            boolean overlapZ = axis == 2 || b.maxZ > box.minZ + e && b.minZ < box.maxZ - e;
+            if (!overlapX || !overlapY || !overlapZ) continue;
+            double bMin = axis == 0 ? b.minX : axis == 1 ? b.minY : b.minZ, bMax = axis == 0 ? b.maxX : axis == 1 ? b.maxY : b.maxZ;
+            double min = axis == 0 ? box.minX : axis == 1 ? box.minY : box.minZ, max = axis == 0 ? box.maxX : axis == 1 ? box.maxY : box.maxZ;
+            if (delta > 0 && bMin >= max - e) delta = Math.min(delta, bMin - max);
+            else if (delta < 0 && bMax <= min + e) delta = Math.max(delta, bMax - min);
+        }
+        return delta;
     }
 
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {

@@ -459,8 +459,15 @@ public abstract class LivingEntity extends Entity {
         EntityHooks.current().postTick(this);
     }
 
+    /** Whether the entity can neither walk nor think this tick (dead or dying here). */
+    protected boolean isImmobile() { return isDeadOrDying(); }
+
+    /** The server's thinking for this entity (mobs run their goals and controls). */
+    protected void serverAiStep() {}
+
     public void aiStep() {
-        if (isDeadOrDying()) { xxa = 0; yya = 0; zza = 0; jumping = false; }
+        if (isImmobile()) { xxa = 0; yya = 0; zza = 0; jumping = false; }
+        else if (isEffectiveAi() && level() instanceof ServerLevel) serverAiStep();
         if (jumping && onGround()) jumpFromGround();
         xxa *= 0.98F; zza *= 0.98F;
         if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
@@ -469,7 +476,7 @@ public abstract class LivingEntity extends Entity {
     /** Plain walking: input turned by yaw and scaled by speed, then gravity and drag. */
     public void travel(Vec3 input) {
         float friction = onGround() ? 0.546F : 0.91F;
-        float speed = onGround() ? getSpeed() * 0.21600002F / (0.6F * 0.6F * 0.6F) : 0.02F;
+        float speed = onGround() ? getSpeed() * 0.21600002F / (0.6F * 0.6F * 0.6F) : getFlyingSpeed();
         moveRelative(speed, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 v = getDeltaMovement();
@@ -478,6 +485,9 @@ public abstract class LivingEntity extends Entity {
         float dist = (float) Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo));
         walkAnimation.update(Math.min(dist * 4.0F, 1.0F), 0.4F, 1.0F);
     }
+
+    /** The input's reach per tick while off the ground. */
+    protected float getFlyingSpeed() { return 0.02F; }
 
     public void moveRelative(float amount, Vec3 input) {
         double len = input.lengthSqr();

@@ -121,11 +121,26 @@ public abstract class Mob extends LivingEntity {
     }
 
     @Override public void aiStep() {
-        if (!isNoAi() && level() instanceof ServerLevel && isEffectiveAi()) serverAiStep();
+        if (isAlive() && isSunSensitive() && isSunBurnTick()) burnUndead();
         super.aiStep();
     }
 
-    protected void serverAiStep() {
+    protected boolean isSunSensitive() { return false; }
+
+    /** Daylight on the server with open sky above the eyes. */
+    protected boolean isSunBurnTick() {
+        if (level().isClientSide() || !level().isBrightOutside() || isInWater()) return false;
+        BlockPos eyes = BlockPos.containing(getX(), getEyeY(), getZ());
+        return level().getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, eyes.getX(), eyes.getZ()) <= eyes.getY();
+    }
+
+    /** The sun sets the mob on fire (its head item would shield it in the game). */
+    protected void burnUndead() {
+        if (getItemBySlot(EquipmentSlot.HEAD).isEmpty()) igniteForSeconds(8.0F);
+    }
+
+    @Override protected void serverAiStep() {
+        if (isNoAi()) return;
         sensing.tick();
         // Goals are (re)chosen every other tick; in between only the goals that ask for it tick, as in the game.
         if ((tickCount + getId()) % 2 == 0) {

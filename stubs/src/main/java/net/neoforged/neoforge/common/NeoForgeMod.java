@@ -9,5 +9,5 @@ public final class NeoForgeMod {
     private NeoForgeMod() {}
 
     public static final Holder<Attribute> CREATIVE_FLIGHT =
-            Holder.direct(new RangedAttribute("neoforge.creative_flight", 0.0, 0.0, 1.0));
+            Holder.direct(new RangedAttribute("neoforge.creative_flight", 0.0, 0.0, 1.0).setSyncable(true));
 }

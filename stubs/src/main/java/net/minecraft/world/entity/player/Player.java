@@ -55,7 +55,7 @@ public abstract class Player extends Avatar {
     public static AttributeSupplier.Builder createAttributes() {
         return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1)
             .add(Attributes.ATTACK_SPEED).add(Attributes.LUCK).add(Attributes.BLOCK_INTERACTION_RANGE).add(Attributes.ENTITY_INTERACTION_RANGE)
-            .add(Attributes.FLYING_SPEED, 0.05).add(Attributes.ATTACK_KNOCKBACK);
+            .add(Attributes.FLYING_SPEED, 0.05).add(Attributes.ATTACK_KNOCKBACK).add(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT);
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
@@ -76,7 +76,11 @@ public abstract class Player extends Avatar {
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
     public boolean canEat(boolean canAlwaysEat) { return abilities.invulnerable || canAlwaysEat || foodData.needsFood(); }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
-    public boolean mayFly() { return abilities.mayfly; }
+    /** NeoForge's rule: the ability, or a creative-flight attribute above zero. */
+    public boolean mayFly() {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance flight = getAttribute(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT);
+        return abilities.mayfly || flight != null && flight.getValue() > 0.0;
+    }
     public void onUpdateAbilities() {}
     public boolean canHarmPlayer(Player other) { return true; }
     public void closeContainer() { containerMenu = inventoryMenu; }
@@ -130,6 +134,7 @@ public abstract class Player extends Avatar {
         resetAttackStrengthTicker();
         if (target.hurtServer(sl, damageSources().playerAttack(this), damage)) {
             setLastHurtMob(target);
+            causeFoodExhaustion(0.1F);
             if (target instanceof LivingEntity l && strength > 0.9F) {
                 double yaw = getYRot() * (Math.PI / 180.0);
                 l.knockback(0.4, Math.sin(yaw), -Math.cos(yaw));
@@ -169,6 +174,36 @@ public abstract class Player extends Avatar {
     @Override protected void tickDeath() { deathTime++; }
 
     @Override public double getGravity() { return abilities.flying ? 0.0 : super.getGravity(); }
+
+    /** A jump tires the player (a sprinting jump more). */
+    @Override public void jumpFromGround() {
+        super.jumpFromGround();
+        causeFoodExhaustion(isSprinting() ? 0.2F : 0.05F);
+    }
+
+    /** A player that may fly takes no fall damage. */
+    @Override public boolean causeFallDamage(double fallDistance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        if (mayFly()) return false;
+        return super.causeFallDamage(fallDistance, multiplier, source);
+    }
+
+    /** Walking, or flying: vertical speed damped and no fall distance kept. */
+    @Override public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (abilities.flying && !isPassenger()) {
+            double y = getDeltaMovement().y;
+            super.travel(input);
+            net.minecraft.world.phys.Vec3 v = getDeltaMovement();
+            setDeltaMovement(v.x, y * 0.6, v.z);
+            resetFallDistance();
+        } else {
+            super.travel(input);
+        }
+    }
+
+    @Override protected float getFlyingSpeed() {
+        if (abilities.flying && !isPassenger()) return isSprinting() ? abilities.getFlyingSpeed() * 2.0F : abilities.getFlyingSpeed();
+        return isSprinting() ? 0.025999999F : 0.02F;
+    }
 
     @Override public void swing(InteractionHand hand) { super.swing(hand); }
 }
