@@ -29,7 +29,7 @@ class GetoSpiritsTest extends Play {
         run("tick 2");
     }
 
-    @Test void captureStoresAimedCursedSpiritThenMenuListsIt() {
+    @Test void captureStoresAimedCursedSpiritThenMenuSummonsIt() {
         Mob spirit = still("valmetra:cursed_spirit", 0.5, 2.5);
         assertInstanceOf(CursedSpiritEntity.class, spirit);
         String out = run("key blue") + run("tick " + (CursedSpiritManipulation.CAPTURE_TICKS + CursedSpiritManipulation.CONSUME_TICKS + 5));
@@ -45,6 +45,22 @@ class GetoSpiritsTest extends Play {
         run("/kill");
         run("tick 25");
         assertEquals(stock, CursedSpiritManipulation.stock(p()));
+        // the menu's row sends it out again, as a follower
+        host.localPlayer().setPos(0.5, 64, 0.5);
+        run("key red");
+        var ring = host.minecraft().screen;
+        run("tick 5"); // the ring's own row request holds actions for 4 ticks
+        run("click " + ring.width / 2 + " " + (ring.height / 2 - 63)); // the ring's top sector: the first row
+        run("tick " + (CursedSpiritManipulation.EMERGE_TICKS + 2));
+        Mob sent = CursedSpiritManipulation.current(p(), 0);
+        assertInstanceOf(CursedSpiritEntity.class, sent);
+        assertTrue(sent.isAlive() && !sent.isNoAi());
+        assertTrue(host.errors().isEmpty(), host.errors().toString());
+        host.localPlayer().setPos(8.5, 64, 0.5);
+        run("tick 2");
+        double away = sent.distanceTo(p());
+        run("tick 40");
+        assertTrue(sent.distanceTo(p()) < away - 2, sent.position() + " " + p().position());
     }
 
     @Test void captureRulesOnlySpiritsAndCooldown() {

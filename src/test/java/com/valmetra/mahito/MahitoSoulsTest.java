@@ -10,6 +10,7 @@ import com.valmetra.domain.DomainRules;
 import com.valmetra.entity.SoulDoubleEntity;
 import java.util.List;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.AfterEach;
@@ -55,8 +56,6 @@ class MahitoSoulsTest extends Play {
         assertTrue(all(Zombie.class).get(0).isAlive());
     }
 
-    // The summon itself casts the mob to the mixin accessor TransfiguredGoalsAccessor (TransfiguredHumans:416), which the
-    // stand-in does not apply; the menu and its status rows are checked.
     @Test void capturedSoulsSurviveDeathAndSaving() {
         zombie(2.0);
         run("key blue");
@@ -71,14 +70,28 @@ class MahitoSoulsTest extends Play {
         assertTrue(TransfiguredHumans.cooldown(p()) > 0); // the capture cooldown is kept too
     }
 
-    @Test void menuOpensWithStoredSoulRow() {
+    @Test void menuRowSummonsTheSoulAsFollower() {
         zombie(2.0);
         run("key blue");
         run("tick " + (TransfiguredHumans.CAPTURE_TICKS + 5));
         run("key red");
-        assertInstanceOf(TransfiguredScreen.class, host.minecraft().screen);
+        var ring = host.minecraft().screen;
+        assertInstanceOf(TransfiguredScreen.class, ring);
         assertEquals(1, ClientTransfiguredHumans.count());
         assertEquals(20f, ClientTransfiguredHumans.entry(0).maximum(), 1e-3);
+        run("tick 5"); // the ring's own row request holds actions for 4 ticks
+        run("click " + ring.width / 2 + " " + (ring.height / 2 - 63)); // the ring's top sector: the first row
+        run("tick " + (TransfiguredHumans.EMERGE_TICKS + 2));
+        Mob soul = TransfiguredHumans.current(p(), 0);
+        assertInstanceOf(Zombie.class, soul);
+        assertTrue(soul.isAlive() && !soul.isNoAi());
+        assertTrue(host.errors().isEmpty(), host.errors().toString());
+        // it follows its owner once more than 3 blocks away
+        host.localPlayer().setPos(8.5, 64, 0.5);
+        run("tick 2");
+        double away = soul.distanceTo(p());
+        run("tick 40");
+        assertTrue(soul.distanceTo(p()) < away - 2, soul.position() + " " + p().position());
     }
 
     @Test void soulDivisionSplitsAndRejoins() {
