@@ -138,7 +138,8 @@ class MegumiShadowsTest extends Play {
         String out = run("key domain") + run("tick " + DomainRules.FULLY_OPEN_TICK);
         assertNotNull(DomainManager.shadowGarden(p()), out);
         assertEquals(Shikigami.values().length, TenShadows.limit(p()));
-        ClientTenShadows.summonAll(); // the wheel's "summon all", only inside the garden
+        run("key red");
+        run("click 213.5 110"); // the wheel's "summon all" button under its centre, only inside the garden
         String summoned = run("tick 40");
         assertEquals((1 << Shikigami.values().length) - 1, TenShadows.activeMask(p()), summoned);
         assertTrue(ClientTenShadows.garden());
