@@ -1105,10 +1105,7 @@ public final class Host {
         }
         if (p.getItemInHand(hand).isEmpty()) return false;
         if (cancelled(post(new PlayerInteractEvent.RightClickItem(p, hand)))) return true;
-        net.minecraft.world.InteractionResult result = p.getItemInHand(hand).use(l, p, hand);
-        // the hand holds what the use left (an equipped item swaps out of it)
-        if (result instanceof net.minecraft.world.InteractionResult.Success success && success.heldItemTransformedTo() != null) p.setItemInHand(hand, success.heldItemTransformedTo());
-        return result.consumesAction();
+        return p.getItemInHand(hand).use(l, p, hand).consumesAction();
     }
 
     private static BlockHitResult blockLookedAt(Level l, Player p) {
