@@ -34,10 +34,10 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public final class CombatTrauma {
 
     /**
-     * Maps a mob's UUID to the game tick it died on, so a killing hit can be recognized in the
-     * damage event.
+     * Maps a mob's UUID to the cut payload of the hit that left it dying, so the death event,
+     * which the game posts after the damage event, can send the second payload.
      */
-    private static final Map<UUID, Long> DEAD = new HashMap<>();
+    private static final Map<UUID, CombatImpactPayload> DEAD = new HashMap<>();
 
     public static boolean sparks(LivingEntity entity) {
         return entity.getType() == EntityTypes.IRON_GOLEM || entity.getType() == EntityTypes.SNOW_GOLEM;
@@ -90,8 +90,8 @@ public final class CombatTrauma {
                 || BlueFists.reinforces(player)) && level.getRandom().nextFloat() < 0.32f) {
             kind = 4;
         }
-        // A hit with no effect still consumes any recorded death, so a stale entry cannot pair
-        // with a later hit.
+        // A hit with no effect still consumes any recorded cut, so a stale entry cannot pair
+        // with a later death.
         if (kind < 0) { DEAD.remove(target.getUUID()); return; }
 
         Vec3 outward = attacker == null ? new Vec3(0, 0.2, 1)
@@ -112,26 +112,22 @@ public final class CombatTrauma {
         CombatImpactPayload payload = new CombatImpactPayload(target.getId(), kind, at, outward,
                 axis.normalize(), level.getRandom().nextInt(), sparks(target), false);
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(target, payload);
-        Long deathTick = DEAD.remove(target.getUUID());
-        // The second payload is sent only when this hit landed on the tick the mob died. It goes
-        // to trackers but not to the target.
-        if (cut(kind) && target instanceof Mob && deathTick != null
-                && deathTick == level.getGameTime()) {
+        // Only a cut that leaves a mob dying is kept for its death event, right after this one.
+        if (cut(kind) && target instanceof Mob && target.isDeadOrDying()) DEAD.put(target.getUUID(), payload);
+        else DEAD.remove(target.getUUID());
+    }
+
+    /** Sends the second payload when a recorded cut killed the mob. Non-mobs never enter the map. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void death(LivingDeathEvent event) {
+        // Lowest priority, so this listener runs after the others and not for a cancelled death.
+        LivingEntity target = event.getEntity();
+        CombatImpactPayload payload = DEAD.remove(target.getUUID());
+        // It goes to trackers but not to the target.
+        if (payload != null && target.level() instanceof ServerLevel) {
             PacketDistributor.sendToPlayersTrackingEntity(target, new CombatImpactPayload(
                     payload.target(), payload.kind(), payload.position(), payload.outward(),
                     payload.axis(), payload.seed(), payload.sparks(), true));
-        }
-    }
-
-    /** Records the tick each mob died on. Non-mobs never enter the map. */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void death(LivingDeathEvent event) {
-        // Lowest priority, so this listener runs after the others.
-        LivingEntity target = event.getEntity();
-        if (target instanceof Mob && target.level() instanceof ServerLevel level) {
-            DEAD.put(target.getUUID(), level.getGameTime());
-            // Above 256 entries, deaths older than 2 ticks are pruned.
-            if (DEAD.size() > 256) DEAD.entrySet().removeIf(e -> level.getGameTime() - e.getValue() > 2);
         }
     }
 

@@ -5,7 +5,9 @@ import com.valmetra.entity.CursedSpiritEntity;
 import java.util.EnumSet;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -45,13 +47,20 @@ public final class SpiritShelterGoal extends Goal {
         shelter = null;
     }
 
-    /** Ten random tries within 10 blocks across and 3 up or down; null when none is covered. */
+    /**
+     * Ten random tries within 10 blocks across and 3 up or down; null when none is a covered cell
+     * the spirit can stand in (free at its feet and head, sturdy below).
+     */
     private @Nullable Vec3 findShelter() {
         BlockPos origin = spirit.blockPosition();
+        Level level = spirit.level();
         for (int i = 0; i < 10; i++) {
             BlockPos pos = origin.offset(spirit.getRandom().nextInt(21) - 10,
                     spirit.getRandom().nextInt(7) - 3, spirit.getRandom().nextInt(21) - 10);
-            if (!spirit.level().canSeeSky(pos)) return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
+            if (!level.canSeeSky(pos) && level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()
+                    && level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty()
+                    && level.getBlockState(pos.below()).isFaceSturdy(level, pos.below(), Direction.UP))
+                return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.valmetra.ability;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.valmetra.Play;
+import com.valmetra.client.CutRemains;
 import com.valmetra.domain.ShrineManager;
 import com.valmetra.energy.CursedEnergy;
 import com.valmetra.item.SorcererEquipment;
@@ -26,6 +27,14 @@ class SukunaJobsTest extends Play {
         assertTrue(all("sukuna_slash").size() >= 2, "a held volley fires several slashes");
         run("tick 5");
         assertTrue(z.getHealth() < z.getMaxHealth());
+    }
+
+    @Test void killingSlashLeavesCutRemains() {
+        LivingEntity spirit = withHealth(still("valmetra:cursed_spirit", 0.5, 5), 1);
+        run("key slash");
+        run("tick 10");
+        assertTrue(spirit.isDeadOrDying());
+        assertEquals(2, CutRemains.countFor(spirit.getId()), "the killing cut sent no death-marked payload");
     }
 
     @Test void amplifiedDismantle() {

@@ -60,6 +60,18 @@ class WorldSpiritsTest extends Play {
         assertTrue(p().getHealth() < health);
     }
 
+    /** By day, a spirit under open sky walks to a cell under the roof it can stand in, never into the ground. */
+    @Test void spiritUnderOpenSkyShelters() {
+        for (int x = 102; x <= 106; x++) for (int z = 102; z <= 106; z++)
+            p().level().setBlock(new net.minecraft.core.BlockPos(x, 66, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        run("/summon valmetra:cursed_spirit 98.5 64 98.5");
+        CursedSpiritEntity spirit = (CursedSpiritEntity) all("cursed_spirit").get(0);
+        assertTrue(p().level().isBrightOutside() && p().level().canSeeSky(spirit.blockPosition()));
+        for (int i = 0; i < 600 && p().level().canSeeSky(spirit.blockPosition()); i++) run("tick");
+        assertFalse(p().level().canSeeSky(spirit.blockPosition()), "no shelter reached");
+        assertEquals(64, spirit.blockPosition().getY());
+    }
+
     /** The biome modifier a datapack applies (boost_spirit_spawns.json): spirits' share of the monster weight grows by a fifth. */
     @Test void spawnBoostRaisesTheSpiritShareInOverworldBiomes() {
         var biome = new net.minecraft.core.Holder.Reference<net.minecraft.world.level.biome.Biome>(
