@@ -51,7 +51,7 @@ class SharedPrisonTest extends Play {
     }
 
     @Test void prisonRefusesWithoutTargetOrVessel() {
-        assertTrue(run("key prison").contains("Look at a target."));
+        assertTrue(run("key prison").contains("Look at your Prison Realm."));
         p().getInventory().setItem(0, new ItemStack(PrisonItems.FRONT.get()));
         run("key hotbar.1");
         run("look 0 90");
