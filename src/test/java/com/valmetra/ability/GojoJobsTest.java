@@ -8,6 +8,7 @@ import com.valmetra.energy.CursedEnergy;
 import com.valmetra.entity.BlueEntity;
 import com.valmetra.entity.PurpleEntity;
 import com.valmetra.power.ModAttachments;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -140,6 +141,49 @@ class GojoJobsTest extends Play {
         assertTrue(QuickDomainBoost.active(p()));
         assertTrue(DomainManager.burnout(p()) > 0);
         assertTrue(run("key shift+domain").contains("cooldown") || DomainManager.cooldown(p()) > 0);
+    }
+
+    @Test void quickStep() {
+        run("key hotbar.9");
+        run("key quick_step");
+        run("tick 10");
+        assertTrue(p().getZ() > 4, "quick step moved the player to z " + p().getZ());
+    }
+
+    @Test void flightByDoubleJump() {
+        run("key jump");
+        run("key jump");
+        assertTrue(p().getAbilities().flying);
+        assertTrue(run("status").contains(" flying"));
+        run("tick 20");
+        assertTrue(p().getY() > 65, "a flyer keeps its height: y " + p().getY());
+        run("hold sneak");
+        run("tick 40");
+        run("release sneak");
+        assertFalse(p().getAbilities().flying, "landing ends flight");
+    }
+
+    @Test void bluePullsAFallingBlock() {
+        run("key hotbar.9");
+        run("/summon minecraft:falling_block 3.5 64 6");
+        Entity block = all("falling_block").get(0);
+        run("key blue 20");
+        BlueEntity blue = (BlueEntity) all("blue").get(0);
+        assertTrue(block.distanceTo(blue) < 1.5, "block at " + block.position() + ", blue at " + blue.position());
+    }
+
+    @Test void unlimitedVoidBarrierHoldsThingsIn() {
+        run("/summon minecraft:falling_block 0.5 64 6");
+        Entity block = all("falling_block").get(0);
+        run("key domain");
+        run("tick 100");
+        var domain = DomainManager.domains().iterator().next();
+        for (int i = 0; i < 20; i++) {
+            block.setDeltaMovement(0, 0, 2);
+            run("tick");
+        }
+        assertTrue(domain.contains(block.getBoundingBox().getCenter()), "pushed through the barrier to " + block.position());
+        run("key domain");
     }
 
     @Test void flight() {

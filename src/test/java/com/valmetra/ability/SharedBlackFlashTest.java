@@ -65,6 +65,23 @@ class SharedBlackFlashTest extends Play {
         assertEquals(0f, BlackFlash.chance(p()));
     }
 
+    @Test void knockoutHoldsAZombieInPlace() {
+        run("/power gojo");
+        run("look 0 0");
+        run("key combat");
+        LivingEntity z = zombie(2.1);
+        run("/power knockout");
+        punch();
+        assertTrue(Knockout.active(z));
+        ((net.minecraft.world.entity.Mob) z).setNoAi(false);
+        run("tick 15");
+        var held = z.position();
+        run("tick 20");
+        assertEquals(0, held.distanceTo(z.position()), 0.05, "a knocked-out zombie walked");
+        run("tick 25");
+        assertTrue(held.distanceTo(z.position()) > 0.3, "the zombie stays still after the knockout");
+    }
+
     @Test void knockoutLocksTheVictimFor42Ticks() {
         run("/power gojo");
         run("look 0 0");

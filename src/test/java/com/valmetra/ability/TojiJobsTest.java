@@ -27,8 +27,10 @@ class TojiJobsTest extends Play {
         run("key blue");
         assertTrue(TojiDash.active(p()));
         assertTrue(TojiDash.cooldown(p()) > 0);
-        run("tick 45");
-        assertFalse(TojiDash.active(p()), "a dash that never arrives ends after 40 ticks");
+        run("tick 10");
+        assertTrue(p().getZ() > 5, "the dash moved the player to z " + p().getZ());
+        run("tick 35");
+        assertFalse(TojiDash.active(p()));
     }
 
     @Test void heavenlyLeap() {

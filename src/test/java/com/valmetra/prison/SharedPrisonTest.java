@@ -8,7 +8,9 @@ import com.valmetra.client.PrisonSealTimerHud;
 import com.valmetra.entity.PrisonRealmEntity;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,13 +28,13 @@ class SharedPrisonTest extends Play {
         throw new AssertionError("no button " + label);
     }
 
-    @Test void chosenTargetIsSealedIntoThePrisonRealm() {
-        ServerPlayer target = join("Alt", 3.5, 3.5);
+    /** Dev places the front vessel for the player and starts its capture (U on the vessel). */
+    static PrisonRealmEntity startCapture(ServerPlayer target) {
         p().getInventory().setItem(0, new ItemStack(PrisonItems.FRONT.get()));
         run("key hotbar.1");
         run("key use");
         assertInstanceOf(PrisonScreen.class, host.minecraft().screen, "PrisonMenuPayload did not open the menu");
-        press("Alt");
+        press(target.getGameProfile().name());
         press("Confirm");
         run("look 0 90");
         run("key use");
@@ -43,11 +45,37 @@ class SharedPrisonTest extends Play {
         run("look 0 60");
         run("key prison");
         assertEquals(1, vessel.phase(), "U on one's own vessel starts the capture");
+        return vessel;
+    }
+
+    @Test void chosenTargetIsSealedIntoThePrisonRealm() {
+        ServerPlayer target = join("Alt", 3.5, 3.5);
+        startCapture(target);
         run("tick 5");
         assertTrue(PrisonSealTimerHud.reservedHeight() > 0, "seal timer not shown to the owner");
         run("tick 200");
         assertTrue(PrisonManager.imprisoned(target), "target was not sealed into " + PrisonManager.DIMENSION);
         assertFalse(PrisonManager.imprisoned(p()));
+    }
+
+    @Test void thePrisonHoldsFeedsAndProtectsItsPrisoner() {
+        ServerPlayer target = join("Kai", 3.5, 3.5);
+        target.setHealth(10);
+        PrisonRealmEntity vessel = startCapture(target);
+        run("tick 120");
+        assertEquals(2, vessel.phase());
+        Vec3 at = target.position();
+        target.move(MoverType.PLAYER, new Vec3(2, 0, 0));
+        assertEquals(at, target.position(), "the closing vessel let its target move");
+        run("tick 100");
+        assertTrue(PrisonManager.imprisoned(target));
+        float health = target.getHealth(), saturation = target.getFoodData().getSaturationLevel();
+        target.causeFoodExhaustion(40);
+        run("tick 100");
+        assertEquals(health, target.getHealth(), "food healed a prisoner");
+        assertEquals(saturation, target.getFoodData().getSaturationLevel(), "a prisoner got hungry");
+        target.setHealth(1);
+        assertEquals(health, target.getHealth(), "a prisoner's health dropped");
     }
 
     @Test void prisonRefusesWithoutTargetOrVessel() {
