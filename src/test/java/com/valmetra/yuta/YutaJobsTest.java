@@ -46,6 +46,7 @@ class YutaJobsTest extends Play {
         }
         run("/power resetcooldowns Foe");
         foe.setPos(0.5, 64, 6.5);
+        foe.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO); // a push from an earlier test never reached its unplayed client
         run("as Foe");
         run("look 180 0");
         run("key slash");
