@@ -71,5 +71,32 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return explode(source, null, null, x, y, z, radius, fire, interaction);
     }
 
+    /** Fluid ticks due, by position: game time at which the fluid there flows. */
+    private final java.util.Map<net.minecraft.core.BlockPos, Long> fluidTicks = new java.util.LinkedHashMap<>();
+
+    public void scheduleTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {
+        fluidTicks.putIfAbsent(pos.immutable(), getGameTime() + delay);
+    }
+
+    /** A change wakes the fluids at and next to the cell. */
+    @Override public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (!super.setBlock(pos, state, flags)) return false;
+        for (net.minecraft.core.BlockPos p : new net.minecraft.core.BlockPos[] { pos, pos.above(), pos.below(), pos.relative(net.minecraft.core.Direction.NORTH), pos.relative(net.minecraft.core.Direction.SOUTH), pos.relative(net.minecraft.core.Direction.WEST), pos.relative(net.minecraft.core.Direction.EAST) })
+            if (getFluidState(p).getType() instanceof net.minecraft.world.level.material.FlowingFluid f) scheduleTick(p, f, f.getTickDelay());
+        return true;
+    }
+
+    /** Entities tick, then the fluids whose time has come flow. */
+    @Override public void tick(java.util.function.Consumer<Entity> ticker) {
+        super.tick(ticker);
+        if (fluidTicks.isEmpty()) return;
+        java.util.List<net.minecraft.core.BlockPos> due = new java.util.ArrayList<>();
+        fluidTicks.entrySet().removeIf(e -> { if (e.getValue() > getGameTime()) return false; due.add(e.getKey()); return true; });
+        for (net.minecraft.core.BlockPos p : due) {
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(p);
+            if (state.getFluidState().getType() instanceof net.minecraft.world.level.material.FlowingFluid f) f.tick(this, p, state, state.getFluidState());
+        }
+    }
+
     @Override public String toString() { return "ServerLevel[" + dimension().identifier() + "]"; }
 }

@@ -13,8 +13,16 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class LiquidBlock extends Block {
     protected final FlowingFluid fluid;
-    public LiquidBlock(FlowingFluid fluid, BlockBehaviour.Properties properties) { super(properties.liquid()); this.fluid = fluid; }
+    public LiquidBlock(FlowingFluid fluid, BlockBehaviour.Properties properties) {
+        super(properties.liquid());
+        this.fluid = fluid;
+        addProperty(net.minecraft.world.level.block.state.properties.BlockStateProperties.LEVEL, 0);
+    }
     @Override public VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.empty(); }
     @Override public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.empty(); }
-    @Override public FluidState getFluidState(BlockState state) { return fluid.defaultFluidState(); }
+    /** Level 0 is the source, 1..7 flowing (amount 8 - level), 8 and up falling (amount 8). */
+    @Override public FluidState getFluidState(BlockState state) {
+        int level = state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.LEVEL);
+        return level == 0 ? fluid.defaultFluidState() : new FluidState(fluid, level >= 8 ? 8 : 8 - level, false);
+    }
 }
