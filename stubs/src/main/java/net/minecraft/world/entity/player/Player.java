@@ -175,6 +175,12 @@ public abstract class Player extends Avatar {
 
     @Override public double getGravity() { return abilities.flying ? 0.0 : super.getGravity(); }
 
+    /** A player walks at its movement speed. */
+    @Override public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+        super.aiStep();
+    }
+
     /** A jump tires the player (a sprinting jump more). */
     @Override public void jumpFromGround() {
         super.jumpFromGround();
