@@ -76,4 +76,36 @@ class WorldSpiritsTest extends Play {
         int zombie = monsters.getList().get(0).weight(), spirit = monsters.getList().get(1).weight();
         assertEquals(0.24, spirit / (double) (zombie + spirit), 1e-9); // 20% -> 24%
     }
+
+    static long spirits() {
+        int n = 0;
+        for (var e : p().level().getAllEntities()) if (SpiritSpawnBoost.spirit(e.getType())) n++;
+        return n;
+    }
+
+    /** The level's biome as the mod's modifiers left it; at night (/time) monsters spawn from it, spirits only while the rule allows. */
+    @Test void nightSpawnsSpiritsFromTheModifiedBiomeUnlessTheGameruleStopsThem() {
+        var monsters = p().level().getBiome(p().blockPosition()).value().getMobSettings().getMobs(net.minecraft.world.entity.MobCategory.MONSTER).unwrap();
+        int total = monsters.stream().mapToInt(w -> w.weight()).sum();
+        int spirit = monsters.stream().filter(w -> SpiritSpawnBoost.spirit(w.value().type())).mapToInt(w -> w.weight()).sum();
+        assertEquals(1.2 * 84 / 284, spirit / (double) total, 1e-9); // 7 spirits x 12 added to zombie 100 + creeper 100, then boosted
+        try {
+            run("/gamerule valmetra:spawn_cursed_spirits false");
+            run("/time set 14000");
+            boolean spawned = false;
+            for (int i = 0; i < 20; i++) { // the monsters killed every second, so the cap never stops a spawn
+                run("tick 20");
+                assertEquals(0, spirits());
+                spawned |= !all("zombie").isEmpty() || !all("creeper").isEmpty();
+                discardOthers();
+            }
+            assertTrue(spawned, "no monster spawned at night");
+            run("/gamerule valmetra:spawn_cursed_spirits true");
+            for (int i = 0; i < 30 && spirits() == 0; i++) { discardOthers(); run("tick 20"); }
+            assertTrue(spirits() > 0);
+        } finally {
+            run("/gamerule valmetra:spawn_cursed_spirits true");
+            run("/time set 1000");
+        }
+    }
 }

@@ -139,6 +139,10 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.common.world.BiomeModifiers;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -374,12 +378,16 @@ public final class Host {
         postMod(new FMLClientSetupEvent(mod.container));
     }
 
-    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions. */
+    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions, with its biome; its biome modifiers. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void loadData() throws java.io.IOException {
         List<String> files = mod.entries();
         Registry<DamageType> damageTypes = RegistryAccess.global().lookupOrThrow(Registries.DAMAGE_TYPE);
         DamageTypes.bootstrap(damageTypes);
+        Registry<Biome> biomes = RegistryAccess.global().lookupOrThrow(Registries.BIOME);
+        Biomes.bootstrap(biomes);
+        level.setBiome(biomes.get(Biomes.PLAINS).orElseThrow());
+        List<BiomeModifier> biomeModifiers = new ArrayList<>();
         for (String path : files) {
             String[] p = dataPath(path);
             if (p == null) continue;
@@ -391,6 +399,10 @@ public final class Host {
             } else if (p[1].equals("dimension")) {
                 ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
                 if (server.getLevel(key) == null) server.addLevel(new ServerLevel(server, key));
+                JsonObject settings = readJson(path).getAsJsonObject("generator").getAsJsonObject("settings");
+                if (settings != null && settings.has("biome")) biomes.get(Identifier.parse(settings.get("biome").getAsString())).ifPresent(server.getLevel(key)::setBiome);
+            } else if (p[1].equals("neoforge") && p[2].startsWith("biome_modifier/")) {
+                biomeModifiers.add(BiomeModifiers.read(new com.google.gson.Gson().fromJson(readJson(path), Map.class)));
             }
         }
         for (String path : files) {
@@ -405,6 +417,8 @@ public final class Host {
                 if (!value.startsWith("#")) mapped.addToTag(tag, Identifier.parse(value));
             }
         }
+        // the server's biome modifiers, over every biome, phase by phase
+        biomes.listElements().forEach(b -> b.value().modifiableBiomeInfo().applyBiomeModifiers(b, biomeModifiers));
     }
 
     /** data/<ns>/<kind>/<path>.json as {ns, kind, path}; kind is "tags/<registry>" for tags; null for other files. */

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -17,6 +18,7 @@ import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.ExplosionParticleInfo;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -31,6 +33,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, false, registryAccess);
         this.server = server;
+    }
+
+    /** One tick: time advances, monsters spawn naturally, then the entities tick. */
+    @Override public void tick(Consumer<Entity> ticker) {
+        advanceTime();
+        NaturalSpawner.spawnForLevel(this);
+        tickEntities(ticker);
     }
 
     @Override public MinecraftServer getServer() { return server; }

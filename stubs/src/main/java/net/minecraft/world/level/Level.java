@@ -73,7 +73,7 @@ public abstract class Level implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final GameRules gameRules = new GameRules();
     private DamageSources damageSources;
-    private final Holder<Biome> biome = Holder.direct(new Biome(0.8f, new MobSpawnSettings.Builder().build()));
+    private Holder<Biome> biome = Holder.direct(new Biome(0.8f, new MobSpawnSettings.Builder().build()));
     private long gameTime, dayTime;
     private Difficulty difficulty = Difficulty.NORMAL;
     private boolean raining;
@@ -92,6 +92,9 @@ public abstract class Level implements LevelAccessor {
     @Override public WorldBorder getWorldBorder() { return worldBorder; }
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(difficulty, dayTime, 0L, 1.0F); }
     public Holder<Biome> getBiome(BlockPos pos) { return biome; }
+    /** The one biome of the whole level (its dimension's). */
+    public void setBiome(Holder<Biome> biome) { this.biome = biome; }
+    public Difficulty getDifficulty() { return difficulty; }
 
     // ---- time ----
     @Override public long getGameTime() { return gameTime; }
@@ -101,9 +104,12 @@ public abstract class Level implements LevelAccessor {
     /** One tick: time advances (the day time while advance_time is on), then every entity still in the level ticks; removed ones are dropped. */
     public void tick() { tick(Entity::tick); }
     public void tick(Consumer<Entity> ticker) {
+        advanceTime();
+        tickEntities(ticker);
+    }
+    protected void advanceTime() {
         gameTime++;
         if (gameRules.get(GameRules.ADVANCE_TIME)) dayTime++;
-        tickEntities(ticker);
     }
     public void tickEntities(Consumer<Entity> ticker) {
         for (Entity e : new ArrayList<>(entities.values())) {

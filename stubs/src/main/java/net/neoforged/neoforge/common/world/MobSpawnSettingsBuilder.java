@@ -1,18 +1,16 @@
-// Stand-in for NeoForge's MobSpawnSettingsBuilder: plain, not the game. Spawner lists per category.
+// Stand-in for NeoForge's MobSpawnSettingsBuilder: plain, not the game. Spawner lists per category,
+// started from a biome's lists, that biome modifiers change.
 package net.neoforged.neoforge.common.world;
 
-import java.util.EnumMap;
-import java.util.Map;
-import net.minecraft.util.random.WeightedList;
+import net.minecraft.util.random.Weighted;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 
-public class MobSpawnSettingsBuilder {
-    private final Map<MobCategory, WeightedList.Builder<MobSpawnSettings.SpawnerData>> spawners = new EnumMap<>(MobCategory.class);
-
+public class MobSpawnSettingsBuilder extends MobSpawnSettings.Builder {
     public MobSpawnSettingsBuilder() {}
 
-    public WeightedList.Builder<MobSpawnSettings.SpawnerData> getSpawner(MobCategory category) {
-        return spawners.computeIfAbsent(category, c -> WeightedList.builder());
+    public MobSpawnSettingsBuilder(MobSpawnSettings original) {
+        for (MobCategory category : MobCategory.values())
+            for (Weighted<MobSpawnSettings.SpawnerData> w : original.getMobs(category).unwrap()) getSpawner(category).add(w.value(), w.weight());
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for NeoForge's RegisterSpawnPlacementsEvent: plain, not the game. Records each placement.
+// Stand-in for NeoForge's RegisterSpawnPlacementsEvent: plain, not the game. Each registration takes effect
+// in SpawnPlacements: REPLACE (or a type without one yet) sets it; OR and AND join the new rule to the old one.
 package net.neoforged.neoforge.event.entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.SpawnPlacementType;
@@ -14,16 +13,19 @@ import net.neoforged.fml.event.IModBusEvent;
 public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent {
     public enum Operation { REPLACE, OR, AND }
 
-    public record Placement(EntityType<?> entityType, SpawnPlacementType placementType, Heightmap.Types heightmap,
-            SpawnPlacements.SpawnPredicate<?> predicate, Operation operation) {}
-
-    private final List<Placement> placements = new ArrayList<>();
-
     public RegisterSpawnPlacementsEvent() {}
 
+    @SuppressWarnings("unchecked")
     public <T extends Entity> void register(EntityType<T> entityType, SpawnPlacementType placementType,
             Heightmap.Types heightmap, SpawnPlacements.SpawnPredicate<T> predicate, Operation operation) {
-        placements.add(new Placement(entityType, placementType, heightmap, predicate, operation));
+        SpawnPlacements.Data old = SpawnPlacements.get(entityType);
+        if (operation == Operation.REPLACE || old == null) {
+            SpawnPlacements.register(entityType, placementType, heightmap, predicate);
+            return;
+        }
+        SpawnPlacements.SpawnPredicate<T> before = (SpawnPlacements.SpawnPredicate<T>) old.predicate();
+        SpawnPlacements.register(entityType, old.placement(), old.heightmap(), operation == Operation.OR
+                ? (type, level, reason, pos, random) -> before.test(type, level, reason, pos, random) || predicate.test(type, level, reason, pos, random)
+                : (type, level, reason, pos, random) -> before.test(type, level, reason, pos, random) && predicate.test(type, level, reason, pos, random));
     }
-
 }
