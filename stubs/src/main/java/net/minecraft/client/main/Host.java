@@ -621,7 +621,7 @@ public final class Host {
     private void installRuntimeHooks() {
         NetworkRegistry.bufferFactory = raw -> new RegistryFriendlyByteBuf(raw, level.registryAccess());
         IPayloadContext toClient = context(() -> localPlayer, false);
-        // each joined player has a client; only the one the launcher plays runs, the others' payloads wait for it
+        // each joined player has a client; only the one the launcher plays runs, the others catch up when played (replayClientbound)
         NetworkRegistry.clientContext = p -> server.getPlayerList().getPlayer(p.getUUID()) != null ? toClient : null;
         NetworkRegistry.clientRunning = id -> id.equals(player.getUUID());
         NetworkRegistry.serverContext = () -> { ServerPlayer sender = player; return context(() -> sender, true); };
@@ -1159,7 +1159,7 @@ public final class Host {
                 case "config" -> config();
                 case "quit" -> quit();
                 default -> {
-                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, mouse, slot, close, status, join, as, frame, render on|off, quit)"); break; }
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, mouse, slot, close, config, status, join, as, frame, render on|off, quit)"); break; }
                     // the chat-command packet: the server runs it before its next tick
                     String command = line;
                     toServer.add(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
