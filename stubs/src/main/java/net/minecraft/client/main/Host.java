@@ -141,6 +141,10 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.common.world.BiomeModifiers;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -382,12 +386,16 @@ public final class Host {
         postMod(new FMLClientSetupEvent(mod.container));
     }
 
-    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions. */
+    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions, with its biome; its biome modifiers. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void loadData() throws java.io.IOException {
         List<String> files = mod.entries();
         Registry<DamageType> damageTypes = RegistryAccess.global().lookupOrThrow(Registries.DAMAGE_TYPE);
         DamageTypes.bootstrap(damageTypes);
+        Registry<Biome> biomes = RegistryAccess.global().lookupOrThrow(Registries.BIOME);
+        Biomes.bootstrap(biomes);
+        level.setBiome(biomes.get(Biomes.PLAINS).orElseThrow());
+        List<BiomeModifier> biomeModifiers = new ArrayList<>();
         for (String path : files) {
             String[] p = dataPath(path);
             if (p == null) continue;
@@ -399,6 +407,10 @@ public final class Host {
             } else if (p[1].equals("dimension")) {
                 ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
                 if (server.getLevel(key) == null) server.addLevel(new ServerLevel(server, key));
+                JsonObject settings = readJson(path).getAsJsonObject("generator").getAsJsonObject("settings");
+                if (settings != null && settings.has("biome")) biomes.get(Identifier.parse(settings.get("biome").getAsString())).ifPresent(server.getLevel(key)::setBiome);
+            } else if (p[1].equals("neoforge") && p[2].startsWith("biome_modifier/")) {
+                biomeModifiers.add(BiomeModifiers.read(new com.google.gson.Gson().fromJson(readJson(path), Map.class)));
             }
         }
         for (String path : files) {
@@ -413,6 +425,8 @@ public final class Host {
                 if (!value.startsWith("#")) mapped.addToTag(tag, Identifier.parse(value));
             }
         }
+        // the server's biome modifiers, over every biome, phase by phase
+        biomes.listElements().forEach(b -> b.value().modifiableBiomeInfo().applyBiomeModifiers(b, biomeModifiers));
     }
 
     /** data/<ns>/<kind>/<path>.json as {ns, kind, path}; kind is "tags/<registry>" for tags; null for other files. */
@@ -626,7 +640,7 @@ public final class Host {
     private void installRuntimeHooks() {
         NetworkRegistry.bufferFactory = raw -> new RegistryFriendlyByteBuf(raw, level.registryAccess());
         IPayloadContext toClient = context(() -> localPlayer, false);
-        // each joined player has a client; only the one the launcher plays runs, the others' payloads wait for it
+        // each joined player has a client; only the one the launcher plays runs, the others catch up when played (replayClientbound)
         NetworkRegistry.clientContext = p -> server.getPlayerList().getPlayer(p.getUUID()) != null ? toClient : null;
         NetworkRegistry.clientRunning = id -> id.equals(player.getUUID());
         NetworkRegistry.serverContext = () -> { ServerPlayer sender = player; return context(() -> sender, true); };
@@ -1182,7 +1196,7 @@ public final class Host {
                 case "config" -> config();
                 case "quit" -> quit();
                 default -> {
-                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, mouse, slot, close, status, join, as, frame, render on|off, quit)"); break; }
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, mouse, slot, close, config, status, join, as, frame, render on|off, quit)"); break; }
                     // the chat-command packet: the server runs it before its next tick
                     String command = line;
                     toServer.add(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
