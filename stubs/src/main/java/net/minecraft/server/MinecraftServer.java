@@ -22,6 +22,8 @@ public class MinecraftServer implements CommandSource {
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private int tickCount;
+    /** The loot tables the data packs loaded, by id (the host loads them at start). */
+    private final Map<net.minecraft.resources.Identifier, net.minecraft.world.level.storage.loot.LootTable> lootTables = new LinkedHashMap<>();
 
     public MinecraftServer() {
     }
@@ -43,6 +45,8 @@ public class MinecraftServer implements CommandSource {
     public PlayerList getPlayerList() { return playerList; }
 
     public Commands getCommands() { return commands; }
+
+    public Map<net.minecraft.resources.Identifier, net.minecraft.world.level.storage.loot.LootTable> lootTables() { return lootTables; }
 
     public RegistryAccess registryAccess() { return RegistryAccess.global(); }
 

@@ -76,6 +76,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.commands.LootCommand;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
@@ -100,6 +101,8 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.flag.FeatureFlags;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.event.LootTableLoadEvent;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -400,6 +403,17 @@ public final class Host {
                 if (!value.startsWith("#")) mapped.addToTag(tag, Identifier.parse(value));
             }
         }
+        // loot tables, each offered to LootTableLoadEvent: a vanilla chest table (empty: the stand-in has no vanilla data pack)
+        // and the mod's (their files list no pools)
+        List<Identifier> tables = new ArrayList<>(List.of(Identifier.withDefaultNamespace("chests/simple_dungeon")));
+        for (String path : files) {
+            String[] p = dataPath(path);
+            if (p != null && p[1].equals("loot_table")) tables.add(Identifier.fromNamespaceAndPath(p[0], p[2]));
+        }
+        for (Identifier id : tables) {
+            LootTableLoadEvent event = post(new LootTableLoadEvent(id, new LootTable()));
+            server.lootTables().put(id, cancelled(event) ? LootTable.EMPTY : event.getTable());
+        }
     }
 
     /** data/<ns>/<kind>/<path>.json as {ns, kind, path}; kind is "tags/<registry>" for tags; null for other files. */
@@ -480,6 +494,7 @@ public final class Host {
                 .then(Commands.argument("id", StringArgumentType.greedyString()).executes(c -> kill(c.getSource(), StringArgumentType.getString(c, "id")))));
         server.getCommands().getDispatcher().register(Commands.literal("give").requires(Commands.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
+        LootCommand.register(server.getCommands().getDispatcher());
     }
 
     /** /kill [entity id]: the player, or the entity with that id, takes a generic kill. */

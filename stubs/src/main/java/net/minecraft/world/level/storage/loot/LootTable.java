@@ -11,4 +11,8 @@ public class LootTable {
     private final List<LootPool> pools = new ArrayList<>();
     public void addPool(LootPool pool) { pools.add(pool); }
     public List<LootPool> pools() { return pools; }
+    /** One roll of the table: each pool adds what it rolls. */
+    public void getRandomItems(RandomSource random, java.util.function.Consumer<ItemStack> output) {
+        for (LootPool pool : pools) pool.addRandomItems(output, random);
+    }
 }
