@@ -80,6 +80,7 @@ import net.minecraft.server.commands.LootCommand;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityHooks;
@@ -1065,9 +1066,9 @@ public final class Host {
                 InputEvent.InteractionKeyMappingTriggered event = post(new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, hand));
                 if (cancelled(event)) break;
                 toServer.add(() -> use(player, player.level(), hand));
-                boolean took = use(localPlayer, clientLevel, hand);
-                if (took && event.shouldSwingHand()) localPlayer.swing(hand);
-                if (took) break;
+                InteractionResult result = use(localPlayer, clientLevel, hand);
+                if (result.consumesAction() && event.shouldSwingHand()) localPlayer.swing(hand);
+                if (!(result instanceof InteractionResult.Pass)) break;
             }
         }
         if (!mc.options.keyUse.isDown() && localPlayer.isUsingItem()) {
@@ -1082,24 +1083,30 @@ public final class Host {
         mc.hitResult = target != null ? target : blockLookedAt(clientLevel, localPlayer);
     }
 
-    /** One side's use click: the entity looked at, else the block, then the item itself; true when something took it. */
-    private static boolean use(Player p, Level l, InteractionHand hand) {
+    /** One side's use click: the entity looked at, else the block, then the item itself; PASS when nothing took it (the other hand tries). */
+    private static InteractionResult use(Player p, Level l, InteractionHand hand) {
         EntityHitResult entityHit = entityHit(l, p);
         if (entityHit != null) {
             Entity target = entityHit.getEntity();
-            if (cancelled(post(new PlayerInteractEvent.EntityInteract(p, hand, target)))) return true;
-            if (target.interact(p, hand, entityHit.getLocation().subtract(target.position())).consumesAction()) return true;
+            if (cancelled(post(new PlayerInteractEvent.EntityInteract(p, hand, target)))) return InteractionResult.SUCCESS;
+            InteractionResult result = target.interact(p, hand, entityHit.getLocation().subtract(target.position()));
+            if (result.consumesAction()) return result;
         } else {
             BlockHitResult hit = blockLookedAt(l, p);
             if (hit.getType() == HitResult.Type.BLOCK) {
-                if (cancelled(post(new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit)))) return true;
+                if (cancelled(post(new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit)))) return InteractionResult.SUCCESS;
                 ItemStack stack = p.getItemInHand(hand);
-                if (!stack.isEmpty() && stack.useOn(new UseOnContext(p, hand, hit)).consumesAction()) return true;
+                // a use on the block that is not PASS (a success or a failure) ends the use
+                InteractionResult result = stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(p, hand, hit));
+                if (!(result instanceof InteractionResult.Pass)) return result;
             }
         }
-        if (p.getItemInHand(hand).isEmpty()) return false;
-        if (cancelled(post(new PlayerInteractEvent.RightClickItem(p, hand)))) return true;
-        return p.getItemInHand(hand).use(l, p, hand).consumesAction();
+        if (p.getItemInHand(hand).isEmpty()) return InteractionResult.PASS;
+        if (cancelled(post(new PlayerInteractEvent.RightClickItem(p, hand)))) return InteractionResult.SUCCESS;
+        InteractionResult result = p.getItemInHand(hand).use(l, p, hand);
+        // the hand takes what the use turned the held stack into (an equipped item's remainder)
+        if (result instanceof InteractionResult.Success s && s.heldItemTransformedTo() != null) p.setItemInHand(hand, s.heldItemTransformedTo());
+        return result.consumesAction() ? result : InteractionResult.PASS;
     }
 
     private static BlockHitResult blockLookedAt(Level l, Player p) {

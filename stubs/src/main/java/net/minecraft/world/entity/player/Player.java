@@ -128,8 +128,10 @@ public abstract class Player extends Avatar {
         float strength = getAttackStrengthScale(0.5F);
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + strength * strength * 0.8F);
         resetAttackStrengthTicker();
+        ItemStack weapon = getMainHandItem();
         if (target.hurtServer(sl, damageSources().playerAttack(this), damage)) {
             setLastHurtMob(target);
+            if (target instanceof LivingEntity l && weapon.hurtEnemy(l, this)) weapon.postHurtEnemy(l, this);
             if (target instanceof LivingEntity l && strength > 0.9F) {
                 double yaw = getYRot() * (Math.PI / 180.0);
                 l.knockback(0.4, Math.sin(yaw), -Math.cos(yaw));
