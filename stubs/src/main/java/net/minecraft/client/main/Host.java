@@ -103,6 +103,7 @@ import net.minecraft.world.flag.FeatureFlags;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.event.LootTableLoadEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.item.ItemStack;
@@ -1054,13 +1055,16 @@ public final class Host {
             } else {
                 BlockHitResult hit = blockLookedAt(clientLevel, localPlayer);
                 if (hit.getType() == HitResult.Type.BLOCK) {
-                    post(new PlayerInteractEvent.LeftClickBlock(localPlayer, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD));
-                    toServer.add(() -> post(new PlayerInteractEvent.LeftClickBlock(player, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)));
+                    if (cancelled(post(new PlayerInteractEvent.LeftClickBlock(localPlayer, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)))) continue;
+                    destroying = hit.getBlockPos();
+                    destroyProgress = 0.0F;
+                    toServer.add(() -> startDestroy(hit));
                 } else {
                     toServer.add(() -> player.swing(InteractionHand.MAIN_HAND));
                 }
             }
         }
+        if (destroying != null) continueDestroy();
         while (mc.options.keyUse.consumeClick()) {
             for (InteractionHand hand : InteractionHand.values()) {
                 InputEvent.InteractionKeyMappingTriggered event = post(new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, hand));
@@ -1075,6 +1079,43 @@ public final class Host {
             localPlayer.releaseUsingItem();
             toServer.add(() -> { if (player.isUsingItem()) player.releaseUsingItem(); });
         }
+    }
+
+    /** The block the client is breaking (attack held on it) and how far, 0 to 1; the block the server was told of. */
+    private BlockPos destroying, serverDestroying;
+    private float destroyProgress;
+
+    /** Attack still held on the same block: the break goes on, 1/(30 x hardness) a tick (bare hands, no tool speeds); done, the server destroys it. */
+    private void continueDestroy() {
+        BlockPos pos = destroying;
+        BlockHitResult hit = blockLookedAt(clientLevel, localPlayer);
+        if (!mc.options.keyAttack.isDown() || lookedAt(clientLevel, localPlayer) != null || hit.getType() != HitResult.Type.BLOCK || !hit.getBlockPos().equals(pos)
+                || cancelled(post(new PlayerInteractEvent.LeftClickBlock(localPlayer, pos, hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD)))) {
+            destroying = null;
+            toServer.add(() -> { if (pos.equals(serverDestroying)) { serverDestroying = null; post(new PlayerInteractEvent.LeftClickBlock(player, pos, hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.ABORT)); } });
+            return;
+        }
+        float hardness = clientLevel.getBlockState(pos).getDestroySpeed(clientLevel, pos);
+        if (hardness < 0.0F) return;
+        destroyProgress += hardness == 0.0F ? 1.0F : 1.0F / (hardness * 30.0F);
+        if (destroyProgress < 1.0F) return;
+        destroying = null;
+        toServer.add(() -> { if (pos.equals(serverDestroying)) { serverDestroying = null; destroyBlock(pos); } });
+    }
+
+    /** The server's start of a break: refused when LeftClickBlock is cancelled; a creative player breaks the block at once. */
+    private void startDestroy(BlockHitResult hit) {
+        serverDestroying = null;
+        if (cancelled(post(new PlayerInteractEvent.LeftClickBlock(player, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)))) return;
+        if (player.isCreative()) destroyBlock(hit.getBlockPos()); else serverDestroying = hit.getBlockPos();
+    }
+
+    /** The server destroys a block the player broke, unless BreakBlockEvent is cancelled. */
+    private void destroyBlock(BlockPos pos) {
+        ServerLevel l = player.level();
+        BlockState state = l.getBlockState(pos);
+        if (state.isAir() || cancelled(post(new BreakBlockEvent(l, pos, state, player)))) return;
+        l.destroyBlock(pos, !player.isCreative(), player);
     }
 
     /** The game renderer's pick: what the crosshair is on. */
