@@ -77,6 +77,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.commands.LootCommand;
+import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
@@ -104,6 +105,9 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.event.LootTableLoadEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.item.ItemStack;
@@ -497,6 +501,7 @@ public final class Host {
         server.getCommands().getDispatcher().register(Commands.literal("give").requires(Commands.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
         LootCommand.register(server.getCommands().getDispatcher());
+        TeleportCommand.register(server.getCommands().getDispatcher());
     }
 
     /** /kill [entity id]: the player, or the entity with that id, takes a generic kill. */
@@ -598,6 +603,15 @@ public final class Host {
 
             @Override public ItemStack finishUsingItem(LivingEntity entity, ItemStack used, ItemStack result) {
                 return post(new LivingEntityUseItemEvent.Finish(entity, used, 0, result)).getResultStack();
+            }
+
+            @Override public boolean changeDimension(Entity entity, ResourceKey<Level> dimension) {
+                return !cancelled(post(new EntityTravelToDimensionEvent(entity, dimension)));
+            }
+
+            @Override public LivingEntity changeTarget(Mob mob, LivingEntity target) {
+                LivingChangeTargetEvent event = post(new LivingChangeTargetEvent(mob, target));
+                return cancelled(event) ? mob.getTarget() : event.getNewAboutToBeSetTarget();
             }
 
             @Override public void drops(LivingEntity entity, DamageSource source) {

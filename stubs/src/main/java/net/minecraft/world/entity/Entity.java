@@ -217,6 +217,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         double nz = relatives.contains(Relative.Z) ? getZ() + z : z;
         float ny2 = relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot;
         float nx2 = relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot;
+        if (level != this.level && !EntityHooks.current().changeDimension(this, level.dimension())) return false;
         if (level != this.level) {
             Level old = this.level;
             if (old != null) old.removeEntity(this);

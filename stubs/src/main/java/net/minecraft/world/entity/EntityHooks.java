@@ -30,6 +30,10 @@ public interface EntityHooks {
     default int startUsingItem(LivingEntity entity, net.minecraft.world.item.ItemStack stack, int duration) { return duration; }
     /** An item use finished; returns the stack that goes back into the hand. */
     default net.minecraft.world.item.ItemStack finishUsingItem(LivingEntity entity, net.minecraft.world.item.ItemStack used, net.minecraft.world.item.ItemStack result) { return result; }
+    /** An entity about to move into another dimension; return false to cancel. */
+    default boolean changeDimension(Entity entity, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) { return true; }
+    /** A mob's target about to change; returns the target to set (null for none), or the current one to cancel. */
+    default LivingEntity changeTarget(Mob mob, LivingEntity target) { return target; }
     /** Before and after a living entity's tick; return false from pre to skip the tick. */
     default boolean preTick(LivingEntity entity) { return true; }
     default void postTick(LivingEntity entity) {}

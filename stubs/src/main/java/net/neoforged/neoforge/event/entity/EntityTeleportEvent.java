@@ -19,4 +19,9 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     public Level getTargetLevel() { return targetLevel; }
     public Vec3 getTarget() { return target; }
     public void setTarget(Vec3 target) { this.target = target; }
+
+    /** The /tp command's teleport. */
+    public static class TeleportCommand extends EntityTeleportEvent {
+        public TeleportCommand(Entity entity, Level targetLevel, Vec3 target) { super(entity, targetLevel, target); }
+    }
 }
