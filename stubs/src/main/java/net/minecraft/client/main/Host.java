@@ -107,6 +107,7 @@ import net.neoforged.neoforge.event.LootTableLoadEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -603,6 +604,11 @@ public final class Host {
 
             @Override public ItemStack finishUsingItem(LivingEntity entity, ItemStack used, ItemStack result) {
                 return post(new LivingEntityUseItemEvent.Finish(entity, used, 0, result)).getResultStack();
+            }
+
+            @Override public int experience(LivingEntity entity, Player attacker, int points) {
+                LivingExperienceDropEvent event = post(new LivingExperienceDropEvent(entity, attacker, points));
+                return cancelled(event) ? 0 : event.getDroppedExperience();
             }
 
             @Override public boolean changeDimension(Entity entity, ResourceKey<Level> dimension) {

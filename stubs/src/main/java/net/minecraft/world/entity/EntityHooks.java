@@ -24,6 +24,8 @@ public interface EntityHooks {
     default float fall(LivingEntity entity, double distance, float multiplier) { return multiplier; }
     /** After death, where the game would drop loot. */
     default void drops(LivingEntity entity, DamageSource source) {}
+    /** The experience a death drops for the player who killed it; returns the points to drop. */
+    default int experience(LivingEntity entity, net.minecraft.world.entity.player.Player attacker, int points) { return points; }
     /** A player's attack on an entity; return false to cancel. Not called by Player.attack: the host posts it before. */
     default boolean attack(net.minecraft.world.entity.player.Player player, Entity target) { return true; }
     /** An item use starting; returns the duration to use (0 or less cancels). */

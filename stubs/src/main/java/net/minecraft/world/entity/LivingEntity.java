@@ -228,7 +228,11 @@ public abstract class LivingEntity extends Entity {
         if (killer instanceof LivingEntity l) l.setLastHurtMob(this);
         setPose(Pose.DYING);
         EntityHooks.current().drops(this, source);
+        // a death a player caused drops experience
+        if (level() instanceof ServerLevel sl && lastHurtByPlayer != null)
+            ExperienceOrb.award(sl, position(), EntityHooks.current().experience(this, lastHurtByPlayer, getBaseExperienceReward(sl)));
     }
+    protected int getBaseExperienceReward(ServerLevel level) { return 0; }
     public boolean isDead() { return dead; }
 
     protected void tickDeath() {

@@ -83,6 +83,7 @@ public abstract class Mob extends LivingEntity {
     public Brain<?> getBrain() { return brain; }
 
     public LivingEntity getTarget() { return target; }
+    @Override protected int getBaseExperienceReward(ServerLevel level) { return xpReward; }
     public void setTarget(LivingEntity target) { this.target = EntityHooks.current().changeTarget(this, target); }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }

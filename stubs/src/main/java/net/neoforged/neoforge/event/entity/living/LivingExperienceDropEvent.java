@@ -16,5 +16,6 @@ public class LivingExperienceDropEvent extends LivingEvent implements ICancellab
         this.originalExperiencePoints = this.droppedExperiencePoints = originalExperience;
     }
 
+    public int getDroppedExperience() { return droppedExperiencePoints; }
     public void setDroppedExperience(int points) { this.droppedExperiencePoints = points; }
 }
