@@ -31,7 +31,7 @@ public final class Items {
     public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new, new Item.Properties().sword(ToolMaterial.DIAMOND, 3.0F, -2.4F));
 
     private static Item block(Block block, String name) {
-        Item item = register(name, Item::new, new Item.Properties());
+        Item item = register(name, block.isAir() ? Item::new : p -> new BlockItem(block, p), new Item.Properties());
         BY_BLOCK.put(block, item);
         return item;
     }
