@@ -80,9 +80,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.commands.LootCommand;
+import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityHooks;
@@ -104,6 +107,13 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.flag.FeatureFlags;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.event.LootTableLoadEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -141,6 +151,10 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.common.world.BiomeModifiers;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -382,12 +396,16 @@ public final class Host {
         postMod(new FMLClientSetupEvent(mod.container));
     }
 
-    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions. */
+    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions, with its biome; its biome modifiers. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void loadData() throws java.io.IOException {
         List<String> files = mod.entries();
         Registry<DamageType> damageTypes = RegistryAccess.global().lookupOrThrow(Registries.DAMAGE_TYPE);
         DamageTypes.bootstrap(damageTypes);
+        Registry<Biome> biomes = RegistryAccess.global().lookupOrThrow(Registries.BIOME);
+        Biomes.bootstrap(biomes);
+        level.setBiome(biomes.get(Biomes.PLAINS).orElseThrow());
+        List<BiomeModifier> biomeModifiers = new ArrayList<>();
         for (String path : files) {
             String[] p = dataPath(path);
             if (p == null) continue;
@@ -399,6 +417,10 @@ public final class Host {
             } else if (p[1].equals("dimension")) {
                 ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
                 if (server.getLevel(key) == null) server.addLevel(new ServerLevel(server, key));
+                JsonObject settings = readJson(path).getAsJsonObject("generator").getAsJsonObject("settings");
+                if (settings != null && settings.has("biome")) biomes.get(Identifier.parse(settings.get("biome").getAsString())).ifPresent(server.getLevel(key)::setBiome);
+            } else if (p[1].equals("neoforge") && p[2].startsWith("biome_modifier/")) {
+                biomeModifiers.add(BiomeModifiers.read(new com.google.gson.Gson().fromJson(readJson(path), Map.class)));
             }
         }
         for (String path : files) {
@@ -413,6 +435,19 @@ public final class Host {
                 if (!value.startsWith("#")) mapped.addToTag(tag, Identifier.parse(value));
             }
         }
+        // loot tables, each offered to LootTableLoadEvent: a vanilla chest table (empty: the stand-in has no vanilla data pack)
+        // and the mod's (their files list no pools)
+        List<Identifier> tables = new ArrayList<>(List.of(Identifier.withDefaultNamespace("chests/simple_dungeon")));
+        for (String path : files) {
+            String[] p = dataPath(path);
+            if (p != null && p[1].equals("loot_table")) tables.add(Identifier.fromNamespaceAndPath(p[0], p[2]));
+        }
+        for (Identifier id : tables) {
+            LootTableLoadEvent event = post(new LootTableLoadEvent(id, new LootTable()));
+            server.lootTables().put(id, cancelled(event) ? LootTable.EMPTY : event.getTable());
+        }
+        // the server's biome modifiers, over every biome, phase by phase
+        biomes.listElements().forEach(b -> b.value().modifiableBiomeInfo().applyBiomeModifiers(b, biomeModifiers));
     }
 
     /** data/<ns>/<kind>/<path>.json as {ns, kind, path}; kind is "tags/<registry>" for tags; null for other files. */
@@ -493,6 +528,8 @@ public final class Host {
                 .then(Commands.argument("id", StringArgumentType.greedyString()).executes(c -> kill(c.getSource(), StringArgumentType.getString(c, "id")))));
         server.getCommands().getDispatcher().register(Commands.literal("give").requires(Commands.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
+        LootCommand.register(server.getCommands().getDispatcher());
+        TeleportCommand.register(server.getCommands().getDispatcher());
         server.getCommands().getDispatcher().register(Commands.literal("deop").requires(Commands.hasPermission(3))
                 .then(Commands.argument("name", StringArgumentType.greedyString()).executes(c -> deop(c.getSource(), StringArgumentType.getString(c, "name").trim()))));
     }
@@ -607,6 +644,20 @@ public final class Host {
                 return post(new LivingEntityUseItemEvent.Finish(entity, used, 0, result)).getResultStack();
             }
 
+            @Override public int experience(LivingEntity entity, Player attacker, int points) {
+                LivingExperienceDropEvent event = post(new LivingExperienceDropEvent(entity, attacker, points));
+                return cancelled(event) ? 0 : event.getDroppedExperience();
+            }
+
+            @Override public boolean changeDimension(Entity entity, ResourceKey<Level> dimension) {
+                return !cancelled(post(new EntityTravelToDimensionEvent(entity, dimension)));
+            }
+
+            @Override public LivingEntity changeTarget(Mob mob, LivingEntity target) {
+                LivingChangeTargetEvent event = post(new LivingChangeTargetEvent(mob, target));
+                return cancelled(event) ? mob.getTarget() : event.getNewAboutToBeSetTarget();
+            }
+
             @Override public void drops(LivingEntity entity, DamageSource source) {
                 LivingDropsEvent event = post(new LivingDropsEvent(entity, source, new ArrayList<>(), entity.getLastHurtByMob() instanceof Player));
                 if (!cancelled(event)) for (ItemEntity drop : event.getDrops()) entity.level().addFreshEntity(drop);
@@ -626,7 +677,7 @@ public final class Host {
     private void installRuntimeHooks() {
         NetworkRegistry.bufferFactory = raw -> new RegistryFriendlyByteBuf(raw, level.registryAccess());
         IPayloadContext toClient = context(() -> localPlayer, false);
-        // each joined player has a client; only the one the launcher plays runs, the others' payloads wait for it
+        // each joined player has a client; only the one the launcher plays runs, the others catch up when played (replayClientbound)
         NetworkRegistry.clientContext = p -> server.getPlayerList().getPlayer(p.getUUID()) != null ? toClient : null;
         NetworkRegistry.clientRunning = id -> id.equals(player.getUUID());
         NetworkRegistry.serverContext = () -> { ServerPlayer sender = player; return context(() -> sender, true); };
@@ -1082,21 +1133,24 @@ public final class Host {
             } else {
                 BlockHitResult hit = blockLookedAt(clientLevel, localPlayer);
                 if (hit.getType() == HitResult.Type.BLOCK) {
-                    post(new PlayerInteractEvent.LeftClickBlock(localPlayer, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD));
-                    toServer.add(() -> post(new PlayerInteractEvent.LeftClickBlock(player, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)));
+                    if (cancelled(post(new PlayerInteractEvent.LeftClickBlock(localPlayer, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)))) continue;
+                    destroying = hit.getBlockPos();
+                    destroyProgress = 0.0F;
+                    toServer.add(() -> startDestroy(hit));
                 } else {
                     toServer.add(() -> player.swing(InteractionHand.MAIN_HAND));
                 }
             }
         }
+        if (destroying != null) continueDestroy();
         while (mc.options.keyUse.consumeClick()) {
             for (InteractionHand hand : InteractionHand.values()) {
                 InputEvent.InteractionKeyMappingTriggered event = post(new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, hand));
                 if (cancelled(event)) break;
                 toServer.add(() -> use(player, player.level(), hand));
-                boolean took = use(localPlayer, clientLevel, hand);
-                if (took && event.shouldSwingHand()) localPlayer.swing(hand);
-                if (took) break;
+                InteractionResult result = use(localPlayer, clientLevel, hand);
+                if (result.consumesAction() && event.shouldSwingHand()) localPlayer.swing(hand);
+                if (!(result instanceof InteractionResult.Pass)) break;
             }
         }
         if (!mc.options.keyUse.isDown() && localPlayer.isUsingItem()) {
@@ -1105,30 +1159,73 @@ public final class Host {
         }
     }
 
+    /** The block the client is breaking (attack held on it) and how far, 0 to 1; the block the server was told of. */
+    private BlockPos destroying, serverDestroying;
+    private float destroyProgress;
+
+    /** Attack still held on the same block: the break goes on, 1/(30 x hardness) a tick (bare hands, no tool speeds); done, the server destroys it. */
+    private void continueDestroy() {
+        BlockPos pos = destroying;
+        BlockHitResult hit = blockLookedAt(clientLevel, localPlayer);
+        if (!mc.options.keyAttack.isDown() || lookedAt(clientLevel, localPlayer) != null || hit.getType() != HitResult.Type.BLOCK || !hit.getBlockPos().equals(pos)
+                || cancelled(post(new PlayerInteractEvent.LeftClickBlock(localPlayer, pos, hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD)))) {
+            destroying = null;
+            toServer.add(() -> { if (pos.equals(serverDestroying)) { serverDestroying = null; post(new PlayerInteractEvent.LeftClickBlock(player, pos, hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.ABORT)); } });
+            return;
+        }
+        float hardness = clientLevel.getBlockState(pos).getDestroySpeed(clientLevel, pos);
+        if (hardness < 0.0F) return;
+        destroyProgress += hardness == 0.0F ? 1.0F : 1.0F / (hardness * 30.0F);
+        if (destroyProgress < 1.0F) return;
+        destroying = null;
+        toServer.add(() -> { if (pos.equals(serverDestroying)) { serverDestroying = null; destroyBlock(pos); } });
+    }
+
+    /** The server's start of a break: refused when LeftClickBlock is cancelled; a creative player breaks the block at once. */
+    private void startDestroy(BlockHitResult hit) {
+        serverDestroying = null;
+        if (cancelled(post(new PlayerInteractEvent.LeftClickBlock(player, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)))) return;
+        if (player.isCreative()) destroyBlock(hit.getBlockPos()); else serverDestroying = hit.getBlockPos();
+    }
+
+    /** The server destroys a block the player broke, unless BreakBlockEvent is cancelled. */
+    private void destroyBlock(BlockPos pos) {
+        ServerLevel l = player.level();
+        BlockState state = l.getBlockState(pos);
+        if (state.isAir() || cancelled(post(new BreakBlockEvent(l, pos, state, player)))) return;
+        l.destroyBlock(pos, !player.isCreative(), player);
+    }
+
     /** The game renderer's pick: what the crosshair is on. */
     private void pick() {
         EntityHitResult target = entityHit(clientLevel, localPlayer);
         mc.hitResult = target != null ? target : blockLookedAt(clientLevel, localPlayer);
     }
 
-    /** One side's use click: the entity looked at, else the block, then the item itself; true when something took it. */
-    private static boolean use(Player p, Level l, InteractionHand hand) {
+    /** One side's use click: the entity looked at, else the block, then the item itself; PASS when nothing took it (the other hand tries). */
+    private static InteractionResult use(Player p, Level l, InteractionHand hand) {
         EntityHitResult entityHit = entityHit(l, p);
         if (entityHit != null) {
             Entity target = entityHit.getEntity();
-            if (cancelled(post(new PlayerInteractEvent.EntityInteract(p, hand, target)))) return true;
-            if (target.interact(p, hand, entityHit.getLocation().subtract(target.position())).consumesAction()) return true;
+            if (cancelled(post(new PlayerInteractEvent.EntityInteract(p, hand, target)))) return InteractionResult.SUCCESS;
+            InteractionResult result = target.interact(p, hand, entityHit.getLocation().subtract(target.position()));
+            if (result.consumesAction()) return result;
         } else {
             BlockHitResult hit = blockLookedAt(l, p);
             if (hit.getType() == HitResult.Type.BLOCK) {
-                if (cancelled(post(new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit)))) return true;
+                if (cancelled(post(new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit)))) return InteractionResult.SUCCESS;
                 ItemStack stack = p.getItemInHand(hand);
-                if (!stack.isEmpty() && stack.useOn(new UseOnContext(p, hand, hit)).consumesAction()) return true;
+                // a use on the block that is not PASS (a success or a failure) ends the use
+                InteractionResult result = stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(p, hand, hit));
+                if (!(result instanceof InteractionResult.Pass)) return result;
             }
         }
-        if (p.getItemInHand(hand).isEmpty()) return false;
-        if (cancelled(post(new PlayerInteractEvent.RightClickItem(p, hand)))) return true;
-        return p.getItemInHand(hand).use(l, p, hand).consumesAction();
+        if (p.getItemInHand(hand).isEmpty()) return InteractionResult.PASS;
+        if (cancelled(post(new PlayerInteractEvent.RightClickItem(p, hand)))) return InteractionResult.SUCCESS;
+        InteractionResult result = p.getItemInHand(hand).use(l, p, hand);
+        // the hand takes what the use turned the held stack into (an equipped item's remainder)
+        if (result instanceof InteractionResult.Success s && s.heldItemTransformedTo() != null) p.setItemInHand(hand, s.heldItemTransformedTo());
+        return result.consumesAction() ? result : InteractionResult.PASS;
     }
 
     private static BlockHitResult blockLookedAt(Level l, Player p) {
@@ -1182,7 +1279,7 @@ public final class Host {
                 case "config" -> config();
                 case "quit" -> quit();
                 default -> {
-                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, mouse, slot, close, status, join, as, frame, render on|off, quit)"); break; }
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tick, click, mouse, slot, close, config, status, join, as, frame, render on|off, quit)"); break; }
                     // the chat-command packet: the server runs it before its next tick
                     String command = line;
                     toServer.add(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));

@@ -83,7 +83,8 @@ public abstract class Mob extends LivingEntity {
     public Brain<?> getBrain() { return brain; }
 
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity target) { this.target = target; }
+    @Override protected int getBaseExperienceReward(ServerLevel level) { return xpReward; }
+    public void setTarget(LivingEntity target) { this.target = EntityHooks.current().changeTarget(this, target); }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public void setPersistenceRequired() { persistenceRequired = true; }
