@@ -40,6 +40,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         advanceTime();
         NaturalSpawner.spawnForLevel(this);
         tickEntities(ticker);
+        tickFluids();
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -95,9 +96,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return true;
     }
 
-    /** Entities tick, then the fluids whose time has come flow. */
-    @Override public void tick(java.util.function.Consumer<Entity> ticker) {
-        super.tick(ticker);
+    /** The fluids whose time has come flow. */
+    private void tickFluids() {
         if (fluidTicks.isEmpty()) return;
         java.util.List<net.minecraft.core.BlockPos> due = new java.util.ArrayList<>();
         fluidTicks.entrySet().removeIf(e -> { if (e.getValue() > getGameTime()) return false; due.add(e.getKey()); return true; });
