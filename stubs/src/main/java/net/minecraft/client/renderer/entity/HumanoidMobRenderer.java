@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HumanoidMobRenderer: plain, not the game.
+// Stand-in for Minecraft's HumanoidMobRenderer: plain, not the game (its layers: the items in hand).
 package net.minecraft.client.renderer.entity;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
@@ -6,7 +6,10 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.Mob;
 public abstract class HumanoidMobRenderer<T extends Mob, S extends HumanoidRenderState, M extends HumanoidModel<S>> extends MobRenderer<T, S, M> {
-    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) { super(context, model, shadowRadius); }
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+        addLayer(new net.minecraft.client.renderer.entity.layers.ItemInHandLayer<>(this));
+    }
     @Override public void extractRenderState(T entity, S state, float partialTick) {
         super.extractRenderState(entity, state, partialTick);
         extractHumanoidRenderState(entity, state, partialTick);

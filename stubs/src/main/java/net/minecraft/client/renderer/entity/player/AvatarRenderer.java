@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Avatar;
 public class AvatarRenderer<A extends Avatar & ClientAvatarEntity> extends LivingEntityRenderer<A, AvatarRenderState, PlayerModel> {
     public AvatarRenderer(EntityRendererProvider.Context context, boolean slim) {
         super(context, new PlayerModel(context.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim), 0.5F);
+        addLayer(new net.minecraft.client.renderer.entity.layers.ItemInHandLayer<>(this));
     }
     @Override public AvatarRenderState createRenderState() { return new AvatarRenderState(); }
     @Override public void extractRenderState(A entity, AvatarRenderState state, float partialTick) {
