@@ -112,6 +112,7 @@ import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -595,6 +596,12 @@ public final class Host {
                 current.put(entity, container);
                 if (cancelled(post(new LivingIncomingDamageEvent(entity, container)))) { current.remove(entity); return -1.0F; }
                 return container.getNewDamage();
+            }
+
+            @Override public float shieldBlock(LivingEntity entity, DamageSource source, float amount) {
+                DamageContainer container = current.computeIfAbsent(entity, e -> new DamageContainer(source, amount));
+                LivingShieldBlockEvent event = post(new LivingShieldBlockEvent(entity, container, true));
+                return event.getBlocked() ? event.getBlockedDamage() : 0.0F;
             }
 
             @Override public float damage(LivingEntity entity, DamageSource source, float amount) {

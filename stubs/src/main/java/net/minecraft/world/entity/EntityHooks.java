@@ -12,6 +12,8 @@ public interface EntityHooks {
     default float incoming(LivingEntity entity, DamageSource source, float amount) { return amount; }
     /** Damage about to lower health (after invulnerability); returns the amount to apply. */
     default float damage(LivingEntity entity, DamageSource source, float amount) { return amount; }
+    /** A blocking shield faces the damage; returns the part it blocks. */
+    default float shieldBlock(LivingEntity entity, DamageSource source, float amount) { return amount; }
     /** After health was lowered. */
     default void afterDamage(LivingEntity entity, DamageSource source, float amount) {}
     /** Death; return false to cancel it. */

@@ -176,6 +176,12 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
         amount = EntityHooks.current().incoming(this, source, amount);
         if (!(amount >= 0.0F)) return false;
+        // a blocking shield facing the source takes the blocked part
+        Vec3 at = source.getSourcePosition();
+        if (amount > 0.0F && isBlocking() && at != null && getViewVector(1.0F).dot(at.subtract(position()).multiply(1.0, 0.0, 1.0)) > 0.0) {
+            amount -= EntityHooks.current().shieldBlock(this, source, amount);
+            if (amount <= 0.0F) return false;
+        }
         boolean fresh = true;
         float applied = amount;
         if (invulnerableTime > 10) {
@@ -396,7 +402,10 @@ public abstract class LivingEntity extends Entity {
             lastEquipment.put(slot, now.copy());
         }
     }
-    public boolean isBlocking() { return false; }
+    /** A raised shield blocks once it has been up for its delay. */
+    public boolean isBlocking() {
+        return useItem.getItem() instanceof net.minecraft.world.item.ShieldItem && useItem.getUseDuration(this) - useItemRemaining >= net.minecraft.world.item.ShieldItem.BLOCK_DELAY;
+    }
     public boolean isFallFlying() { return getSharedFlag(FLAG_FALL_FLYING); }
     public boolean isSleeping() { return sleeping; }
     public boolean onClimbable() { return false; }

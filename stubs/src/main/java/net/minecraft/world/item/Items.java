@@ -24,6 +24,7 @@ public final class Items {
     public static final Item GLASS = block(Blocks.GLASS, "glass");
     public static final Item BEDROCK = block(Blocks.BEDROCK, "bedrock");
     public static final Item CHEST = block(Blocks.CHEST, "chest");
+    public static final Item SHIELD = register("shield", ShieldItem::new, new Item.Properties().stacksTo(1));
     public static final Item STICK = register("stick", Item::new, new Item.Properties());
     public static final Item APPLE = register("apple", Item::new, new Item.Properties().food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.3F).build()));
     public static final Item BREAD = register("bread", Item::new, new Item.Properties().food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.6F).build()));

@@ -19,6 +19,7 @@ public class LivingShieldBlockEvent extends LivingEvent {
     }
 
     public DamageSource getDamageSource() { return container.getSource(); }
+    public boolean getBlocked() { return blocked; }
     public void setBlocked(boolean blocked) { this.blocked = blocked; }
     public float getBlockedDamage() { return blockedDamage; }
     public void setBlockedDamage(float blocked) { this.blockedDamage = Math.max(0F, Math.min(blocked, container.getNewDamage())); }
