@@ -565,6 +565,8 @@ public final class Host {
         if (e == null) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
         if (a.length >= 4) e.setPos(coord(a[1], player.getX()), coord(a[2], player.getY()), coord(a[3], player.getZ()));
         else e.setPos(player.getX(), player.getY(), player.getZ());
+        // a summoned mob is finalized as a spawn (a slime takes its random size)
+        if (e instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), EntitySpawnReason.COMMAND, null);
         if (!level.addFreshEntity(e)) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
         source.sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString() + " (id " + e.getId() + ")"), true);
         return 1;
