@@ -112,6 +112,7 @@ import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -569,6 +570,8 @@ public final class Host {
         if (e == null) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
         if (a.length >= 4) e.setPos(coord(a[1], player.getX()), coord(a[2], player.getY()), coord(a[3], player.getZ()));
         else e.setPos(player.getX(), player.getY(), player.getZ());
+        // a summoned mob is finalized as a spawn (a slime takes its random size)
+        if (e instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), EntitySpawnReason.COMMAND, null);
         if (!level.addFreshEntity(e)) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
         source.sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString() + " (id " + e.getId() + ")"), true);
         return 1;
@@ -600,6 +603,12 @@ public final class Host {
                 current.put(entity, container);
                 if (cancelled(post(new LivingIncomingDamageEvent(entity, container)))) { current.remove(entity); return -1.0F; }
                 return container.getNewDamage();
+            }
+
+            @Override public float shieldBlock(LivingEntity entity, DamageSource source, float amount) {
+                DamageContainer container = current.computeIfAbsent(entity, e -> new DamageContainer(source, amount));
+                LivingShieldBlockEvent event = post(new LivingShieldBlockEvent(entity, container, true));
+                return event.getBlocked() ? event.getBlockedDamage() : 0.0F;
             }
 
             @Override public float damage(LivingEntity entity, DamageSource source, float amount) {
