@@ -60,6 +60,18 @@ class WorldSpiritsTest extends Play {
         assertTrue(p().getHealth() < health);
     }
 
+    /** By day, a spirit under open sky walks to a cell under the roof it can stand in, never into the ground. */
+    @Test void spiritUnderOpenSkyShelters() {
+        for (int x = 102; x <= 106; x++) for (int z = 102; z <= 106; z++)
+            p().level().setBlock(new net.minecraft.core.BlockPos(x, 66, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        run("/summon valmetra:cursed_spirit 98.5 64 98.5");
+        CursedSpiritEntity spirit = (CursedSpiritEntity) all("cursed_spirit").get(0);
+        assertTrue(p().level().isBrightOutside() && p().level().canSeeSky(spirit.blockPosition()));
+        for (int i = 0; i < 600 && p().level().canSeeSky(spirit.blockPosition()); i++) run("tick");
+        assertFalse(p().level().canSeeSky(spirit.blockPosition()), "no shelter reached");
+        assertEquals(64, spirit.blockPosition().getY());
+    }
+
     /** The biome modifier a datapack applies (boost_spirit_spawns.json): spirits' share of the monster weight grows by a fifth. */
     @Test void spawnBoostRaisesTheSpiritShareInOverworldBiomes() {
         var biome = new net.minecraft.core.Holder.Reference<net.minecraft.world.level.biome.Biome>(
@@ -75,5 +87,37 @@ class WorldSpiritsTest extends Play {
         boost.modify(biome, net.neoforged.neoforge.common.world.BiomeModifier.Phase.AFTER_EVERYTHING, info);
         int zombie = monsters.getList().get(0).weight(), spirit = monsters.getList().get(1).weight();
         assertEquals(0.24, spirit / (double) (zombie + spirit), 1e-9); // 20% -> 24%
+    }
+
+    static long spirits() {
+        int n = 0;
+        for (var e : p().level().getAllEntities()) if (SpiritSpawnBoost.spirit(e.getType())) n++;
+        return n;
+    }
+
+    /** The level's biome as the mod's modifiers left it; at night (/time) monsters spawn from it, spirits only while the rule allows. */
+    @Test void nightSpawnsSpiritsFromTheModifiedBiomeUnlessTheGameruleStopsThem() {
+        var monsters = p().level().getBiome(p().blockPosition()).value().getMobSettings().getMobs(net.minecraft.world.entity.MobCategory.MONSTER).unwrap();
+        int total = monsters.stream().mapToInt(w -> w.weight()).sum();
+        int spirit = monsters.stream().filter(w -> SpiritSpawnBoost.spirit(w.value().type())).mapToInt(w -> w.weight()).sum();
+        assertEquals(1.2 * 84 / 284, spirit / (double) total, 1e-9); // 7 spirits x 12 added to zombie 100 + creeper 100, then boosted
+        try {
+            run("/gamerule valmetra:spawn_cursed_spirits false");
+            run("/time set 14000");
+            boolean spawned = false;
+            for (int i = 0; i < 20; i++) { // the monsters killed every second, so the cap never stops a spawn
+                run("tick 20");
+                assertEquals(0, spirits());
+                spawned |= !all("zombie").isEmpty() || !all("creeper").isEmpty();
+                discardOthers();
+            }
+            assertTrue(spawned, "no monster spawned at night");
+            run("/gamerule valmetra:spawn_cursed_spirits true");
+            for (int i = 0; i < 30 && spirits() == 0; i++) { discardOthers(); run("tick 20"); }
+            assertTrue(spirits() > 0);
+        } finally {
+            run("/gamerule valmetra:spawn_cursed_spirits true");
+            run("/time set 1000");
+        }
     }
 }

@@ -61,6 +61,8 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -71,6 +73,8 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.server.commands.GameRuleCommand;
+import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.core.Registry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
@@ -89,9 +93,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.commands.LootCommand;
+import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityHooks;
@@ -113,6 +120,14 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.flag.FeatureFlags;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.event.LootTableLoadEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -151,6 +166,11 @@ import net.neoforged.neoforge.client.renderstate.RenderStateExtensions;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.common.world.BiomeModifiers;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -214,6 +234,8 @@ public final class Host {
     private Component lastOverlayMessage;
     private int lastOverlayTick;
     private double reportedX, reportedY, reportedZ;
+    /** The server refused part of the client's last move: its position goes back to the client. */
+    private boolean correctClient;
     private boolean quit;
     private LevelRenderState lastFrame;
     private SubmitNodeStorage lastSubmits;
@@ -229,6 +251,8 @@ public final class Host {
         server.addLevel(level);
         loadData();
         registerOwnCommands();
+        GameRuleCommand.register(server.getCommands().getDispatcher());
+        TimeCommand.register(server.getCommands().getDispatcher());
         post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));
@@ -252,6 +276,7 @@ public final class Host {
         connection.addPlayer(profile);
         mc.setConnection(connection);
         noteClientPosition();
+        mc.mouseHandler.setPosition(mc.getWindow().getScreenWidth() / 2.0, mc.getWindow().getScreenHeight() / 2.0);
         installRuntimeHooks();
 
         updateChunks();
@@ -288,7 +313,7 @@ public final class Host {
             instance = host;
             System.out.print("[host] " + mod.modId + ": " + mod.classes.size() + " classes, " + mod.modInstances.size()
                     + " @Mod, " + mod.listeners + " listeners, " + NetworkRegistry.serverbound().size() + "+"
-                    + NetworkRegistry.clientbound().size() + " payloads, " + KeyMapping.all().size() + " key mappings\n" + start);
+                    + NetworkRegistry.clientbound().size() + " payloads, " + KeyMapping.all().size() + " key mappings, " + mod.mixins + "\n" + start);
             return host;
         } catch (Exception e) {
             throw new IllegalStateException("Host failed to start", e);
@@ -371,7 +396,10 @@ public final class Host {
         particles.getSpriteSets().forEach((type, reg) -> mc.particleEngine.register((ParticleType) type, reg.create(sprites(BuiltInRegistries.PARTICLE_TYPE.getKey(type)))));
         menuScreens = new RegisterMenuScreensEvent();
         postMod(menuScreens);
-        postMod(new RegisterRenderPipelinesEvent());
+        RegisterRenderPipelinesEvent pipelines = new RegisterRenderPipelinesEvent();
+        postMod(pipelines);
+        // the device compiles each pipeline with its vertex inputs (nothing reaches a GPU)
+        for (com.mojang.blaze3d.pipeline.RenderPipeline p : pipelines.getPipelines()) p.getVertexFormatBindings();
         AddClientReloadListenersEvent reload = new AddClientReloadListenersEvent();
         postMod(reload);
         ResourceManager resources = ResourceManager.classpath("assets");
@@ -388,12 +416,16 @@ public final class Host {
         postMod(new FMLClientSetupEvent(mod.container));
     }
 
-    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions. */
+    /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions, with its biome; its biome modifiers. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void loadData() throws java.io.IOException {
         List<String> files = mod.entries();
         Registry<DamageType> damageTypes = RegistryAccess.global().lookupOrThrow(Registries.DAMAGE_TYPE);
         DamageTypes.bootstrap(damageTypes);
+        Registry<Biome> biomes = RegistryAccess.global().lookupOrThrow(Registries.BIOME);
+        Biomes.bootstrap(biomes);
+        level.setBiome(biomes.get(Biomes.PLAINS).orElseThrow());
+        List<BiomeModifier> biomeModifiers = new ArrayList<>();
         for (String path : files) {
             String[] p = dataPath(path);
             if (p == null) continue;
@@ -405,6 +437,10 @@ public final class Host {
             } else if (p[1].equals("dimension")) {
                 ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
                 if (server.getLevel(key) == null) server.addLevel(new ServerLevel(server, key));
+                JsonObject settings = readJson(path).getAsJsonObject("generator").getAsJsonObject("settings");
+                if (settings != null && settings.has("biome")) biomes.get(Identifier.parse(settings.get("biome").getAsString())).ifPresent(server.getLevel(key)::setBiome);
+            } else if (p[1].equals("neoforge") && p[2].startsWith("biome_modifier/")) {
+                biomeModifiers.add(BiomeModifiers.read(new com.google.gson.Gson().fromJson(readJson(path), Map.class)));
             }
         }
         for (String path : files) {
@@ -419,6 +455,19 @@ public final class Host {
                 if (!value.startsWith("#")) mapped.addToTag(tag, Identifier.parse(value));
             }
         }
+        // loot tables, each offered to LootTableLoadEvent: a vanilla chest table (empty: the stand-in has no vanilla data pack)
+        // and the mod's (their files list no pools)
+        List<Identifier> tables = new ArrayList<>(List.of(Identifier.withDefaultNamespace("chests/simple_dungeon")));
+        for (String path : files) {
+            String[] p = dataPath(path);
+            if (p != null && p[1].equals("loot_table")) tables.add(Identifier.fromNamespaceAndPath(p[0], p[2]));
+        }
+        for (Identifier id : tables) {
+            LootTableLoadEvent event = post(new LootTableLoadEvent(id, new LootTable()));
+            server.lootTables().put(id, cancelled(event) ? LootTable.EMPTY : event.getTable());
+        }
+        // the server's biome modifiers, over every biome, phase by phase
+        biomes.listElements().forEach(b -> b.value().modifiableBiomeInfo().applyBiomeModifiers(b, biomeModifiers));
     }
 
     /** data/<ns>/<kind>/<path>.json as {ns, kind, path}; kind is "tags/<registry>" for tags; null for other files. */
@@ -499,6 +548,19 @@ public final class Host {
                 .then(Commands.argument("id", StringArgumentType.greedyString()).executes(c -> kill(c.getSource(), StringArgumentType.getString(c, "id")))));
         server.getCommands().getDispatcher().register(Commands.literal("give").requires(Commands.hasPermission(2))
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
+        LootCommand.register(server.getCommands().getDispatcher());
+        TeleportCommand.register(server.getCommands().getDispatcher());
+        server.getCommands().getDispatcher().register(Commands.literal("deop").requires(Commands.hasPermission(3))
+                .then(Commands.argument("name", StringArgumentType.greedyString()).executes(c -> deop(c.getSource(), StringArgumentType.getString(c, "name").trim()))));
+    }
+
+    /** /deop <name>: the player is no longer an operator. */
+    private int deop(CommandSourceStack source, String name) {
+        ServerPlayer p = server.getPlayerList().getPlayerByName(name);
+        if (p == null || !server.getPlayerList().isOp(p.getGameProfile())) { source.sendFailure(Component.literal("Nothing changed. The player is not an operator")); return 0; }
+        server.getPlayerList().deop(p.getUUID());
+        source.sendSuccess(() -> Component.literal("Made " + name + " no longer a server operator"), true);
+        return 1;
     }
 
     /** /kill [entity id]: the player, or the entity with that id, takes a generic kill. */
@@ -527,6 +589,8 @@ public final class Host {
         if (e == null) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
         if (a.length >= 4) e.setPos(coord(a[1], player.getX()), coord(a[2], player.getY()), coord(a[3], player.getZ()));
         else e.setPos(player.getX(), player.getY(), player.getZ());
+        // a summoned mob is finalized as a spawn (a slime takes its random size)
+        if (e instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), EntitySpawnReason.COMMAND, null);
         if (!level.addFreshEntity(e)) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
         source.sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString() + " (id " + e.getId() + ")"), true);
         return 1;
@@ -558,6 +622,12 @@ public final class Host {
                 current.put(entity, container);
                 if (cancelled(post(new LivingIncomingDamageEvent(entity, container)))) { current.remove(entity); return -1.0F; }
                 return container.getNewDamage();
+            }
+
+            @Override public float shieldBlock(LivingEntity entity, DamageSource source, float amount) {
+                DamageContainer container = current.computeIfAbsent(entity, e -> new DamageContainer(source, amount));
+                LivingShieldBlockEvent event = post(new LivingShieldBlockEvent(entity, container, true));
+                return event.getBlocked() ? event.getBlockedDamage() : 0.0F;
             }
 
             @Override public float damage(LivingEntity entity, DamageSource source, float amount) {
@@ -602,6 +672,20 @@ public final class Host {
                 return post(new LivingEntityUseItemEvent.Finish(entity, used, 0, result)).getResultStack();
             }
 
+            @Override public int experience(LivingEntity entity, Player attacker, int points) {
+                LivingExperienceDropEvent event = post(new LivingExperienceDropEvent(entity, attacker, points));
+                return cancelled(event) ? 0 : event.getDroppedExperience();
+            }
+
+            @Override public boolean changeDimension(Entity entity, ResourceKey<Level> dimension) {
+                return !cancelled(post(new EntityTravelToDimensionEvent(entity, dimension)));
+            }
+
+            @Override public LivingEntity changeTarget(Mob mob, LivingEntity target) {
+                LivingChangeTargetEvent event = post(new LivingChangeTargetEvent(mob, target));
+                return cancelled(event) ? mob.getTarget() : event.getNewAboutToBeSetTarget();
+            }
+
             @Override public void drops(LivingEntity entity, DamageSource source) {
                 LivingDropsEvent event = post(new LivingDropsEvent(entity, source, new ArrayList<>(), entity.getLastHurtByMob() instanceof Player));
                 if (!cancelled(event)) for (ItemEntity drop : event.getDrops()) entity.level().addFreshEntity(drop);
@@ -621,12 +705,14 @@ public final class Host {
     private void installRuntimeHooks() {
         NetworkRegistry.bufferFactory = raw -> new RegistryFriendlyByteBuf(raw, level.registryAccess());
         IPayloadContext toClient = context(() -> localPlayer, false);
-        IPayloadContext toServer = context(() -> player, true);
-        NetworkRegistry.clientContext = p -> p == player ? toClient : null;
-        NetworkRegistry.serverContext = () -> toServer;
+        // each joined player has a client; only the one the launcher plays runs, the others catch up when played (replayClientbound)
+        NetworkRegistry.clientContext = p -> server.getPlayerList().getPlayer(p.getUUID()) != null ? toClient : null;
+        NetworkRegistry.clientRunning = id -> id.equals(player.getUUID());
+        NetworkRegistry.serverContext = () -> { ServerPlayer sender = player; return context(() -> sender, true); };
         // server -> client chat, like the system-chat packet; the client prints it in its chat
         Player.messageSink = (p, message, overlay) -> {
             if (p == player || p == localPlayer) localPlayer.displayClientMessage(message, overlay);
+            else if (!overlay && p instanceof ServerPlayer other) print("[chat to " + other.getGameProfile().name() + "] " + message.getString());
         };
     }
 
@@ -732,9 +818,16 @@ public final class Host {
         // a server-side move since the last report (a teleport) wins; the client takes it after the server tick
         boolean serverMoved = player.getX() != reportedX || player.getY() != reportedY || player.getZ() != reportedZ;
         if (!serverMoved) {
-            player.setPos(localPlayer.getX(), localPlayer.getY(), localPlayer.getZ());
+            // the server moves its player by the client's step, under its own rules, as the game checks a move packet
+            Vec3 step = localPlayer.position().subtract(player.position());
+            boolean wasOnGround = player.onGround();
+            if (step.lengthSqr() > 0.0) player.move(net.minecraft.world.entity.MoverType.PLAYER, step);
+            if (wasOnGround && !localPlayer.onGround() && step.y > 0.0) player.jumpFromGround();
             player.setOnGround(localPlayer.onGround());
+            correctClient = player.position().distanceToSqr(localPlayer.position()) > 1.0E-6;
         }
+        // the abilities packet: the client starts or stops flying when the server allows it
+        if (localPlayer.takeAbilitiesChange()) player.getAbilities().flying = localPlayer.getAbilities().flying && player.mayFly();
         player.setYRot(localPlayer.getYRot());
         player.setXRot(localPlayer.getXRot());
         player.setYHeadRot(localPlayer.getYHeadRot());
@@ -764,7 +857,7 @@ public final class Host {
             }
             boolean created = copy == null;
             if (copy == null) {
-                copy = e.getType().create(clientLevel, EntitySpawnReason.LOAD);
+                copy = e instanceof Player p ? new RemotePlayer(clientLevel, p.getGameProfile()) : e.getType().create(clientLevel, EntitySpawnReason.LOAD);
                 if (copy == null) continue;
                 copy.setId(e.getId());
                 copy.setUUID(e.getUUID());
@@ -785,7 +878,8 @@ public final class Host {
                 copy.setOnGround(e.onGround());
             } else {
                 // the server moved or pushed the player: the position and motion packets
-                if (player.getX() != reportedX || player.getY() != reportedY || player.getZ() != reportedZ) {
+                if (correctClient || player.getX() != reportedX || player.getY() != reportedY || player.getZ() != reportedZ) {
+                    correctClient = false;
                     localPlayer.setPos(player.getX(), player.getY(), player.getZ());
                     noteClientPosition();
                 }
@@ -891,7 +985,7 @@ public final class Host {
 
         @Override public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
             OptionalInt id = super.openMenu(provider);
-            if (id.isPresent()) {
+            if (id.isPresent() && this == player) {
                 RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
                 if (extraData != null) extraData.accept(buf);
                 AbstractContainerMenu menu = containerMenu;
@@ -901,10 +995,19 @@ public final class Host {
             return id;
         }
 
+        /** The abilities packet to the client. */
+        @Override public void onUpdateAbilities() {
+            net.minecraft.world.entity.player.Abilities a = getAbilities();
+            toClient.add(() -> {
+                net.minecraft.world.entity.player.Abilities c = localPlayer.getAbilities();
+                c.flying = a.flying; c.mayfly = a.mayfly; c.instabuild = a.instabuild; c.invulnerable = a.invulnerable; c.setFlyingSpeed(a.getFlyingSpeed());
+            });
+        }
+
         @Override public void closeContainer() {
             boolean open = containerMenu != inventoryMenu;
             super.closeContainer();
-            if (open) toClient.add(Host.this::closeScreen);
+            if (open && this == player) toClient.add(Host.this::closeScreen);
         }
     }
 
@@ -984,7 +1087,7 @@ public final class Host {
                 });
             safely("screen effects", () -> screenEffects(poses));
         }
-        safely("submit", nodes::flush);
+        safely("submit", () -> new net.minecraft.client.renderer.feature.FeatureRenderDispatcher(nodes).renderAllFeatures());
         lastFrame = state;
         lastSubmits = nodes;
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc);
@@ -993,11 +1096,12 @@ public final class Host {
         safely("hud", () -> post(new RenderGuiEvent.Post(g, dt)));
         Screen screen = mc.screen;
         if (screen != null) safely("screen", () -> {
-            int mx = mc.getWindow().getGuiScaledWidth() / 2, my = mc.getWindow().getGuiScaledHeight() / 2;
+            int mx = (int) mc.mouseHandler.getScaledXPos(mc.getWindow()), my = (int) mc.mouseHandler.getScaledYPos(mc.getWindow());
             if (cancelled(post(new ScreenEvent.Render.Pre(screen, g, mx, my, pt)))) return;
             screen.extractRenderState(g, mx, my, pt);
             post(new ScreenEvent.Render.Post(screen, g, mx, my, pt));
         });
+        safely("cursor", () -> g.applyCursor(mc.getWindow()));
         post(new RenderFrameEvent.Post(dt));
     }
 
@@ -1095,21 +1199,24 @@ public final class Host {
             } else {
                 BlockHitResult hit = blockLookedAt(clientLevel, localPlayer);
                 if (hit.getType() == HitResult.Type.BLOCK) {
-                    post(new PlayerInteractEvent.LeftClickBlock(localPlayer, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD));
-                    toServer.add(() -> post(new PlayerInteractEvent.LeftClickBlock(player, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)));
+                    if (cancelled(post(new PlayerInteractEvent.LeftClickBlock(localPlayer, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)))) continue;
+                    destroying = hit.getBlockPos();
+                    destroyProgress = 0.0F;
+                    toServer.add(() -> startDestroy(hit));
                 } else {
                     toServer.add(() -> player.swing(InteractionHand.MAIN_HAND));
                 }
             }
         }
+        if (destroying != null) continueDestroy();
         while (mc.options.keyUse.consumeClick()) {
             for (InteractionHand hand : InteractionHand.values()) {
                 InputEvent.InteractionKeyMappingTriggered event = post(new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, hand));
                 if (cancelled(event)) break;
                 toServer.add(() -> use(player, player.level(), hand));
-                boolean took = use(localPlayer, clientLevel, hand);
-                if (took && event.shouldSwingHand()) localPlayer.swing(hand);
-                if (took) break;
+                InteractionResult result = use(localPlayer, clientLevel, hand);
+                if (result.consumesAction() && event.shouldSwingHand()) localPlayer.swing(hand);
+                if (!(result instanceof InteractionResult.Pass)) break;
             }
         }
         if (!mc.options.keyUse.isDown() && localPlayer.isUsingItem()) {
@@ -1118,30 +1225,73 @@ public final class Host {
         }
     }
 
+    /** The block the client is breaking (attack held on it) and how far, 0 to 1; the block the server was told of. */
+    private BlockPos destroying, serverDestroying;
+    private float destroyProgress;
+
+    /** Attack still held on the same block: the break goes on, 1/(30 x hardness) a tick (bare hands, no tool speeds); done, the server destroys it. */
+    private void continueDestroy() {
+        BlockPos pos = destroying;
+        BlockHitResult hit = blockLookedAt(clientLevel, localPlayer);
+        if (!mc.options.keyAttack.isDown() || lookedAt(clientLevel, localPlayer) != null || hit.getType() != HitResult.Type.BLOCK || !hit.getBlockPos().equals(pos)
+                || cancelled(post(new PlayerInteractEvent.LeftClickBlock(localPlayer, pos, hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD)))) {
+            destroying = null;
+            toServer.add(() -> { if (pos.equals(serverDestroying)) { serverDestroying = null; post(new PlayerInteractEvent.LeftClickBlock(player, pos, hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.ABORT)); } });
+            return;
+        }
+        float hardness = clientLevel.getBlockState(pos).getDestroySpeed(clientLevel, pos);
+        if (hardness < 0.0F) return;
+        destroyProgress += hardness == 0.0F ? 1.0F : 1.0F / (hardness * 30.0F);
+        if (destroyProgress < 1.0F) return;
+        destroying = null;
+        toServer.add(() -> { if (pos.equals(serverDestroying)) { serverDestroying = null; destroyBlock(pos); } });
+    }
+
+    /** The server's start of a break: refused when LeftClickBlock is cancelled; a creative player breaks the block at once. */
+    private void startDestroy(BlockHitResult hit) {
+        serverDestroying = null;
+        if (cancelled(post(new PlayerInteractEvent.LeftClickBlock(player, hit.getBlockPos(), hit.getDirection(), PlayerInteractEvent.LeftClickBlock.Action.START)))) return;
+        if (player.isCreative()) destroyBlock(hit.getBlockPos()); else serverDestroying = hit.getBlockPos();
+    }
+
+    /** The server destroys a block the player broke, unless BreakBlockEvent is cancelled. */
+    private void destroyBlock(BlockPos pos) {
+        ServerLevel l = player.level();
+        BlockState state = l.getBlockState(pos);
+        if (state.isAir() || cancelled(post(new BreakBlockEvent(l, pos, state, player)))) return;
+        l.destroyBlock(pos, !player.isCreative(), player);
+    }
+
     /** The game renderer's pick: what the crosshair is on. */
     private void pick() {
         EntityHitResult target = entityHit(clientLevel, localPlayer);
         mc.hitResult = target != null ? target : blockLookedAt(clientLevel, localPlayer);
     }
 
-    /** One side's use click: the entity looked at, else the block, then the item itself; true when something took it. */
-    private static boolean use(Player p, Level l, InteractionHand hand) {
+    /** One side's use click: the entity looked at, else the block, then the item itself; PASS when nothing took it (the other hand tries). */
+    private static InteractionResult use(Player p, Level l, InteractionHand hand) {
         EntityHitResult entityHit = entityHit(l, p);
         if (entityHit != null) {
             Entity target = entityHit.getEntity();
-            if (cancelled(post(new PlayerInteractEvent.EntityInteract(p, hand, target)))) return true;
-            if (target.interact(p, hand, entityHit.getLocation().subtract(target.position())).consumesAction()) return true;
+            if (cancelled(post(new PlayerInteractEvent.EntityInteract(p, hand, target)))) return InteractionResult.SUCCESS;
+            InteractionResult result = target.interact(p, hand, entityHit.getLocation().subtract(target.position()));
+            if (result.consumesAction()) return result;
         } else {
             BlockHitResult hit = blockLookedAt(l, p);
             if (hit.getType() == HitResult.Type.BLOCK) {
-                if (cancelled(post(new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit)))) return true;
+                if (cancelled(post(new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit)))) return InteractionResult.SUCCESS;
                 ItemStack stack = p.getItemInHand(hand);
-                if (!stack.isEmpty() && stack.useOn(new UseOnContext(p, hand, hit)).consumesAction()) return true;
+                // a use on the block that is not PASS (a success or a failure) ends the use
+                InteractionResult result = stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(p, hand, hit));
+                if (!(result instanceof InteractionResult.Pass)) return result;
             }
         }
-        if (p.getItemInHand(hand).isEmpty()) return false;
-        if (cancelled(post(new PlayerInteractEvent.RightClickItem(p, hand)))) return true;
-        return p.getItemInHand(hand).use(l, p, hand).consumesAction();
+        if (p.getItemInHand(hand).isEmpty()) return InteractionResult.PASS;
+        if (cancelled(post(new PlayerInteractEvent.RightClickItem(p, hand)))) return InteractionResult.SUCCESS;
+        InteractionResult result = p.getItemInHand(hand).use(l, p, hand);
+        // the hand takes what the use turned the held stack into (an equipped item's remainder)
+        if (result instanceof InteractionResult.Success s && s.heldItemTransformedTo() != null) p.setItemInHand(hand, s.heldItemTransformedTo());
+        return result.consumesAction() ? result : InteractionResult.PASS;
     }
 
     private static BlockHitResult blockLookedAt(Level l, Player p) {
@@ -1186,13 +1336,17 @@ public final class Host {
                 case "look" -> { look((float) num(w, 1, null), (float) num(w, 2, null)); tick(); }
                 case "tooltip" -> tooltip(w.length > 1 ? w[1].toLowerCase(Locale.ROOT) : "");
                 case "tick" -> { int n = (int) num(w, 1, 1.0); for (int i = 0; i < n; i++) tick(); }
-                case "click" -> click((int) num(w, 1, null));
+                case "click" -> { if (w.length > 2) clickAt(num(w, 1, null), num(w, 2, null)); else click((int) num(w, 1, null)); }
+                case "mouse" -> mouse(num(w, 1, null), num(w, 2, null));
+                case "join" -> join(w);
+                case "as" -> as(w);
                 case "slot" -> slot((int) num(w, 1, null), w.length > 2 ? w[2].toLowerCase(Locale.ROOT) : "");
                 case "close" -> { if (mc.screen != null) mc.screen.onClose(); else print("no screen open"); tick(); }
                 case "status" -> status();
+                case "config" -> config();
                 case "quit" -> quit();
                 default -> {
-                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tooltip, tick, click, slot, close, status, frame, render on|off, quit)"); break; }
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tooltip, tick, click, mouse, slot, close, config, status, join, as, frame, render on|off, quit)"); break; }
                     // the chat-command packet: the server runs it before its next tick
                     String command = line;
                     toServer.add(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
@@ -1289,7 +1443,7 @@ public final class Host {
 
     /** The mouse wheel: the screen scrolls, or else the hotbar selection moves. */
     private void scroll(double dy) {
-        double x = mc.getWindow().getGuiScaledWidth() / 2.0, y = mc.getWindow().getGuiScaledHeight() / 2.0;
+        double x = mc.mouseHandler.getScaledXPos(mc.getWindow()), y = mc.mouseHandler.getScaledYPos(mc.getWindow());
         if (!cancelled(post(new InputEvent.MouseScrollingEvent(0, dy, x, y)))) {
             if (mc.screen != null) mc.screen.mouseScrolled(x, y, 0, dy);
             else if (dy != 0) {
@@ -1317,6 +1471,95 @@ public final class Host {
         tick();
     }
 
+    /** mouse <x> <y>: the pointer moves to that point (GUI coordinates, as the screen gets them). */
+    private void mouse(double x, double y) {
+        var window = mc.getWindow();
+        mc.mouseHandler.setPosition(x * window.getScreenWidth() / window.getGuiScaledWidth(), y * window.getScreenHeight() / window.getGuiScaledHeight());
+    }
+
+    /** click <x> <y>: the left button pressed and released at that point, passed to the open screen as the mouse handler does. */
+    private void clickAt(double x, double y) {
+        if (mc.screen == null) { print("no screen open"); return; }
+        mouse(x, y);
+        for (int action : new int[] { GLFW_PRESS, GLFW_RELEASE }) {
+            if (cancelled(post(new InputEvent.MouseButton.Pre(0, action, 0)))) continue;
+            MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
+            if (mc.screen != null && action == GLFW_PRESS) mc.screen.mouseClicked(event, false);
+            else if (mc.screen != null) mc.screen.mouseReleased(event);
+            post(new InputEvent.MouseButton.Post(0, action, 0));
+        }
+        tick();
+    }
+
+    /** join <name> [x z]: another player logs in on the integrated server (an operator: the game is open with commands allowed). */
+    private void join(String[] w) {
+        if (w.length < 2) { print("usage: join <name> [x z]"); return; }
+        String name = w[1];
+        if (server.getPlayerList().getPlayerByName(name) != null) { print(name + " is already in the game"); return; }
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerLevel spawn = server.overworld();
+        ServerPlayer joined = new ConnectedPlayer(server, spawn, profile);
+        joined.setPos(num(w, 2, 0.5), spawn.getFloorY(), num(w, 3, 0.5));
+        server.getPlayerList().op(profile);
+        server.getPlayerList().addPlayer(joined);
+        spawn.addFreshEntity(joined);
+        mc.getConnection().addPlayer(profile);
+        post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        print("[host] " + name + " joined the game (id " + joined.getId() + ")");
+        tick();
+    }
+
+    /** as <name>: from now on the launcher's client plays that player; the one it played stays in the world. */
+    private void as(String[] w) {
+        ServerPlayer next = w.length < 2 ? null : server.getPlayerList().getPlayerByName(w[1]);
+        if (next == null) { print(w.length < 2 ? "usage: as <name>" : "no player " + w[1] + " (join <name> first)"); return; }
+        if (next == player) { print("already playing " + w[1]); return; }
+        if (mc.screen != null) { mc.screen.onClose(); tick(); }
+        for (KeyMapping m : KeyMapping.all()) if (m.isDown()) press(m, false, 0);
+        // the client's entities were its player's view: they go, and come back as the new player tracks them
+        for (Entity copy : new ArrayList<>(copies.values())) if (copy != localPlayer) untrack(copy);
+        clientLevel.removeEntity(localPlayer);
+        copies.remove(localPlayer.getId());
+        player = next;
+        if (next.containerMenu != next.inventoryMenu) next.closeContainer();
+        clientMenuId = -1;
+        ServerLevel l = next.level();
+        if (!l.dimension().equals(clientLevel.dimension())) {
+            clientLevel = new ClientLevel(l.dimension(), l.registryAccess());
+            sendBlocks(l);
+            mc.level = clientLevel;
+        }
+        localPlayer = new LocalPlayer(clientLevel, next.getGameProfile());
+        localPlayer.setId(next.getId());
+        localPlayer.setPos(next.getX(), next.getY(), next.getZ());
+        localPlayer.setYRot(next.getYRot());
+        localPlayer.setYHeadRot(next.getYHeadRot());
+        localPlayer.setXRot(next.getXRot());
+        localPlayer.getInventory().setSelectedSlot(next.getInventory().getSelectedSlot());
+        localPlayer.getEntityData().assignValues(next.getEntityData().getAllValues());
+        copyItems(next, localPlayer);
+        copyAttributes(next, localPlayer);
+        copySyncedAttachments(next, localPlayer);
+        clientLevel.addFreshEntity(localPlayer);
+        copies.put(next.getId(), localPlayer);
+        mc.player = localPlayer;
+        noteClientPosition();
+        serverToClient();
+        // one process runs the one client: it takes up what this player's client last knew, without reopening its screens
+        NetworkRegistry.replayClientbound(next.getUUID());
+        if (mc.screen != null) mc.setScreen(null);
+        print("[host] playing " + next.getGameProfile().name());
+        tick();
+    }
+
+    /** The mod list's Config button: the screen the mod's config screen factory makes, over the open one. */
+    private void config() {
+        var factory = mod.container.getCustomExtension(IConfigScreenFactory.class);
+        if (factory.isEmpty()) { print("no config screen"); return; }
+        mc.setScreen(factory.get().createScreen(mod.container, mc.screen));
+        tick();
+    }
+
     /** slot <n> [right|shift|<hotbar 1-9>]: a click on the n-th slot of the open menu (the player's inventory menu when none), on both sides. */
     private void slot(int n, String how) {
         AbstractContainerMenu menu = localPlayer.containerMenu;
@@ -1333,15 +1576,18 @@ public final class Host {
     }
 
     private void status() {
-        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f in %s at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s",
+        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f in %s at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s%s",
                 player.getGameProfile().name(), player.getHealth(), player.getMaxHealth(), player.level().dimension().identifier(), player.getX(), player.getY(), player.getZ(),
-                player.getYRot(), player.getXRot(), describe(player.getMainHandItem())));
+                player.getYRot(), player.getXRot(), describe(player.getMainHandItem()), player.getAbilities().flying ? " flying" : ""));
         for (Map.Entry<AttachmentType<?>, Object> a : player.attachmentMap().entrySet()) {
             Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(a.getKey());
             if (id != null && id.getPath().contains("energy")) print("  " + id + " = " + a.getValue());
         }
+        for (ServerPlayer other : server.getPlayerList().getPlayers())
+            if (other != player) print(String.format(Locale.ROOT, "  player %s (id %d) health %.1f/%.1f in %s at %.2f %.2f %.2f", other.getGameProfile().name(), other.getId(),
+                    other.getHealth(), other.getMaxHealth(), other.level().dimension().identifier(), other.getX(), other.getY(), other.getZ()));
         for (Entity e : player.level().getAllEntities()) {
-            if (e == player || e.distanceToSqr(player) > 32 * 32) continue;
+            if (e instanceof ServerPlayer || e.distanceToSqr(player) > 32 * 32) continue;
             String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "";
             print(String.format(Locale.ROOT, "  entity %d %s at %.2f %.2f %.2f%s", e.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
                     e.getX(), e.getY(), e.getZ(), health));
@@ -1367,7 +1613,7 @@ public final class Host {
         if (quit) return;
         quit = true;
         post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
-        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        for (ServerPlayer p : new ArrayList<>(server.getPlayerList().getPlayers())) post(new PlayerEvent.PlayerLoggedOutEvent(p));
         post(new ServerStoppingEvent(server));
         post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
@@ -1419,7 +1665,7 @@ public final class Host {
             shownScreen = screen;
             if (screen == null) print("[screen] closed");
             else {
-                StringBuilder sb = new StringBuilder("[screen] " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"");
+                StringBuilder sb = new StringBuilder("[screen] " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\" " + screen.width + "x" + screen.height);
                 List<AbstractWidget> buttons = buttons(screen);
                 for (int i = 0; i < buttons.size(); i++) sb.append(i == 0 ? " buttons:" : "").append(" [").append(i).append("] ").append(buttons.get(i).getMessage().getString());
                 print(sb.toString());

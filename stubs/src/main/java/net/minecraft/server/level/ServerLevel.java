@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -17,6 +18,7 @@ import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.ExplosionDamageCalculator;
 import net.minecraft.world.level.ExplosionParticleInfo;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -31,6 +33,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, false, registryAccess);
         this.server = server;
+    }
+
+    /** One tick: time advances, monsters spawn naturally, then the entities tick. */
+    @Override public void tick(Consumer<Entity> ticker) {
+        advanceTime();
+        NaturalSpawner.spawnForLevel(this);
+        tickEntities(ticker);
+        tickFluids();
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -69,6 +79,32 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
     public ServerExplosion explode(Entity source, double x, double y, double z, float radius, boolean fire, Level.ExplosionInteraction interaction) {
         return explode(source, null, null, x, y, z, radius, fire, interaction);
+    }
+
+    /** Fluid ticks due, by position: game time at which the fluid there flows. */
+    private final java.util.Map<net.minecraft.core.BlockPos, Long> fluidTicks = new java.util.LinkedHashMap<>();
+
+    public void scheduleTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {
+        fluidTicks.putIfAbsent(pos.immutable(), getGameTime() + delay);
+    }
+
+    /** A change wakes the fluids at and next to the cell. */
+    @Override public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (!super.setBlock(pos, state, flags)) return false;
+        for (net.minecraft.core.BlockPos p : new net.minecraft.core.BlockPos[] { pos, pos.above(), pos.below(), pos.relative(net.minecraft.core.Direction.NORTH), pos.relative(net.minecraft.core.Direction.SOUTH), pos.relative(net.minecraft.core.Direction.WEST), pos.relative(net.minecraft.core.Direction.EAST) })
+            if (getFluidState(p).getType() instanceof net.minecraft.world.level.material.FlowingFluid f) scheduleTick(p, f, f.getTickDelay());
+        return true;
+    }
+
+    /** The fluids whose time has come flow. */
+    private void tickFluids() {
+        if (fluidTicks.isEmpty()) return;
+        java.util.List<net.minecraft.core.BlockPos> due = new java.util.ArrayList<>();
+        fluidTicks.entrySet().removeIf(e -> { if (e.getValue() > getGameTime()) return false; due.add(e.getKey()); return true; });
+        for (net.minecraft.core.BlockPos p : due) {
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(p);
+            if (state.getFluidState().getType() instanceof net.minecraft.world.level.material.FlowingFluid f) f.tick(this, p, state, state.getFluidState());
+        }
     }
 
     @Override public String toString() { return "ServerLevel[" + dimension().identifier() + "]"; }

@@ -176,6 +176,12 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;
         amount = EntityHooks.current().incoming(this, source, amount);
         if (!(amount >= 0.0F)) return false;
+        // a blocking shield facing the source takes the blocked part
+        Vec3 at = source.getSourcePosition();
+        if (amount > 0.0F && isBlocking() && at != null && getViewVector(1.0F).dot(at.subtract(position()).multiply(1.0, 0.0, 1.0)) > 0.0) {
+            amount -= EntityHooks.current().shieldBlock(this, source, amount);
+            if (amount <= 0.0F) return false;
+        }
         boolean fresh = true;
         float applied = amount;
         if (invulnerableTime > 10) {
@@ -228,7 +234,11 @@ public abstract class LivingEntity extends Entity {
         if (killer instanceof LivingEntity l) l.setLastHurtMob(this);
         setPose(Pose.DYING);
         EntityHooks.current().drops(this, source);
+        // a death a player caused drops experience
+        if (level() instanceof ServerLevel sl && lastHurtByPlayer != null)
+            ExperienceOrb.award(sl, position(), EntityHooks.current().experience(this, lastHurtByPlayer, getBaseExperienceReward(sl)));
     }
+    protected int getBaseExperienceReward(ServerLevel level) { return 0; }
     public boolean isDead() { return dead; }
 
     protected void tickDeath() {
@@ -392,7 +402,10 @@ public abstract class LivingEntity extends Entity {
             lastEquipment.put(slot, now.copy());
         }
     }
-    public boolean isBlocking() { return false; }
+    /** A raised shield blocks once it has been up for its delay. */
+    public boolean isBlocking() {
+        return useItem.getItem() instanceof net.minecraft.world.item.ShieldItem && useItem.getUseDuration(this) - useItemRemaining >= net.minecraft.world.item.ShieldItem.BLOCK_DELAY;
+    }
     public boolean isFallFlying() { return getSharedFlag(FLAG_FALL_FLYING); }
     public boolean isSleeping() { return sleeping; }
     public boolean onClimbable() { return false; }
@@ -459,8 +472,15 @@ public abstract class LivingEntity extends Entity {
         EntityHooks.current().postTick(this);
     }
 
+    /** Whether the entity can neither walk nor think this tick (dead or dying here). */
+    protected boolean isImmobile() { return isDeadOrDying(); }
+
+    /** The server's thinking for this entity (mobs run their goals and controls). */
+    protected void serverAiStep() {}
+
     public void aiStep() {
-        if (isDeadOrDying()) { xxa = 0; yya = 0; zza = 0; jumping = false; }
+        if (isImmobile()) { xxa = 0; yya = 0; zza = 0; jumping = false; }
+        else if (isEffectiveAi() && level() instanceof ServerLevel) serverAiStep();
         if (jumping && onGround()) jumpFromGround();
         xxa *= 0.98F; zza *= 0.98F;
         if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
@@ -469,7 +489,7 @@ public abstract class LivingEntity extends Entity {
     /** Plain walking: input turned by yaw and scaled by speed, then gravity and drag. */
     public void travel(Vec3 input) {
         float friction = onGround() ? 0.546F : 0.91F;
-        float speed = onGround() ? getSpeed() * 0.21600002F / (0.6F * 0.6F * 0.6F) : 0.02F;
+        float speed = onGround() ? getSpeed() * 0.21600002F / (0.6F * 0.6F * 0.6F) : getFlyingSpeed();
         moveRelative(speed, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 v = getDeltaMovement();
@@ -478,6 +498,9 @@ public abstract class LivingEntity extends Entity {
         float dist = (float) Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo));
         walkAnimation.update(Math.min(dist * 4.0F, 1.0F), 0.4F, 1.0F);
     }
+
+    /** The input's reach per tick while off the ground. */
+    protected float getFlyingSpeed() { return 0.02F; }
 
     public void moveRelative(float amount, Vec3 input) {
         double len = input.lengthSqr();

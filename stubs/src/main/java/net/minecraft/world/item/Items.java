@@ -24,6 +24,7 @@ public final class Items {
     public static final Item GLASS = block(Blocks.GLASS, "glass");
     public static final Item BEDROCK = block(Blocks.BEDROCK, "bedrock");
     public static final Item CHEST = block(Blocks.CHEST, "chest");
+    public static final Item SHIELD = register("shield", ShieldItem::new, new Item.Properties().stacksTo(1));
     public static final Item STICK = register("stick", Item::new, new Item.Properties());
     public static final Item APPLE = register("apple", Item::new, new Item.Properties().food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.3F).build()));
     public static final Item BREAD = register("bread", Item::new, new Item.Properties().food(new FoodProperties.Builder().nutrition(5).saturationModifier(0.6F).build()));
@@ -31,7 +32,7 @@ public final class Items {
     public static final Item DIAMOND_SWORD = register("diamond_sword", Item::new, new Item.Properties().sword(ToolMaterial.DIAMOND, 3.0F, -2.4F));
 
     private static Item block(Block block, String name) {
-        Item item = register(name, Item::new, new Item.Properties());
+        Item item = register(name, block.isAir() ? Item::new : p -> new BlockItem(block, p), new Item.Properties());
         BY_BLOCK.put(block, item);
         return item;
     }
