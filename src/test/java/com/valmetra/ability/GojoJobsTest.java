@@ -172,6 +172,25 @@ class GojoJobsTest extends Play {
         assertTrue(block.distanceTo(blue) < 1.5, "block at " + block.position() + ", blue at " + blue.position());
     }
 
+    @Test void bluePullsAPlayer() {
+        var dev = p();
+        run("join Foe");
+        var foe = host.server().getPlayerList().getPlayerByName("Foe");
+        foe.setPos(0.5, 64, 8.5);
+        run("as Foe");
+        run("/power gojo");
+        run("/unlockall");
+        run("key hotbar.9");
+        run("look 180 0");
+        run("key blue 5");
+        run("as Dev");
+        run("tick 20");
+        BlueEntity blue = (BlueEntity) all("blue").get(0);
+        assertTrue(dev.getZ() > 1.5 && dev.distanceTo(blue) < 1, "Dev at " + dev.position() + ", blue at " + blue.position());
+        run("/power remove Foe");
+        foe.setPos(0.5, 64, -40);
+    }
+
     @Test void unlimitedVoidBarrierHoldsThingsIn() {
         run("/summon minecraft:falling_block 0.5 64 6");
         Entity block = all("falling_block").get(0);
