@@ -3,10 +3,13 @@ package com.valmetra.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.valmetra.Play;
+import com.valmetra.ability.Knockout;
 import com.valmetra.ability.SukunaTrueForm;
 import com.valmetra.client.render.GojoShaders;
 import com.valmetra.client.render.SorcererClothingLayer;
 import com.valmetra.energy.CursedEnergy;
+import com.lowdragmc.photon.client.fx.FXRuntime;
+import java.util.List;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -70,6 +73,39 @@ class RenderHooksTest extends Play {
         assertTrue(host.lastFrame().entityRenderStates.stream()
                 .anyMatch(s -> BuiltInRegistries.ENTITY_TYPE.getKey(s.entityType).getPath().equals("jogo_effect")));
         assertTrue(GojoShaders.filament().prepare().draws() > before, "the flame jets");
+    }
+
+    @Test void photonKeepsAndTicksTheModsEffects() {
+        fresh("jogo");
+        run("key hotbar.2");
+        run("hold red"); // Disaster Flames
+        run("tick 3");
+        List<FXRuntime> live = FXRuntime.live();
+        assertFalse(live.isEmpty(), "PhotonFx's effects on the flames");
+        int age = live.get(0).age();
+        run("frame");
+        run("tick 2");
+        assertEquals(age + 2, live.get(0).age());
+        run("release red");
+    }
+
+    @Test void aKnockedOutPlayerCannotTurnAndItsViewTipsAndNarrows() {
+        fresh("gojo");
+        run("look 0 0");
+        assertTrue(Knockout.apply(p(), null));
+        run("tick 10");
+        run("look 90 30");
+        assertEquals(0, host.localPlayer().getYRot(), 1e-6);
+        run("frame");
+        var camera = host.minecraft().gameRenderer.mainCamera();
+        assertTrue(camera.getXRot() > 1, "pitch " + camera.getXRot());
+        float narrowed = camera.getFov();
+        run("tick " + Knockout.TICKS);
+        run("look 90 30");
+        assertEquals(90, host.localPlayer().getYRot(), 1e-6);
+        run("frame");
+        assertTrue(camera.getFov() > narrowed + 1, narrowed + " -> " + camera.getFov());
+        assertEquals(30, camera.getXRot(), 1e-3);
     }
 
     @Test void tooltipOfAWornGarmentShowsTheModsLines() {

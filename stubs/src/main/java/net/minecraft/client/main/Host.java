@@ -414,6 +414,7 @@ public final class Host {
             }
         });
         postMod(new FMLClientSetupEvent(mod.container));
+        com.lowdragmc.photon.client.fx.FXRuntime.listen(NeoForge.EVENT_BUS); // Photon's client hooks
     }
 
     /** The server's data pack: the mod's damage types, then its tags; a level for each of its dimensions, with its biome; its biome modifiers. */

@@ -40,7 +40,7 @@ import net.neoforged.neoforge.common.NeoForge;
 final class ModLoading {
     static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     /** The mods the stand-in host serves itself, listed as loaded next to the mod it finds (a mixin config's requiredMods are checked against these too). */
-    static final List<String> HOST_MODS = List.of("minecraft", "neoforge");
+    static final List<String> HOST_MODS = List.of("minecraft", "neoforge", "azurelib", "photon");
 
     final String modId;
     final URL modsToml;

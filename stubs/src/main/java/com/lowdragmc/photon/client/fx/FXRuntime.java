@@ -1,18 +1,30 @@
-// Stand-in for Photon's FXRuntime: one running instance of an FX; ages on ticks, draws nothing.
+// Stand-in for Photon's FXRuntime: one running instance of an FX; ages on ticks, its emitters are extracted each frame; draws nothing.
 package com.lowdragmc.photon.client.fx;
 
 import com.lowdragmc.photon.client.gameobject.IFXObject;
 import com.lowdragmc.photon.client.gameobject.emitter.Emitter;
 import com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter;
 
+import com.lowdragmc.photon.client.render.PhotonFXRenderState;
+import com.lowdragmc.photon.client.render.PhotonStage;
+import com.lowdragmc.photon.client.render.PhotonWorldRenderState;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class FXRuntime {
     private static final List<FXRuntime> LIVE = new ArrayList<>();
+    /** The emitters' bakes extracted with the level's render state this frame, or null. */
+    private static PhotonFXRenderState extracted;
 
     public final FX fx;
     public final IFXObject root = new Root();
@@ -76,6 +88,25 @@ public class FXRuntime {
     public static void tickAll() {
         for (FXRuntime runtime : new ArrayList<>(LIVE)) runtime.tick();
         LIVE.removeIf(FXRuntime::isFinished);
+    }
+
+    /** Photon's client hooks on the game bus: the runtimes tick after each client tick; their emitters are extracted with the level's render state, and the frame of their bakes runs after the entities. */
+    public static void listen(IEventBus bus) {
+        bus.addListener(ClientTickEvent.Post.class, e -> tickAll());
+        bus.addListener(ExtractLevelRenderStateEvent.class, e -> {
+            float partialTick = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+            PhotonFXRenderState state = new PhotonFXRenderState();
+            for (FXRuntime runtime : List.copyOf(LIVE)) {
+                if (runtime.executor != null) runtime.executor.updateFXObjectFrame(runtime.root, partialTick);
+                for (IFXObject object : runtime.fx.getFxData().objects())
+                    if (object instanceof Emitter emitter) emitter.extractBatches(state, e.getCamera(), partialTick);
+            }
+            extracted = state;
+        });
+        bus.addListener(RenderLevelStageEvent.AfterEntities.class, e -> {
+            if (extracted != null) PhotonWorldRenderState.render(extracted, PhotonStage.AFTER_OPAQUE_FEATURES);
+            extracted = null;
+        });
     }
 
     public static List<FXRuntime> live() {

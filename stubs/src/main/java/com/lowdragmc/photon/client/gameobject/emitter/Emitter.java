@@ -1,4 +1,4 @@
-// Stand-in for Photon's Emitter: an effect object with a pose and an executor; extracts and bakes nothing.
+// Stand-in for Photon's Emitter: an effect object with a pose and an executor; its extraction defers a bake, which draws nothing.
 package com.lowdragmc.photon.client.gameobject.emitter;
 
 import com.lowdragmc.photon.client.fx.IEffectExecutor;
@@ -47,8 +47,10 @@ public abstract class Emitter implements IFXObject {
         this.scale.set(scale);
     }
 
-    /** Render extraction: drawing, so nothing here. */
-    public void extractBatches(PhotonFXRenderState state, Camera camera, float partialTick) {}
+    /** Render extraction: the bake for this frame's camera is deferred to the frame. */
+    public void extractBatches(PhotonFXRenderState state, Camera camera, float partialTick) {
+        state.defer((settings, jobs) -> bakeBatches(settings, jobs, camera, partialTick));
+    }
 
     /** Bakes draw jobs for a view: drawing, so nothing here. */
     protected void bakeBatches(PhotonViewSettings settings, List<PhotonWorldRenderState.DrawJob> jobs,
