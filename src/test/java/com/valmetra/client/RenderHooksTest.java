@@ -32,15 +32,18 @@ class RenderHooksTest extends Play {
         return null;
     }
 
-    @Test void thirdPersonDrawsSukunasFormAndRobe() {
+    @Test void sukunasRobeAndFormDrawInFirstAndThirdPerson() {
         fresh("sukuna");
         p().getInventory().clearContent();
+        run("frame");
+        int bareArm = host.lastSubmits().vertices();
         run("/give valmetra:sukuna_heian_robe");
         run("key hotbar.1");
         run("key use");
         run("key hotbar.2");
         run("frame");
-        assertNull(localPlayerState()); // first person: the player is not drawn
+        assertNull(localPlayerState()); // first person: the player is not drawn, only its arm, now in a sleeve
+        assertTrue(host.lastSubmits().vertices() > bareArm, bareArm + " -> " + host.lastSubmits().vertices());
         assertEquals("[camera] third_person_back", run("key perspective").trim());
         run("frame");
         AvatarRenderState plain = localPlayerState();
