@@ -111,6 +111,19 @@ class RenderHooksTest extends Play {
         assertEquals(30, camera.getXRot(), 1e-3);
     }
 
+    @Test void sukunasShrineHazesTheFog() {
+        fresh("sukuna");
+        run("frame");
+        var renderer = host.minecraft().gameRenderer;
+        float clearRed = renderer.fogColor().x(), clearFar = renderer.fog().environmentalEnd;
+        assertTrue(renderer.fogColor().z() > clearRed, "a clear sky's fog is blue");
+        run("key domain");
+        run("tick 80");
+        run("frame");
+        assertTrue(renderer.fogColor().x() > renderer.fogColor().z(), "crimson fog: " + renderer.fogColor());
+        assertTrue(renderer.fog().environmentalEnd < clearFar, clearFar + " -> " + renderer.fog().environmentalEnd);
+    }
+
     @Test void tooltipOfAWornGarmentShowsTheModsLines() {
         fresh("gojo");
         p().getInventory().clearContent();
