@@ -29,6 +29,5 @@ public class FoodData {
     }
     public void addExhaustion(float amount) { exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F); }
     public boolean needsFood() { return foodLevel < 20; }
-    public int getFoodLevel() { return foodLevel; }
     public float getSaturationLevel() { return saturationLevel; }
 }

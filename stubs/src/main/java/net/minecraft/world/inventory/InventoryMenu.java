@@ -24,7 +24,7 @@ public class InventoryMenu extends AbstractContainerMenu {
         addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
     }
     private static final EquipmentSlot[] ARMOR = { EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET };
-    public static final int ARMOR_SLOT_START = 36, ARMOR_SLOT_END = 40;
+    public static final int ARMOR_SLOT_START = 36;
 
     /** An armor slot takes one item made to be worn there (its equippable slot). */
     private static final class ArmorSlot extends Slot {

@@ -15,8 +15,6 @@ public class BlockItem extends Item {
 
     public BlockItem(Block block, Properties properties) { super(properties); this.block = block; }
 
-    public Block getBlock() { return block; }
-
     /** Places the block into the air next to the clicked face; on the server NeoForge's EntityPlaceEvent may refuse it (the block is taken back). */
     @Override public InteractionResult useOn(UseOnContext context) {
         Level level = context.getLevel();

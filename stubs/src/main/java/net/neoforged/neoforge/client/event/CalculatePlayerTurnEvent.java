@@ -13,7 +13,6 @@ public class CalculatePlayerTurnEvent extends Event {
     }
 
     public double getMouseSensitivity() { return mouseSensitivity; }
-    public boolean getCinematicCameraEnabled() { return cinematicCameraEnabled; }
     public void setMouseSensitivity(double value) { this.mouseSensitivity = value; }
     public void setCinematicCameraEnabled(boolean value) { this.cinematicCameraEnabled = value; }
 }
