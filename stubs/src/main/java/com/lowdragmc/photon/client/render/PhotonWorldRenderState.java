@@ -6,11 +6,10 @@ import java.util.List;
 
 public class PhotonWorldRenderState {
     /** A frame of the bake tasks extracted for the level, baked for the default view and run at a stage. */
-    public static Frame render(PhotonFXRenderState extracted, PhotonStage stage) {
+    public static void render(PhotonFXRenderState extracted, PhotonStage stage) {
         Frame frame = new Frame(extracted.deferred(), PhotonViewSettings.DEFAULT);
         frame.prepare();
         frame.execute(stage);
-        return frame;
     }
 
     /** One baked draw; drawing itself is not done here. */
