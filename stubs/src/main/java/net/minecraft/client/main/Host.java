@@ -251,8 +251,6 @@ public final class Host {
         server.addLevel(level);
         loadData();
         registerOwnCommands();
-        GameRuleCommand.register(server.getCommands().getDispatcher());
-        TimeCommand.register(server.getCommands().getDispatcher());
         post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));
@@ -551,6 +549,8 @@ public final class Host {
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
         LootCommand.register(server.getCommands().getDispatcher());
         TeleportCommand.register(server.getCommands().getDispatcher());
+        GameRuleCommand.register(server.getCommands().getDispatcher());
+        TimeCommand.register(server.getCommands().getDispatcher());
         server.getCommands().getDispatcher().register(Commands.literal("deop").requires(Commands.hasPermission(3))
                 .then(Commands.argument("name", StringArgumentType.greedyString()).executes(c -> deop(c.getSource(), StringArgumentType.getString(c, "name").trim()))));
     }
@@ -588,17 +588,13 @@ public final class Host {
         ServerLevel level = player.level();
         Entity e = type.create(level, EntitySpawnReason.COMMAND);
         if (e == null) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
-        if (a.length >= 4) e.setPos(coord(a[1], player.getX()), coord(a[2], player.getY()), coord(a[3], player.getZ()));
+        if (a.length >= 4) e.setPos(TeleportCommand.coord(a[1], player.getX()), TeleportCommand.coord(a[2], player.getY()), TeleportCommand.coord(a[3], player.getZ()));
         else e.setPos(player.getX(), player.getY(), player.getZ());
         // a summoned mob is finalized as a spawn (a slime takes its random size)
         if (e instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), EntitySpawnReason.COMMAND, null);
         if (!level.addFreshEntity(e)) { source.sendFailure(Component.literal("Unable to summon " + a[0])); return 0; }
         source.sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString() + " (id " + e.getId() + ")"), true);
         return 1;
-    }
-
-    private static double coord(String s, double base) {
-        return s.startsWith("~") ? base + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0) : Double.parseDouble(s);
     }
 
     private int give(CommandSourceStack source, String args) {

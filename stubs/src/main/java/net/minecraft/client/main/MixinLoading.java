@@ -166,7 +166,7 @@ public final class MixinLoading {
             }
         }
         if (!missing.isEmpty() || !errors.isEmpty())
-            throw new IllegalStateException("Mixins not applied: " + missing + (errors.isEmpty() ? "" : " (the [host] mixin lines above say why)"));
+            throw new IllegalStateException((missing.isEmpty() ? "Mixin transformation failed" : "Mixins not applied: " + missing) + (errors.isEmpty() ? "" : " (the [host] mixin lines above say why)"));
         return applied + " mixins applied" + (skipped.isEmpty() ? "" : " (not applied: " + String.join(", ", skipped) + ")");
     }
 }

@@ -71,7 +71,8 @@ public final class TeleportCommand {
         return new EntitySelector(text, false).findEntities(source);
     }
 
-    private static double coord(String s, double base) {
+    /** A coordinate word: a number, or ~ / ~n relative to base. */
+    public static double coord(String s, double base) {
         return s.startsWith("~") ? base + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0) : Double.parseDouble(s);
     }
 }
