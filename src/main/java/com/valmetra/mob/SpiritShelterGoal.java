@@ -6,6 +6,7 @@ import java.util.EnumSet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -49,7 +50,7 @@ public final class SpiritShelterGoal extends Goal {
 
     /**
      * Ten random tries within 10 blocks across and 3 up or down; null when none is a covered cell
-     * the spirit can stand in (free at its feet and head, sturdy below).
+     * the spirit can stand in (free from its feet to the top of its bounding box, sturdy below).
      */
     private @Nullable Vec3 findShelter() {
         BlockPos origin = spirit.blockPosition();
@@ -57,8 +58,10 @@ public final class SpiritShelterGoal extends Goal {
         for (int i = 0; i < 10; i++) {
             BlockPos pos = origin.offset(spirit.getRandom().nextInt(21) - 10,
                     spirit.getRandom().nextInt(7) - 3, spirit.getRandom().nextInt(21) - 10);
-            if (!level.canSeeSky(pos) && level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()
-                    && level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty()
+            boolean free = true;
+            for (int y = 0; y < Mth.ceil(spirit.getBbHeight()); y++)
+                free &= level.getBlockState(pos.above(y)).getCollisionShape(level, pos.above(y)).isEmpty();
+            if (free && !level.canSeeSky(pos)
                     && level.getBlockState(pos.below()).isFaceSturdy(level, pos.below(), Direction.UP))
                 return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
         }

@@ -6,10 +6,12 @@ import com.valmetra.Play;
 import com.valmetra.entity.CursedSpiritEntity;
 import com.valmetra.item.SpiritItems;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,26 @@ class WorldSpiritsTest extends Play {
         for (int i = 0; i < 600 && p().level().canSeeSky(spirit.blockPosition()); i++) run("tick");
         assertFalse(p().level().canSeeSky(spirit.blockPosition()), "no shelter reached");
         assertEquals(64, spirit.blockPosition().getY());
+    }
+
+    /** A tier-2 spirit (2.535 tall) walks under the roof built 3 high, never heading for a pit roofed 2 high beside it. */
+    @Test void tallSpiritSheltersOnlyUnderARoofItFits() {
+        var level = p().level();
+        for (int x = 202; x <= 204; x++) for (int z = 202; z <= 204; z++) // cells 64-66 free
+            level.setBlock(new BlockPos(x, 67, z), Blocks.STONE.defaultBlockState(), 3);
+        for (int x = 200; x <= 208; x++) for (int z = 188; z <= 196; z++) { // a wider pit, cells 63-64 free
+            level.setBlock(new BlockPos(x, 63, z), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(x, 65, z), Blocks.STONE.defaultBlockState(), 3);
+        }
+        run("/summon valmetra:cursed_spirit_tier2 198.5 64 198.5");
+        CursedSpiritEntity spirit = (CursedSpiritEntity) all("cursed_spirit_tier2").get(0);
+        for (int i = 0; i < 1200 && level.canSeeSky(spirit.blockPosition()); i++) {
+            run("tick");
+            var path = spirit.getNavigation().getPath(); // strolls aim at the spirit's own level, 64
+            assertFalse(path != null && path.getTarget().getY() == 63, () -> "headed for the 2-high pit " + path.getTarget());
+        }
+        assertEquals(64, spirit.blockPosition().getY());
+        assertTrue(level.getBlockState(spirit.blockPosition().above(3)).is(Blocks.STONE), "not under the 3-high roof");
     }
 
     /** The biome modifier a datapack applies (boost_spirit_spawns.json): spirits' share of the monster weight grows by a fifth. */
