@@ -303,6 +303,55 @@ class GojoJobsTest extends Play {
         assertTrue(p().getHealth() < h);
     }
 
+    @Test void aFallWithoutPowerHurts() {
+        run("/power remove");
+        heal();
+        run("/tp 0.5 84 0.5");
+        run("tick 30");
+        assertEquals(3.0f, p().getHealth(), "a 20-block fall takes 17");
+    }
+
+    @Test void onlyFlyingBreaksAFall() {
+        run("tick 2");
+        assertTrue(p().mayFly());
+        run("/tp 0.5 84 0.5");
+        run("tick 30");
+        assertEquals(p().getMaxHealth() - 17, p().getHealth(), "leave to fly, without flying, kept off the fall");
+        heal();
+        run("/tp 0.5 84 0.5");
+        run("tick 10");
+        run("key jump");
+        run("key jump");
+        run("hold sneak");
+        run("tick 80");
+        run("release sneak");
+        assertEquals(64.0, p().getY(), 1e-6);
+        assertEquals(p().getMaxHealth(), p().getHealth(), "a flyer's landing hurt");
+    }
+
+    @Test void infinityBreaksAFall() {
+        run("key infinity");
+        run("/tp 0.5 84 0.5");
+        run("tick 25");
+        assertEquals(p().getMaxHealth(), p().getHealth(), "Infinity let the fall through");
+        assertEquals(64.05, all("infinity_ripple").get(0).getY(), 1e-6, "no ring where the fall was stopped");
+    }
+
+    @Test void infinityWalksOnWater() {
+        newGround("gojo");
+        double x = groundX;
+        run("/fill " + (x - 2) + " 61 2 " + (x + 2) + " 63 12 minecraft:water");
+        run("key infinity");
+        run("key forward 40");
+        assertEquals(63 + 8 / 9.0, p().getY(), 1e-3, "not on the surface");
+        assertTrue(p().getZ() > 8, "did not walk across: z " + p().getZ());
+        assertTrue(all("infinity_ripple").stream().anyMatch(r -> Math.abs(r.getY() - (63 + 8 / 9.0 + 0.018)) < 1e-3), "no water step");
+        run("key infinity");
+        run("tick 40");
+        assertEquals(61.0, p().getY(), 1e-6, "did not sink");
+        leaveGround();
+    }
+
     @Test void redAndPurpleCooldownsCostNothing() {
         run("key red");
         run("tick 25");

@@ -73,6 +73,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.GameRuleCommand;
 import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.core.Registry;
@@ -549,6 +550,7 @@ public final class Host {
                 .then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> give(c.getSource(), StringArgumentType.getString(c, "args")))));
         LootCommand.register(server.getCommands().getDispatcher());
         TeleportCommand.register(server.getCommands().getDispatcher());
+        FillCommand.register(server.getCommands().getDispatcher());
         GameRuleCommand.register(server.getCommands().getDispatcher());
         TimeCommand.register(server.getCommands().getDispatcher());
         server.getCommands().getDispatcher().register(Commands.literal("deop").requires(Commands.hasPermission(3))
@@ -818,9 +820,12 @@ public final class Host {
             // the server moves its player by the client's step, under its own rules, as the game checks a move packet
             Vec3 step = localPlayer.position().subtract(player.position());
             boolean wasOnGround = player.onGround();
+            Vec3 from = player.position();
             if (step.lengthSqr() > 0.0) player.move(net.minecraft.world.entity.MoverType.PLAYER, step);
             if (wasOnGround && !localPlayer.onGround() && step.y > 0.0) player.jumpFromGround();
             player.setOnGround(localPlayer.onGround());
+            Vec3 moved = player.position().subtract(from);
+            player.doCheckFallDamage(moved.x, moved.y, moved.z, localPlayer.onGround());
             correctClient = player.position().distanceToSqr(localPlayer.position()) > 1.0E-6;
         }
         // the abilities packet: the client starts or stops flying when the server allows it

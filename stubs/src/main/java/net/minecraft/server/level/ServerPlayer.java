@@ -62,4 +62,13 @@ public class ServerPlayer extends Player {
     }
 
     @Override public void tick() { super.tick(); getFoodData().tick(this); }
+
+    /** The server's player moves by its client's packets: its own move checks no fall; doCheckFallDamage does. */
+    @Override protected void checkFallDamage(double y, boolean onGround, net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos) {}
+
+    /** A move packet's fall check: the fall distance grows by the move down, and a landing (the packet's on-ground) takes the fall. */
+    public void doCheckFallDamage(double movementX, double movementY, double movementZ, boolean onGround) {
+        net.minecraft.core.BlockPos pos = getOnPos();
+        super.checkFallDamage(movementY, onGround, level().getBlockState(pos), pos);
+    }
 }

@@ -190,12 +190,12 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return delta;
     }
 
+    /** The move down counts (the last one too), and a landing takes the fall. */
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (y < 0.0) fallDistance -= y;
         if (onGround) {
             if (fallDistance > 0.0) causeFallDamage(fallDistance, 1.0F, damageSources().fall());
             resetFallDistance();
-        } else if (y < 0.0) {
-            fallDistance -= y;
         }
     }
 
