@@ -3,6 +3,8 @@ package com.valmetra.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.valmetra.Play;
+import com.valmetra.client.render.InventorySpiritModel;
+import com.valmetra.client.render.RikaRingRenderer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -87,5 +89,68 @@ class ClientPresentationTest extends Play {
         AddClientReloadListenersEvent reload = new AddClientReloadListenersEvent();
         modBus().post(reload);
         assertTrue(reload.getListeners().size() >= 20, "" + reload.getListeners().size());
+    }
+
+    @Test void aFullyOpenVoidKeepsNoRenderStateOutsideIt() {
+        run("/power gojo");
+        run("/unlockall");
+        still("valmetra:cursed_spirit", 0.5, 40.5);
+        run("frame");
+        assertTrue(frameHas("cursed_spirit"));
+        run("key domain");
+        run("tick 120");
+        run("frame");
+        assertTrue(frameHas("unlimited_void"));
+        assertFalse(frameHas("cursed_spirit"), "ClientDomain.extract drops the spirit 40 blocks out");
+        run("/power remove");
+        discardOthers();
+        run("tick 2");
+    }
+
+    static boolean frameHas(String type) {
+        return host.lastFrame().entityRenderStates.stream().anyMatch(s -> BuiltInRegistries.ENTITY_TYPE.getKey(s.entityType).getPath().equals(type));
+    }
+
+    @Test void theTechniquesScreenHidesTheHud() {
+        run("/power gojo");
+        run("/unlockall");
+        run("frame");
+        String meter = String.valueOf((int) Math.floor(ClientCursedEnergy.energy() + 0.001f));
+        assertTrue(host.lastGui().texts().contains(meter), host.lastGui().texts().toString());
+        run("key techniques");
+        run("frame");
+        assertInstanceOf(TechniqueScreen.class, host.minecraft().screen);
+        assertFalse(host.lastGui().texts().contains(meter), "MonochromeUi cancels the HUD: " + host.lastGui().texts());
+        closeScreens();
+        run("/power remove");
+    }
+
+    @Test void azureLibItemsDrawWhereTheGameDrawsAStack() {
+        p().getInventory().clearContent();
+        run("/give minecraft:stick");
+        run("/give valmetra:rika_ring");
+        int ring = 4 * RikaRingRenderer.faceCount();
+        run("key hotbar.1");
+        run("frame");
+        int stick = host.lastSubmits().vertices();
+        run("key hotbar.2");
+        run("frame");
+        assertEquals(stick + ring, host.lastSubmits().vertices(), "the ring in first person");
+        run("key perspective");
+        run("frame");
+        int held = host.lastSubmits().vertices();
+        run("key hotbar.1");
+        run("frame");
+        assertEquals(held - ring, host.lastSubmits().vertices(), "the ring in third person");
+        run("key perspective");
+        run("key perspective");
+        p().getInventory().clearContent();
+        run("/give valmetra:inventory_spirit");
+        run("key use");
+        run("frame");
+        assertInstanceOf(InventorySpiritScreen.class, host.minecraft().screen);
+        assertEquals(4 * InventorySpiritModel.faceCount(), host.lastGui().items().vertices(), "the spirit in its menu slot");
+        closeScreens();
+        p().getInventory().clearContent();
     }
 }

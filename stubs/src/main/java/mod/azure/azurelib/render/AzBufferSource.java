@@ -1,4 +1,5 @@
-// Stand-in for AzureLib's AzBufferSource: collects vertices per render type and deferred submissions; draws nothing.
+// Stand-in for AzureLib's AzBufferSource: collects vertices per render type and deferred submissions, and hands both to
+// the submit collector; draws nothing.
 package mod.azure.azurelib.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -14,13 +15,13 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
 public class AzBufferSource {
-    private final Map<RenderType, Counter> buffers = new LinkedHashMap<>();
+    private final Map<RenderType, Recorder> buffers = new LinkedHashMap<>();
     private final List<Deferred> deferred = new ArrayList<>();
 
     private record Deferred(PoseStack.Pose pose, BiConsumer<PoseStack, SubmitNodeCollector> task) {}
 
     public VertexConsumer getBuffer(RenderType type) {
-        return buffers.computeIfAbsent(type, t -> new Counter());
+        return buffers.computeIfAbsent(type, t -> new Recorder());
     }
 
     /** Queues a submission; it runs at submitAll under the pose it was queued with. */
@@ -29,12 +30,15 @@ public class AzBufferSource {
     }
 
     public int vertexCount(RenderType type) {
-        Counter counter = buffers.get(type);
-        return counter == null ? 0 : counter.vertices;
+        Recorder counter = buffers.get(type);
+        return counter == null ? 0 : counter.vertices.size();
     }
 
-    /** Runs the deferred submissions on top of {@code pose}, then empties this source. */
+    /** Submits the collected vertices and runs the deferred submissions on top of {@code pose}, then empties this source. */
     public void submitAll(SubmitNodeCollector collector, PoseStack pose) {
+        buffers.forEach((type, counter) -> collector.submitCustomGeometry(pose, type, (p, out) -> {
+            for (float[] v : counter.vertices) out.addVertex(p, v[0], v[1], v[2]);
+        }));
         for (Deferred entry : deferred) {
             pose.pushPose();
             pose.mulPose(entry.pose().pose());
@@ -45,11 +49,11 @@ public class AzBufferSource {
         buffers.clear();
     }
 
-    /** Counts the vertices written to one render type. */
-    private static final class Counter implements VertexConsumer {
-        int vertices;
+    /** Keeps the positions of the vertices written to one render type. */
+    private static final class Recorder implements VertexConsumer {
+        final List<float[]> vertices = new ArrayList<>();
 
-        @Override public VertexConsumer addVertex(float x, float y, float z) { vertices++; return this; }
+        @Override public VertexConsumer addVertex(float x, float y, float z) { vertices.add(new float[] {x, y, z}); return this; }
         @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
         @Override public VertexConsumer setUv(float u, float v) { return this; }
         @Override public VertexConsumer setUv1(int u, int v) { return this; }

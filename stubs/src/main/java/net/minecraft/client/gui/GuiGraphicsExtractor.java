@@ -10,7 +10,11 @@ import java.util.Deque;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.CountingVertexConsumer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.network.chat.Component;
@@ -23,6 +27,7 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<ScreenRectangle> scissor = new ArrayDeque<>();
     private final List<String> texts = new ArrayList<>();
+    private final SubmitNodeStorage items = new SubmitNodeStorage();
     private final int width, height;
     private int elements, strata;
     private CursorType cursor = CursorType.DEFAULT;
@@ -59,7 +64,19 @@ public class GuiGraphicsExtractor {
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h, int texW, int texH, int color) { elements++; }
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h, int uw, int vh, int texW, int texH) { elements++; }
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h, int uw, int vh, int texW, int texH, int color) { elements++; }
-    public void item(ItemStack stack, int x, int y) { if (!stack.isEmpty()) elements++; }
+    /** A stack at (x, y): counted, and its model submitted and drawn at once, as the game's GUI renderer draws its items. */
+    public void item(ItemStack stack, int x, int y) {
+        if (stack.isEmpty()) return;
+        elements++;
+        ItemStackRenderState item = new ItemStackRenderState();
+        item.update(stack);
+        PoseStack poses = new PoseStack();
+        poses.translate(x + 8, y + 8, 0);
+        poses.scale(16, -16, 16);
+        item.submit(poses, items, 0xF000F0, OverlayTexture.NO_OVERLAY, 0);
+        items.flush();
+    }
+    public SubmitNodeStorage items() { return items; }
     public void item(ItemStack stack, int x, int y, int seed) { item(stack, x, y); }
     public void submitGuiElementRenderState(GuiElementRenderState state) {
         elements++;

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +27,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
@@ -239,6 +241,7 @@ public final class Host {
     private boolean quit;
     private LevelRenderState lastFrame;
     private SubmitNodeStorage lastSubmits;
+    private GuiGraphicsExtractor lastGui;
 
     private Host(ModLoading mod) throws Exception {
         this.mod = mod;
@@ -1043,9 +1046,7 @@ public final class Host {
         safely("view", () -> mc.gameRenderer.setupView(pt));
         LevelRenderState state = new LevelRenderState();
         state.gameTime = clientLevel.getGameTime();
-        safely("extract", () -> post(new ExtractLevelRenderStateEvent(clientLevel, mc.gameRenderer.getMainCamera(), state)));
-        SubmitNodeStorage nodes = new SubmitNodeStorage();
-        PoseStack poses = new PoseStack();
+        Map<EntityRenderState, EntityRenderer> renderers = new IdentityHashMap<>();
         for (Entity e : clientLevel.entitiesForRendering()) {
             if (e == localPlayer && mc.options.getCameraType().isFirstPerson()) continue;
             EntityRenderer r = mc.getEntityRenderDispatcher().getRenderer(e);
@@ -1053,6 +1054,16 @@ public final class Host {
             safely("renderer of " + e.getType(), () -> {
                 EntityRenderState s = r.createRenderState(e, pt);
                 state.entityRenderStates.add(s);
+                renderers.put(s, r);
+            });
+        }
+        safely("extract", () -> post(new ExtractLevelRenderStateEvent(clientLevel, mc.gameRenderer.getMainCamera(), state)));
+        SubmitNodeStorage nodes = new SubmitNodeStorage();
+        PoseStack poses = new PoseStack();
+        for (EntityRenderState s : List.copyOf(state.entityRenderStates)) {
+            EntityRenderer r = renderers.get(s);
+            if (r == null) continue;
+            safely("renderer of " + s.entityType, () -> {
                 if (r instanceof LivingEntityRenderer lr && s instanceof LivingEntityRenderState ls) {
                     if (cancelled(post(new RenderLivingEvent.Pre(ls, lr, pt, poses, nodes)))) return;
                     r.submit(s, poses, nodes, state.cameraRenderState);
@@ -1081,6 +1092,7 @@ public final class Host {
                     if (cancelled(post(new RenderHandEvent(hand, poses, nodes, 0xF000F0, pt, localPlayer.getXRot(),
                             hand == InteractionHand.MAIN_HAND ? localPlayer.getAttackAnim(pt) : 0.0F, 0.0F, stack)))) return;
                     if (hand == InteractionHand.MAIN_HAND && stack.isEmpty() && !localPlayer.isInvisible()) arm(localPlayer.getMainArm(), poses, nodes, pt);
+                    else if (!stack.isEmpty()) { ItemStackRenderState item = new ItemStackRenderState(); item.update(stack); item.submit(poses, nodes, 0xF000F0, OverlayTexture.NO_OVERLAY, 0); }
                 });
             safely("screen effects", () -> screenEffects(poses));
         }
@@ -1088,9 +1100,12 @@ public final class Host {
         lastFrame = state;
         lastSubmits = nodes;
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc);
-        safely("hud", () -> post(new RenderGuiEvent.Pre(g, dt)));
-        for (RegisterGuiLayersEvent.Layer layer : guiLayers.getLayers()) safely("hud layer " + layer.id(), () -> layer.layer().render(g, dt));
-        safely("hud", () -> post(new RenderGuiEvent.Post(g, dt)));
+        lastGui = g;
+        safely("hud", () -> {
+            if (cancelled(post(new RenderGuiEvent.Pre(g, dt)))) return;
+            for (RegisterGuiLayersEvent.Layer layer : guiLayers.getLayers()) safely("hud layer " + layer.id(), () -> layer.layer().render(g, dt));
+            post(new RenderGuiEvent.Post(g, dt));
+        });
         Screen screen = mc.screen;
         if (screen != null) safely("screen", () -> {
             int mx = (int) mc.mouseHandler.getScaledXPos(mc.getWindow()), my = (int) mc.mouseHandler.getScaledYPos(mc.getWindow());
@@ -1630,6 +1645,7 @@ public final class Host {
     /** The last frame's level render state and what it submitted. */
     public LevelRenderState lastFrame() { return lastFrame; }
     public SubmitNodeStorage lastSubmits() { return lastSubmits; }
+    public GuiGraphicsExtractor lastGui() { return lastGui; }
 
     public boolean hasQuit() { return quit; }
 

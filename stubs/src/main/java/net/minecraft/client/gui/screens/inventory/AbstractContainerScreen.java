@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: plain, not the game (panel geometry; closing removes the menu).
+// Stand-in for Minecraft's AbstractContainerScreen: plain, not the game (panel geometry, the slots' items; closing removes the menu).
 package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -23,6 +23,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         graphics.pose().pushMatrix();
         graphics.pose().translate(leftPos, topPos);
+        for (net.minecraft.world.inventory.Slot slot : menu.slots) if (slot.isActive()) graphics.item(slot.getItem(), slot.x, slot.y);
         extractLabels(graphics, mouseX, mouseY);
         graphics.pose().popMatrix();
     }
