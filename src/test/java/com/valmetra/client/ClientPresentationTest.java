@@ -2,18 +2,26 @@ package com.valmetra.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.valmetra.Play;
+import com.valmetra.client.particle.EnergyParticle;
+import com.valmetra.mob.JjkMobRules;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import org.junit.jupiter.api.Test;
 
 class ClientPresentationTest extends Play {
@@ -78,6 +86,57 @@ class ClientPresentationTest extends Play {
         }
         run("tick 200");
         assertTrue(host.minecraft().particleEngine.particles().isEmpty()); // they burn out
+    }
+
+    /** A vanilla mob's render state runs the mod's living modifiers and RenderLivingEvent handlers: Blue's squeeze, Red's tear. */
+    @Test @SuppressWarnings({"unchecked", "rawtypes"}) void vanillaMobsReachTheModsLivingRenderHooks() {
+        p().level().getGameRules().set(JjkMobRules.TECHNIQUE_DESTRUCTION.get(), false); // the ground stays whole under the zombies
+        newGround("gojo");
+        run("look 0 0");
+        zombieAt(6);
+        run("key shift+blue 30");
+        run("frame");
+        ClientBlueCompression.Shape shape = zombieStates().get(0).getRenderData(ClientBlueCompression.SHAPE);
+        assertTrue(shape != null && shape.amount() > 0.5f, "" + shape);
+        discardOthers();
+        // one Red kill in five tears the body (TechniqueGore.CHANCE); TornRemains then hides it while its pieces fly
+        boolean hidden = false;
+        for (int i = 0; i < 12 && !hidden; i++) {
+            for (int k = 0; k < 5; k++) withHealth(still("minecraft:zombie", groundX + k - 2, 8), 1);
+            run("/power resetcooldowns");
+            run("key red 10");
+            run("tick 6");
+            run("frame");
+            for (LivingEntityRenderState s : zombieStates()) {
+                RenderLivingEvent.Pre pre = new RenderLivingEvent.Pre(s, null, 1f, new PoseStack(), host.lastSubmits());
+                TornRemains.hide(pre);
+                hidden |= pre.isCanceled();
+            }
+            discardOthers();
+        }
+        assertTrue(hidden);
+        leaveGround();
+    }
+
+    static List<LivingEntityRenderState> zombieStates() {
+        return host.lastFrame().entityRenderStates.stream().filter(s -> s.entityType == EntityTypes.ZOMBIE).map(s -> (LivingEntityRenderState) s).toList();
+    }
+
+    /** The server's particles reach the client and are made by the mod's providers: the 200% Purple's trail over the ground it erases. */
+    @Test void serverParticlesReachTheClientThroughTheModsProviders() throws ReflectiveOperationException {
+        p().level().getGameRules().set(JjkMobRules.TECHNIQUE_DESTRUCTION.get(), true);
+        while (!host.minecraft().options.getCameraType().isFirstPerson()) run("key perspective");
+        newGround("gojo");
+        run("look 0 20");
+        run("key world_slash");
+        run("tick 330"); // its cast, then its flight
+        Field kind = EnergyParticle.class.getDeclaredField("kind");
+        kind.setAccessible(true);
+        int trails = 0;
+        for (Particle particle : host.minecraft().particleEngine.particles())
+            if (particle instanceof EnergyParticle e && kind.get(e) == EnergyParticle.Kind.PURPLE_TRAIL) trails++;
+        assertTrue(trails > 0, "in first person PurpleClient makes no trail of its own, so these came from the server");
+        leaveGround();
     }
 
     @Test void renderPipelinesAndMeshReloadListenersRegister() {

@@ -372,7 +372,7 @@ public final class Host {
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
         postMod(renderers);
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(), models, mc.font);
-        renderers.getRenderers().forEach((type, provider) -> {
+        net.minecraft.client.renderer.entity.EntityRenderers.providers().forEach((type, provider) -> {
             try {
                 mc.getEntityRenderDispatcher().register(type, ((EntityRendererProvider) provider).create(context));
             } catch (RuntimeException | LinkageError e) {
@@ -976,7 +976,16 @@ public final class Host {
 
     /** The local player's server side: its menus open and close the client's screens, as the game's packets do. */
     private final class ConnectedPlayer extends ServerPlayer {
-        ConnectedPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(server, level, profile); }
+        ConnectedPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+            super(server, level, profile);
+            // the particles packet to the client the launcher plays; the rest of the game's packets the host copies each tick
+            connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this) {
+                @Override public void send(net.minecraft.network.protocol.Packet<?> packet) {
+                    if (packet instanceof net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket particles && ConnectedPlayer.this == player)
+                        toClient.add(() -> mc.getConnection().handleParticleEvent(particles));
+                }
+            };
+        }
 
         @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, null); }
 

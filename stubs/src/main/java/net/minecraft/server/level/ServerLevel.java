@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerLevel: plain, not the game. The server side of the level:
-// its server, its players, explosions; particles and sounds sent to clients do nothing.
+// its server, its players, explosions; particles go to the players near them; sounds sent to clients do nothing.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
@@ -54,9 +55,27 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return out;
     }
 
-    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
-    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return sendParticles(particle, false, false, x, y, z, count, dx, dy, dz, speed);
+    }
+    /** Sends the particles to each player of this level near the point; returns how many were sent them. */
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        ClientboundLevelParticlesPacket packet = new ClientboundLevelParticlesPacket(particle, overrideLimiter, alwaysShow, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count);
+        int sent = 0;
+        for (ServerPlayer player : players()) if (sendParticles(player, overrideLimiter, x, y, z, packet)) sent++;
+        return sent;
+    }
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return sendParticles(player, overrideLimiter, x, y, z, new ClientboundLevelParticlesPacket(particle, overrideLimiter, alwaysShow, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count));
+    }
+    /** Within 32 blocks (512 when the limiter is overridden) of the player's block centre. */
+    private boolean sendParticles(ServerPlayer player, boolean overrideLimiter, double x, double y, double z, ClientboundLevelParticlesPacket packet) {
+        if (player.level() != this) return false;
+        double range = overrideLimiter ? 512.0 : 32.0;
+        if (player.blockPosition().distToCenterSqr(x, y, z) >= range * range) return false;
+        player.connection.send(packet);
+        return true;
+    }
 
     public ServerExplosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, double x, double y, double z,
                                    float radius, boolean fire, Level.ExplosionInteraction interaction, ParticleOptions smallParticle,

@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's EntityRenderersEvent: plain, not the game. Collects renderer providers and
-// layer definitions; AddLayers hands out the renderers a launcher built.
+// Stand-in for NeoForge's EntityRenderersEvent: plain, not the game. Collects layer definitions; renderer
+// providers go to EntityRenderers, after the game's; AddLayers hands out the renderers a launcher built.
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
@@ -10,6 +10,7 @@ import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.PlayerModelType;
@@ -32,15 +33,11 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
     }
 
     public static class RegisterRenderers extends EntityRenderersEvent {
-        private final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
-
         public RegisterRenderers() {}
 
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType, EntityRendererProvider<T> provider) {
-            renderers.put(entityType, provider);
+            EntityRenderers.register(entityType, provider);
         }
-
-        public Map<EntityType<?>, EntityRendererProvider<?>> getRenderers() { return renderers; }
     }
 
     public static class AddLayers extends EntityRenderersEvent {
