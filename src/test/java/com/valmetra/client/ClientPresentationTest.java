@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.valmetra.Play;
 import com.valmetra.client.particle.EnergyParticle;
+import com.valmetra.client.render.InventorySpiritModel;
+import com.valmetra.client.render.RikaRingRenderer;
 import com.valmetra.mob.JjkMobRules;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -116,6 +118,7 @@ class ClientPresentationTest extends Play {
         }
         assertTrue(hidden);
         leaveGround();
+        home();
     }
 
     static List<LivingEntityRenderState> zombieStates() {
@@ -137,6 +140,7 @@ class ClientPresentationTest extends Play {
             if (particle instanceof EnergyParticle e && kind.get(e) == EnergyParticle.Kind.PURPLE_TRAIL) trails++;
         assertTrue(trails > 0, "in first person PurpleClient makes no trail of its own, so these came from the server");
         leaveGround();
+        home();
     }
 
     @Test void renderPipelinesAndMeshReloadListenersRegister() {
@@ -146,5 +150,68 @@ class ClientPresentationTest extends Play {
         AddClientReloadListenersEvent reload = new AddClientReloadListenersEvent();
         modBus().post(reload);
         assertTrue(reload.getListeners().size() >= 20, "" + reload.getListeners().size());
+    }
+
+    @Test void aFullyOpenVoidKeepsNoRenderStateOutsideIt() {
+        run("/power gojo");
+        run("/unlockall");
+        still("valmetra:cursed_spirit", 0.5, 40.5);
+        run("frame");
+        assertTrue(frameHas("cursed_spirit"));
+        run("key domain");
+        run("tick 120");
+        run("frame");
+        assertTrue(frameHas("unlimited_void"));
+        assertFalse(frameHas("cursed_spirit"), "ClientDomain.extract drops the spirit 40 blocks out");
+        run("/power remove");
+        discardOthers();
+        run("tick 2");
+    }
+
+    static boolean frameHas(String type) {
+        return host.lastFrame().entityRenderStates.stream().anyMatch(s -> BuiltInRegistries.ENTITY_TYPE.getKey(s.entityType).getPath().equals(type));
+    }
+
+    @Test void theTechniquesScreenHidesTheHud() {
+        run("/power gojo");
+        run("/unlockall");
+        run("frame");
+        String meter = String.valueOf((int) Math.floor(ClientCursedEnergy.energy() + 0.001f));
+        assertTrue(host.lastGui().texts().contains(meter), host.lastGui().texts().toString());
+        run("key techniques");
+        run("frame");
+        assertInstanceOf(TechniqueScreen.class, host.minecraft().screen);
+        assertFalse(host.lastGui().texts().contains(meter), "MonochromeUi cancels the HUD: " + host.lastGui().texts());
+        closeScreens();
+        run("/power remove");
+    }
+
+    @Test void azureLibItemsDrawWhereTheGameDrawsAStack() {
+        p().getInventory().clearContent();
+        run("/give minecraft:stick");
+        run("/give valmetra:rika_ring");
+        int ring = 4 * RikaRingRenderer.faceCount();
+        run("key hotbar.1");
+        run("frame");
+        int stick = host.lastSubmits().vertices();
+        run("key hotbar.2");
+        run("frame");
+        assertEquals(stick + ring, host.lastSubmits().vertices(), "the ring in first person");
+        run("key perspective");
+        run("frame");
+        int held = host.lastSubmits().vertices();
+        run("key hotbar.1");
+        run("frame");
+        assertEquals(held - ring, host.lastSubmits().vertices(), "the ring in third person");
+        run("key perspective");
+        run("key perspective");
+        p().getInventory().clearContent();
+        run("/give valmetra:inventory_spirit");
+        run("key use");
+        run("frame");
+        assertInstanceOf(InventorySpiritScreen.class, host.minecraft().screen);
+        assertEquals(4 * InventorySpiritModel.faceCount(), host.lastGui().items().vertices(), "the spirit in its menu slot");
+        closeScreens();
+        p().getInventory().clearContent();
     }
 }
