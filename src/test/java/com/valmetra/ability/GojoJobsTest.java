@@ -143,6 +143,17 @@ class GojoJobsTest extends Play {
         assertTrue(run("key shift+domain").contains("cooldown") || DomainManager.cooldown(p()) > 0);
     }
 
+    @Test void sprintAfterQuickDomainDrawsTheWind() {
+        zombie(6);
+        run("key shift+domain");
+        run("hold forward");
+        run("key sprint");
+        run("tick 5");
+        run("release forward");
+        assertTrue(p().isSprinting(), "the server's player is not sprinting");
+        assertTrue(com.valmetra.client.QuickVoidWindOverlay.strength() > 0.5F, "wind " + com.valmetra.client.QuickVoidWindOverlay.strength());
+    }
+
     @Test void quickStep() {
         run("key hotbar.9");
         run("key quick_step");

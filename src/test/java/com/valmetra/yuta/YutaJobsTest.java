@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 class YutaJobsTest extends Play {
     @BeforeEach void yuta() {
         closeScreens();
-        if (host.minecraft().options.keyShift.isDown()) run("release shift"); // a screen swallowed its release
         p().closeContainer();
         Player foe = host.server().getPlayerList().getPlayerByName("Foe");
         if (foe != null) foe.setPos(0.5, 64, -40); // out of the way until a test calls it
@@ -125,6 +124,16 @@ class YutaJobsTest extends Play {
         p().setData(YutaData.COPY_SELECTION, ""); // a copy selects itself
         run("click 213 60"); // the ring's top row: the copied Dismantle
         assertEquals(CopyEntry.techniqueKey(com.valmetra.progression.Technique.DISMANTLE), p().getData(YutaData.COPY_SELECTION));
+    }
+
+    @Test void copyLibraryDelete() {
+        rika();
+        sukunaFiresAtYuta();
+        run("key shift+copied_technique_auto");
+        run("click 213 60 right"); // the ring's top row: the copied Dismantle, marked
+        assertEquals(1, YutaCopy.library(p()).size(), "one right click deleted it");
+        run("click 213 60 right");
+        assertEquals(List.of(), YutaCopy.library(p()));
     }
 
     @Test void mutualLove() {

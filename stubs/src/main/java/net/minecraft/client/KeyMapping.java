@@ -40,6 +40,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public static void click(InputConstants.Key key) { for (KeyMapping m : ALL.values()) if (m.key.equals(key)) m.clickCount++; }
     public static void set(InputConstants.Key key, boolean down) { for (KeyMapping m : ALL.values()) if (m.key.equals(key)) m.setDown(down); }
     public static void resetMapping() {}
+    /** Every mapping let go, its queued clicks dropped (the game does this when a screen opens). */
+    public static void releaseAll() { for (KeyMapping m : ALL.values()) { m.clickCount = 0; m.setDown(false); } }
 
     /** Presses the key once: it is held down and one click is queued. */
     public void press() { clickCount++; isDown = true; physical(true); }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Gui: plain, not the game (holds the open screen, the overlay and the HUD).
 package net.minecraft.client.gui;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
@@ -24,6 +25,7 @@ public class Gui {
         minecraft.screen = next;
         if (next != null) {
             next.added();
+            KeyMapping.releaseAll();
             next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
         }
     }

@@ -233,6 +233,8 @@ public final class Host {
     private String lastOverlay;
     private Component lastOverlayMessage;
     private int lastOverlayTick;
+    /** The last action-bar text each other player was sent, and when. */
+    private final Map<UUID, Map.Entry<String, Integer>> overlaysTo = new HashMap<>();
     private double reportedX, reportedY, reportedZ;
     /** The server refused part of the client's last move: its position goes back to the client. */
     private boolean correctClient;
@@ -502,6 +504,9 @@ public final class Host {
         }
     }
 
+    /** Each creative tab's contents, by tab, in the order they were built. */
+    private final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs = new LinkedHashMap<>();
+
     /** The creative inventory's tab contents, built once the player is in (vanilla tab keys and the registered tabs). */
     @SuppressWarnings("unchecked")
     private void buildCreativeTabs() {
@@ -516,8 +521,23 @@ public final class Host {
         for (ResourceKey<CreativeModeTab> key : keys) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(key);
             if (tab != null) tab.buildContents(params);
-            postMod(new BuildCreativeModeTabContentsEvent(tab, key));
+            BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(tab, key);
+            postMod(event);
+            // the tab's own display items, then the event's entries in order
+            List<ItemStack> contents = new ArrayList<>(tab != null ? tab.getDisplayItems() : List.of());
+            contents.addAll(event.getEntries());
+            creativeTabs.put(key, contents);
         }
+    }
+
+    /** creative: each creative tab's title (its id for a vanilla tab, which the stand-in only names) and its items. */
+    private void creative() {
+        creativeTabs.forEach((key, items) -> {
+            CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(key);
+            StringBuilder sb = new StringBuilder("[creative] " + (tab != null ? tab.getDisplayName().getString() + " (" + key.identifier() + ")" : key.identifier()) + ", " + items.size() + " items");
+            for (int i = 0; i < items.size(); i++) sb.append(i == 0 ? ": " : ", ").append(BuiltInRegistries.ITEM.getKey(items.get(i).getItem()));
+            print(sb.toString());
+        });
     }
 
     /** Chunks load around the player as it moves (ChunkEvent.Load / Unload on the server level). */
@@ -710,6 +730,15 @@ public final class Host {
         Player.messageSink = (p, message, overlay) -> {
             if (p == player || p == localPlayer) localPlayer.displayClientMessage(message, overlay);
             else if (!overlay && p instanceof ServerPlayer other) print("[chat to " + other.getGameProfile().name() + "] " + message.getString());
+            else if (p instanceof ServerPlayer other) {
+                // as the launcher's own action bar: the same text sent again every tick prints once a second
+                String text = message.getString();
+                Map.Entry<String, Integer> last = overlaysTo.get(other.getUUID());
+                if (last == null || !last.getKey().equals(text) || server.getTickCount() - last.getValue() >= 20) {
+                    print("[actionbar to " + other.getGameProfile().name() + "] " + text);
+                    overlaysTo.put(other.getUUID(), Map.entry(text, server.getTickCount()));
+                }
+            }
         };
     }
 
@@ -1333,7 +1362,7 @@ public final class Host {
                 case "look" -> { look((float) num(w, 1, null), (float) num(w, 2, null)); tick(); }
                 case "tooltip" -> tooltip(w.length > 1 ? w[1].toLowerCase(Locale.ROOT) : "");
                 case "tick" -> { int n = (int) num(w, 1, 1.0); for (int i = 0; i < n; i++) tick(); }
-                case "click" -> { if (w.length > 2) clickAt(num(w, 1, null), num(w, 2, null)); else click((int) num(w, 1, null)); }
+                case "click" -> { if (w.length > 2) clickAt(num(w, 1, null), num(w, 2, null), w.length > 3 && w[3].equalsIgnoreCase("right") ? 1 : 0); else click((int) num(w, 1, null)); }
                 case "mouse" -> mouse(num(w, 1, null), num(w, 2, null));
                 case "join" -> join(w);
                 case "as" -> as(w);
@@ -1341,9 +1370,10 @@ public final class Host {
                 case "close" -> { if (mc.screen != null) mc.screen.onClose(); else print("no screen open"); tick(); }
                 case "status" -> status();
                 case "config" -> config();
+                case "creative" -> creative();
                 case "quit" -> quit();
                 default -> {
-                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tooltip, tick, click, mouse, slot, close, config, status, join, as, frame, render on|off, quit)"); break; }
+                    if (!line.startsWith("/")) { print("unknown input: " + line + " (try /<command>, key, hold, release, scroll, look, tooltip, tick, click, mouse, slot, close, config, creative, status, join, as, frame, render on|off, quit)"); break; }
                     // the chat-command packet: the server runs it before its next tick
                     String command = line;
                     toServer.add(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
@@ -1474,16 +1504,16 @@ public final class Host {
         mc.mouseHandler.setPosition(x * window.getScreenWidth() / window.getGuiScaledWidth(), y * window.getScreenHeight() / window.getGuiScaledHeight());
     }
 
-    /** click <x> <y>: the left button pressed and released at that point, passed to the open screen as the mouse handler does. */
-    private void clickAt(double x, double y) {
+    /** click <x> <y> [right]: the left (or right) button pressed and released at that point, passed to the open screen as the mouse handler does. */
+    private void clickAt(double x, double y, int button) {
         if (mc.screen == null) { print("no screen open"); return; }
         mouse(x, y);
         for (int action : new int[] { GLFW_PRESS, GLFW_RELEASE }) {
-            if (cancelled(post(new InputEvent.MouseButton.Pre(0, action, 0)))) continue;
-            MouseButtonEvent event = new MouseButtonEvent(x, y, 0);
+            if (cancelled(post(new InputEvent.MouseButton.Pre(button, action, 0)))) continue;
+            MouseButtonEvent event = new MouseButtonEvent(x, y, button);
             if (mc.screen != null && action == GLFW_PRESS) mc.screen.mouseClicked(event, false);
             else if (mc.screen != null) mc.screen.mouseReleased(event);
-            post(new InputEvent.MouseButton.Post(0, action, 0));
+            post(new InputEvent.MouseButton.Post(button, action, 0));
         }
         tick();
     }
@@ -1575,22 +1605,31 @@ public final class Host {
     private void status() {
         print(String.format(Locale.ROOT, "player %s health %.1f/%.1f in %s at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s%s",
                 player.getGameProfile().name(), player.getHealth(), player.getMaxHealth(), player.level().dimension().identifier(), player.getX(), player.getY(), player.getZ(),
-                player.getYRot(), player.getXRot(), describe(player.getMainHandItem()), player.getAbilities().flying ? " flying" : ""));
-        for (Map.Entry<AttachmentType<?>, Object> a : player.attachmentMap().entrySet()) {
-            Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(a.getKey());
-            if (id != null && id.getPath().contains("energy")) print("  " + id + " = " + a.getValue());
-        }
-        for (ServerPlayer other : server.getPlayerList().getPlayers())
-            if (other != player) print(String.format(Locale.ROOT, "  player %s (id %d) health %.1f/%.1f in %s at %.2f %.2f %.2f", other.getGameProfile().name(), other.getId(),
+                player.getYRot(), player.getXRot(), describe(player.getMainHandItem()), player.getAbilities().flying ? " flying" : "") + (player.isSprinting() ? " sprinting" : ""));
+        attachments(player, "  ");
+        for (ServerPlayer other : server.getPlayerList().getPlayers()) {
+            if (other == player) continue;
+            print(String.format(Locale.ROOT, "  player %s (id %d) health %.1f/%.1f in %s at %.2f %.2f %.2f", other.getGameProfile().name(), other.getId(),
                     other.getHealth(), other.getMaxHealth(), other.level().dimension().identifier(), other.getX(), other.getY(), other.getZ()));
+            attachments(other, "    ");
+        }
         for (Entity e : player.level().getAllEntities()) {
             if (e instanceof ServerPlayer || e.distanceToSqr(player) > 32 * 32) continue;
             String health = e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "";
             print(String.format(Locale.ROOT, "  entity %d %s at %.2f %.2f %.2f%s", e.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
                     e.getX(), e.getY(), e.getZ(), health));
+            attachments(e, "    ");
         }
         AbstractContainerMenu menu = player.containerMenu;
         if (menu != player.inventoryMenu) print("  menu " + menu.getClass().getSimpleName() + " (" + menu.slots.size() + " slots)" + slotList(menu));
+    }
+
+    /** The entity's energy attachments, one a line under its own. */
+    private void attachments(Entity e, String indent) {
+        for (Map.Entry<AttachmentType<?>, Object> a : e.attachmentMap().entrySet()) {
+            Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(a.getKey());
+            if (id != null && id.getPath().contains("energy")) print(indent + id + " = " + a.getValue());
+        }
     }
 
     private static String slotList(AbstractContainerMenu menu) {

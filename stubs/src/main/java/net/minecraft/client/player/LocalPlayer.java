@@ -23,6 +23,11 @@ public class LocalPlayer extends AbstractClientPlayer {
             zza = input.getMoveVector().y;
             setShiftKeyDown(input.keyPresses.shift());
             jumping = input.keyPresses.jump();
+            // the sprint key with a forward push starts a sprint (not sneaking, using an item, blind or gliding); no forward push, sneaking or a wall ends it
+            float forward = input.getMoveVector().y;
+            if (!isSprinting() && input.keyPresses.sprint() && forward >= 0.8F && !isShiftKeyDown() && !isUsingItem()
+                    && !hasEffect(net.minecraft.world.effect.MobEffects.BLINDNESS) && !isFallFlying()) setSprinting(true);
+            if (isSprinting() && (forward <= 1.0E-5F || isShiftKeyDown() || horizontalCollision)) setSprinting(false);
             // a second jump press soon after the first toggles flying
             if (mayFly() && !wasJumping && jumping && !isPassenger()) {
                 if (jumpTriggerTime == 0) jumpTriggerTime = 7;
