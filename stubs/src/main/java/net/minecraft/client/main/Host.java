@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +27,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
@@ -242,6 +244,7 @@ public final class Host {
     private boolean quit;
     private LevelRenderState lastFrame;
     private SubmitNodeStorage lastSubmits;
+    private GuiGraphicsExtractor lastGui;
 
     private Host(ModLoading mod) throws Exception {
         this.mod = mod;
@@ -375,7 +378,7 @@ public final class Host {
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
         postMod(renderers);
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(), models, mc.font);
-        renderers.getRenderers().forEach((type, provider) -> {
+        net.minecraft.client.renderer.entity.EntityRenderers.providers().forEach((type, provider) -> {
             try {
                 mc.getEntityRenderDispatcher().register(type, ((EntityRendererProvider) provider).create(context));
             } catch (RuntimeException | LinkageError e) {
@@ -1010,7 +1013,16 @@ public final class Host {
 
     /** The local player's server side: its menus open and close the client's screens, as the game's packets do. */
     private final class ConnectedPlayer extends ServerPlayer {
-        ConnectedPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(server, level, profile); }
+        ConnectedPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+            super(server, level, profile);
+            // the particles packet to the client the launcher plays; the rest of the game's packets the host copies each tick
+            connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this) {
+                @Override public void send(net.minecraft.network.protocol.Packet<?> packet) {
+                    if (packet instanceof net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket particles && ConnectedPlayer.this == player)
+                        toClient.add(() -> mc.getConnection().handleParticleEvent(particles));
+                }
+            };
+        }
 
         @Override public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, null); }
 
@@ -1077,9 +1089,7 @@ public final class Host {
         safely("view", () -> mc.gameRenderer.setupView(pt));
         LevelRenderState state = new LevelRenderState();
         state.gameTime = clientLevel.getGameTime();
-        safely("extract", () -> post(new ExtractLevelRenderStateEvent(clientLevel, mc.gameRenderer.getMainCamera(), state)));
-        SubmitNodeStorage nodes = new SubmitNodeStorage();
-        PoseStack poses = new PoseStack();
+        Map<EntityRenderState, EntityRenderer> renderers = new IdentityHashMap<>();
         for (Entity e : clientLevel.entitiesForRendering()) {
             if (e == localPlayer && mc.options.getCameraType().isFirstPerson()) continue;
             EntityRenderer r = mc.getEntityRenderDispatcher().getRenderer(e);
@@ -1087,6 +1097,16 @@ public final class Host {
             safely("renderer of " + e.getType(), () -> {
                 EntityRenderState s = r.createRenderState(e, pt);
                 state.entityRenderStates.add(s);
+                renderers.put(s, r);
+            });
+        }
+        safely("extract", () -> post(new ExtractLevelRenderStateEvent(clientLevel, mc.gameRenderer.getMainCamera(), state)));
+        SubmitNodeStorage nodes = new SubmitNodeStorage();
+        PoseStack poses = new PoseStack();
+        for (EntityRenderState s : List.copyOf(state.entityRenderStates)) {
+            EntityRenderer r = renderers.get(s);
+            if (r == null) continue;
+            safely("renderer of " + s.entityType, () -> {
                 if (r instanceof LivingEntityRenderer lr && s instanceof LivingEntityRenderState ls) {
                     if (cancelled(post(new RenderLivingEvent.Pre(ls, lr, pt, poses, nodes)))) return;
                     r.submit(s, poses, nodes, state.cameraRenderState);
@@ -1115,6 +1135,7 @@ public final class Host {
                     if (cancelled(post(new RenderHandEvent(hand, poses, nodes, 0xF000F0, pt, localPlayer.getXRot(),
                             hand == InteractionHand.MAIN_HAND ? localPlayer.getAttackAnim(pt) : 0.0F, 0.0F, stack)))) return;
                     if (hand == InteractionHand.MAIN_HAND && stack.isEmpty() && !localPlayer.isInvisible()) arm(localPlayer.getMainArm(), poses, nodes, pt);
+                    else if (!stack.isEmpty()) { ItemStackRenderState item = new ItemStackRenderState(); item.update(stack); item.submit(poses, nodes, 0xF000F0, OverlayTexture.NO_OVERLAY, 0); }
                 });
             safely("screen effects", () -> screenEffects(poses));
         }
@@ -1122,9 +1143,12 @@ public final class Host {
         lastFrame = state;
         lastSubmits = nodes;
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc);
-        safely("hud", () -> post(new RenderGuiEvent.Pre(g, dt)));
-        for (RegisterGuiLayersEvent.Layer layer : guiLayers.getLayers()) safely("hud layer " + layer.id(), () -> layer.layer().render(g, dt));
-        safely("hud", () -> post(new RenderGuiEvent.Post(g, dt)));
+        lastGui = g;
+        safely("hud", () -> {
+            if (cancelled(post(new RenderGuiEvent.Pre(g, dt)))) return;
+            for (RegisterGuiLayersEvent.Layer layer : guiLayers.getLayers()) safely("hud layer " + layer.id(), () -> layer.layer().render(g, dt));
+            post(new RenderGuiEvent.Post(g, dt));
+        });
         Screen screen = mc.screen;
         if (screen != null) safely("screen", () -> {
             int mx = (int) mc.mouseHandler.getScaledXPos(mc.getWindow()), my = (int) mc.mouseHandler.getScaledYPos(mc.getWindow());
@@ -1674,6 +1698,7 @@ public final class Host {
     /** The last frame's level render state and what it submitted. */
     public LevelRenderState lastFrame() { return lastFrame; }
     public SubmitNodeStorage lastSubmits() { return lastSubmits; }
+    public GuiGraphicsExtractor lastGui() { return lastGui; }
 
     public boolean hasQuit() { return quit; }
 
