@@ -92,7 +92,8 @@ class CommandPowerTest extends Play {
         LivingEntity z = zombieInFront();
         assertTrue(run("/power blackflash").contains("Your next hit will be a Black Flash."));
         run("tick 20");
-        assertTrue(run("key attack").contains("Black Flash!"));
+        // The flash's own 2% knockout replaces its action bar line in the same tick.
+        assertTrue(run("key attack").contains("Black Flash!") || Knockout.active(z));
         assertTrue(z.getHealth() <= z.getMaxHealth() - 9.6f + 0.01f, "black flash hit lands at least 8 x 1.2: " + z.getHealth());
         z.discard();
         LivingEntity z2 = zombieInFront();
