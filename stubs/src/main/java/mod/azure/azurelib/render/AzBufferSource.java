@@ -30,14 +30,14 @@ public class AzBufferSource {
     }
 
     public int vertexCount(RenderType type) {
-        Recorder counter = buffers.get(type);
-        return counter == null ? 0 : counter.vertices.size();
+        Recorder recorder = buffers.get(type);
+        return recorder == null ? 0 : recorder.vertices.size();
     }
 
     /** Submits the collected vertices and runs the deferred submissions on top of {@code pose}, then empties this source. */
     public void submitAll(SubmitNodeCollector collector, PoseStack pose) {
-        buffers.forEach((type, counter) -> collector.submitCustomGeometry(pose, type, (p, out) -> {
-            for (float[] v : counter.vertices) out.addVertex(p, v[0], v[1], v[2]);
+        buffers.forEach((type, recorder) -> collector.submitCustomGeometry(pose, type, (p, out) -> {
+            for (float[] v : recorder.vertices) out.addVertex(p, v[0], v[1], v[2]);
         }));
         for (Deferred entry : deferred) {
             pose.pushPose();

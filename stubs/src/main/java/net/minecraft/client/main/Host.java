@@ -1632,9 +1632,9 @@ public final class Host {
     }
 
     private void status() {
-        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f in %s at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s%s",
+        print(String.format(Locale.ROOT, "player %s health %.1f/%.1f in %s at %.2f %.2f %.2f yaw %.1f pitch %.1f holding %s%s%s",
                 player.getGameProfile().name(), player.getHealth(), player.getMaxHealth(), player.level().dimension().identifier(), player.getX(), player.getY(), player.getZ(),
-                player.getYRot(), player.getXRot(), describe(player.getMainHandItem()), player.getAbilities().flying ? " flying" : "") + (player.isSprinting() ? " sprinting" : ""));
+                player.getYRot(), player.getXRot(), describe(player.getMainHandItem()), player.getAbilities().flying ? " flying" : "", player.isSprinting() ? " sprinting" : ""));
         attachments(player, "  ");
         for (ServerPlayer other : server.getPlayerList().getPlayers()) {
             if (other == player) continue;
