@@ -41,6 +41,42 @@ class GojoJobsTest extends Play {
         assertFalse(all("red_burst").isEmpty() && all("red").isEmpty());
     }
 
+    @Test void redThrowsAPlayerWhoLandsOnce() {
+        var dev = p();
+        var foe = host.server().getPlayerList().getPlayerByName("Foe");
+        if (foe == null) foe = join("Foe", 0.5, 8.5);
+        foe.setPos(0.5, 64, 8.5);
+        run("as Foe");
+        run("/power gojo");
+        run("/unlockall");
+        run("/power resetcooldowns");
+        run("look 180 0");
+        run("key red 10");
+        run("as Dev");
+        for (int i = 0; i < 20 && dev.getDeltaMovement().y < 0.5; i++) run("tick 1");
+        // Red's push, thrown away from the burst: its horizontal and lift factors, whatever the distance
+        var push = dev.getDeltaMovement();
+        assertTrue(push.z < -1, "not thrown back: " + push);
+        assertEquals(0.62 * 1.33 / (0.42 * 1.22), push.horizontalDistance() / push.y, 1e-6);
+        int hurts = 0;
+        float health = dev.getHealth();
+        for (int i = 0; i < 60 && !(dev.onGround() && dev.getZ() < -5); i++) {
+            run("tick 1");
+            if (dev.getHealth() < health) hurts++;
+            health = dev.getHealth();
+        }
+        assertEquals(1, hurts, "the landing's fall");
+        var landed = dev.position();
+        for (int i = 0; i < 60; i++) {
+            run("tick 1");
+            assertTrue(dev.getHealth() >= health, "hurt again after the landing");
+            assertEquals(64.0, dev.getY(), 1e-6, "thrown again after the landing");
+            assertTrue(dev.position().distanceTo(landed) < 3, "Dev at " + dev.position() + ", landed at " + landed);
+        }
+        run("/power remove Foe");
+        foe.setPos(0.5, 64, -40);
+    }
+
     @Test void purple() {
         run("key purple 5");
         run("tick 5");

@@ -855,6 +855,8 @@ public final class Host {
             Vec3 from = player.position();
             if (step.lengthSqr() > 0.0) player.move(net.minecraft.world.entity.MoverType.PLAYER, step);
             if (wasOnGround && !localPlayer.onGround() && step.y > 0.0) player.jumpFromGround();
+            // a landing clears the vertical motion the server keeps of a push
+            if (!wasOnGround && localPlayer.onGround()) player.setDeltaMovement(player.getDeltaMovement().multiply(1.0, 0.0, 1.0));
             player.setOnGround(localPlayer.onGround());
             Vec3 moved = player.position().subtract(from);
             player.doCheckFallDamage(moved.x, moved.y, moved.z, localPlayer.onGround());

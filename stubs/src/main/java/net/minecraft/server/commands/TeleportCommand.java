@@ -14,6 +14,7 @@ import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
@@ -59,7 +60,13 @@ public final class TeleportCommand {
             EntityTeleportEvent.TeleportCommand event = NeoForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(e, level, to));
             if (event.isCanceled()) continue;
             Vec3 at = event.getTarget();
-            if (e.teleportTo(level, at.x, at.y, at.z, Set.of(), e.getYRot(), e.getXRot(), true)) moved++;
+            if (!e.teleportTo(level, at.x, at.y, at.z, Set.of(), e.getYRot(), e.getXRot(), true)) continue;
+            // the game's /tp: no vertical motion is kept, and the entity stands where it arrives (a glider glides on)
+            if (!(e instanceof LivingEntity living && living.isFallFlying())) {
+                e.setDeltaMovement(e.getDeltaMovement().multiply(1.0, 0.0, 1.0));
+                e.setOnGround(true);
+            }
+            moved++;
         }
         if (moved == 0) { source.sendFailure(Component.literal("Could not teleport " + targets.get(0).getName().getString())); return 0; }
         String who = moved == 1 ? targets.get(0).getName().getString() : moved + " entities";

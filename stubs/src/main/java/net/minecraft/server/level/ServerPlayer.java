@@ -52,7 +52,9 @@ public class ServerPlayer extends Player {
     }
 
     @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
-        return super.teleportTo(level, x, y, z, relatives, yRot, xRot, setCamera);
+        if (!super.teleportTo(level, x, y, z, relatives, yRot, xRot, setCamera)) return false;
+        hurtMarked = true; // the position packet carries the teleport's motion to the client
+        return true;
     }
 
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {

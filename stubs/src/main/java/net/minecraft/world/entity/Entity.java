@@ -266,6 +266,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
             teleportTo(nx, ny, nz);
         }
         setYRot(ny2); setXRot(nx2); setYHeadRot(ny2);
+        // the teleport's motion is zero, but along the axes given as relative
+        setDeltaMovement(relatives.contains(Relative.DELTA_X) ? deltaMovement.x : 0.0, relatives.contains(Relative.DELTA_Y) ? deltaMovement.y : 0.0,
+            relatives.contains(Relative.DELTA_Z) ? deltaMovement.z : 0.0);
         resetFallDistance();
         return true;
     }

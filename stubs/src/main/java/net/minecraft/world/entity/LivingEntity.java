@@ -484,6 +484,8 @@ public abstract class LivingEntity extends Entity {
         if (jumping && onGround()) jumpFromGround();
         xxa *= 0.98F; zza *= 0.98F;
         if (isControlledByLocalInstance()) travel(new Vec3(xxa, yya, zza));
+        // what the server keeps of the motion of an entity it does not simulate (its player) fades
+        else if (level() instanceof ServerLevel) setDeltaMovement(getDeltaMovement().scale(0.98));
     }
 
     /** Plain walking: input turned by yaw and scaled by speed, then gravity and drag. */
