@@ -61,11 +61,8 @@ public final class TeleportCommand {
             if (event.isCanceled()) continue;
             Vec3 at = event.getTarget();
             if (!e.teleportTo(level, at.x, at.y, at.z, Set.of(), e.getYRot(), e.getXRot(), true)) continue;
-            // the game's /tp: no vertical motion is kept, and the entity stands where it arrives (a glider glides on)
-            if (!(e instanceof LivingEntity living && living.isFallFlying())) {
-                e.setDeltaMovement(e.getDeltaMovement().multiply(1.0, 0.0, 1.0));
-                e.setOnGround(true);
-            }
+            // the game's /tp: the teleport left no motion, and the entity stands where it arrives (a glider glides on)
+            if (!(e instanceof LivingEntity living && living.isFallFlying())) e.setOnGround(true);
             moved++;
         }
         if (moved == 0) { source.sendFailure(Component.literal("Could not teleport " + targets.get(0).getName().getString())); return 0; }
