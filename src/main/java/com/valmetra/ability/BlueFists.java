@@ -142,6 +142,7 @@ public final class BlueFists {
                 : AbilityManager.isGeto(player) ? Technique.GETO_REINFORCEMENT
                 : AbilityManager.isTodo(player) ? Technique.TODO_REINFORCEMENT
                 : AbilityManager.isJogo(player) || AbilityManager.isMahito(player) ? Technique.MAHITO_REINFORCEMENT
+                : AbilityManager.isMegumi(player) ? Technique.MEGUMI_REINFORCEMENT
                 : AbilityManager.isYuta(player) && !YutaCopy.armed(player, Technique.BLUE_FISTS)
                 ? Technique.YUTA_REINFORCEMENT : Technique.BLUE_FISTS;
     }
