@@ -13,7 +13,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -73,7 +73,7 @@ public final class BlueObjectMotion {
     }
   }
 
-  @SubscribeEvent public static void stop(ServerStoppedEvent e) {
+  @SubscribeEvent public static void stop(ServerStoppingEvent e) {
     for (Contact c : CONTACTS.values()) if (!c.entity.isRemoved()) c.entity.setNoGravity(c.gravity);
     CONTACTS.clear();
   }
