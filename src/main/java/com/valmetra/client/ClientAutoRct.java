@@ -57,7 +57,7 @@ public final class ClientAutoRct {
         STATES.entrySet().removeIf(e -> mc.level.getGameTime() - e.getValue().seen > 50);
         for (var entry : STATES.entrySet()) {
             if (!entry.getValue().healing) continue;
-            if (!(mc.level.getEntity(entry.getKey()) instanceof Player player) || player.isInvisible()) continue;
+            if (!(mc.level.getEntity(entry.getKey()) instanceof Player player) || player.isInvisible() || !healing(player)) continue;
             // While RCT is active, only accelerated healing adds particles here.
             if (ClientRct.isActive(player) && !entry.getValue().accelerated) continue;
             // The local player's first-person view gets no particles while an arm is missing.
