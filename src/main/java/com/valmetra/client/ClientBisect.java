@@ -102,7 +102,9 @@ public final class ClientBisect {
         // a new bisection is back-dated by the ticks the server has already
         // run; a retrigger keeps its own start so the pose stays smooth
         long start = fresh ? now - Math.max(0, 130 - payload.ticks()) : old.start;
-        STATES.put(payload.entityId(), new State(entity, start, now + payload.ticks(), payload.fallYaw()));
+        State next = new State(entity, start, now + payload.ticks(), payload.fallYaw());
+        next.landed = !fresh && old.landed;
+        STATES.put(payload.entityId(), next);
         if (fresh) {
             Vec3 waist = entity.position().add(0.0, 0.78, 0.0);
             Vector3f dir = fallDirection(payload.fallYaw());
@@ -346,7 +348,7 @@ public final class ClientBisect {
                     new Vec3((rand.nextFloat() - 0.5) * 0.1, 0.02, (rand.nextFloat() - 0.5) * 0.1),
                     0.06F + 0.04F * rand.nextFloat());
             }
-            // The landed flag limits the impact burst and sound to once per State.
+            // The landed flag limits the impact burst and sound to once per bisection.
             if (!s.landed && age >= SLIDE + FALL) {
                 s.landed = true;
                 ClientBlood.burst(torso, new Vec3(dir.x, 0.7, dir.z), 26, 0.20, 0.9);
