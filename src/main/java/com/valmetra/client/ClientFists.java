@@ -153,7 +153,7 @@ public final class ClientFists {
         RandomSource random = level.getRandom();
         for (Integer id : ACTIVE.keySet()) {
             Entity entity = level.getEntity(id);
-            if (!(entity instanceof Player player) || player.isInvisible() || player.isSpectator()
+            if (!(entity instanceof Player player) || !isActive(player) || player.isInvisible() || player.isSpectator()
                     || !ClientBodyReinforcement.showsVisuals(player)) continue;
             // Only empty main hands with the default tint, and never the local player's first-person view.
             if (!player.getMainHandItem().isEmpty() || tint(player) != 0x46B9FF
