@@ -179,7 +179,7 @@ public final class ClientTojiDash {
             if (motion.ended == Long.MAX_VALUE && !motion.common) {
                 TojiMotionFx.dashEnded(minecraft.level.getEntity(payload.entityId()), motion.direction, motion.spear);
             }
-            motion.ended = now;
+            motion.ended = Math.min(motion.ended, now);
         }
 
         // Everything below drives only the local player's own movement.
