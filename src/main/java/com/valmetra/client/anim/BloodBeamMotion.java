@@ -25,9 +25,10 @@ public final class BloodBeamMotion {
         // Time never runs backwards.
         gameTime = Math.max(this.lastTime, gameTime);
         this.lastTime = gameTime;
-        // A new source is adopted only while not releasing, so a source that appears mid-release
-        // does not restart the entry; adopting it clears any pending release.
-        if (source != null && source != this.currentSource && !releasing) {
+        // A new source, or the same source after a release, is adopted only while not releasing, so
+        // a source that appears mid-release does not restart the entry; adopting it clears any
+        // pending release.
+        if (source != null && (source != this.currentSource || !Double.isNaN(this.releaseTime)) && !releasing) {
             this.currentSource = source;
             this.sourceStartTime = gameTime;
             // Start from the beam's existing age so compression continues instead of restarting; a
