@@ -39,7 +39,9 @@ public abstract class MeshMobRenderer<E extends net.minecraft.world.entity.Mob,
 
         @Override public void m_7695_(PoseStack poses, VertexConsumer vertices,
                 int light, int overlay, float red, float green, float blue, float alpha) {
-            mesh.root().m_104306_(poses, vertices, light, overlay, red, green, blue, alpha);
+            mesh.root().m_104306_(poses, vertices, light, overlay,
+                    red * ((tint >> 16 & 0xFF) / 255.0f), green * ((tint >> 8 & 0xFF) / 255.0f),
+                    blue * ((tint & 0xFF) / 255.0f), alpha * ((tint >>> 24) / 255.0f));
         }
     }
 
