@@ -127,7 +127,7 @@ public final class ArmMesh {
         } else {
             Vector3f[] elbow = ring((x0 - grow) * PX, (x0 + w + grow) * PX, (-2f - grow) * PX, (2f + grow) * PX, 0.25f, bend * 0.5f);
             garmentSides(vc, pose, top, elbow, u, v + 4.0f, v + 10.0f, light, overlay, tw, th);
-            garmentSides(vc, pose, elbow, bottom, u, v + 10.0f, v + 4.0f + end + 2f, light, overlay, tw, th);
+            garmentSides(vc, pose, elbow, bottom, u, v + 10.0f, v + 10.0f + (y1 - ELBOW_Y), light, overlay, tw, th);
         }
     }
 
