@@ -70,23 +70,23 @@ public final class BisectLayer extends RenderLayer<AvatarRenderState, PlayerMode
                 // its normal points to.
                 if (upward) {
                     vertex(vc, last, minX * scale, y * scale, minZ * scale,
-                        minV, 0, light, -1);
+                        0, minV, light, -1);
                     vertex(vc, last, maxX * scale, y * scale, minZ * scale,
-                        maxV, 0, light, -1);
+                        0, maxV, light, -1);
                     vertex(vc, last, maxX * scale, y * scale, maxZ * scale,
-                        maxV, 1, light, -1);
+                        1, maxV, light, -1);
                     vertex(vc, last, minX * scale, y * scale, maxZ * scale,
-                        minV, 1, light, -1);
+                        1, minV, light, -1);
                     return;
                 }
                 vertex(vc, last, minX * scale, y * scale, maxZ * scale,
-                    minV, 1, light, 1);
+                    1, minV, light, 1);
                 vertex(vc, last, maxX * scale, y * scale, maxZ * scale,
-                    maxV, 1, light, 1);
+                    1, maxV, light, 1);
                 vertex(vc, last, maxX * scale, y * scale, minZ * scale,
-                    maxV, 0, light, 1);
+                    0, maxV, light, 1);
                 vertex(vc, last, minX * scale, y * scale, minZ * scale,
-                    minV, 0, light, 1);
+                    0, minV, light, 1);
             });
         // This balances the pushPose above so later layers see an unchanged stack.
         pose.popPose();
