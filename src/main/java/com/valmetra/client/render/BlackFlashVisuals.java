@@ -262,7 +262,7 @@ public final class BlackFlashVisuals {
         OrbGeometry.streak(vc, pose, branch,
             new float[]{coreWidth * 0.6f, coreWidth * 0.4f, 0f},
             new int[]{OrbMath.argb(BLACK, 0.9f * opacity), OrbMath.argb(BLACK, 0.9f * opacity),
-                OrbMath.argb(BLACK, 0.4f)}, 3, observer);
+                OrbMath.argb(BLACK, 0.4f * opacity)}, 3, observer);
     }
 
     private static Vector3f randomDir(int h) {
