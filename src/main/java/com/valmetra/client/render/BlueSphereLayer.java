@@ -91,8 +91,8 @@ public class BlueSphereLayer<T extends BlueEntity> implements AzRenderLayer<UUID
 
     /** Wake behind the amplified orb: a central strand plus two side strands braided along the
      *  recorded path, faded in by the path's length. */
-    private static void drawWake(RedVisuals.Target target, AmplifiedBlueEntity orb, Vec3 position,
-                                 float linear, Vector3f toCamera, BlueVisuals visuals) {
+    private void drawWake(RedVisuals.Target target, AmplifiedBlueEntity orb, Vec3 position,
+                          float linear, Vector3f toCamera, BlueVisuals visuals) {
         // Each point is lerped toward the next recorded one, so the last recorded point yields
         // none. A ribbon needs at least two.
         int ribbonPointCount = orb.wakeSize() - 1;
@@ -101,7 +101,8 @@ public class BlueSphereLayer<T extends BlueEntity> implements AzRenderLayer<UUID
         float length = 0.0F;
         for (int i = 0; i < ribbonPointCount; i++) {
             Vec3 world = orb.wakePoint(i).lerp(orb.wakePoint(i + 1), linear);
-            path[i] = world.subtract(position).toVector3f().add(0.0F, BlueVisuals.CENTER_Y, 0.0F);
+            path[i] = world.subtract(position).scale(1.0F / renderScale).toVector3f()
+                    .add(0.0F, BlueVisuals.CENTER_Y, 0.0F);
             if (i > 0) length += path[i - 1].distance(path[i]);
         }
         // Paths shorter than 0.1 stay hidden. Full strength is reached at length 1.6.
