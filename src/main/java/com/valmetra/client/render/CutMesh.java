@@ -134,23 +134,26 @@ public final class CutMesh {
 	/** Records submitted vertices so they can be regrouped into cubes of quads. */
 	public static final class Capture implements VertexConsumer {
 		private final List<V> data = new ArrayList<>();
+		private boolean dropped;
 
 		@Override public VertexConsumer addVertex(float x, float y, float z) {
 			// Stops at 48,000 vertices (2,000 cubes of 24); further vertices are silently dropped.
-			if (data.size() < 48_000) data.add(new V(new Vec3(x, y, z), 0, 0, new Vec3(0, 1, 0)));
+			dropped = data.size() >= 48_000;
+			if (!dropped) data.add(new V(new Vec3(x, y, z), 0, 0, new Vec3(0, 1, 0)));
 			return this;
 		}
 		@Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
 		@Override public VertexConsumer setColor(int color) { return this; }
 		@Override public VertexConsumer setUv(float u, float v) {
-			// UV and normal patch the most recent vertex; calls before any vertex are ignored.
-			if (!data.isEmpty()) { var p = data.getLast(); data.set(data.size() - 1, new V(p.p, u, v, p.n)); }
+			// UV and normal patch the most recent vertex; calls before any vertex or after a
+			// dropped one are ignored.
+			if (!dropped && !data.isEmpty()) { var p = data.getLast(); data.set(data.size() - 1, new V(p.p, u, v, p.n)); }
 			return this;
 		}
 		@Override public VertexConsumer setUv1(int u, int v) { return this; }
 		@Override public VertexConsumer setUv2(int u, int v) { return this; }
 		@Override public VertexConsumer setNormal(float x, float y, float z) {
-			if (!data.isEmpty()) { var p = data.getLast(); data.set(data.size() - 1, new V(p.p, p.u, p.v, new Vec3(x, y, z))); }
+			if (!dropped && !data.isEmpty()) { var p = data.getLast(); data.set(data.size() - 1, new V(p.p, p.u, p.v, new Vec3(x, y, z))); }
 			return this;
 		}
 		@Override public VertexConsumer setLineWidth(float w) { return this; }
