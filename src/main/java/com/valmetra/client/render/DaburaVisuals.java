@@ -318,11 +318,12 @@ public final class DaburaVisuals {
                         re = ray.getLocation().subtract(camera).toVector3f();
                     }
                     // Game time modulo 120 keeps the float age small; the added 3 puts age past
-                    // the 2.2-tick growth, so a stream beam is always drawn full length.
+                    // the 2.2-tick growth, so a stream beam is always drawn full length, and the
+                    // added 6 puts the wake past its 5.2-tick growth.
                     beam(glow, pose, rs, re, .44F, visibility,
                         3 + (level.getGameTime() % 120) + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false),
                         0.24F);
-                    beamWake(glow, pose, rs, re, level.getGameTime() % 120, visibility * .85F);
+                    beamWake(glow, pose, rs, re, 6 + (level.getGameTime() % 120), visibility * .85F);
                 }
                 case 8 -> lightExplosion(glow, pose, rs, new Vector3f(re).sub(rs), age, 3.825F);
                 default -> {
