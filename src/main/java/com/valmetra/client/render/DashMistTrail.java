@@ -176,17 +176,18 @@ public final class DashMistTrail {
         if (mc.level == null || (CLOUDS.isEmpty() && LIGHT_PULSES.isEmpty()) || ShaderPackCompat.shadowPass()) return;
         Vec3 camera = event.getLevelRenderState().cameraRenderState.pos;
         // Partial tick keeps fades and growth smooth between game ticks.
-        float now = mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        long now = mc.level.getGameTime();
+        float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         RedVisuals.Target target = (type, draw) -> GojoLayers.submit(event.getSubmitNodeCollector(),
                 event.getPoseStack(), type, 2, draw::accept);
         for (Cloud cloud : List.copyOf(CLOUDS)) {
             // Clouds are culled beyond 48 blocks, pulses beyond 64.
             if (cloud.at.distanceToSqr(camera) >= 48 * 48) continue;
-            if (cloud.light) drawLight(target, cloud, camera, now - cloud.born);
-            else draw(target, cloud.at, cloud.direction, camera, now - cloud.born, cloud.scale, cloud.seed);
+            if (cloud.light) drawLight(target, cloud, camera, (now - cloud.born) + partial);
+            else draw(target, cloud.at, cloud.direction, camera, (now - cloud.born) + partial, cloud.scale, cloud.seed);
         }
         for (LightPulse pulse : List.copyOf(LIGHT_PULSES))
-            if (pulse.at.distanceToSqr(camera) < 64 * 64) drawPulse(target, pulse, camera, now - pulse.born);
+            if (pulse.at.distanceToSqr(camera) < 64 * 64) drawPulse(target, pulse, camera, (now - pulse.born) + partial);
     }
 
     private static void drawPulse(RedVisuals.Target target, LightPulse pulse, Vec3 camera, float age) {
