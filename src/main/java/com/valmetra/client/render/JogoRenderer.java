@@ -128,7 +128,7 @@ public final class JogoRenderer extends AzEntityRenderer<JogoEntity> {
                         flames(
                                 buffers,
                                 poses,
-                                new Vector3f(start).fma(0.18f, new Vector3f(end).sub(start).normalize()),
+                                end.distance(start) < 0.01f ? new Vector3f(start) : new Vector3f(start).fma(0.18f, new Vector3f(end).sub(start).normalize()),
                                 cameraRelative,
                                 age + side * 4,
                                 0.32f,
