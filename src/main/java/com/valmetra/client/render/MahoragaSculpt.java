@@ -84,7 +84,7 @@ public final class MahoragaSculpt {
         // dropped below.
         if (full.endsWith("right_arm/forearm/blade")) {
             cubes = blade();
-        } else if (!cubes.isEmpty() && full.contains("/head/fin") && (name.startsWith("fin") || name.equals("tip"))) {
+        } else if (!cubes.isEmpty() && ("/" + full).contains("/head/fin") && (name.startsWith("fin") || name.equals("tip"))) {
             cubes = facialWing(bounds(cubes));
         } else if (!cubes.isEmpty() && rounded(name, full, wheel)) {
             Bounds b = bounds(cubes);
@@ -103,7 +103,7 @@ public final class MahoragaSculpt {
             else if (name.startsWith("biceps") || name.startsWith("calf")) power = .85F;
             else if (name.startsWith("finger") || name.startsWith("thumb") || name.startsWith("toe") || name.startsWith("knuckle")) power = .72F;
             final boolean tiny = name.startsWith("finger") || name.startsWith("knuckle") || name.startsWith("toe") || name.startsWith("bead");
-            final boolean membrane = name.startsWith("fin") || name.equals("tip");
+            final boolean membrane = (name.startsWith("fin") && !name.startsWith("finger")) || name.equals("tip");
             final boolean metal = wheel || name.startsWith("bead");
             // Caps squareness for every non-metal part at .24, or .32 for membranes, whatever
             // value the region set above.
