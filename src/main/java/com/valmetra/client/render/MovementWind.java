@@ -54,6 +54,7 @@ public final class MovementWind {
         world(); Minecraft minecraft = Minecraft.getInstance();
         // Skips once 32 feet entries are held.
         if (wearer == null || minecraft.level == null || wearer.isInvisible() || FEET.size() >= 32) return;
+        FEET.add(new Foot(wearer.position(), minecraft.level.getGameTime(), wearer.getId()));
         jumpParticles(wearer);
     }
 
