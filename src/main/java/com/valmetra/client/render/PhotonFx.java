@@ -212,6 +212,11 @@ public final class PhotonFx {
             }
             if (!keep && (t.entity instanceof JogoEntity
                     || t.entity instanceof NuclearPurpleEntity
+                    || t.entity instanceof SlashEntity
+                    || t.entity instanceof SlashGridEntity
+                    || t.entity instanceof WorldSlashEntity
+                    || t.entity instanceof BloodBeamEntity
+                    || t.entity instanceof CopyEchoEntity
                     || t.entity instanceof FugaEntity
                     || t.entity instanceof PurpleEntity
                     || t.entity instanceof ShrineEntity)) {
@@ -2037,9 +2042,9 @@ public final class PhotonFx {
 
     /** Fuga 焚烬：缓缓上升的余烬。 */
     private static FX fugaEmbers(boolean amp, FugaStats fuga) {
-        // The key carries only amp, not the radius, so every call with the same amp shares one
-        // template, and the sphere size h comes from whichever fuga built it first.
-        return template("fuga_embers_" + amp, k -> {
+        // The key carries amp and the radius in hundredths, so each radius builds its own
+        // sphere size h.
+        return template("fuga_embers_" + amp + "_" + Math.round(fuga.radius() * 100.0), k -> {
             float h = (float) fuga.radius();
             B rising = new B(20, true, 600).sphere(h * 0.8F, 1.0F).life(20.0F, 40.0F).speed(0.2F, 1.0F)
                     .size(0.09F, 0.18F).rate(rate(amp ? 7.0F : 5.0F)).physics(-0.5F, 0.97F).noise(0.8F, 0.15F)
@@ -3108,6 +3113,8 @@ public final class PhotonFx {
          * The builder edits the emitter's own config, so every call changes the emitter directly.
          */
         final ParticleConfig c = emitter.config;
+        /** Bursts added so far through burstAt. */
+        final List<EmissionSetting.Burst> bursts = new ArrayList<>();
 
         /**
          * Rate and distance emission start at zero, so an emitter only spawns through bursts
@@ -3125,7 +3132,7 @@ public final class PhotonFx {
         B perBlock(float particles) { c.emission.setDistanceRate(NumberFunction.constant(particles > 0 ? 1f / particles : 0f)); return this; }
         /** emit {@code n} at time 0. */
         B burst(int n) { return burstAt(0, n); }
-        /** emit {@code n} once at the given time; replaces any burst set before. */
+        /** emit {@code n} once at the given time; added to any burst set before. */
         B burstAt(int time, int n) {
             EmissionSetting.Burst burst = new EmissionSetting.Burst();
             // Negative times are clamped to 0, and one cycle with certain probability makes it
@@ -3135,8 +3142,9 @@ public final class PhotonFx {
             burst.interval = 1;
             burst.probability = 1f;
             burst.setCount(NumberFunction.constant(n));
-            // Passed as a mutable ArrayList rather than the immutable List.of result.
-            c.emission.setBursts(new ArrayList<>(List.of(burst)));
+            // Passed as a mutable ArrayList holding every burst added so far.
+            bursts.add(burst);
+            c.emission.setBursts(new ArrayList<>(bursts));
             return this;
         }
 
