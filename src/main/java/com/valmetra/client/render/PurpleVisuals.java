@@ -993,7 +993,7 @@ public final class PurpleVisuals {
                     (pose, vc) -> OrbGeometry.ribbon(vc, pose, pts, widths, colors, n, cam, 1f, seed * 3.1f, false));
             // warp rings spreading at fixed points along the trail, fading when seen edge-on
             target.draw(GojoShaders.ring(), (pose, vc) -> {
-                Vector3f normal = new Vector3f(axis).normalize();
+                Vector3f normal = axis.lengthSquared() > 1e-6f ? new Vector3f(axis).normalize() : new Vector3f(0f, 1f, 0f);
                 for (int k = 0; k < 4; k++) {
                     float phase = OrbMath.frac(age / 9f + k * 0.25f + seed * 0.013f);
                     float at = 0.15f + 0.22f * k;
