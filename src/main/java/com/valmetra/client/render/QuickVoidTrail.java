@@ -238,9 +238,10 @@ public final class QuickVoidTrail {
         final ClientLevel level = mc.level;
         if (level == null || TRACES.isEmpty() || ShaderPackCompat.shadowPass()) return;
         final Vec3 camera = event.getLevelRenderState().cameraRenderState.pos;
-        // Fractional game time lets wisps move smoothly between ticks.
-        final float now = level.getGameTime()
-            + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        // Whole ticks are subtracted as longs before the partial tick is added, so wisp ages stay
+        // fractional and move smoothly between ticks.
+        final long tick = level.getGameTime();
+        final float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Wisps within 64 blocks of the camera are gathered first, then drawn in a single
         // submission.
         final ArrayList<Wake> wakes = new ArrayList<>();
@@ -255,7 +256,8 @@ public final class QuickVoidTrail {
         }
         GojoLayers.submit(event.getSubmitNodeCollector(), event.getPoseStack(),
             Types.WHITE, 1, (pose, consumer) -> {
-                for (final Wake wake : wakes) wind(consumer, pose, wake, now, camera);
+                for (final Wake wake : wakes) wind(consumer, pose, wake,
+                    (float) (tick - wake.wisp.born) + partial, camera);
             });
     }
 
@@ -291,9 +293,8 @@ public final class QuickVoidTrail {
     }
 
     private static void wind(final VertexConsumer c, final PoseStack.Pose pose, final Wake wake,
-                             final float now, final Vec3 camera) {
+                             final float age, final Vec3 camera) {
         final Wisp wisp = wake.wisp;
-        final float age = now - wisp.born;
         // Skips a wisp at its birth instant, and one past its life that tick has not removed yet.
         if (age <= 0.0f || age >= wisp.life) return;
         final float fade = envelope(age, wisp.life);
