@@ -306,7 +306,7 @@ public final class RedVisuals {
         // the angle is 0.207·age²/16 up to age 8, then grows linearly. Both the angle and its rate
         // (0.207) match at age 8, so there is no jump. For example, age 4 gives 0.207, age 8 gives
         // 0.828 and age 10 gives 1.242.
-        if (!s.amplified()) return -age*0.085f*(s.held() ? 1f : 0.80f);
+        if (!s.amplified()) return -0.085f*(s.held() ? age : age - 0.20f*s.releasedAge());
         float a = Math.min(age,8f);
         return 0.207f*(a*a/16f + Math.max(0f,age-8f));
     }
