@@ -50,7 +50,7 @@ final class ShrineTemple {
         work.last().pose().set(base.pose());
         work.last().normal().set(base.normal());
         work.translate(local.x, local.y - sink, local.z);
-        work.mulPose(Axis.YP.rotationDegrees(yaw));
+        work.mulPose(Axis.YN.rotationDegrees(yaw));
         // The 1.3 scale must match point and the box height in bounds.
         float scale = 1.3F;
         work.scale(scale, scale, scale);
