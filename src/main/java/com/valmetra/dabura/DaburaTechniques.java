@@ -98,8 +98,8 @@ public final class DaburaTechniques {
     public static final double BLAST_RADIUS = 6.24;
 
     /**
-     * Keyed by player UUID, so a new cast or stream replaces the one already stored for that
-     * player.
+     * Keyed by player UUID, so a new cast replaces the one already stored for that player, while
+     * a running stream is kept until it finishes.
      */
     private static final Map<UUID, Cast> CASTS = new HashMap<>();
     public static final int STREAM_HIT_INTERVAL = 10;
@@ -277,7 +277,7 @@ public final class DaburaTechniques {
         CursedEnergy.sync(p);
         if (move == LightMove.BEAM) {
             if (c.held)
-                STREAMS.put(p.getUUID(), c);
+                STREAMS.putIfAbsent(p.getUUID(), c);
             else
                 beam(c, true, true);
             sound(level, p.position(), ModSounds.DABURA_RAY.get(), 0.78f, 1.08f);
