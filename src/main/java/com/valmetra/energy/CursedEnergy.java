@@ -56,7 +56,7 @@ public final class CursedEnergy {
     public static final float AMPLIFIED_INFINITY_DRAIN_PER_TICK = 0.01F;
 
     /** Last synced value, game time, and power bit per player. */
-    private static final Map<UUID, float[]> LAST_SENT = new ConcurrentHashMap<>();
+    private static final Map<UUID, double[]> LAST_SENT = new ConcurrentHashMap<>();
     private CursedEnergy() { }
 
     public static float get(ServerPlayer player) {
@@ -136,7 +136,7 @@ public final class CursedEnergy {
     public static void tick(ServerPlayer player) {
         // prev[2] is the power bit recorded by send.
         if (!AbilityManager.hasPower(player)) {
-            float[] prev = LAST_SENT.get(player.getUUID());
+            double[] prev = LAST_SENT.get(player.getUUID());
             // Send the powerless state only once.
             if (prev == null || prev[2] != 0) send(player, false, 0);
             return;
@@ -162,7 +162,7 @@ public final class CursedEnergy {
             AbilityManager.forceInfinityOff(player, "message.valmetra.infinity.depleted");
         }
 
-        float[] prev = LAST_SENT.get(player.getUUID());
+        double[] prev = LAST_SENT.get(player.getUUID());
         long now = player.level().getGameTime();
         // Sync if never sent or last sent as powerless, or at least every 100 ticks. Otherwise
         // sync at most every 10 ticks, and only when the value moved by 0.05 or more.
@@ -187,7 +187,7 @@ public final class CursedEnergy {
     private static void send(ServerPlayer player, boolean power, float value) {
         // Layout is {value, game time, power 1/0}. It is recorded even if the packet is not
         // delivered.
-        LAST_SENT.put(player.getUUID(), new float[]{value, player.level().getGameTime(), power ? 1 : 0});
+        LAST_SENT.put(player.getUUID(), new double[]{value, player.level().getGameTime(), power ? 1 : 0});
         PacketDistributor.sendToPlayer(player, new CursedEnergyPayload(power, value, max(player)));
     }
 
