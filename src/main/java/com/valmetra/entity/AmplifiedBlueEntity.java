@@ -322,7 +322,7 @@ public class AmplifiedBlueEntity extends BlueEntity {
             }
         }
         // Forget blocks that are no longer inside the sphere.
-        if (breakProgress.size() > inside.size() || crackStage.size() > 0) {
+        if (!breakProgress.isEmpty()) {
             LongIterator keys = breakProgress.keySet().iterator();
             while (keys.hasNext()) {
                 long key = keys.nextLong();
