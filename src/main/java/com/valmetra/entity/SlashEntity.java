@@ -64,7 +64,7 @@ public final class SlashEntity extends Entity {
     private static final EntityDataAccessor<org.joml.Vector3fc> STOP = SynchedEntityData.defineId(SlashEntity.class, EntityDataSerializers.VECTOR3);
 
     /**
-     * Client-only map of each owner's newest slash. It is filled in tick and cleared in remove.
+     * Client-only map of each owner's newest slash. It is filled in tick and cleared on removal.
      */
     public static final Map<Integer, SlashEntity> CLIENT_BY_OWNER = new HashMap<>();
     private static final double SOLID_SPAN = 0;
@@ -137,8 +137,11 @@ public final class SlashEntity extends Entity {
     public int ownerId() { return entityData.get(OWNER); }
     public Player owner() { return level().getEntity(ownerId()) instanceof Player player ? player : null; }
 
-    /** Sukuna's slashes reach farther; the true form scales the range further. */
-    public double range() { return 14.399999999999999 * (entityData.get(SUKUNA_RANGE) ? 1.1 : 1) * SukunaTrueForm.range(owner()); }
+    /** Sukuna's slashes reach farther; the true form scales the range further. Mahoraga's adapted slashes fly 26 blocks. */
+    public double range() {
+        if (level().getEntity(ownerId()) instanceof MahoragaEntity) return 26D;
+        return 14.399999999999999 * (entityData.get(SUKUNA_RANGE) ? 1.1 : 1) * SukunaTrueForm.range(owner());
+    }
     public SlashStats stats() { return SlashStats.of(amplified()); }
     public Vec3 direction() { return new Vec3(entityData.get(DIRECTION)); }
     public Vec3 bladeAxis() { return new Vec3(entityData.get(AXIS)); }
@@ -246,7 +249,7 @@ public final class SlashEntity extends Entity {
         // of 7.5; with 6.25 already traveled, this tick moves 1.25.
         double flightBudget = Math.max(0, (age(0) - castTicks()) * flightSpeed() - traveled);
         double step = Math.min(flightSpeed(), flightBudget);
-        step = Math.min(step, range() - traveled);
+        step = Math.max(0, Math.min(step, range() - traveled));
         Vec3 to = from.add(direction().scale(step));
         InfinityFlow.Hit field = null;
         if (AbilityManager.anyInfinity()) {
@@ -382,6 +385,13 @@ public final class SlashEntity extends Entity {
         // Removes only if this slash is still the entry, so a newer slash stays mapped.
         if (level().isClientSide()) CLIENT_BY_OWNER.remove(ownerId(), this);
         super.remove(reason);
+    }
+
+    @Override
+    public void onClientRemoval() {
+        // Removes only if this slash is still the entry, so a newer slash stays mapped.
+        CLIENT_BY_OWNER.remove(ownerId(), this);
+        super.onClientRemoval();
     }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder data) {

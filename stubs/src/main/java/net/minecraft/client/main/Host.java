@@ -827,7 +827,7 @@ public final class Host {
         LocalPlayer oldLocal = localPlayer;
         clientLevel.removeEntity(oldLocal);
         copies.remove(oldLocal.getId());
-        for (Entity copy : new ArrayList<>(copies.values())) { copies.remove(copy.getId()); tracked.remove(copy.getId()); copy.discard(); clientLevel.removeEntity(copy); }
+        for (Entity copy : new ArrayList<>(copies.values())) { copies.remove(copy.getId()); tracked.remove(copy.getId()); copy.discard(); copy.onClientRemoval(); clientLevel.removeEntity(copy); }
         if (!spawn.dimension().equals(clientLevel.dimension())) {
             clientLevel = new ClientLevel(spawn.dimension(), spawn.registryAccess());
             sendBlocks(spawn);
@@ -946,6 +946,7 @@ public final class Host {
         Entity e = tracked.remove(copy.getId());
         if (e != null) post(new PlayerEvent.StopTracking(player, e));
         copy.discard();
+        copy.onClientRemoval();
         clientLevel.removeEntity(copy);
     }
 

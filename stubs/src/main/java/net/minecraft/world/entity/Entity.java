@@ -349,6 +349,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; stopRiding(); ejectPassengers(); }
     public void discard() { remove(RemovalReason.DISCARDED); }
+    /** Called on the client when the level drops the entity at the server's word. */
+    public void onClientRemoval() { }
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
     public boolean isInvisible() { return getSharedFlag(FLAG_INVISIBLE); }
     public boolean isInvisibleTo(Player player) { return isInvisible(); }
