@@ -231,7 +231,7 @@ public final class WorldSlashEntity extends Entity {
         // negative. The first flight tick at age 49 gives (49 - 48.6) * 2.145 = 0.858.
         double step = Math.min(2.1450000000000005, Math.max(0.0,
                 (age(0) - castTicks()) * 2.1450000000000005 - traveled));
-        step = Math.min(step, range() - traveled);
+        step = Math.max(0.0, Math.min(step, range() - traveled));
         Vec3 to = from.add(direction().scale(step));
         double allowed = terrain(server, p, from, to, step);
         to = from.add(direction().scale(allowed));
@@ -362,6 +362,12 @@ public final class WorldSlashEntity extends Entity {
         // one.
         if (level().isClientSide()) CLIENT_BY_OWNER.remove(ownerId(), this);
         super.remove(reason);
+    }
+
+    @Override
+    public void onClientRemoval() {
+        CLIENT_BY_OWNER.remove(ownerId(), this);
+        super.onClientRemoval();
     }
 
     @Override
