@@ -26,9 +26,9 @@ abstract class PhotonBloomSizeMixin {
     /**
      * Width and height are clamped to at least 1, so a 0x0 or negative resize becomes 1x1.
      */
-    @ModifyVariable(method = "resize", at = @At("HEAD"), argsOnly = true, index = 1)
+    @ModifyVariable(method = "resize", at = @At("HEAD"), argsOnly = true, index = 0)
     private static int gojo$positiveWidth(int width) { return Math.max(1, width); }
 
-    @ModifyVariable(method = "resize", at = @At("HEAD"), argsOnly = true, index = 2)
+    @ModifyVariable(method = "resize", at = @At("HEAD"), argsOnly = true, index = 1)
     private static int gojo$positiveHeight(int height) { return Math.max(1, height); }
 }
