@@ -38,7 +38,8 @@ public final class SpiritLeapGoal extends Goal {
         ready = spirit.level().getGameTime() + 45L;
         LivingEntity target = spirit.getTarget();
         Path path = spirit.getNavigation().getPath();
-        Vec3 toward = target != null ? target.position() : path != null && !path.isDone() ? path.getNextEntityPos(spirit) : spirit.position();
+        boolean ledge = path != null && !path.isDone() && path.getNextNodePos().getY() > spirit.blockPosition().getY() && path.getNextNodePos().getY() - spirit.blockPosition().getY() <= 2;
+        Vec3 toward = ledge ? path.getNextEntityPos(spirit) : target != null ? target.position() : path != null && !path.isDone() ? path.getNextEntityPos(spirit) : spirit.position();
         // Flattened to horizontal so that only the jump sets vertical speed.
         Vec3 direction = toward.subtract(spirit.position()).multiply(1.0D, 0.0D, 1.0D).normalize();
         spirit.jumpFromGround();
