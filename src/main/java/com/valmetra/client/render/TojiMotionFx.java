@@ -276,12 +276,12 @@ public final class TojiMotionFx {
         var mc = Minecraft.getInstance();
         var level = level();
         if (level == null || ShaderPackCompat.shadowPass()) return;
-        // The partial tick makes now a fractional game time, so ages advance smoothly between
-        // ticks.
+        // Whole ticks are subtracted as longs before the partial tick is added, so ages stay
+        // fractional and advance smoothly between ticks.
         float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         CameraRenderState camera = event.getLevelRenderState().cameraRenderState;
         var cam = camera.pos;
-        float now = level.getGameTime() + pt;
+        long now = level.getGameTime();
         var stack = event.getPoseStack();
         SubmitNodeCollector collector = event.getSubmitNodeCollector();
         // Zero vector used as the eye for streaks, since all geometry is built relative to the
@@ -293,10 +293,10 @@ public final class TojiMotionFx {
             // what they draw.
             List<Burst> copy = List.copyOf(BURSTS);
             GojoLayers.submit(collector, stack, Types.SHEET, 2, (pose, vc) -> {
-                for (var b : copy) sheets(vc, pose, b, now - b.born(), cam, camera.orientation);
+                for (var b : copy) sheets(vc, pose, b, (now - b.born()) + pt, cam, camera.orientation);
             });
             GojoLayers.submit(collector, stack, GojoShaders.filament(), 2, (pose, vc) -> {
-                for (var b : copy) lines(vc, pose, b, now - b.born(), cam, origin);
+                for (var b : copy) lines(vc, pose, b, (now - b.born()) + pt, cam, origin);
             });
         }
 
@@ -305,7 +305,7 @@ public final class TojiMotionFx {
             AFTERIMAGES.values().forEach(ghosts::addAll);
             GojoLayers.submit(collector, stack, Types.SHEET, 1, (pose, vc) -> {
                 for (var g : ghosts) {
-                    float age = now - g.tick;
+                    float age = (now - g.tick) + pt;
                     // Outside (0, 6) ghostAlpha is zero or the ghost is not yet due, so the mesh
                     // is not emitted.
                     if (age <= 0 || age >= 6) continue;
@@ -318,7 +318,7 @@ public final class TojiMotionFx {
             GojoLayers.submit(collector, stack, GojoShaders.filament(), 3,
                     (pose, vc) -> {
                 for (var g : ghosts) {
-                    float age = now - g.tick;
+                    float age = (now - g.tick) + pt;
                     if (!g.light || age <= 0 || age >= 6) continue;
                     // Tint shifts between the two colours over the 6-tick visible window.
                     int tint = OrbMath.mixRgb(0xFFE996, 0xFBA831, age / 6.0f);
