@@ -267,10 +267,11 @@ public final class HometownDomainVisuals {
 	private static void cuts(GojoLayers.Buffers b, PoseStack.Pose n, Vector3f cam, UnlimitedVoidEntity d,
 	                         float age, float visible) {
 		// This uses game time, not age, so it shares a clock with the stroke birth times.
-		float now = d.level().getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+		long now = d.level().getGameTime();
+		float partial = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
 		for (ClientShrine.Stroke s : ClientShrine.strokes()) {
 			if (s.shrineId() != d.getId()) continue;
-			float local = now - s.born();
+			float local = (now - s.born()) + partial;
 			// A stroke lasts 7 ticks and its alpha fades linearly to zero.
 			if (local < 0f || local > 7f) continue;
 			ShrineRenderer.domainCut(b::getBuffer, n, cam, new Vector3f(
