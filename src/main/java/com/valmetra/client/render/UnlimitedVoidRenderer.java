@@ -245,7 +245,7 @@ public final class UnlimitedVoidRenderer extends AzEntityRenderer<UnlimitedVoidE
             for (var rp : ClientDomain.ripples()) {
                 if (rp.domainId() != v.getId()) continue;
                 // Ticks since the impact, including the partial tick; rt reaches 1 after 32 ticks.
-                float bt = mc.level.getGameTime() + ctx.partialTick() - rp.started();
+                float bt = mc.level.getGameTime() - rp.started() + ctx.partialTick();
                 float rt = OrbMath.clamp01(bt / 32f);
                 Vec3 off = rp.point().subtract(v.position());
                 var ctr = new Vector3f((float) off.x, 0.045f, (float) off.z);
