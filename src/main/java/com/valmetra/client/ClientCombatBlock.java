@@ -56,7 +56,7 @@ public final class ClientCombatBlock {
         var level = Minecraft.getInstance().level;
         var state = STATES.get(entity.getId());
         if (level == null || state == null) return 0F;
-        float age = level.getGameTime() + partialTick - state.hitAt;
+        float age = level.getGameTime() - state.hitAt + partialTick;
         // Sine bump over 6 ticks: 0 at age 0, 1 at age 3, back near 0 at age 6.
         return age >= 0F && age < 6F ? (float) Math.sin(age / 6F * Math.PI) : 0F;
     }
