@@ -62,15 +62,15 @@ public final class ShrineRenderer extends AzEntityRenderer<ShrineEntity> {
     /** Per-frame constants. {@code world} is the entity's world position. */
     public record Frame(
             float age, int closingAt, float yaw, Vector3f base, float cut,
-            int light, int seed, float now, int shrineId, net.minecraft.world.phys.Vec3 world,
+            int light, int seed, long now, float partialTick, int shrineId, net.minecraft.world.phys.Vec3 world,
             float scale, boolean closed) {
 
         /**
          * Shorthand for an open shrine at full size: scale 1 and closed false.
          */
         public Frame(float age, int closingAt, float yaw, Vector3f base, float cut,
-                     int light, int seed, float now, int shrineId, net.minecraft.world.phys.Vec3 world) {
-            this(age, closingAt, yaw, base, cut, light, seed, now, shrineId, world, 1F, false);
+                     int light, int seed, long now, float partialTick, int shrineId, net.minecraft.world.phys.Vec3 world) {
+            this(age, closingAt, yaw, base, cut, light, seed, now, partialTick, shrineId, world, 1F, false);
         }
 
         /**
@@ -293,7 +293,7 @@ public final class ShrineRenderer extends AzEntityRenderer<ShrineEntity> {
             if (s.shrineId() != f.shrineId()) continue;
             // Stroke age is measured on the same clock as now. Only strokes younger than
             // TERRAIN_LIFE are shown.
-            float born = f.now() - s.born();
+            float born = (f.now() - s.born()) + f.partialTick();
             if (born < 0F || born > TERRAIN_LIFE) continue;
             // Stroke positions are in world space and are turned entity-relative here.
             Vector3f at = new Vector3f((float) (s.x() - f.world().x),
@@ -444,7 +444,7 @@ public final class ShrineRenderer extends AzEntityRenderer<ShrineEntity> {
             // entity.
             Frame frame = new Frame(shrine.age(pt), shrine.closingAt(), shrine.templeYaw(),
                     base, cut, ctx.packedLight(), shrine.getId(),
-                    mc.level.getGameTime() + pt, shrine.getId(), entityPos,
+                    mc.level.getGameTime(), pt, shrine.getId(), entityPos,
                     (float) shrine.damageScale(), shrine.closedShrine());
 
             // Everything goes into one fresh bundle, handed to the buffer source only after the
