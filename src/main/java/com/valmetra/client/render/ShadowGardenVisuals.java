@@ -84,7 +84,7 @@ public final class ShadowGardenVisuals {
             spine(souls, pose, age, soulAmount * (1.0F - collapse));
             // Ripple time uses game time plus partial tick, matching the ripple start times
             // compared in footsteps.
-            if (domain.fullyOpen()) footsteps(buffers.getBuffer(RenderTypes.eyes(BlueSphereLayer.LINE)), pose, domain, mc.level.getGameTime() + pipeline.partialTick(), soulAmount * (1.0F - collapse));
+            if (domain.fullyOpen()) footsteps(buffers.getBuffer(RenderTypes.eyes(BlueSphereLayer.LINE)), pose, domain, mc.level.getGameTime(), pipeline.partialTick(), soulAmount * (1.0F - collapse));
             if (collapse > 0.0F && clash.weight(3) > 0.0F) MutualLoveGeometry.draw(buffers.getBuffer(HometownShaders.loveCity()), pose, 2.0F + collapse, visible * clash.weight(3), clash.direction());
         }
         if (domain.closing()) GlassBarrierVisuals.draw(buffers::getBuffer, pose, age - domain.closingAt(), visible, cameraLocal, inside);
@@ -161,7 +161,7 @@ public final class ShadowGardenVisuals {
         }
     }
 
-    private static void footsteps(VertexConsumer lines, PoseStack.Pose pose, UnlimitedVoidEntity domain, float time, float alpha) {
+    private static void footsteps(VertexConsumer lines, PoseStack.Pose pose, UnlimitedVoidEntity domain, long time, float partialTick, float alpha) {
         var east = new Vector3f(1.0F, 0.0F, 0.0F);
         var south = new Vector3f(0.0F, 0.0F, 1.0F);
         for (var ripple : ClientDomain.ripples()) {
@@ -170,11 +170,11 @@ public final class ShadowGardenVisuals {
             var local = ripple.point().subtract(domain.position());
             // A ripple grows over 32 ticks, from radius 0.12 to 1.77, and its alpha falls off with
             // (1 - progress) squared.
-            float progress = OrbMath.clamp01((time - ripple.started()) / 32.0F);
+            float progress = OrbMath.clamp01(((time - ripple.started()) + partialTick) / 32.0F);
             float radius = 0.12F + progress * 1.65F;
             // Rings that would reach the wall at RADIUS are skipped.
             if (local.horizontalDistance() + radius >= RADIUS) continue;
-            OrbGeometry.ring(lines, pose, new Vector3f((float) local.x, 0.053F, (float) local.z), east, south, radius, 0.03F, 24, OrbMath.argb(0x715c9d, 0.42F * alpha * (1.0F - progress) * (1.0F - progress)), 0.021F, 5.0F, time * 0.14F);
+            OrbGeometry.ring(lines, pose, new Vector3f((float) local.x, 0.053F, (float) local.z), east, south, radius, 0.03F, 24, OrbMath.argb(0x715c9d, 0.42F * alpha * (1.0F - progress) * (1.0F - progress)), 0.021F, 5.0F, (time + partialTick) * 0.14F);
         }
     }
 
