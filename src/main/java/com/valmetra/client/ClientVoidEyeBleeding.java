@@ -129,10 +129,10 @@ public final class ClientVoidEyeBleeding {
         if (entity == null || Minecraft.getInstance().level == null) return 0f;
         var state = STATES.get(entity.getId());
         if (state == null || state.entity.get() != entity) return 0f;
-        float time = Minecraft.getInstance().level.getGameTime() + partialTick;
-        var fadeIn = OrbMath.smoothstep(0f, 5f, time - state.start);
+        long time = Minecraft.getInstance().level.getGameTime();
+        var fadeIn = OrbMath.smoothstep(0f, 5f, (time - state.start) + partialTick);
         var fadeOut = 1f - OrbMath.smoothstep(0f, 22f,
-                time - (state.until - 22L));
+                (time - (state.until - 22L)) + partialTick);
         return fadeIn * fadeOut;
     }
 
