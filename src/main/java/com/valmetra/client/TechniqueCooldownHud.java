@@ -175,7 +175,7 @@ public final class TechniqueCooldownHud {
             // Smoothstep easing of the interpolated fade.
             float alpha = raw * raw * (3 - 2 * raw);
             if (alpha < .015f) continue;
-            float ticks = Math.max(0, row.end - (mc.level.getGameTime() + partial));
+            float ticks = Math.max(0, row.end - mc.level.getGameTime() - partial);
             int column = index / capacity;
             int x = g.guiWidth() - 6 - (column + 1) * width;
             int y = g.guiHeight() - 56 - reserved - (index % capacity + 1) * HEIGHT;
