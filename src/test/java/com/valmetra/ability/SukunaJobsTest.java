@@ -8,6 +8,8 @@ import com.valmetra.domain.ShrineManager;
 import com.valmetra.energy.CursedEnergy;
 import com.valmetra.item.SorcererEquipment;
 import com.valmetra.power.ModAttachments;
+import com.lowdragmc.photon.client.fx.FXRuntime;
+import java.util.List;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +42,16 @@ class SukunaJobsTest extends Play {
     @Test void amplifiedDismantle() {
         run("key shift+slash");
         assertEquals(1, all("sukuna_slash").size());
+    }
+
+    @Test void aSlashCutShortInFlightStopsItsEffects() {
+        run("key shift+slash");
+        run("tick 3");
+        assertEquals(1, all("sukuna_slash").size());
+        assertFalse(FXRuntime.live().isEmpty(), "the slash's flight effect");
+        run("/power remove"); // the slash vanishes in flight
+        run("tick 40");
+        assertEquals(List.of(), FXRuntime.live(), "effects left running where the slash vanished");
     }
 
     @Test void slashGrid() {
