@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.valmetra.Play;
 import com.valmetra.client.MahoragaAdaptationHud;
 import com.valmetra.entity.MahoragaEntity;
+import com.valmetra.entity.ModEntities;
+import com.valmetra.entity.SlashEntity;
 import com.valmetra.item.SorcererEquipment;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -73,5 +75,21 @@ class SharedMahoragaTest extends Play {
         pet.hurtServer(p().level(), p().level().damageSources().mobAttack(zombie), pet.getMaxHealth() * 0.2f);
         assertTrue(pet.recoveringVisualPart(), "a hit of 15%+ of max health must sever a part");
         assertTrue(pet.lastVisualLimb() >= 0);
+    }
+
+    @Test void adaptedSlashIsDrawnWhereTheServerFliesIt() {
+        run("/power gojo");
+        MahoragaEntity pet = summon();
+        run("tick 60");
+        var target = join("Far", pet.getX(), pet.getZ() + 24);
+        SlashEntity slash = new SlashEntity(ModEntities.SLASH.get(), pet.level());
+        slash.launchAdapted(pet, target);
+        pet.level().addFreshEntity(slash);
+        run("tick 15");
+        double traveled = slash.traveled(), drawn = ((SlashEntity) host.clientLevel().getEntity(slash.getId())).flown(0);
+        pet.discard();
+        run("tick");
+        assertTrue(traveled > 16, "the server flies the slash past 14.4: " + traveled);
+        assertEquals(traveled, drawn, 1.5, "the client draws the slash short of where the server flies it");
     }
 }
