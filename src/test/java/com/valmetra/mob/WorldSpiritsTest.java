@@ -53,6 +53,21 @@ class WorldSpiritsTest extends Play {
         assertTrue(food.getEntries().get(0).is(SpiritItems.CURSED_ESSENCE.get()));
     }
 
+    /** A tier-2 spirit leaps up the ledge its path climbs, not toward a target elsewhere. */
+    @Test void spiritLeapsUpTheLedgeOnItsPath() {
+        run("/fill 301 64 300 303 64 302 minecraft:stone");
+        run("/summon valmetra:cursed_spirit_tier2 299.5 64 301.5");
+        CursedSpiritEntity spirit = (CursedSpiritEntity) all("cursed_spirit_tier2").get(0);
+        run("tick 5");
+        spirit.setTarget(still("minecraft:zombie", 289.5, 301.5));
+        spirit.setPos(299.5, 64, 301.5);
+        spirit.getNavigation().moveTo(301.5, 65, 301.5, 1.0);
+        SpiritLeapGoal leap = new SpiritLeapGoal(spirit);
+        assertTrue(leap.canUse(), "the ledge on the path calls for a leap");
+        leap.start();
+        assertTrue(spirit.getDeltaMovement().x > 0, "no leap up the ledge: " + spirit.getDeltaMovement());
+    }
+
     @Test void cursedSpiritHuntsAndHurtsPlayer() {
         run("/summon valmetra:cursed_spirit 0.5 64 6.5");
         CursedSpiritEntity spirit = all(CursedSpiritEntity.class).get(0);
