@@ -303,11 +303,11 @@ public final class SlashGridEntity extends Entity {
         // Step is the smallest of three values: the per-tick speed, the gap to where elapsed
         // flight time says the grid should be, and the range left. Example: speed 2, 3 flight
         // ticks, 5 traveled gives min(2, 6 - 5, range - 5) = 1.
-        double step = Math.min(
+        double step = Math.max(0.0, Math.min(
                 Math.min(
                         stats().speed(),
                         Math.max(0.0, (age(0.0F) - castTicks()) * stats().speed() - traveled)),
-                range() - traveled);
+                range() - traveled));
         Vec3 to = from.add(direction().scale(step));
         float extent = extent(0.0F);
         InfinityFlow.Hit shield = null;
@@ -471,6 +471,12 @@ public final class SlashGridEntity extends Entity {
         // Two-argument remove leaves a newer grid's entry alone.
         if (level().isClientSide()) CLIENT_BY_OWNER.remove(ownerId(), this);
         super.remove(reason);
+    }
+
+    @Override
+    public void onClientRemoval() {
+        CLIENT_BY_OWNER.remove(ownerId(), this);
+        super.onClientRemoval();
     }
 
     @Override
