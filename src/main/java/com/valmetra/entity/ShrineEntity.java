@@ -290,6 +290,12 @@ public final class ShrineEntity extends Mob implements ClashingDomain {
         super.remove(reason);
     }
 
+    @Override
+    public void onClientRemoval() {
+        CLIENT_BY_OWNER.remove(ownerId(), this);
+        super.onClientRemoval();
+    }
+
     // ===== Temple data sync =====
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
