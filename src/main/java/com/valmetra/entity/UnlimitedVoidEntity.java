@@ -340,6 +340,12 @@ public final class UnlimitedVoidEntity extends Entity implements ClashingDomain 
     }
 
     @Override
+    public void onClientRemoval() {
+        CLIENT_BY_OWNER.remove(ownerId(), this);
+        super.onClientRemoval();
+    }
+
+    @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         builder.define(OWNER, -1);
         builder.define(AGE, 0);
