@@ -300,7 +300,7 @@ public class FugaEntity extends Entity {
                 Vec3 from = position();
                 // The step is min(speed, remaining range). For example, speed 3 with 1 block left
                 // moves 1, so the bolt never overshoots.
-                Vec3 travel = new Vec3(direction()).scale(Math.min(stats().speed(), range() - traveled));
+                Vec3 travel = new Vec3(direction()).scale(Math.max(0.0, Math.min(stats().speed(), range() - traveled)));
                 Vec3 to = from.add(travel);
                 // Fluids don't stop the bolt.
                 BlockHitResult block = server.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER,
