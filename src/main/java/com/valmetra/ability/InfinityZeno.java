@@ -20,6 +20,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -322,6 +323,12 @@ public final class InfinityZeno {
             entity.hurtMarked = true;
         }
         if (state.sent != RELEASE) send(entity, state, RELEASE, false);
+    }
+
+    @SubscribeEvent
+    public static void stopping(ServerStoppingEvent event) {
+        // Held objects get their gravity back before the world is saved.
+        STATES.forEach((entity, state) -> { if (state.held) entity.setNoGravity(state.savedNoGravity); });
     }
 
     static void forget(Entity entity) {
