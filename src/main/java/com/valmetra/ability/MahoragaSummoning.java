@@ -195,7 +195,7 @@ public final class MahoragaSummoning {
 
     /** Searches the domain floor in rings around the desired position for room to place a rescue summon. */
     private static Vec3 findRescuePosition(ServerPlayer owner, UnlimitedVoidEntity domain, Vec3 desired) {
-        ServerLevel level = (ServerLevel) owner.level();
+        ServerLevel level = owner.level();
         double floor = domain.getY() + 0.012;
         // The search centre is clamped 2.7 blocks inside the floor radius, measured horizontally,
         // so ring candidates start near the domain edge without crossing it.

@@ -105,7 +105,7 @@ public final class TechniqueCooldowns {
     private static int remaining(long readyAt, long now) {
         // Negative differences clamp to 0 and very distant deadlines to Integer.MAX_VALUE. For
         // example, readyAt 1200 at now 1000 gives 200, and at now 1300 gives 0.
-        return (int) Math.clamp(readyAt - now, 0, Integer.MAX_VALUE);
+        return Math.clamp(readyAt - now, 0, Integer.MAX_VALUE);
     }
 
     /** Remaining cooldown ticks for {@code t} on player {@code p}, keyed by its group (0 = ready). */

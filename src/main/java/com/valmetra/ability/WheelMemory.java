@@ -6,7 +6,6 @@ import java.util.UUID;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
@@ -68,7 +67,7 @@ public final class WheelMemory {
      * actually rises. When turn is set, the turn counter is incremented.
      */
     public static boolean learnTimed(ItemStack wheel, String attack, float amount, boolean turn) {
-        if (!wheel.is((Item) SorcererEquipment.WHEEL.get())) return false;
+        if (!wheel.is(SorcererEquipment.WHEEL.get())) return false;
         CompoundTag tag = tag(wheel);
         // This is a fresh tag when absent, so it must be put back into the parent tag.
         CompoundTag memory = tag.getCompoundOrEmpty("jjk_adaptation");

@@ -221,13 +221,13 @@ public final class TechniqueScreen extends AnimatedModScreen {
                         b -> { upgrade = u; detailScroll = 0; pendingTicks = 0; updatePurchase(); }, null, u));
             }
         }
-        ((MenuButton) addRenderableWidget(new MenuButton(x + 10, y + h - 35, 28, 20, Component.literal("‹"), b -> {
+        addRenderableWidget(new MenuButton(x + 10, y + h - 35, 28, 20, Component.literal("‹"), b -> {
             // Select the first entry of the new page, then rebuildWidgets re-runs init so the
             // buttons for that page are created.
             page--; select(page * rows); pendingTicks = 0; rebuildWidgets();
-        }, null))).active = page > 0;
-        ((MenuButton) addRenderableWidget(new MenuButton(x + listWidth - 18, y + h - 35, 28, 20,
-                Component.literal("›"), b -> { page++; select(page * rows); pendingTicks = 0; rebuildWidgets(); }, null))).active =
+        }, null)).active = page > 0;
+        addRenderableWidget(new MenuButton(x + listWidth - 18, y + h - 35, 28, 20,
+                Component.literal("›"), b -> { page++; select(page * rows); pendingTicks = 0; rebuildWidgets(); }, null)).active =
                 (page + 1) * rows < entries();
         purchase = (Button) addRenderableWidget(new MenuButton(detailX, y + h - 43, detailWidth, 27, Component.empty(), b -> {
             // Ignores presses while the button is inactive.

@@ -386,7 +386,7 @@ public final class DomainManager {
             return;
         }
 
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         UnlimitedVoidEntity domain = new UnlimitedVoidEntity(ModEntities.UNLIMITED_VOID.get(), level);
         domain.setup(player);
         // Nothing is tracked or announced if the entity could not be added.
@@ -483,7 +483,7 @@ public final class DomainManager {
         }
 
         /* Stun every living entity within range. */
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 center = player.position();
         // 519.84 is 22.8 squared. The inflated box is a cube prefilter, and this keeps victims
         // whose center lies within a 22.8-block sphere of the caster's feet.

@@ -8,7 +8,6 @@ import com.valmetra.sound.ModSounds;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -29,7 +28,7 @@ public final class HometownCombat {
         double a = random.nextDouble() * Math.PI * 2.0;
         domain.level().playSound(null, domain.getX() + Math.cos(a) * r,
                 domain.getY() + 0.6 + random.nextDouble() * 5.0, domain.getZ() + Math.sin(a) * r,
-                random.nextInt(4) == 0 ? (SoundEvent) ModSounds.SLASH_AMPLIFIED.get() : (SoundEvent) ModSounds.SLASH.get(),
+                random.nextInt(4) == 0 ? ModSounds.SLASH_AMPLIFIED.get() : ModSounds.SLASH.get(),
                 SoundSource.PLAYERS, 0.4f + random.nextFloat() * 0.2f, 0.78f + random.nextFloat() * 0.5f);
     }
 

@@ -76,7 +76,7 @@ public final class RikaEntity extends PathfinderMob {
     private int ownerHurtStamp = -1; private UUID ownerUuid; private LivingEntity pending;
     private int attackReady, guardUntil, guardReady, guardHits, guardRecharge, ownerAttackStamp=-1;
     private boolean left;
-    public boolean beaming() { return ((Integer) entityData.get(BEAM_AGE)) > 0; }
+    public boolean beaming() { return entityData.get(BEAM_AGE) > 0; }
 
     public RikaLoveBeamEntity beam() { return loveBeam != null && !loveBeam.isRemoved() && !loveBeam.closing() ? loveBeam : null; }
 

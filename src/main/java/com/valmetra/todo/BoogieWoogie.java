@@ -27,7 +27,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
@@ -218,9 +217,9 @@ public final class BoogieWoogie {
 		TechniqueActivity.pulse(owner, Technique.BOOGIE_WOOGIE);
 		TechniqueCooldowns.sync(owner);
 		owner.level().playSound(null, targetFrom.x, targetFrom.y + 1.0, targetFrom.z,
-				(SoundEvent) ModSounds.BOOGIE_CLAP.get(), SoundSource.PLAYERS, 0.8F, 1.0F);
+				ModSounds.BOOGIE_CLAP.get(), SoundSource.PLAYERS, 0.8F, 1.0F);
 		owner.level().playSound(null, ownerFrom.x, ownerFrom.y + 1.0, ownerFrom.z,
-				(SoundEvent) ModSounds.BOOGIE_SWAP.get(), SoundSource.PLAYERS, 0.55F, 1.06F);
+				ModSounds.BOOGIE_SWAP.get(), SoundSource.PLAYERS, 0.55F, 1.06F);
 		broadcast(owner, new BoogieEffectPayload(owner.getId(), target.getId(), ownerFrom, targetFrom,
 				(byte) 1));
 	}

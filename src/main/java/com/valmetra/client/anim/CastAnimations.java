@@ -614,11 +614,11 @@ public final class CastAnimations {
             // Blends from the bend already stored (0 if none) toward the quick-step elbow by the
             // dash weight.
             state.setRenderData(BEND_LEFT, quick ? Mth.lerp(dashPose[0],
-                    (Float) state.getRenderDataOrDefault(BEND_LEFT, 0.0F),
+                    state.getRenderDataOrDefault(BEND_LEFT, 0.0F),
                     QuickStepAnimations.elbow(QuickStepAnimations.direction(dashPose),
                             HumanoidArm.LEFT, dashPose[1])) : 0.0F);
             state.setRenderData(BEND_RIGHT, quick ? Mth.lerp(dashPose[0],
-                    (Float) state.getRenderDataOrDefault(BEND_RIGHT, 0.0F),
+                    state.getRenderDataOrDefault(BEND_RIGHT, 0.0F),
                     QuickStepAnimations.elbow(QuickStepAnimations.direction(dashPose),
                             HumanoidArm.RIGHT, dashPose[1])) : 0.0F);
         }

@@ -123,7 +123,7 @@ public final class InvertedSpearAnimations {
 	/**
 	 * Input is clamped to 0..1 before easing.
 	 */
-	public static float ease(float t) { return (float) EASE.applyAsDouble((float) Mth.clamp(t, 0F, 1F)); }
+	public static float ease(float t) { return (float) EASE.applyAsDouble(Mth.clamp(t, 0F, 1F)); }
 
 	private static int next(LivingEntity entity, Motion anim) {
 		// The black rope only alternates forehand and backhand, never thrusts.

@@ -102,7 +102,7 @@ public final class RikaShadowLayer extends RenderLayer<RikaRenderer.State, RikaM
     var up = submitted.transformDirection(new Vector3f(0f, 1f, 0f)).normalize();
     var eye = Minecraft.getInstance().gameRenderer.mainCamera().position();
     var history = state.shadowTrail; float age = state.ageInTicks; int seed = state.shadowSeed;
-    ((RikaModel) getParentModel()).setupAnim(state);
+    getParentModel().setupAnim(state);
     var bones = new Vector3f[ANCHORS.length];
     float weightless = OrbMath.smoothstep(6f, 32f, state.age);
     float shadowScale = 0.85f + 0.15f * weightless;
@@ -111,7 +111,7 @@ public final class RikaShadowLayer extends RenderLayer<RikaRenderer.State, RikaM
       // Each anchor uses a fresh pose: the transition first, then the bone. Anchor offsets are in
       // pixels, so they are divided by 16.
       var local = new PoseStack(); RikaRenderer.transition(state, local);
-      ((RikaModel) getParentModel()).transform(anchor.bone, local);
+      getParentModel().transform(anchor.bone, local);
       bones[i] = local.last().pose().transformPosition(new Vector3f(anchor.x / 16f, anchor.y / 16f, anchor.z / 16f));
     }
     GojoLayers.submit(collector, pose, Types.SHADOW, 3, (out, buffers) -> {

@@ -103,8 +103,8 @@ public final class TechniqueWoundsLayer<S extends LivingEntityRenderState, M ext
     public void submit(PoseStack pose, SubmitNodeCollector nodes, int light, S state,
             float limbRot, float limbAmount) {
         boolean blood = ClientConfig.bloodEffects();
-        BeamMarks beams = (BeamMarks) state.getRenderData(BEAMS);
-        Marks m = (Marks) state.getRenderData(MARKS);
+        BeamMarks beams = state.getRenderData(BEAMS);
+        Marks m = state.getRenderData(MARKS);
         // The && binds first: this returns when the entity is invisible or when it has neither
         // marks nor beams.
         if (state.isInvisible || m == null && beams == null) return;
@@ -129,7 +129,7 @@ public final class TechniqueWoundsLayer<S extends LivingEntityRenderState, M ext
 
     /** Whether this state has any beam, cut or burn surface marks to draw. */
     static boolean hasSurface(LivingEntityRenderState state) {
-        Marks m = (Marks) state.getRenderData(MARKS);
+        Marks m = state.getRenderData(MARKS);
         return !state.isInvisible && (state.getRenderData(BEAMS) != null
                 || m != null && (m.cuts() > 0.004F || m.burns() > 0.004F));
     }
@@ -139,8 +139,8 @@ public final class TechniqueWoundsLayer<S extends LivingEntityRenderState, M ext
                         List<List<CutMesh.Face>> capturedCubes) {
         if (capturedCubes.isEmpty()) return;
         boolean blood = ClientConfig.bloodEffects();
-        BeamMarks beams = (BeamMarks) state.getRenderData(BEAMS);
-        Marks m = (Marks) state.getRenderData(MARKS);
+        BeamMarks beams = state.getRenderData(BEAMS);
+        Marks m = state.getRenderData(MARKS);
         // Burn and cut marks are per-face overlays on the same cubes as the beam wounds.
         if (beams != null) BeamWoundVisuals.draw(pose, nodes, capturedCubes, light, state, beams.marks,
                 beams.now, blood);

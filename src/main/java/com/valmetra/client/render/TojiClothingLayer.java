@@ -25,7 +25,6 @@ import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.PlayerModelType;
-import net.minecraft.world.item.Item;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -134,7 +133,7 @@ public final class TojiClothingLayer extends RenderLayer<AvatarRenderState, Play
         // A hidden host part hides its clothing too.
         if (!attach.visible) return;
         pose.pushPose();
-        ((PlayerModel) getParentModel()).root().translateAndRotate(pose);
+        getParentModel().root().translateAndRotate(pose);
         attach.translateAndRotate(pose);
         submitPart(c, pose, mesh, color, light, OverlayTexture.NO_OVERLAY);
         pose.popPose();
@@ -186,9 +185,9 @@ public final class TojiClothingLayer extends RenderLayer<AvatarRenderState, Play
                 // Flags are written every frame, including 0, so removed items stop rendering
                 // right away.
                 int flags = 0;
-                if (entity.getItemBySlot(EquipmentSlot.CHEST).is((Item) SorcererEquipment.TOJI_SHIRT.get())) flags |= 1;
-                if (entity.getItemBySlot(EquipmentSlot.LEGS).is((Item) SorcererEquipment.TOJI_TROUSERS.get())) flags |= 2;
-                if (entity.getItemBySlot(EquipmentSlot.FEET).is((Item) SorcererEquipment.TOJI_SHOES.get())) flags |= 4;
+                if (entity.getItemBySlot(EquipmentSlot.CHEST).is(SorcererEquipment.TOJI_SHIRT.get())) flags |= 1;
+                if (entity.getItemBySlot(EquipmentSlot.LEGS).is(SorcererEquipment.TOJI_TROUSERS.get())) flags |= 2;
+                if (entity.getItemBySlot(EquipmentSlot.FEET).is(SorcererEquipment.TOJI_SHOES.get())) flags |= 4;
                 state.setRenderData(STYLE, flags);
                 // Hiding the skin overlays keeps them from poking through the inflated cloth.
                 if ((flags & 1) != 0) {
