@@ -306,7 +306,7 @@ public final class AbilityManager {
                 || !CursedEnergy.tryConsume(player, 20.0f, Technique.BLUE)) return;
         // Normal Blue's cooldown starts at cast time. Amplified Blue's starts when the sphere
         // ends.
-        BLUE_READY_AT.put(id, now + SixEyes.cooldown(player, 80));
+        BLUE_READY_AT.put(id, now + SixEyes.cooldown(player, BLUE_COOLDOWN_TICKS));
         Vec3 center = normalBlueSpawn(player);
         BlueEntity blue = new BlueEntity(ModEntities.BLUE.get(), level);
         blue.setOwner(player);
@@ -458,8 +458,8 @@ public final class AbilityManager {
     public static void onAmplifiedEnded(UUID playerId, long gameTime, @Nullable Player owner) {
         if (owner instanceof ServerPlayer p) TechniqueCooldowns.used(p, Technique.AMPLIFIED_BLUE);
         HOLDING_AMPLIFIED.remove(playerId);
-        // Overwrites the held sentinel with a real deadline. 145 matches AMPLIFIED_COOLDOWN_TICKS.
-        BLUE_READY_AT.put(playerId, gameTime + SixEyes.cooldown(owner, 145));
+        // Overwrites the held sentinel with a real deadline.
+        BLUE_READY_AT.put(playerId, gameTime + SixEyes.cooldown(owner, AMPLIFIED_COOLDOWN_TICKS));
         setSlowed(owner, false);
     }
 
@@ -538,8 +538,7 @@ public final class AbilityManager {
                                   @Nullable Player owner) {
         if (owner instanceof ServerPlayer p)
             TechniqueActivity.pulse(p, amplified ? Technique.AMPLIFIED_RED : Technique.RED);
-        // These match AMPLIFIED_RED_COOLDOWN_TICKS and RED_COOLDOWN_TICKS.
-        int ticks = amplified ? 194 : 73;
+        int ticks = amplified ? AMPLIFIED_RED_COOLDOWN_TICKS : RED_COOLDOWN_TICKS;
         long until = gameTime + SixEyes.cooldown(owner, ticks);
         // Merging with max never shortens a pending deadline. Example, ignoring SixEyes scaling:
         // an amplified Red fired at tick 100 sets 294. A normal Red fired at tick 110 would set
@@ -1042,8 +1041,7 @@ public final class AbilityManager {
                     || isOwnedBy(entity, owner) || MahoragaAdaptation.fullInfinity(entity)) continue;
 
             boolean amplified = AMPLIFIED_INFINITY.contains(id);
-            // Matches AMPLIFIED_INFINITY_RADIUS and INFINITY_RADIUS.
-            double radius = amplified ? 2.5 : 1.47;
+            double radius = amplified ? AMPLIFIED_INFINITY_RADIUS : INFINITY_RADIUS;
             AABB ownerBox = owner.getBoundingBox();
             Vec3 ownerCenter = ownerBox.getCenter();
             if (!amplified && entity instanceof LivingEntity living) {
@@ -1094,7 +1092,7 @@ public final class AbilityManager {
         double dist = offset.length();
         Vec3 dir = dist < 1.0e-4 ? horizontal(owner.getLookAngle()) : offset.scale(1.0 / dist);
         // Closeness runs from 1 at the centre to 0 at 2.5. Example: distance 1.0 gives 0.6.
-        double closeness = 1.0 - Math.min(1.0, dist / 2.5); // 1 at the centre, 0 at the edge
+        double closeness = 1.0 - Math.min(1.0, dist / AMPLIFIED_INFINITY_RADIUS); // 1 at the centre, 0 at the edge
         Contact state = CONTACTS.computeIfAbsent(entity, e -> new Contact());
         // Touches more than 2 ticks apart count as separate contacts, matching onContact.
         boolean touching = now - state.lastTouch <= 2;
@@ -1130,7 +1128,7 @@ public final class AbilityManager {
         state.lastTouch = now;
         float width = entity.getBbWidth();
         // The contact distance is clamped to 0.7..2.5 so rings sit on the barrier surface.
-        double contactDist = Math.max(0.7, Math.min(2.5, dist - width * 0.5));
+        double contactDist = Math.max(0.7, Math.min(AMPLIFIED_INFINITY_RADIUS, dist - width * 0.5));
         float rippleSize = (float) Math.max(0.85, Math.min(1.8, 0.7 + width * 0.7));
         // Throttled rings, allowed sooner on first contact.
         boolean arrivedRipple = firstContact && now - state.lastRipple >= 6
@@ -1181,7 +1179,7 @@ public final class AbilityManager {
             Vec3 dir = dist < 1.0e-4 ? owner.getLookAngle() : offset.scale(1.0 / dist);
             float width = entity.getBbWidth();
             // Lie on the barrier surface and center across the entity.
-            double contact = Math.max(0.7, Math.min(1.47, dist - width * 0.5));
+            double contact = Math.max(0.7, Math.min(INFINITY_RADIUS, dist - width * 0.5));
             float size = (float) Math.max(0.6, Math.min(1.3, 0.45 + width * 0.6));
             spawnRipple(owner, ownerCenter.add(dir.scale(contact)), dir, size);
         }
