@@ -369,7 +369,7 @@ public class BlueEntity extends Entity {
         }
         if (isCasting()) return;
         // Pull strength ramps over 10 ticks after casting, e.g. 5 ticks in gives 0.5.
-        double ramp = Math.min(1.0, (this.tickCount - this.getCastTicks()) / (double) 10);
+        double ramp = Math.min(1.0, (this.tickCount - this.getCastTicks()) / (double) GROW_TICKS);
         pullEntities(level, this.getCenter(), this.getPullRadius(),
                 isCollapsing() ? 0.0f : getDamagePerSecond(), ramp);
     }
