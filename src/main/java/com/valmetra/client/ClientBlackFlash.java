@@ -96,7 +96,7 @@ public final class ClientBlackFlash {
         if (IMPACTS.size() >= 24) IMPACTS.removeFirst();
         IMPACTS.add(new Impact(pos, dir, ground, level.getGameTime(), seed));
         // Black Flash photon burst.
-        PhotonAnchors.burst(1, pos, dir, seed);
+        PhotonAnchors.burst(PhotonAnchors.BLACK_FLASH, pos, dir, seed);
 
         // Screen shake for anyone close enough to see it (witnesses included;
         // the full strength is for the attacker and the victim). Witness strength

@@ -101,7 +101,7 @@ public final class ClientBoogieWoogie {
             if (EXCHANGES.size() >= 32) EXCHANGES.removeFirst();
             EXCHANGES.add(new Exchange(p.from(), p.to(), now, p.caster()));
             for (Vec3 at : List.of(p.from(), p.to())) {
-                PhotonAnchors.burst(14, at.add(0, 0.9, 0), new Vector3f(0, 1, 0), p.caster());
+                PhotonAnchors.burst(PhotonAnchors.BOOGIE_SWAP, at.add(0, 0.9, 0), new Vector3f(0, 1, 0), p.caster());
             }
         } else {
             CLAPS.put(p.caster(), new Clap(now - 10L)); // join the clap mid-swing

@@ -58,7 +58,7 @@ public final class ClientDivergentImpact {
         int seed = target.getId() * 31 + (int) level.getGameTime();
         if (PULSES.size() >= 64) PULSES.removeFirst();
         PULSES.add(new Pulse(pos, level.getGameTime(), seed, dir));
-        PhotonAnchors.burst(2, pos, dir, seed);
+        PhotonAnchors.burst(PhotonAnchors.DIVERGENT, pos, dir, seed);
     }
 
     private static Vector3f punch(ClientLevel level, Entity target, Vec3 from) {

@@ -103,7 +103,7 @@ public final class ClientPunchImpact {
                             ModSounds.PUNCH_IMPACT.get(), SoundSource.NEUTRAL, 0.68f, 0.8f, false);
                     // Only a non-negative tint gets the burst; negative tints are sound-only and
                     // are never drawn.
-                    if (hit.tint >= 0) PhotonAnchors.burst(17, hit.point, hit.axis,
+                    if (hit.tint >= 0) PhotonAnchors.burst(PhotonAnchors.PUNCH_CONTACT, hit.point, hit.axis,
                             (int) hit.received, 1f);
                 }
                 continue;

@@ -59,7 +59,7 @@ public final class ClientShrine {
                 // A spark is counted only when the budget grants it.
                 if (ShrineCutBudget.take(at, length, true)) {
                     sparks++;
-                    PhotonAnchors.burst(4, at, new Vector3f(d[i + 3], d[i + 4], d[i + 5]),
+                    PhotonAnchors.burst(PhotonAnchors.SHRINE_CUT, at, new Vector3f(d[i + 3], d[i + 4], d[i + 5]),
                             (int) (now * 31L + i), length);
                 }
             }

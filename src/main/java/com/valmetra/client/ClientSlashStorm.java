@@ -93,7 +93,7 @@ public final class ClientSlashStorm {
                     d[i + 6], now, (int) now * 31 + p.ownerId() * 97 + i));
             // Only the first 12 accepted strokes of a payload emit sparks.
             if (sparks++ < 12) {
-                PhotonAnchors.burst(3, new Vec3(d[i], d[i + 1], d[i + 2]),
+                PhotonAnchors.burst(PhotonAnchors.SLASH_CUT, new Vec3(d[i], d[i + 1], d[i + 2]),
                         new Vector3f(d[i + 3], d[i + 4], d[i + 5]), (int) now * 31 + i, d[i + 6]);
             }
         }

@@ -54,7 +54,7 @@ public final class ClientSoulTransfiguration {
         if (mc.level == null) return;
         // Every soul impact also plays the punch impact effect at the same point and direction.
         ClientPunchImpact.handle(new PunchImpactPayload(p.attacker(), 3, p.point(), p.direction()));
-        PhotonAnchors.burst(23, p.point(), p.direction().toVector3f(), p.seed(),
+        PhotonAnchors.burst(PhotonAnchors.SOUL_RUPTURE, p.point(), p.direction().toVector3f(), p.seed(),
                 p.transformed() ? 2.2f : 1f);
         // Blood sprays back against the strike direction and upward, with more and larger drops
         // when transformed.

@@ -130,9 +130,9 @@ public final class ClientSpatialMovement {
         PULSES.add(new Pulse(payload.to(), now, true, local));
         while (PULSES.size() > 64) PULSES.removeFirst();
         boolean firstPerson = local && mc.options.getCameraType().isFirstPerson();
-        PhotonAnchors.burst(12, payload.from(), new Vector3f(0, 1, 0), local ? 1 : 0);
+        PhotonAnchors.burst(PhotonAnchors.TELEPORT_OUT, payload.from(), new Vector3f(0, 1, 0), local ? 1 : 0);
         // The arrival burst's flag is set only when the local player is viewing in first person.
-        PhotonAnchors.burst(13, payload.to(), new Vector3f(0, 1, 0), firstPerson ? 1 : 0);
+        PhotonAnchors.burst(PhotonAnchors.TELEPORT_IN, payload.to(), new Vector3f(0, 1, 0), firstPerson ? 1 : 0);
         if (mc.player != null && mc.player.getId() == payload.entityId()) {
             ScreenFx.flash(0x00BDCFFF, .13f, 8);
         }

@@ -69,7 +69,7 @@ public final class CursedElephantEffects {
         // Age 6 is the strike moment in draw(), when t reaches 0. The exact match fires the burst
         // once per bolt.
         for (final Bolt b : BOLTS) if (now - b.start == 6) {
-            PhotonAnchors.burst(18, b.point, new Vector3f(0, 1, 0), b.seed, 1f);
+            PhotonAnchors.burst(PhotonAnchors.ELEPHANT_BOLT, b.point, new Vector3f(0, 1, 0), b.seed, 1f);
         }
     }
 

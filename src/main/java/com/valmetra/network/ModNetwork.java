@@ -167,7 +167,7 @@ public final class ModNetwork {
                 (payload, context) -> com.valmetra.client.ClientSoulTransfiguration.impact(payload));
         registrar.playToClient(PureLoveImpactPayload.TYPE, PureLoveImpactPayload.STREAM_CODEC,
                 (payload, context) -> com.valmetra.client.PhotonAnchors.burst(
-                        10, payload.at(), payload.direction().toVector3f(), payload.block() ? 1 : 0));
+                        com.valmetra.client.PhotonAnchors.PURE_LOVE_HIT, payload.at(), payload.direction().toVector3f(), payload.block() ? 1 : 0));
 
         // Ten Shadows: actions go to the server, status comes back.
         registrar.playToServer(TenShadowsActionPayload.TYPE, TenShadowsActionPayload.STREAM_CODEC,

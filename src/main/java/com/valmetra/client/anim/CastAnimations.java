@@ -1662,7 +1662,7 @@ public final class CastAnimations {
         // The orb sits 0.05 further out along the line from the view origin through the tip.
         Vector3f at = new Vector3f(tip).add(new Vector3f(tip).normalize().mul(0.05F));
         // The ":fp" suffix keeps the first-person anchor apart from the world one.
-        PhotonAnchors.anchor("red:" + red.getId() + ":fp", 5, red.isAmplified() ? 1 : 0,
+        PhotonAnchors.anchor("red:" + red.getId() + ":fp", PhotonAnchors.RED_HELD, red.isAmplified() ? 1 : 0,
                 red.getFormProgress(pt), poseStack.last().pose().transformPosition(new Vector3f(at)), true, red);
         // The hand lens uses 30% of the orb's lens half-size.
         if (GojoShaders.handDistortion()) {
@@ -1847,21 +1847,21 @@ public final class CastAnimations {
         // Thresholds keep faint phases from publishing. The orbs need a form above 0.05 and a fade
         // above 0.1; the merge needs m above 0.02 and f below 0.9.
         if (bf > 0.05F && fade > 0.1F) {
-            PhotonAnchors.anchor("pblue" + tag, 6,
+            PhotonAnchors.anchor("pblue" + tag, PhotonAnchors.CAST_BLUE,
                     purple.variant(), bf, toView.transformPosition(new Vector3f(blue)), firstPerson, purple);
         }
         if (rf > 0.05F && fade > 0.1F) {
-            PhotonAnchors.anchor("pred" + tag, 7,
+            PhotonAnchors.anchor("pred" + tag, PhotonAnchors.CAST_RED,
                     purple.variant(), rf, toView.transformPosition(new Vector3f(red)), firstPerson, purple);
         }
         if (m > 0.02F && f < 0.9F) {
-            PhotonAnchors.anchor("pmerge" + tag, 8,
+            PhotonAnchors.anchor("pmerge" + tag, PhotonAnchors.CAST_MERGE,
                     purple.variant(), m,
                     toView.transformPosition(new Vector3f(blue).add(red).mul(0.5F).lerp(hold, f)), firstPerson, purple);
         }
         float impact = PurpleCast.impact(castAge);
         if (impact > 0.02F) {
-            PhotonAnchors.anchor("pimpact" + tag, 9,
+            PhotonAnchors.anchor("pimpact" + tag, PhotonAnchors.CAST_IMPACT,
                     purple.variant(), impact, toView.transformPosition(new Vector3f(hold)), firstPerson, purple);
         }
     }

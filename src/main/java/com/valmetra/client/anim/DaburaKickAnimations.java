@@ -45,7 +45,7 @@ public final class DaburaKickAnimations {
         Entity e=world.getEntity(actor);
         // Burst point sits forward of the body and offset sideways toward the kicking leg.
         if(e!=null){Vec3 fwd=direction.normalize();Vec3 side=new Vec3(fwd.z,0,-fwd.x).normalize().scale(left?-0.13:0.13);
-            PhotonAnchors.burst(31,e.position().add(0,0.7,0).add(fwd.scale(0.62)).add(side),fwd.toVector3f(),actor,1.1F);}
+            PhotonAnchors.burst(PhotonAnchors.DABURA_STEP_TRAIL,e.position().add(0,0.7,0).add(fwd.scale(0.62)).add(side),fwd.toVector3f(),actor,1.1F);}
     }
 
     public static Pose pose(Entity actor,float partial) {

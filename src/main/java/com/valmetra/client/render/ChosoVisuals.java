@@ -73,7 +73,7 @@ public final class ChosoVisuals {
         BloodDisc disc = art == BloodArt.SLICING && packet.stage() == 1
                 ? BloodDisc.launch(world, packet, formedTicks) : null;
         boolean nova = art == BloodArt.NOVA && packet.stage() == 1;
-        if (nova) PhotonAnchors.burst(30, packet.end(), new Vector3f(0f, 1f, 0f), packet.actor());
+        if (nova) PhotonAnchors.burst(PhotonAnchors.BLOOD_SUPERNOVA, packet.end(), new Vector3f(0f, 1f, 0f), packet.actor());
         boolean piercing = art == BloodArt.PIERCING && packet.stage() == 1;
         if (piercing) PiercingBloodTrails.burst(packet);
         // Expired entries are pruned in tick once their life has passed.

@@ -78,7 +78,7 @@ final class DaburaFlightVisuals {
 				var axis = matrix.transformDirection(new Vector3f(0, 1, 0)).normalize();
 				// pos is camera-relative; adding the camera position makes it a world position.
 				// Each leg gets its own seed.
-				PhotonAnchors.burst(31, camera.add(new Vec3(pos)), axis,
+				PhotonAnchors.burst(PhotonAnchors.DABURA_STEP_TRAIL, camera.add(new Vec3(pos)), axis,
 						player.getId() + (left ? 1 : 0), 0.62F);
 			}
 			stack.popPose();

@@ -241,7 +241,7 @@ public final class DomainStrikes {
                     Vec3 at = s.centre.add(shift);
                     // No burst is spawned when ShrineCutBudget.take returns false.
                     if (ShrineCutBudget.take(at, blade.length(), false)) {
-                        PhotonAnchors.burst(4, at,
+                        PhotonAnchors.burst(PhotonAnchors.SHRINE_CUT, at,
                                 new Vector3f(blade.axis()), blade.seed(), blade.length() * 0.8f);
                     }
                 } else if (i == 0) {

@@ -126,7 +126,7 @@ public final class GetoVisuals {
             if (entity instanceof FlyingCursedSerpentEntity serpent && serpent.isAlive()
                     && minecraft.player.distanceToSqr(serpent) < 48.0 * 48.0) {
                 // Fires once, on the first coil tick.
-                if (serpent.coilTicks() == 1) PhotonAnchors.burst(11, serpent.getEyePosition(),
+                if (serpent.coilTicks() == 1) PhotonAnchors.burst(PhotonAnchors.SOUL_HIT, serpent.getEyePosition(),
                         serpent.getLookAngle().toVector3f(), serpent.getId(), 0.65F);
                 if (serpent.coilTicks() > 0 && serpent.tickCount % 2 == 0)
                     for (int n = 0; n < ClientConfig.effectCount(3); n++) {
@@ -147,7 +147,7 @@ public final class GetoVisuals {
                 RandomSource random = mob.getRandom();
                 // Burst once per capture: the stored start tick changes when a new capture begins
                 long start = mob.getData(GetoData.START); if (!Objects.equals(BURSTS.put(mob.getId(), start), start)
-                        && shape.phase == 2) PhotonAnchors.burst(11, center,
+                        && shape.phase == 2) PhotonAnchors.burst(PhotonAnchors.SOUL_HIT, center,
                                 new Vector3f(0.0F, 1.0F, 0.0F), mob.getId(), 0.65F);
                 // Phase 1 uses fewer particles when anchors are wanted.
                 int count = ClientConfig.effectCount(shape.phase == 1 && PhotonAnchors.wanted() ? 5 : 12);

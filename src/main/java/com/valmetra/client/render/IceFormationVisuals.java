@@ -91,7 +91,7 @@ public final class IceFormationVisuals {
         EFFECTS.add(new Fx(move, stage, packet.actor(), packet.start(), packet.end(),
                 level.getGameTime(), life));
         // Photon anchors only when a formation appears, not during windup.
-        if (stage != 0) PhotonAnchors.burst(25, packet.start(), new Vector3f(0, 1, 0), packet.actor());
+        if (stage != 0) PhotonAnchors.burst(PhotonAnchors.ICE_SHATTER, packet.start(), new Vector3f(0, 1, 0), packet.actor());
     }
 
     /** Hand pose of the caster while winding up or releasing a formation. */
@@ -163,7 +163,7 @@ public final class IceFormationVisuals {
                         pos.x, pos.y, pos.z, dir.x * 0.12, dir.y * 0.12, dir.z * 0.12);
             }
             // The seed mixes in age, so successive bursts differ.
-            if (age % 3 == 0) PhotonAnchors.burst(25, point, dir.toVector3f(), e.actor + age);
+            if (age % 3 == 0) PhotonAnchors.burst(PhotonAnchors.ICE_SHATTER, point, dir.toVector3f(), e.actor + age);
         }
     }
 

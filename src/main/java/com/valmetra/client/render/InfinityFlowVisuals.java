@@ -52,7 +52,7 @@ public final class InfinityFlowVisuals {
         effects.addLast(new Flow(hit, now));
         // Style 1 also spawns a particle burst, using the game time as its integer argument.
         if (hit.style() == 1)
-            PhotonAnchors.burst(28, hit.contact(), hit.direction().toVector3f(), (int)now, 0.54f);
+            PhotonAnchors.burst(PhotonAnchors.DABURA_GLINT, hit.contact(), hit.direction().toVector3f(), (int)now, 0.54f);
     }
 
     @SubscribeEvent

@@ -162,7 +162,7 @@ final class LightBarrageVisuals {
     static void muzzle(LightEffectPayload packet) {
         Vec3 direction = packet.end().subtract(packet.start());
         PhotonAnchors.burst(
-                28,
+                PhotonAnchors.DABURA_GLINT,
                 packet.start(),
                 direction.toVector3f(),
                 packet.actor(),

@@ -136,7 +136,7 @@ final class PiercingBloodTrails {
             Vec3 point = payload.start().lerp(payload.end(), distance / length)
                     .add(0.0D, arc, 0.0D);
             // Adding the index gives each burst along the same line a different seed.
-            PhotonAnchors.burst(33, point, direction, payload.actor() + index);
+            PhotonAnchors.burst(PhotonAnchors.BLOOD_PIERCING, point, direction, payload.actor() + index);
         }
     }
 }

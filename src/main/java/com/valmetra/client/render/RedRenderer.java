@@ -81,7 +81,7 @@ public class RedRenderer extends AzEntityRenderer<RedEntity> {
                 Vec3 a = orb;
                 // The key includes the entity id so that each held orb gets its own anchor;
                 // amplification is passed as 1 or 0.
-                PhotonAnchors.anchor("red:" + red.getId(), 5,
+                PhotonAnchors.anchor("red:" + red.getId(), PhotonAnchors.RED_HELD,
                     red.isAmplified() ? 1 : 0, red.getFormProgress(pt),
                     new Vector3f((float)(a.x - cam.x), (float)(a.y - cam.y), (float)(a.z - cam.z)),
                     false, red);

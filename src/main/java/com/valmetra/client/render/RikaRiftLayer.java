@@ -92,7 +92,7 @@ public final class RikaRiftLayer extends RenderLayer<RikaRenderer.State, RikaMod
         // Anchored only once opening passes 0.19; the key includes shadowSeed so each Rika gets
         // its own.
         if (opening > 0.19f) PhotonAnchors.anchor(
-            "rika-rift:" + s.shadowSeed, 24, 0, opening,
+            "rika-rift:" + s.shadowSeed, PhotonAnchors.RIKA_RIFT, 0, opening,
             p.last().pose().transformPosition(new Vector3f(0, -0.32f, z)), false);
         GojoLayers.submit(
             c, p, Types.CORE, 0, (pose, vc) -> {

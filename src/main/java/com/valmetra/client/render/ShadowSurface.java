@@ -18,7 +18,7 @@ public final class ShadowSurface {
             float halfHeight, float age, float force, int token) {
         draw(nodes, poses, animation, halfHeight, age, force, token);
         // Only a sufficiently open and forceful surface registers a light anchor, keyed by token.
-        if (animation > 0.42F && force > 0.23F) PhotonAnchors.anchor("summon-shadow:" + token, 19,
+        if (animation > 0.42F && force > 0.23F) PhotonAnchors.anchor("summon-shadow:" + token, PhotonAnchors.SHADOW_POOL,
                 0, animation, poses.last().pose().transformPosition(new Vector3f(0.0F, halfHeight, 0.0F)), false);
     }
     public static void draw(SubmitNodeCollector nodes, PoseStack poses, float animation,

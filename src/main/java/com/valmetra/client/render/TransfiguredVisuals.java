@@ -92,7 +92,7 @@ public final class TransfiguredVisuals {
         for(Entity ent:m.level.entitiesForRendering()) if(ent instanceof Mob t&&t.isAlive()&&t.hasData(TransfiguredData.PHASE)&&t.getData(TransfiguredData.PHASE)>0&&m.player!=null&&m.player.distanceToSqr(t)<4096){
             // put returns the previous START. A burst fires once for each new mob or new
             // transformation.
-            long start=t.getData(TransfiguredData.START); if(!Objects.equals(BURSTS.put(t.getId(),start),start)) PhotonAnchors.burst(11,t.getBoundingBox().getCenter(),new Vector3f(0,1,0),t.getId(),.65f);
+            long start=t.getData(TransfiguredData.START); if(!Objects.equals(BURSTS.put(t.getId(),start),start)) PhotonAnchors.burst(PhotonAnchors.SOUL_HIT,t.getBoundingBox().getCenter(),new Vector3f(0,1,0),t.getId(),.65f);
             if(t.tickCount%5==0){RandomSource r=t.getRandom();m.level.addParticle(new DustParticleOptions(0xBD8DCC,.65f),t.getX()+(r.nextFloat()-.5)*t.getBbWidth(),t.getY()+r.nextFloat()*t.getBbHeight(),t.getZ()+(r.nextFloat()-.5)*t.getBbWidth(),0,.02,0);}}
         // Entries for entities no longer in the level are dropped so the map stays bounded.
         BURSTS.keySet().removeIf(id->m.level.getEntity(id)==null);
