@@ -28,6 +28,7 @@ import com.valmetra.network.ToggleMahoragaPayload;
 import com.valmetra.network.ToggleSimpleDomainPayload;
 import com.valmetra.network.ToggleSixEyesPayload;
 import com.valmetra.network.TojiDashActionPayload;
+import com.valmetra.network.YutaActionPayload;
 import com.valmetra.progression.Technique;
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -376,16 +377,16 @@ public final class ModKeyBindings {
                 || ClientKnockout.localActive() || ClientBisect.localActive()
                 || ClientDomain.stunned())) {
             holdingLight = false;
-            sendLight(-3);
+            sendLight(LightActionPayload.CANCEL_HELD);
         }
         if (!ClientProgression.dabura()) daburaAimTicks = 0;
-        // Releasing Infinity, the key that starts the barrage, also ends it with -4.
+        // Releasing Infinity, the key that starts the barrage, also ends it with RELEASE_BARRAGE.
         if (holdingBarrage
                 && (!ClientProgression.dabura() || mc.gui.screen() != null
                 || ClientKnockout.localActive() || ClientBisect.localActive() || ClientDomain.stunned()
                 || !INFINITY_KEY.isDown())) {
             holdingBarrage = false;
-            sendLight(-4);
+            sendLight(LightActionPayload.RELEASE_BARRAGE);
         }
         if (holdingBlood && !ClientProgression.yuji() && !ClientProgression.choso()) releaseBlood();
 
@@ -490,14 +491,14 @@ public final class ModKeyBindings {
                 return;
             }
             if (ClientProgression.dabura()) {
-                // The light hold starts with -1 on press and ends with -2 when Red is released.
+                // The light hold starts with PRESS_LIGHT and ends with RELEASE_LIGHT when Red is released.
                 while (RED_KEY.consumeClick()) if (mc.gui.screen() == null && !holdingLight) {
                     holdingLight = true;
-                    sendLight(-1);
+                    sendLight(LightActionPayload.PRESS_LIGHT);
                 }
                 if (holdingLight && !RED_KEY.isDown()) {
                     holdingLight = false;
-                    sendLight(-2);
+                    sendLight(LightActionPayload.RELEASE_LIGHT);
                 }
                 // The barrage start carries the Shift state. It is ended by the forced-release
                 // check near the top of the tick.
@@ -517,7 +518,7 @@ public final class ModKeyBindings {
                     // packet every tick.
                     if (aim.distanceToSqr(lastDaburaAim) > 0.000019) {
                         lastDaburaAim = aim;
-                        ClientPacketDistributor.sendToServer(new LightActionPayload(-5, false, aim));
+                        ClientPacketDistributor.sendToServer(new LightActionPayload(LightActionPayload.UPDATE_AIM, false, aim));
                     }
                 }
                 // Counts down the 30 ticks armed by the last cast; at 20 ticks per second this is
@@ -682,7 +683,7 @@ public final class ModKeyBindings {
                 return;
             }
             if (ClientProgression.yuta()) {
-                while (RED_KEY.consumeClick()) if (mc.gui.screen() == null) ClientYuta.send(5);
+                while (RED_KEY.consumeClick()) if (mc.gui.screen() == null) ClientYuta.send(YutaActionPayload.BEAM);
                 while (DOMAIN_KEY.consumeClick()) if (mc.gui.screen() == null)
                     ClientPacketDistributor.sendToServer(new DomainActionPayload(false));
                 while (BLUE_KEY.consumeClick()) if (mc.gui.screen() == null)
@@ -693,7 +694,7 @@ public final class ModKeyBindings {
                     if (mc.options.keyShift.isDown()) {
                         ClientPacketDistributor.sendToServer(ToggleMahoragaPayload.INSTANCE);
                     } else {
-                        ClientYuta.send(1);
+                        ClientYuta.send(YutaActionPayload.SUMMON);
                     }
                 }
                 while (INFINITY_KEY.consumeClick()) { }

@@ -8,6 +8,7 @@ import com.valmetra.client.guide.PixelIcons;
 import com.valmetra.megumi.Shikigami;
 import com.valmetra.network.ProgressionActionPayload;
 import com.valmetra.network.ProgressionPayload;
+import com.valmetra.network.YutaActionPayload;
 import com.valmetra.progression.ProgressionRules;
 import com.valmetra.progression.Technique;
 
@@ -261,7 +262,7 @@ public final class TechniqueScreen extends AnimatedModScreen {
         if (ClientProgression.yuta()) {
             addRenderableWidget(new MenuButton(detailX, y + h - 74, detailWidth, 22,
                     Component.translatable("screen.valmetra.rika_ring"),
-                    b -> ClientYuta.send(0), null));
+                    b -> ClientYuta.send(YutaActionPayload.RING), null));
         }
         if (!ClientProgression.sukuna() && ClientProgression.has(Technique.SIX_EYES)) {
             addRenderableWidget(new MenuButton(detailX, y + h - 74, detailWidth, 22,

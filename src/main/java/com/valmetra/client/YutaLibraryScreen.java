@@ -1,6 +1,7 @@
 package com.valmetra.client;
 
 import com.valmetra.client.guide.PixelIcons;
+import com.valmetra.network.YutaLibraryActionPayload;
 import com.valmetra.progression.Technique;
 import com.valmetra.yuta.CopyEntry;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -175,11 +176,11 @@ public final class YutaLibraryScreen extends AnimatedModScreen {
         if (input.button() > 1 && ClientYuta.CAST.matchesMouse(input)) { onClose(); return true; }
         String key = entry(hit(input.x(), input.y()));
         if (key.isEmpty()) return super.mouseClicked(input, doubleClick);
-        if (input.button() == 0) { pendingDelete = ""; ClientYuta.libraryAction(1, key); return true; }
+        if (input.button() == 0) { pendingDelete = ""; ClientYuta.libraryAction(YutaLibraryActionPayload.SELECT, key); return true; }
         if (input.button() == 1) {
             // A second right-click on the same entry confirms the delete. A right-click on another
             // entry re-targets the confirmation.
-            if (key.equals(pendingDelete)) { ClientYuta.libraryAction(2, key); pendingDelete = ""; }
+            if (key.equals(pendingDelete)) { ClientYuta.libraryAction(YutaLibraryActionPayload.DELETE, key); pendingDelete = ""; }
             else pendingDelete = key;
             return true;
         }

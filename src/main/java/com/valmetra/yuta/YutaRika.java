@@ -10,6 +10,7 @@ import com.valmetra.entity.ModEntities;
 import com.valmetra.entity.RikaEntity;
 import com.valmetra.entity.UnlimitedVoidEntity;
 import com.valmetra.item.SpiritItems;
+import com.valmetra.network.YutaActionPayload;
 import com.valmetra.network.YutaStatusPayload;
 import com.valmetra.prison.PrisonManager;
 import com.valmetra.progression.Technique;
@@ -85,18 +86,18 @@ public final class YutaRika {
     public static void action(ServerPlayer p, int action) {
         // Releasing a copied technique skips the Yuta and alive checks. Unknown action codes do
         // nothing.
-        if (action == 4) { YutaCopy.release(p); return; }
+        if (action == YutaActionPayload.RELEASE) { YutaCopy.release(p); return; }
         if (!AbilityManager.isYuta(p) || !p.isAlive() || p.isSpectator()) return;
-        if (action == 0) {
+        if (action == YutaActionPayload.RING) {
             // The ring menu stays closed while the player is suppressed, knocked out or bisected.
             if (PrisonManager.suppressed(p) || Knockout.active(p) || WorldSlash.bisected(p)) return;
             p.openMenu(new SimpleMenuProvider((id, inv, player) -> new RikaRingMenu(id, inv),
                     Component.translatable("screen.valmetra.rika_ring")));
-        } else if (action == 1) {
+        } else if (action == YutaActionPayload.SUMMON) {
             toggle(p);
-        } else if (action == 5) {
+        } else if (action == YutaActionPayload.BEAM) {
             PureLove.start(p);
-        } else if (action == 3) YutaCopy.cast(p);
+        } else if (action == YutaActionPayload.CAST) YutaCopy.cast(p);
     }
 
     public static boolean toggle(ServerPlayer p) {
