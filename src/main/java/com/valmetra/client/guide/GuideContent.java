@@ -153,9 +153,9 @@ public final class GuideContent {
     static {
         List<Entry> entries = new ArrayList<>();
         entries.add(new Entry("start", 16, null));
-        entries.add(new Entry("authors", 32, null));
+        entries.add(new Entry("authors", PixelIcons.AUTHOR_ICON, null));
         entries.add(new Entry("yuji", 35, null));
-        entries.add(new Entry("vessel", 39, null));
+        entries.add(new Entry("vessel", HandbookIcons.VESSEL, null));
         entries.add(new Entry("progression", 19, null));
         entries.add(new Entry("energy", 0, null));
         entries.add(new Entry("body", 29, null));
@@ -170,20 +170,20 @@ public final class GuideContent {
                     PixelIcons.icon(technique), technique));
         }
         entries.add(new Entry("true_form", 20, null));
-        entries.add(new Entry("spirits", 40, null));
-        entries.add(new Entry("spirit_tier3", 41, null));
-        entries.add(new Entry("spirit_tier2", 42, null));
-        entries.add(new Entry("cursed_fly", 41, null));
+        entries.add(new Entry("spirits", HandbookIcons.SPIRITS, null));
+        entries.add(new Entry("spirit_tier3", HandbookIcons.TIER3, null));
+        entries.add(new Entry("spirit_tier2", HandbookIcons.TIER2, null));
+        entries.add(new Entry("cursed_fly", HandbookIcons.TIER3, null));
         entries.add(new Entry("flying_cursed_serpent", 93, null));
-        entries.add(new Entry("cursed_elephant", 102, null));
-        entries.add(new Entry("rainbow_dragon", 101, null));
-        entries.add(new Entry("spirit_tier1", 59, null));
-        entries.add(new Entry("cursed_houses", 60, null));
+        entries.add(new Entry("cursed_elephant", HandbookIcons.ELEPHANT, null));
+        entries.add(new Entry("rainbow_dragon", HandbookIcons.DRAGON, null));
+        entries.add(new Entry("spirit_tier1", HandbookIcons.TIER1, null));
+        entries.add(new Entry("cursed_houses", HandbookIcons.HOUSES, null));
         entries.add(new Entry("cursed_tombs", 56, null));
-        entries.add(new Entry("blindfold", 43, null));
-        entries.add(new Entry("equipment", 44, null));
-        entries.add(new Entry("mahoraga", 45, null));
-        entries.add(new Entry("inverted_spear", 47, null));
+        entries.add(new Entry("blindfold", HandbookIcons.BLINDFOLD, null));
+        entries.add(new Entry("equipment", HandbookIcons.EQUIPMENT, null));
+        entries.add(new Entry("mahoraga", HandbookIcons.MAHORAGA, null));
+        entries.add(new Entry("inverted_spear", HandbookIcons.SPEAR, null));
         entries.add(new Entry("split_soul_katana", 58, null));
         entries.add(new Entry("prison_realm", 56, null));
         entries.add(new Entry("inventory_spirit", 57, null));
@@ -191,8 +191,8 @@ public final class GuideContent {
         entries.add(new Entry("megumi_sword", 75, null));
         entries.add(new Entry("megumi_ring_sword", 76, null));
         entries.add(new Entry("domain_clashes", 65, null));
-        entries.add(new Entry("graphics", 46, null));
-        entries.add(new Entry("commands", 33, null));
+        entries.add(new Entry("graphics", HandbookIcons.GRAPHICS, null));
+        entries.add(new Entry("commands", PixelIcons.COMMANDS_ICON, null));
         // The list order is the display order: fixed intro pages, then every technique, then the
         // remaining pages. copyOf makes it unmodifiable.
         ENTRIES = List.copyOf(entries);

@@ -51,7 +51,7 @@ public final class HandbookIcons {
         graphics.pose().scale(size / 32.0F, size / 32.0F);
         // Tiles are filled in order, and later tiles paint over earlier ones, so reordering them
         // changes the picture. Any icon other than 101 draws the elephant.
-        if (icon == 101) {
+        if (icon == DRAGON) {
             // Dragon.
             tile(graphics, 6, 1, 8, 12, 0x00F4F0D7, tint);
             tile(graphics, 8, 3, 10, 7, 0x00F4F0D7, tint);
@@ -113,7 +113,7 @@ public final class HandbookIcons {
      */
     static boolean draw(GuiGraphicsExtractor graphics, int icon, int x, int y, int size, int tint,
                         SorcererCharacter viewed) {
-        if (icon == 101 || icon == 102) {
+        if (icon == DRAGON || icon == ELEPHANT) {
             cursePortrait(graphics, icon, x, y, size, tint);
             return true;
         }
@@ -127,7 +127,7 @@ public final class HandbookIcons {
             graphics.pose().popMatrix();
             return true;
         }
-        if (icon == 60) {
+        if (icon == HOUSES) {
             graphics.pose().pushMatrix();
             graphics.pose().translate(x, y);
             graphics.pose().scale(size / 16.0F, size / 16.0F);
@@ -137,7 +137,7 @@ public final class HandbookIcons {
         }
         // Tier-1 spirit portrait: one reused entity, recreated when the level changes, rendered
         // with the inventory paperdoll.
-        if (icon == 59) {
+        if (icon == TIER1) {
             Minecraft mc = Minecraft.getInstance();
             // With no level loaded, nothing is drawn, but true still stops the caller from drawing
             // an atlas cell for 59.
@@ -162,7 +162,7 @@ public final class HandbookIcons {
             return true;
         }
         // Only ids 39 to 47 are handled past this point. Other ids go back to the caller.
-        if (icon < 39 || icon > 47) return false;
+        if (icon < VESSEL || icon > SPEAR) return false;
         if (icon == TIER3 || icon == TIER2) {
             portrait(graphics, icon == TIER3 ? THIRD : SECOND, x, y, size, tint);
             return true;

@@ -94,7 +94,7 @@ public final class PixelIcons {
                     : technique == Technique.HEAVENLY_RESTRICTION ? 50
                     : technique == Technique.BLOOD_BEAM ? 38
                     : technique == Technique.SLASH_STORM ? 37
-                    : technique == Technique.WORLD_SLASH ? 34
+                    : technique == Technique.WORLD_SLASH ? WORLD_SLASH_ICON
                     : technique == Technique.DIVERGENT_FIST ? 36
             : technique.id;
         };
@@ -192,7 +192,7 @@ public final class PixelIcons {
             java.util.Map.entry(29,
                     icon("body_reinforcement")),
             java.util.Map.entry(31, icon("combat_block")),
-            java.util.Map.entry(34, icon("world_slash")));
+            java.util.Map.entry(WORLD_SLASH_ICON, icon("world_slash")));
 
     /**
      * For example, "light" resolves to textures/gui/light_icon.png.
@@ -263,7 +263,7 @@ public final class PixelIcons {
         if (commands) cell = 17;
         Identifier custom = commands ? null
                 // 32 shows the mod logo and 18 Gojo's portrait.
-                : cell == 32 ? MOD_LOGO : cell == 18
+                : cell == AUTHOR_ICON ? MOD_LOGO : cell == 18
                 ? GOJO_PORTRAIT : EXTRA.get(cell);
         // A standalone texture is stretched whole over the square.
         if (custom != null) {
