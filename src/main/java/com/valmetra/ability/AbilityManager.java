@@ -699,14 +699,14 @@ public final class AbilityManager {
                 || PlayerWounds.wounded(player) || PlayerWounds.bruised(player)
                 || RctCleansing.needed(player) || CursedToolInjuries.bleeding(player)) {
             // The shown cost is per second: the per-tick cost times 20.
-            if (!CursedEnergy.hasEnough(player, 0.924f)) {
+            if (!CursedEnergy.hasEnough(player, CursedEnergy.RCT_COST_PER_TICK)) {
                 player.sendOverlayMessage(Component.translatable("message.valmetra.energy.not_enough",
-                        String.format(java.util.Locale.ROOT, "%.1f", CursedEnergy.cost(player, 0.924f) * 20.0f),
+                        String.format(java.util.Locale.ROOT, "%.1f", CursedEnergy.cost(player, CursedEnergy.RCT_COST_PER_TICK) * 20.0f),
                         String.valueOf((int) CursedEnergy.get(player))));
                 stopRct(player);
                 return;
             }
-            CursedEnergy.drain(player, 0.924f);
+            CursedEnergy.drain(player, CursedEnergy.RCT_COST_PER_TICK);
             RctCleansing.cleanse(player);
             player.heal(RCT_HEAL_PER_TICK * healingMultiplier);
             CursedToolInjuries.mend(player, healingMultiplier);
