@@ -133,7 +133,7 @@ public final class BodyReinforcement {
     public static double fistBonus(ServerPlayer p) {
         // The fist multiplier is 1 plus this, so 1.5 means 2.5 times unarmed damage.
         return AbilityManager.isYuji(p) ? YujiRules.fistBonus(YujiVessel.fingers(p))
-                : SukunaTrueForm.active(p) ? 1.75 : 1.5;
+                : SukunaTrueForm.active(p) ? 1.75 : FIST_BONUS;
     }
 
     /** Incoming-damage multiplier while reinforced. */

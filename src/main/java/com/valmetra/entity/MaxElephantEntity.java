@@ -164,7 +164,7 @@ public final class MaxElephantEntity extends ShadowCompanionEntity {
                 if (!canAttack(t)) return;
                 getLookControl().setLookAt(t, 15, 15);
                 // This uses the same radius as RANGE and as the check in beginTorrent.
-                if (distanceToSqr(t) <= 17.6 * 17.6 && hasLineOfSight(t)) {
+                if (distanceToSqr(t) <= RANGE * RANGE && hasLineOfSight(t)) {
                     getNavigation().stop();
                     beginTorrent(t);
                 } else if (tickCount % 8 == 0) getNavigation().moveTo(t, 1);
@@ -176,7 +176,7 @@ public final class MaxElephantEntity extends ShadowCompanionEntity {
     }
 
     public boolean beginTorrent(LivingEntity target) {
-        if (casting() || impaired() || !canAttack(target) || distanceToSqr(target) > 17.6 * 17.6
+        if (casting() || impaired() || !canAttack(target) || distanceToSqr(target) > RANGE * RANGE
                 || level().getGameTime() < ready || !hasLineOfSight(target)) return false;
         victim = target;
         entityData.set(START, level().getGameTime());

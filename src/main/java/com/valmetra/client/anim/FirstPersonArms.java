@@ -174,12 +174,12 @@ public final class FirstPersonArms {
     /** The fist. */
     public static Vector3f fist(Frame f, HumanoidArm arm, boolean slim) {
         // Fist at 8.5 px along the arm, fingertip at 10.5 px.
-        return point(f, arm, slim, 8.5f);
+        return point(f, arm, slim, ArmMesh.FIST_Y);
     }
 
     /** The fingertip end of the arm. */
     public static Vector3f tip(Frame f, HumanoidArm arm, boolean slim) {
-        return point(f, arm, slim, 10.5f);
+        return point(f, arm, slim, ArmMesh.TIP_Y);
     }
 
     // ── Drawing ──────────────────────────────────────────────────────────────

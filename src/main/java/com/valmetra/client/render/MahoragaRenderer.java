@@ -1,6 +1,7 @@
 package com.valmetra.client.render;
 
 import com.valmetra.ValmeTra;
+import com.valmetra.ability.MahoragaRules;
 import com.valmetra.entity.MahoragaEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -50,7 +51,7 @@ public final class MahoragaRenderer extends MobRenderer<MahoragaEntity, Mahoraga
     @Override
     protected void scale(State state, PoseStack poses) {
         // The model is stretched 8% taller.
-        poses.scale(1, 1.08f, 1);
+        poses.scale(1, MahoragaRules.HEIGHT_SCALE, 1);
     }
 
     @Override
