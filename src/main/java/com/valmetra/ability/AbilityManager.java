@@ -303,7 +303,7 @@ public final class AbilityManager {
         long now = level.getGameTime();
         // Energy is consumed last, so a refusal from the hold or the cooldown costs nothing.
         if (HOLDING_AMPLIFIED.contains(id) || onCooldown(player, now)
-                || !CursedEnergy.tryConsume(player, 20.0f, Technique.BLUE)) return;
+                || !CursedEnergy.tryConsume(player, CursedEnergy.BLUE_COST, Technique.BLUE)) return;
         // Normal Blue's cooldown starts at cast time. Amplified Blue's starts when the sphere
         // ends.
         BLUE_READY_AT.put(id, now + SixEyes.cooldown(player, BLUE_COOLDOWN_TICKS));
@@ -393,7 +393,7 @@ public final class AbilityManager {
         UUID id = player.getUUID();
         long now = level.getGameTime();
         if (HOLDING_AMPLIFIED.contains(id) || onCooldown(player, now)
-                || !CursedEnergy.tryConsume(player, 40.0f, Technique.AMPLIFIED_BLUE)) return;
+                || !CursedEnergy.tryConsume(player, CursedEnergy.AMPLIFIED_BLUE_COST, Technique.AMPLIFIED_BLUE)) return;
         HOLDING_AMPLIFIED.add(id);
         AmplifiedBlueEntity blue = new AmplifiedBlueEntity(ModEntities.AMPLIFIED_BLUE.get(), level);
         blue.setOwner(player);
@@ -518,7 +518,7 @@ public final class AbilityManager {
             boolean amplified = action == 1;
             if (!Progression.require(player, amplified ? Technique.AMPLIFIED_RED : Technique.RED)) return;
             if (amplified && DomainManager.voidBlocks(player)) return;
-            float cost = amplified ? 90.0f : 50.0f;
+            float cost = amplified ? CursedEnergy.AMPLIFIED_RED_COST : CursedEnergy.RED_COST;
             if (!CursedEnergy.tryConsume(player, cost,
                     amplified ? Technique.AMPLIFIED_RED : Technique.RED)) return;
             ServerLevel level = player.level();

@@ -397,7 +397,7 @@ public final class MahoragaSummoning {
                     || !AbilityManager.hasPower(owner) || AbilityManager.isToji(owner)
                     || !SorcererEquipment.wheel(owner)
                     || !WheelMemory.knownId(owner.getItemBySlot(EquipmentSlot.HEAD)).equals(pet.wheelId())
-                    || !CursedEnergy.tryConsume(owner, 0.025f)) {
+                    || !CursedEnergy.tryConsume(owner, MahoragaRules.ENERGY_PER_TICK)) {
                 // Disconnect, death, dimension travel, spectator state, and cursed energy exhaustion are
                 // all treated as an immediate withdrawal.
                 hide(owner, pet);
