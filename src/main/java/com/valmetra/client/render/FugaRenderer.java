@@ -109,8 +109,7 @@ public final class FugaRenderer extends AzEntityRenderer<FugaEntity> {
                                                             }
 
                                                             var pos = entity.getPosition(partialTick);
-                                                            var mc2 = Minecraft.getInstance();
-                                                            var camera = mc2.gameRenderer.mainCamera().position();
+                                                            var camera = mc.gameRenderer.mainCamera().position();
                                                             var cam = new Vector3f((float) (camera.x - pos.x),
                                                                                                         (float) (camera.y - pos.y), (float) (camera.z - pos.z));
                                                             var buffers = new GojoLayers.Buffers();

@@ -105,11 +105,11 @@ public class PurpleRenderer extends AzEntityRenderer<PurpleEntity> {
                     drawCast(tgt, blue, red, hold, left, up, camRel, cTicks, age, seed,
                             purple.isAmplified(), stat, purple.is200());
                     // Entity-to-camera translation for the published cast anchors.
-                    Vec3 cpv2 = cam.position();
+                    Vec3 cpv = cam.position();
                     // This is a pure translation from the entity position to the camera, with no
                     // rotation.
-                    Matrix4f mvInv = new Matrix4f().translation((float) (epv.x - cpv2.x),
-                            (float) (epv.y - cpv2.y), (float) (epv.z - cpv2.z));
+                    Matrix4f mvInv = new Matrix4f().translation((float) (epv.x - cpv.x),
+                            (float) (epv.y - cpv.y), (float) (epv.z - cpv.z));
                     CastAnimations.publishCastAnchors(mvInv, purple, blue, red, hold, cTicks,
                             PurpleCast.blueForm(cTicks), PurpleCast.redForm(cTicks), PurpleCast.merge(cTicks),
                             PurpleCast.form(cTicks), false);
