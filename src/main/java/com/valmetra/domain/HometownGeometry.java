@@ -39,13 +39,13 @@ public final class HometownGeometry {
      * horizontal offset is clamped to the street corridor; otherwise it is
      * returned unchanged.
      */
-    public static Vec3 safeFeet(AABB localBox, Vec3 current, Vec3 attempted) {
+    public static Vec3 safeFeet(AABB box, Vec3 origin, Vec3 attempted) {
         for (AABB piece : COLLISIONS) {
-            if (piece.move(current).intersects(localBox)) {
-                // The limits apply to offsets from current. For example, an x step of 5 becomes 3.
+            if (piece.move(origin).intersects(box)) {
+                // The limits apply to offsets from origin. For example, an x step of 5 becomes 3.
                 // Y passes through unchanged.
-                return new Vec3(current.x + Math.clamp(attempted.x - current.x, -3.0, 3.0), attempted.y,
-                        current.z + Math.clamp(attempted.z - current.z, -8.0, 14.0));
+                return new Vec3(origin.x + Math.clamp(attempted.x - origin.x, -3.0, 3.0), attempted.y,
+                        origin.z + Math.clamp(attempted.z - origin.z, -8.0, 14.0));
             }
         }
         return attempted;
