@@ -81,7 +81,7 @@ public final class DaburaVisuals {
             return;
         }
         if (p.stage() == 8) {
-            PhotonAnchors.burst(32, p.start(), p.end()
+            PhotonAnchors.burst(PhotonAnchors.DABURA_STEP_PULSE, p.start(), p.end()
                 .subtract(p.start()).toVector3f(), p.actor());
         }
         if ((p.stage() == 5 || p.stage() == 6)) {
@@ -99,7 +99,7 @@ public final class DaburaVisuals {
                 p = new LightEffectPayload(q.technique(), p.stage(), q.actor(), q.start(), q.end(), false);
             } else if (old == null || level.getGameTime() % 12L == 0L) {
                 Vec3 ray = p.end().subtract(p.start());
-                PhotonAnchors.burst(28, p.start(), ray.normalize().toVector3f(), p.actor());
+                PhotonAnchors.burst(PhotonAnchors.DABURA_GLINT, p.start(), ray.normalize().toVector3f(), p.actor());
             }
         }
         int actor = p.actor();
@@ -131,16 +131,16 @@ public final class DaburaVisuals {
         if (p.stage() == 1 || (move == LightMove.DARK && p.stage() == 2)) {
             Vec3 at = p.end();
             if (move == LightMove.DARK) {
-                PhotonAnchors.burst(27, at, new Vector3f(0F, 1F, 0F), p.actor());
+                PhotonAnchors.burst(PhotonAnchors.DABURA_DARK, at, new Vector3f(0F, 1F, 0F), p.actor());
             } else if (move == LightMove.BEAM) {
                 Vector3f ray = at.subtract(p.start()).normalize().toVector3f();
-                PhotonAnchors.burst(26, p.start(), ray, p.actor());
+                PhotonAnchors.burst(PhotonAnchors.DABURA_LIGHT, p.start(), ray, p.actor());
                 // One anchor per 4 blocks of beam, at most 7, spaced evenly without the ends; an
                 // 18-block beam gives ceil(4.5) = 5 anchors at 1/6 through 5/6 of its length.
                 // Adding i to the actor id keeps the anchors apart.
                 int count = Math.min(7, (int) Math.ceil(p.start().distanceTo(at) / 4.0));
                 for (int i = 1; i <= count; i++) {
-                    PhotonAnchors.burst(28, p.start().lerp(at, i / (double) (count + 1)), ray, p.actor() + i);
+                    PhotonAnchors.burst(PhotonAnchors.DABURA_GLINT, p.start().lerp(at, i / (double) (count + 1)), ray, p.actor() + i);
                 }
             }
         }
@@ -193,7 +193,7 @@ public final class DaburaVisuals {
             if (impact <= lastImpactTick || impact > now) continue;
             Vec3 at = cross ? p.end() : p.start();
             Vec3 normal = cross ? p.start().subtract(at) : p.end().subtract(at);
-            PhotonAnchors.burst(29, at, normal.normalize().toVector3f(), p.actor());
+            PhotonAnchors.burst(PhotonAnchors.DABURA_CONTACT, at, normal.normalize().toVector3f(), p.actor());
         }
         lastImpactTick = now;
     }

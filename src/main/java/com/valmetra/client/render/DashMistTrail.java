@@ -82,7 +82,7 @@ public final class DashMistTrail {
         // A near-zero direction cannot be normalized, so it falls back to +Z.
         Vec3 axis = direction.lengthSqr() < 1.0E-6 ? new Vec3(0, 0, 1) : direction.normalize();
         LIGHT_PULSES.addLast(new LightPulse(at, axis, level.getGameTime(), impact));
-        PhotonAnchors.burst(32, at, axis.toVector3f(), seed);
+        PhotonAnchors.burst(PhotonAnchors.DABURA_STEP_PULSE, at, axis.toVector3f(), seed);
     }
 
     private static void emit(Vec3 at, Vec3 direction, int seed, float scale, boolean light) {
@@ -93,7 +93,7 @@ public final class DashMistTrail {
         // Dark clouds always burst; light clouds burst only for even seeds, halving their
         // particles.
         if (!light || (seed & 1) == 0)
-            PhotonAnchors.burst(light ? 31 : 20, at.add(0, 0.85, 0), dir.toVector3f(), seed, scale);
+            PhotonAnchors.burst(light ? PhotonAnchors.DABURA_STEP_TRAIL : PhotonAnchors.DASH_MIST, at.add(0, 0.85, 0), dir.toVector3f(), seed, scale);
     }
 
     @SubscribeEvent

@@ -357,7 +357,7 @@ public final class PhotonFx {
             if (PhotonAnchors.fresh(anchor)) {
                 // A one-shot anchor effect is emitted once; the others are
                 // re-emitted after they finish.
-                boolean oneShot = anchor.kind == 9;
+                boolean oneShot = anchor.kind == PhotonAnchors.CAST_IMPACT;
                 // A finished one-shot stays in the map and is not re-emitted while its anchor is
                 // fresh.
                 if (current == null
@@ -366,7 +366,7 @@ public final class PhotonFx {
                     if (fx != null) {
                         Follow follow = follow(fx, anchor.position(),
                                 pt -> PhotonAnchors.fresh(anchor) ? anchor.position() : null, null);
-                        if (anchor.kind == 7
+                        if (anchor.kind == PhotonAnchors.CAST_RED
                                 && anchor.color == 2) {
                             follow.runtime.getRoot().updateScale(new Vector3f(2.4f));
                         }
@@ -390,25 +390,25 @@ public final class PhotonFx {
     private static FX anchorFx(PhotonAnchors.Anchor anchor) {
         // Unknown kinds give no effect; the anchor is still kept and aged out.
         return switch (anchor.kind) {
-            case 0 -> fistFire(anchor.color, anchor.firstPerson);
-            case 5 -> redChargeSpirals(anchor.color != 0,
+            case PhotonAnchors.FIST -> fistFire(anchor.color, anchor.firstPerson);
+            case PhotonAnchors.RED_HELD -> redChargeSpirals(anchor.color != 0,
                     anchor.firstPerson, -1);
-            case 6 -> castBlue(anchor.firstPerson, anchor.color);
-            case 7 -> redChargeSpirals(anchor.color > 0,
+            case PhotonAnchors.CAST_BLUE -> castBlue(anchor.firstPerson, anchor.color);
+            case PhotonAnchors.CAST_RED -> redChargeSpirals(anchor.color > 0,
                     anchor.firstPerson, anchor.color);
-            case 8 -> castMerge(anchor.firstPerson,
+            case PhotonAnchors.CAST_MERGE -> castMerge(anchor.firstPerson,
                     anchor.color == 2);
-            case 9 -> castImpact(anchor.color, anchor.firstPerson);
+            case PhotonAnchors.CAST_IMPACT -> castImpact(anchor.color, anchor.firstPerson);
             // Strength is rounded, then clamped to 1..2: 2.6 gives 2, 0.2 gives 1.
-            case 15, 16 ->
-                    getoTransition(anchor.kind == 16,
+            case PhotonAnchors.GETO_GATHER, PhotonAnchors.GETO_EMERGE ->
+                    getoTransition(anchor.kind == PhotonAnchors.GETO_EMERGE,
                     Math.clamp(Math.round(anchor.strength), 1, 2));
             // Rounded to the nearest half, then clamped to 0.5..3: 1.3 gives 1.5, 5 gives 3.
-            case 19 ->
+            case PhotonAnchors.SHADOW_POOL ->
                     shadowPool(Math.clamp(Math.round(anchor.strength * 2f) / 2f, 0.5f, 3f));
-            case 22 ->
+            case PhotonAnchors.MAHITO_GATHER ->
                     captureVortex(true, Math.clamp(Math.round(anchor.strength), 1, 2));
-            case 24 -> rikaRift();
+            case PhotonAnchors.RIKA_RIFT -> rikaRift();
             default -> null;
         };
     }
@@ -508,29 +508,29 @@ public final class PhotonFx {
         // ticks rather than being lost.
         while (budget-- > 0 && (b = PhotonAnchors.pollBurst()) != null) {
             FX effect;
-            if (b.kind() == 1) effect = blackFlashBurst();
-            else if (b.kind() == 2) effect = divergentBurst();
-            else if (b.kind() == 10) effect = pureLoveImpact(b.seed() == 1);
-            else if (b.kind() == 11) effect = soulImpact();
-            else if (b.kind() == 12) effect = teleportOut();
-            else if (b.kind() == 13) effect = teleportIn(b.seed() == 1);
-            else if (b.kind() == 14) effect = boogieSwap();
-            else if (b.kind() == 17) effect = punchContact();
-            else if (b.kind() == 18) effect = elephantBolt();
-            else if (b.kind() == 20) effect = dashMist();
-            else if (b.kind() == 21) effect = getoSwallow();
-            else if (b.kind() == 23) effect = soulRupture(b.size() > 1.5f);
-            else if (b.kind() == 25) effect = iceShatter();
-            else if (b.kind() == 26 || b.kind() == 27) effect = daburaBurst(b.kind() == 27);
-            else if (b.kind() == 28 || b.kind() == 29) effect = lightSparks(b.kind() == 29);
-            else if (b.kind() == 30) effect = bloodSupernova();
-            else if (b.kind() == 31 || b.kind() == 32) effect = lightStepSparks(b.kind() == 32);
-            else if (b.kind() == 33) effect = bloodPiercing();
+            if (b.kind() == PhotonAnchors.BLACK_FLASH) effect = blackFlashBurst();
+            else if (b.kind() == PhotonAnchors.DIVERGENT) effect = divergentBurst();
+            else if (b.kind() == PhotonAnchors.PURE_LOVE_HIT) effect = pureLoveImpact(b.seed() == 1);
+            else if (b.kind() == PhotonAnchors.SOUL_HIT) effect = soulImpact();
+            else if (b.kind() == PhotonAnchors.TELEPORT_OUT) effect = teleportOut();
+            else if (b.kind() == PhotonAnchors.TELEPORT_IN) effect = teleportIn(b.seed() == 1);
+            else if (b.kind() == PhotonAnchors.BOOGIE_SWAP) effect = boogieSwap();
+            else if (b.kind() == PhotonAnchors.PUNCH_CONTACT) effect = punchContact();
+            else if (b.kind() == PhotonAnchors.ELEPHANT_BOLT) effect = elephantBolt();
+            else if (b.kind() == PhotonAnchors.DASH_MIST) effect = dashMist();
+            else if (b.kind() == PhotonAnchors.GETO_SWALLOW) effect = getoSwallow();
+            else if (b.kind() == PhotonAnchors.SOUL_RUPTURE) effect = soulRupture(b.size() > 1.5f);
+            else if (b.kind() == PhotonAnchors.ICE_SHATTER) effect = iceShatter();
+            else if (b.kind() == PhotonAnchors.DABURA_LIGHT || b.kind() == PhotonAnchors.DABURA_DARK) effect = daburaBurst(b.kind() == PhotonAnchors.DABURA_DARK);
+            else if (b.kind() == PhotonAnchors.DABURA_GLINT || b.kind() == PhotonAnchors.DABURA_CONTACT) effect = lightSparks(b.kind() == PhotonAnchors.DABURA_CONTACT);
+            else if (b.kind() == PhotonAnchors.BLOOD_SUPERNOVA) effect = bloodSupernova();
+            else if (b.kind() == PhotonAnchors.DABURA_STEP_TRAIL || b.kind() == PhotonAnchors.DABURA_STEP_PULSE) effect = lightStepSparks(b.kind() == PhotonAnchors.DABURA_STEP_PULSE);
+            else if (b.kind() == PhotonAnchors.BLOOD_PIERCING) effect = bloodPiercing();
             else {
                 // Capped and rounded so slash lengths map onto few distinct effects.
                 float length = snap(Math.min(b.size(), 14f), 0.5f);
-                // Kinds not listed above all map to cuts; kind 4 selects the variant.
-                effect = cutBurst(length, b.kind() == 4);
+                // Kinds not listed above all map to cuts; SHRINE_CUT selects the variant.
+                effect = cutBurst(length, b.kind() == PhotonAnchors.SHRINE_CUT);
             }
             // At 96 live bursts, the polled burst is dropped.
             if (BURSTS.size() < 96) BURSTS.add(follow(effect, vec(b.pos()), null, b.dir()));
