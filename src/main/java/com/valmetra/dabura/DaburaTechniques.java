@@ -142,21 +142,21 @@ public final class DaburaTechniques {
 
     public static void action(ServerPlayer p, LightActionPayload action) {
         UUID id = p.getUUID();
-        // -5 is an aim-only update; it is only remembered while something is being cast.
-        if (action.action() == -5) {
+        // UPDATE_AIM is an aim-only update; it is only remembered while something is being cast.
+        if (action.action() == LightActionPayload.UPDATE_AIM) {
             if (casting(p))
                 rememberAim(p, action.aim());
             return;
         }
         rememberAim(p, action.aim());
         switch (action.action()) {
-            case -4 -> LightBarrage.stop(p);
-            // -3 cancels a held charge, -2 turns it into an ordinary release; both close a running stream.
-            case -3, -2 -> {
+            case LightActionPayload.RELEASE_BARRAGE -> LightBarrage.stop(p);
+            // CANCEL_HELD cancels a held charge, RELEASE_LIGHT turns it into an ordinary release; both close a running stream.
+            case LightActionPayload.CANCEL_HELD, LightActionPayload.RELEASE_LIGHT -> {
                 Cast held = CASTS.get(id);
-                // Only held charges react to -3 and -2; an ordinary wind-up keeps running.
+                // Only held charges react to CANCEL_HELD and RELEASE_LIGHT; an ordinary wind-up keeps running.
                 if (held != null && held.held) {
-                    if (action.action() == -3) {
+                    if (action.action() == LightActionPayload.CANCEL_HELD) {
                         CASTS.remove(id);
                         visual(held.level, Technique.LIGHT, 3, p, p.position(), p.position());
                     } else {
@@ -169,7 +169,7 @@ public final class DaburaTechniques {
                 if (stream != null)
                     finishStream(stream);
             }
-            case -1 -> cast(p, Technique.LIGHT, false, true);
+            case LightActionPayload.PRESS_LIGHT -> cast(p, Technique.LIGHT, false, true);
             default -> {
                 Technique technique = Technique.byId(action.action());
                 if (technique == Technique.LIGHT_BARRAGE) {

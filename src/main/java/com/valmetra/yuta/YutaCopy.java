@@ -223,12 +223,12 @@ public final class YutaCopy {
     public static void libraryAction(ServerPlayer p,YutaLibraryActionPayload request) {
         if (!AbilityManager.isYuta(p)||!p.isAlive()||p.isSpectator()||!Progression.has(p,Technique.COPY)) return;
         // Actions: 0 refresh, 1 select, 2 delete
-        if (request.action()==0) { syncLibrary(p); return; }
+        if (request.action()==YutaLibraryActionPayload.OPEN) { syncLibrary(p); return; }
         // Only entries already in the library can be selected or deleted, whatever the request
         // carries.
         String entry=request.entry(); List<String> entries=library(p); if (!entries.contains(entry)) return;
-        if (request.action()==1) { if (!entry.equals(selected(p))) { stopSelected(p); p.setData(YutaData.COPY_SELECTION,entry); } }
-        else if (request.action()==2) {
+        if (request.action()==YutaLibraryActionPayload.SELECT) { if (!entry.equals(selected(p))) { stopSelected(p); p.setData(YutaData.COPY_SELECTION,entry); } }
+        else if (request.action()==YutaLibraryActionPayload.DELETE) {
             var updated=new ArrayList<>(entries); updated.remove(entry);
             // Deleting the selected entry moves the selection to the first remaining entry, or to
             // the empty string when none are left.
