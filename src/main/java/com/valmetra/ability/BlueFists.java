@@ -107,7 +107,7 @@ public final class BlueFists {
         // The cost arguments go through CursedEnergy.cost. A damage multiplier of 0.7, for
         // example, is shown as 30.
         player.sendOverlayMessage(Component.translatable("message.valmetra.fists.on",
-                String.valueOf(CursedEnergy.cost(player, 5f, energyTechnique(player))),
+                String.valueOf(CursedEnergy.cost(player, CursedEnergy.FIST_COST, energyTechnique(player))),
                 Math.round((1f - BodyReinforcement.blueDamageMultiplier(player)) * 100f),
                 String.valueOf(CursedEnergy.cost(player, 8f, energyTechnique(player)))));
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
@@ -130,7 +130,7 @@ public final class BlueFists {
         // The modifiers are always refreshed, but clients are told only when membership actually
         // changed.
         boolean changed = active ? ACTIVE.add(player.getUUID()) : ACTIVE.remove(player.getUUID());
-        updateModifiers(player, active, active && CursedEnergy.hasEnough(player, 5f, energyTechnique(player)));
+        updateModifiers(player, active, active && CursedEnergy.hasEnough(player, CursedEnergy.FIST_COST, energyTechnique(player)));
         if (changed) broadcast(player, active);
     }
 
@@ -163,7 +163,7 @@ public final class BlueFists {
         if (!AbilityManager.hasPower(player) || !player.isAlive() || player.isSpectator()) {
             setActive(player, false); return;
         }
-        updateModifiers(player, true, CursedEnergy.hasEnough(player, 5f, energyTechnique(player)));
+        updateModifiers(player, true, CursedEnergy.hasEnough(player, CursedEnergy.FIST_COST, energyTechnique(player)));
         // Resent once a second so clients that start tracking later still learn the state.
         if (player.tickCount % 20 == 0) broadcast(player, true);
     }
@@ -224,7 +224,7 @@ public final class BlueFists {
 
     static void prepareAttack(ServerPlayer player, Entity target, boolean fullyCharged) {
         if (!isActive(player)) return;
-        boolean enoughEnergy = CursedEnergy.hasEnough(player, 5f, energyTechnique(player));
+        boolean enoughEnergy = CursedEnergy.hasEnough(player, CursedEnergy.FIST_COST, energyTechnique(player));
         var held = player.getMainHandItem();
         // Precedence is (holding a non-tool item) OR (target not living). Either case only
         // refreshes the modifiers and records nothing.
@@ -271,8 +271,8 @@ public final class BlueFists {
         // the attack was prepared.
         if (inflicted <= 0f || !isActive(player)
                 || !(player.getMainHandItem().isEmpty() || InvertedSpearCombat.tool(player.getMainHandItem()))
-                || !CursedEnergy.hasEnough(player, 5f, energyTechnique(player))) return;
-        CursedEnergy.drain(player, 5f, energyTechnique(player)); CursedEnergy.sync(player);
+                || !CursedEnergy.hasEnough(player, CursedEnergy.FIST_COST, energyTechnique(player))) return;
+        CursedEnergy.drain(player, CursedEnergy.FIST_COST, energyTechnique(player)); CursedEnergy.sync(player);
         LAST_TECHNIQUE.put(player.getUUID(), gameTime);
         // Weapon hits only pay the cost; the Blue pull is bare-handed.
         if (!player.getMainHandItem().isEmpty()) return;

@@ -134,12 +134,12 @@ public final class MahoragaEntity extends PathfinderMob {
      */
     public boolean airDashing() { return airDashAge(0) >= 0 && airDashAge(0) < 24 && !onGround(); }
     private boolean tryAirDash(LivingEntity target) { double dy = target == null ? 0 : target.getY() - getY();
-        if (!enemy(target) || target.onGround() || dy < 1.1 || dy > 6 || tickCount < airDashReady || emerging() || vanishing()
+        if (!enemy(target) || target.onGround() || dy < 1.1 || dy > AIR_DASH_HEIGHT || tickCount < airDashReady || emerging() || vanishing()
             || guarding() || Knockout.active(this) || DomainManager.stunned(this) || distanceToSqr(target) > 16 * 16
             || !getSensing().hasLineOfSight(target)) return false;
-        // The jump timer shares the 160-tick lock, so a ground jump cannot fire right after a
+        // The jump timer shares the AIR_DASH_COOLDOWN lock, so a ground jump cannot fire right after a
         // dash.
-        airDashReady = tickCount + 160; jumpReady = airDashReady; entityData.set(AIR_DASH, summonAge()); getNavigation().stop();
+        airDashReady = tickCount + AIR_DASH_COOLDOWN; jumpReady = airDashReady; entityData.set(AIR_DASH, summonAge()); getNavigation().stop();
         // bisect the launch speed whose simulated apex reaches the dash height
         double lo = 0, hi = 2;
         // Each outer round halves the [0, 2] interval, so after 30 rounds it is about 2 / 2^30 ≈
@@ -148,7 +148,7 @@ public final class MahoragaEntity extends PathfinderMob {
         // speed whose apex stays at or below 6 blocks.
         for (int k = 0; k < 30; k++) { double mid = (lo + hi) / 2, y = 0, apex = 0, v = mid;
             for (int i = 0; i < 100 && v > 0; i++) { y += v; apex = Math.max(apex, y); v = (v - 0.08) * 0.98; }
-            if (apex > 6) hi = mid; else lo = mid; }
+            if (apex > AIR_DASH_HEIGHT) hi = mid; else lo = mid; }
         Vec3 direction = target.position().subtract(position()).multiply(1, 0, 1).normalize();
         // hurtMarked pushes the new velocity to clients.
         setDeltaMovement(direction.scale(0.72).add(0, lo, 0)); hurtMarked = true;
