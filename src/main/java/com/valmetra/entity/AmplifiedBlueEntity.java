@@ -256,7 +256,7 @@ public class AmplifiedBlueEntity extends BlueEntity {
         Vec3 sphereFloat = getCenter();
         BlockState air = Blocks.AIR.defaultBlockState();
         BlockPos sphere = BlockPos.containing(sphereFloat);
-        float r = (float) (ERASE_RADIUS * BlackFlash.rangeMultiplier(this, getOwnerEntityId()));
+        float r = ERASE_RADIUS * BlackFlash.rangeMultiplier(this, getOwnerEntityId());
         // Adds half a block of slack. At r = 4 the bound is 20.25, so an offset like (4, 2, 0),
         // with squared length 20, is included.
         double rOuterSq = (r + 0.5) * (r + 0.5);

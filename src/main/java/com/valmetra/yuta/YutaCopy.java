@@ -300,7 +300,7 @@ public final class YutaCopy {
         var damage=new HashMap<>(p.getData(YutaData.COPY_DAMAGE)); damage.keySet().removeIf(name->list.stream().noneMatch(known->known.name().equals(name)));
         damage.put(t.name(),Math.clamp(amount,0f,100_000f)); p.setData(YutaData.COPY_DAMAGE,Map.copyOf(damage));
     }
-    public static float originalDamage(ServerPlayer p,Technique t) { return ((Map<String,Float>)p.getData(YutaData.COPY_DAMAGE)).getOrDefault(t.name(),CopyEchoRules.baseDamage(t)); }
+    public static float originalDamage(ServerPlayer p,Technique t) { return p.getData(YutaData.COPY_DAMAGE).getOrDefault(t.name(),CopyEchoRules.baseDamage(t)); }
     /**
      * The last copy counts only while it is still in the saved order or the bitmask.
      */
