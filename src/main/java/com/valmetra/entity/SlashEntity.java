@@ -110,7 +110,7 @@ public final class SlashEntity extends Entity {
         if (adaptedCaster.isRemoved() || adaptedTarget.isRemoved() || !adaptedTarget.isAlive() || !adaptedCaster.enemy(adaptedTarget)) {
             discard(); return;
         }
-        // Adapted slashes get a fixed 26-block reach regardless of range(). The step is clamped so
+        // Adapted slashes get a fixed 26-block reach, as range() tells the client. The step is clamped so
         // traveled lands on 26; the 25.999 check allows for rounding.
         Vec3 from = position(), step = direction().scale(Math.min(flightSpeed(), 26D - traveled)), to = from.add(step);
         BlockHitResult wall = level.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
