@@ -19,7 +19,7 @@ public abstract class AvatarLayer extends RenderLayer<AbstractClientPlayer, Play
      * returns.
      */
     public abstract void submit(PoseStack pose, SubmitNodeCollector collector, int light,
-            AvatarRenderState state, float xRot, float yRot);
+            AvatarRenderState state, float yRot, float xRot);
 
     /**
      * Final, so subclasses only implement submit. limbSwing, speed and age are dropped, and head
